@@ -1,0 +1,27 @@
+package weaver.monitor.rule.netty.handler;
+
+import com.alibaba.fastjson.JSONObject;
+
+import weaver.monitor.common.Const;
+import weaver.monitor.netty.handler.BasePacketHandler;
+import weaver.monitor.netty.protocol.packet.DataPacket;
+
+public class PortsPacketHandler extends BaseServerHandler   implements BasePacketHandler {
+
+
+    @Override
+    public Object run(DataPacket message) {
+        JSONObject data = (JSONObject) message.getBody();
+        // Time is in epoch seconds. usePorts must be present, because unboxing a missing value
+        // into int throws.
+        String time = Const.SIMPLE_DATE_FORMAT.format(data.getLong("time") * 1000L);
+        int ports = data.getInteger("usePorts");
+
+
+        jdbcTemplate.update("insert into PORT_INFO(INFO_TIME,PORTS,IP) values(?,?,?)",
+                new Object[]{time, "" + ports, message.getSign()});
+
+        return null;
+    }
+
+}
