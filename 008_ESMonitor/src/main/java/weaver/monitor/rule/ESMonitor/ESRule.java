@@ -7,12 +7,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Set;
 
+import weaver.monitor.common.ActionType;
+import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.ESIndexData;
 import weaver.monitor.rule.common.entity.ESJvmData;
 import weaver.monitor.rule.common.entity.ESNodeData;
 import weaver.monitor.rule.common.entity.ESSearchData;
 import weaver.monitor.rule.common.entity.ESThreadPoolData;
+import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.mapper.ESIndexDataMapper;
 import weaver.monitor.rule.common.mapper.ESJvmDataMapper;
 import weaver.monitor.rule.common.mapper.ESNodeDataMapper;
@@ -37,6 +40,9 @@ public class ESRule extends CronScheduleRuleTemplate{
     private static ESSearchDataMapper searchDataMapper = SpringContextUtil.getBean(ESSearchDataMapper.class);
     @Override
     public void process() {
+        for (ServerInfo es : ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName("elasticsearch")) {
+            getHttpCurlES(es.getMachineInfo().getIp() + ":" + es.getServerport());
+        }
     }
     /**
      * Fetches node stats and cluster health, writes JVM, thread pool, search and index rows for
@@ -189,7 +195,7 @@ public class ESRule extends CronScheduleRuleTemplate{
         String Thread_active = object.getString("active");
         String Thread_rejected = object.getString("rejected");
         String Thread_largest = object.getString("largest");
-        String Thread_completed = object.getString("complete");
+        String Thread_completed = object.getString("completed");
 
         ESThreadPoolData poolData = new ESThreadPoolData();
         poolData.setIP(Ip);

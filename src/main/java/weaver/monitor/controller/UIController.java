@@ -1,0 +1,54 @@
+package weaver.monitor.controller;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+import weaver.monitor.rule.common.ui.BaseControl;
+
+/**
+ * The front controller of the web pages: every *.json request goes to the registered controls in
+ * turn, and the first answer that is not null is the reply.
+ */
+@RestController
+public class UIController {
+
+    /**
+     * Set while the database compacts; requests are refused meanwhile.
+     */
+    public static volatile boolean isShutDown = false;
+
+    private static final List<BaseControl> CONTROLS = new ArrayList<>();
+
+    public static void register(BaseControl control) {
+        CONTROLS.add(control);
+    }
+
+    @RequestMapping("/{operation:.+\\.json}")
+    public ResponseEntity<String> handle(@PathVariable String operation, HttpServletRequest request, HttpServletResponse response,
+                                         @RequestBody(required = false) String body) {
+        if (isShutDown) {
+            return ResponseEntity.status(503).body("{\"status\":false,\"msg\":\"the database is compacting\"}");
+        }
+        Map<String, Object> requestBody = body == null || body.trim().isEmpty() ? new HashMap<>() : JSON.parseObject(body);
+        for (BaseControl control : CONTROLS) {
+            Object answer = control.doPost(operation, request, response, requestBody);
+            if (answer != null) {
+                return ResponseEntity.ok(JSON.toJSONString(answer));
+            }
+        }
+        return ResponseEntity.notFound().build();
+    }
+}

@@ -1,0 +1,35 @@
+package weaver.monitor.monitorX.bean;
+
+import java.util.Map;
+
+import lombok.Data;
+
+/**
+ * A JVM memory sample of one server, in KB: heap used and committed, metaspace committed and used.
+ */
+@Data
+public class MemInfo {
+    private long currentTime;
+    private long tUsed;
+    private long tCommitted;
+    private long mc;
+    private long mu;
+
+    /**
+     * Reads a sample from a map keyed by the field names; the time is taken now when the map has none.
+     */
+    public static MemInfo mapToMemInfo(Map<String, ?> map) {
+        MemInfo mem = new MemInfo();
+        Object time = map.get("currentTime");
+        mem.setCurrentTime(time == null ? System.currentTimeMillis() : toLong(time));
+        mem.setTUsed(toLong(map.get("tUsed")));
+        mem.setTCommitted(toLong(map.get("tCommitted")));
+        mem.setMc(toLong(map.get("mc")));
+        mem.setMu(toLong(map.get("mu")));
+        return mem;
+    }
+
+    private static long toLong(Object value) {
+        return (long) Double.parseDouble(String.valueOf(value));
+    }
+}

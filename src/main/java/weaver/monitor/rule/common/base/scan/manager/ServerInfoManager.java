@@ -1,0 +1,59 @@
+package weaver.monitor.rule.common.base.scan.manager;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.springframework.jdbc.core.BeanPropertyRowMapper;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import weaver.monitor.bean.MachineInfo;
+import weaver.monitor.common.ActionType;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.entity.ServerInfo;
+import weaver.monitor.util.SpringContextUtil;
+
+/**
+ * The servers registered with the monitor (table server_info), each with its machine. Every
+ * call reads the database and hands back a list of its own.
+ */
+public class ServerInfoManager {
+
+    private static final ServerInfoManager INSTANCE = new ServerInfoManager();
+
+    public static ServerInfoManager getInstance(ActionType actionType) {
+        return INSTANCE;
+    }
+
+    public List<ServerInfo> getAllServerInfos() {
+        return query("");
+    }
+
+    public List<ServerInfo> getServerInfosByID(String id) {
+        return query(" where s.id = ?", id);
+    }
+
+    public List<ServerInfo> getServerInfosByServerName(String serverName) {
+        return query(" where s.server_name = ?", serverName);
+    }
+
+    /**
+     * The servers on the machine this monitor runs on.
+     */
+    public List<ServerInfo> getLocalServerInfos() {
+        return getAllServerInfos().stream()
+                .filter(serverInfo -> MachineInfoManager.getInstance().isMasterMonitor(serverInfo.getMachineId()))
+                .collect(Collectors.toList());
+    }
+
+    private List<ServerInfo> query(String where, Object... args) {
+        JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
+        List<ServerInfo> servers = jdbcTemplate.query("select s.* from server_info s" + where,
+                new BeanPropertyRowMapper<>(ServerInfo.class), args);
+        for (ServerInfo server : servers) {
+            List<MachineInfo> machines = jdbcTemplate.query("select * from machine_info where id = ?",
+                    new BeanPropertyRowMapper<>(MachineInfo.class), server.getMachineId());
+            server.setMachineInfo(machines.isEmpty() ? null : machines.get(0));
+        }
+        return servers;
+    }
+}

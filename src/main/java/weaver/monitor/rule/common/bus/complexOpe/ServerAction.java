@@ -1,0 +1,124 @@
+package weaver.monitor.rule.common.bus.complexOpe;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.apache.http.client.config.RequestConfig;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import weaver.monitor.common.ActionType;
+import weaver.monitor.common.Const;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
+import weaver.monitor.rule.common.connect.AppHttpClient;
+import weaver.monitor.rule.common.entity.ServerInfo;
+import weaver.monitor.util.SpringContextUtil;
+
+/**
+ * Operations on the servers the monitor watches.
+ */
+public class ServerAction {
+
+    public static final String HEALTH_URL = "/remote/emonitor/health";
+
+    private static final ServerAction INSTANCE = new ServerAction();
+
+    private static final RequestConfig PROBE_CONFIG = RequestConfig.custom()
+            .setConnectTimeout(3000).setConnectionRequestTimeout(3000).setSocketTimeout(3000).build();
+
+    public static ServerAction getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Checks a server and records what it found: 1 when nothing listens on its port, 5 when its
+     * process listens but its health address does not answer, 6 when it answers. On the monitor's
+     * own machine the pid is that of the process listening on the port.
+     */
+    public ServerInfo getStatus(ServerInfo serverInfo) {
+        ServerInfo server = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverInfo.getId()).get(0);
+        String ip = server.getMachineInfo().getIp();
+        int port = Integer.parseInt(server.getServerport());
+        if (!listening(ip, port)) {
+            server.setServerstatus(1);
+            server.setPid(null);
+        } else {
+            if (MachineInfoManager.getInstance().isMasterMonitor_ByIp(ip)) {
+                server.setPid(findListeningPid(port));
+            }
+            server.setServerstatus(answers(server.getServerUrl() + HEALTH_URL) ? 6 : 5);
+        }
+        SpringContextUtil.getBean(JdbcTemplate.class).update("update server_info set serverstatus = ?, pid = ? where id = ?",
+                server.getServerstatus(), server.getPid(), server.getId());
+        return server;
+    }
+
+    private static boolean listening(String ip, int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(ip, port), 3000);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static boolean answers(String url) {
+        try {
+            return AppHttpClient.getInstance().httpGet(url, Const.UTF8_CHARSET, PROBE_CONFIG) != null;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The pid of the local process listening on the TCP port, read from /proc; null when none is
+     * found.
+     */
+    static Integer findListeningPid(int port) {
+        String inode = null;
+        for (String table : new String[]{"/proc/net/tcp", "/proc/net/tcp6"}) {
+            try {
+                for (String line : Files.readAllLines(Paths.get(table))) {
+                    String[] fields = line.trim().split("\\s+");
+                    // local address is "ADDR:PORT" in hex; state 0A is LISTEN
+                    if (fields.length > 9 && fields[1].endsWith(String.format(":%04X", port)) && "0A".equals(fields[3])) {
+                        inode = fields[9];
+                    }
+                }
+            } catch (IOException e) {
+                // no such table on this system
+            }
+        }
+        if (inode == null) {
+            return null;
+        }
+        String socket = "socket:[" + inode + "]";
+        try (Stream<Path> processes = Files.list(Paths.get("/proc"))) {
+            List<Path> pids = processes.filter(p -> p.getFileName().toString().matches("\\d+")).collect(java.util.stream.Collectors.toList());
+            for (Path process : pids) {
+                try (Stream<Path> fds = Files.list(process.resolve("fd"))) {
+                    if (fds.anyMatch(fd -> {
+                        try {
+                            return socket.equals(Files.readSymbolicLink(fd).toString());
+                        } catch (IOException e) {
+                            return false;
+                        }
+                    })) {
+                        return Integer.valueOf(process.getFileName().toString());
+                    }
+                } catch (IOException e) {
+                    // a process that ended or that this user may not read
+                }
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return null;
+    }
+}

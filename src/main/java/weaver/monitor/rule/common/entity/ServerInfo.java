@@ -1,0 +1,40 @@
+package weaver.monitor.rule.common.entity;
+
+import com.alibaba.fastjson.annotation.JSONField;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import weaver.monitor.bean.MachineInfo;
+
+/**
+ * A server registered with the monitor (table server_info), with the machine it runs on.
+ * Server status: 1 not started, 5 process up but not answering, 6 normal.
+ */
+@Data
+@NoArgsConstructor
+public class ServerInfo {
+    private String id;
+    private String machineId;
+    private String serverName;
+    private String servertype;
+    private String serverDir;
+    private String serverport;
+    private Integer serverstatus;
+    private Integer pid;
+    private MachineInfo machineInfo;
+
+    public ServerInfo(String id) {
+        this.id = id;
+    }
+
+    @JSONField(serialize = false)
+    public String getServerUrl() {
+        return "http://" + machineInfo.getIp() + ":" + serverport;
+    }
+
+    @JSONField(serialize = false)
+    public String getIpPortServerName() {
+        return machineInfo.getIp() + ":" + serverport + "/" + serverName;
+    }
+}

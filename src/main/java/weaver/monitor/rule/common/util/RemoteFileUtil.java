@@ -1,0 +1,77 @@
+package weaver.monitor.rule.common.util;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.connect.HttpClient;
+import weaver.monitor.util.SpringContextUtil;
+
+/**
+ * Files on the machines the monitor watches: read here for the monitor's own machine, and
+ * through that machine's robot (server plugin) for the others.
+ */
+public class RemoteFileUtil {
+
+    private static final String SERVER_PLUGIN = "e-monitor-robot-server";
+
+    public static boolean existsForMachineId(String path, String machineId) {
+        if (MachineInfoManager.getInstance().isMasterMonitor(machineId)) {
+            return new File(path).exists();
+        }
+        return callRobot("fileExists", ipOf(machineId), path).getBooleanValue("data");
+    }
+
+    /**
+     * The names in a folder, or null when it can't be listed.
+     */
+    public static List<String> fileList(String path, String machineId) {
+        if (MachineInfoManager.getInstance().isMasterMonitor(machineId)) {
+            String[] names = new File(path).list();
+            return names == null ? null : Arrays.asList(names);
+        }
+        JSONObject reply = callRobot("fileList", ipOf(machineId), path);
+        return reply.getJSONArray("data") == null ? null : reply.getJSONArray("data").toJavaList(String.class);
+    }
+
+    /**
+     * The size of a file, or of all a folder holds, in bytes.
+     */
+    public static Long getFileSizeByIp(String ip, String path) {
+        if (MachineInfoManager.getInstance().isMasterMonitor_ByIp(ip)) {
+            return FileUtils.sizeOf(new File(path));
+        }
+        return callRobot("fileSize", ip, path).getLong("data");
+    }
+
+    /**
+     * Whether the path is a folder, or null when that can't be told.
+     */
+    public static Boolean isDirectory(String machineId, String path) {
+        if (MachineInfoManager.getInstance().isMasterMonitor(machineId)) {
+            File file = new File(path);
+            return file.exists() ? file.isDirectory() : null;
+        }
+        return callRobot("isDirectory", ipOf(machineId), path).getBoolean("data");
+    }
+
+    private static String ipOf(String machineId) {
+        return SpringContextUtil.getBean(JdbcTemplate.class)
+                .queryForObject("select ip from machine_info where id = ?", String.class, machineId);
+    }
+
+    private static JSONObject callRobot(String action, String ip, String path) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("path", path);
+        return JSON.parseObject(HttpClient.doPostSecurity(action, SERVER_PLUGIN, ip, params, 10000, 60000));
+    }
+}

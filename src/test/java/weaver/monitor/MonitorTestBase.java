@@ -1,0 +1,74 @@
+package weaver.monitor;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Assertions;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import weaver.monitor.netty.server.PacketServer;
+import weaver.monitor.rule.RuleScheduler;
+
+/**
+ * Starts the monitor as its main does, in a home of its own, with free web and packet ports.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "netty.port=0")
+public abstract class MonitorTestBase {
+
+    public static final File HOME;
+
+    static {
+        try {
+            HOME = Files.createTempDirectory("monitor-home").toFile();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("monitor.path", HOME.getAbsolutePath());
+    }
+
+    @Autowired
+    protected JdbcTemplate jdbcTemplate;
+
+    @Autowired
+    protected PacketServer packetServer;
+
+    @Autowired
+    protected RuleScheduler ruleScheduler;
+
+    protected void sendLine(String line) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", packetServer.getPort())) {
+            OutputStream out = socket.getOutputStream();
+            out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
+    }
+
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                Assertions.fail("condition not met within 10s");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    protected int count(String sql, Object... args) {
+        return jdbcTemplate.queryForObject(sql, Integer.class, args);
+    }
+
+    protected void registerMachine(String id, String ip) {
+        jdbcTemplate.update("merge into machine_info(id, ip) key(id) values(?, ?)", id, ip);
+    }
+
+    protected void registerServer(String id, String machineId, String name, String type, String dir, int port) {
+        jdbcTemplate.update("merge into server_info(id, machine_id, server_name, servertype, server_dir, serverport) key(id) values(?,?,?,?,?,?)",
+                id, machineId, name, type, dir, String.valueOf(port));
+    }
+}

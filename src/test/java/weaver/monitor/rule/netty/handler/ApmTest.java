@@ -1,0 +1,94 @@
+package weaver.monitor.rule.netty.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import standin.app.AppServerStandIn;
+import weaver.monitor.MonitorTestBase;
+import weaver.monitor.rule.update.ApmAgent;
+
+/**
+ * The APM agent reaches application JVMs: through the robot when a server reports its status, and
+ * by attaching directly on the monitor's own machine.
+ */
+class ApmTest extends MonitorTestBase {
+
+    private JSONObject statusPacket(String serverId, String data) {
+        JSONObject packet = new JSONObject();
+        packet.put("handler", "ApmStatusHandler");
+        packet.put("sign", serverId);
+        JSONObject body = new JSONObject();
+        body.put("status", 1);
+        body.put("data", data);
+        packet.put("body", body);
+        return packet;
+    }
+
+    @Test
+    void statusPacketsAskTheRobotToAttach() throws Exception {
+        HttpServer app = AppServerStandIn.start(0);
+        registerMachine("m-local", "127.0.0.1");
+        registerServer("s-apm", "m-local", "weaver-demo", "E10_MICRO", "/tmp", app.getAddress().getPort());
+        try (Socket robot = new Socket("127.0.0.1", packetServer.getPort())) {
+            robot.setSoTimeout(2000);
+            robot.getOutputStream().write("{\"handler\":\"PortsPacketHandler\",\"ip\":\"127.0.0.1\",\"sign\":\"apm-robot\",\"body\":{\"time\":1,\"usePorts\":1}}\n".getBytes(StandardCharsets.UTF_8));
+            BufferedReader in = new BufferedReader(new InputStreamReader(robot.getInputStream(), StandardCharsets.UTF_8));
+            await(() -> count("select count(*) from PORT_INFO where IP = 'apm-robot'") == 1);
+
+            sendLine(statusPacket("s-apm", "{\"code\":200,\"data\":0}").toJSONString());
+            JSONObject attach = JSON.parseObject(in.readLine());
+            assertEquals("e10", attach.getString("module"));
+            assertEquals("AttachApmAgentHandler", attach.getString("handler"));
+            assertEquals("s-apm", attach.getJSONObject("body").getString("id"));
+
+            sendLine(statusPacket("s-apm", "{\"code\":200,\"data\":1}").toJSONString());
+            assertThrows(SocketTimeoutException.class, in::readLine);
+
+            // no answer from the agent: the server's own state decides, once for each process
+            sendLine(statusPacket("s-apm", "down").toJSONString());
+            assertEquals("s-apm", JSON.parseObject(in.readLine()).getJSONObject("body").getString("id"));
+            sendLine(statusPacket("s-apm", "down").toJSONString());
+            assertThrows(SocketTimeoutException.class, in::readLine);
+        } finally {
+            app.stop(0);
+        }
+    }
+
+    @Test
+    void apmAgentAttachesTheAgentJarToALocalJvm() throws Exception {
+        HttpServer app = AppServerStandIn.start(0);
+        File serverDir = Files.createTempDirectory("app-server").toFile();
+        File agentDir = new File(serverDir, "weaverAgent");
+        agentDir.mkdirs();
+        File[] agentJars = new File("target").listFiles((dir, name) -> name.endsWith("-apm-agent.jar"));
+        Files.copy(agentJars[0].toPath(), Paths.get(agentDir.getPath(), "weaver-emonitor-runtime.jar"));
+        registerMachine("m-local", "127.0.0.1");
+        registerServer("s-local", "m-local", "weaver-demo-local", "E10_MICRO", serverDir.getPath(), app.getAddress().getPort());
+        try {
+            weaver.monitor.rule.common.bus.complexOpe.ServerAction.getInstance().getStatus(new weaver.monitor.rule.common.entity.ServerInfo("s-local"));
+            assertEquals(ProcessHandle.current().pid(), count("select pid from server_info where id = 's-local'"));
+
+            ruleScheduler.getRule(ApmAgent.class.getName()).process();
+
+            assertEquals("true", System.getProperty("standin.apm.loaded"));
+        } finally {
+            app.stop(0);
+            jdbcTemplate.update("delete from server_info where id = 's-local'");
+        }
+    }
+}
