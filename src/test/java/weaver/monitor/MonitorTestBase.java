@@ -12,6 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.netty.server.PacketServer;
 import weaver.monitor.rule.RuleScheduler;
 
@@ -63,8 +64,16 @@ public abstract class MonitorTestBase {
         return jdbcTemplate.queryForObject(sql, Integer.class, args);
     }
 
-    protected void registerMachine(String id, String ip) {
-        jdbcTemplate.update("merge into machine_info(id, ip) key(id) values(?, ?)", id, ip);
+    /**
+     * The machine registered with that ip, registered now when there is none.
+     */
+    protected String machineFor(String ip) {
+        String id = MachineInfoManager.getInstance().getMachineIdByIp(ip);
+        if (id == null) {
+            id = "m-" + ip;
+            jdbcTemplate.update("insert into machine_info(id, ip) values(?, ?)", id, ip);
+        }
+        return id;
     }
 
     protected void registerServer(String id, String machineId, String name, String type, String dir, int port) {

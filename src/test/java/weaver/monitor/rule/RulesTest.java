@@ -43,8 +43,8 @@ class RulesTest extends MonitorTestBase {
     @Test
     void threadPoolHandlerRecordsThePoolsOfLocalServers() throws Exception {
         HttpServer app = AppServerStandIn.start(0);
-        registerMachine("m-local", "127.0.0.1");
-        registerServer("s-pool", "m-local", "weaver-pool", "ecology", "/tmp", app.getAddress().getPort());
+        String machine = machineFor("127.0.0.1");
+        registerServer("s-pool", machine, "weaver-pool", "ecology", "/tmp", app.getAddress().getPort());
         try {
             ruleScheduler.getRule(ThreadPoolHandler.class.getName()).process();
             Map<String, Object> row = jdbcTemplate.queryForList("select * from DRUID_POOL_INFO where SERVERID = 's-pool'").get(0);
@@ -67,8 +67,8 @@ class RulesTest extends MonitorTestBase {
         Files.write(new File(logs, "weaver-log.log").toPath(), new byte[100]);
         Files.write(new File(logs, "weaver-log.2.log").toPath(), new byte[50]);
         Files.write(new File(logs, "other.log").toPath(), new byte[7]);
-        registerMachine("m-local", "127.0.0.1");
-        registerServer("s-log", "m-local", "weaver-log", "E10_MICRO", serverDir.getPath(), 1);
+        String machine = machineFor("127.0.0.1");
+        registerServer("s-log", machine, "weaver-log", "E10_MICRO", serverDir.getPath(), 1);
         try {
             ruleScheduler.getRule(ServerLogLengthRule.class.getName()).process();
             Map<String, Object> row = jdbcTemplate.queryForList("select l.* from server_log_length l join server_log_manager m "
@@ -84,8 +84,8 @@ class RulesTest extends MonitorTestBase {
     @Test
     void esRuleRecordsTheNodesOfEveryElasticsearch() throws Exception {
         HttpServer es = EsStandIn.start(0);
-        registerMachine("m-local", "127.0.0.1");
-        registerServer("s-es", "m-local", "elasticsearch", "around_server", "/tmp", es.getAddress().getPort());
+        String machine = machineFor("127.0.0.1");
+        registerServer("s-es", machine, "elasticsearch", "around_server", "/tmp", es.getAddress().getPort());
         try {
             ruleScheduler.getRule(ESRule.class.getName()).process();
             // the scheduler may run the rule too meanwhile: every run writes the same rows again

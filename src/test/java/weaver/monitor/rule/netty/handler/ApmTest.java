@@ -42,8 +42,8 @@ class ApmTest extends MonitorTestBase {
     @Test
     void statusPacketsAskTheRobotToAttach() throws Exception {
         HttpServer app = AppServerStandIn.start(0);
-        registerMachine("m-local", "127.0.0.1");
-        registerServer("s-apm", "m-local", "weaver-demo", "E10_MICRO", "/tmp", app.getAddress().getPort());
+        String machine = machineFor("127.0.0.1");
+        registerServer("s-apm", machine, "weaver-demo", "E10_MICRO", "/tmp", app.getAddress().getPort());
         try (Socket robot = new Socket("127.0.0.1", packetServer.getPort())) {
             robot.setSoTimeout(2000);
             robot.getOutputStream().write("{\"handler\":\"PortsPacketHandler\",\"ip\":\"127.0.0.1\",\"sign\":\"apm-robot\",\"body\":{\"time\":1,\"usePorts\":1}}\n".getBytes(StandardCharsets.UTF_8));
@@ -77,8 +77,8 @@ class ApmTest extends MonitorTestBase {
         agentDir.mkdirs();
         File[] agentJars = new File("target").listFiles((dir, name) -> name.endsWith("-apm-agent.jar"));
         Files.copy(agentJars[0].toPath(), Paths.get(agentDir.getPath(), "weaver-emonitor-runtime.jar"));
-        registerMachine("m-local", "127.0.0.1");
-        registerServer("s-local", "m-local", "weaver-demo-local", "E10_MICRO", serverDir.getPath(), app.getAddress().getPort());
+        String machine = machineFor("127.0.0.1");
+        registerServer("s-local", machine, "weaver-demo-local", "E10_MICRO", serverDir.getPath(), app.getAddress().getPort());
         try {
             weaver.monitor.rule.common.bus.complexOpe.ServerAction.getInstance().getStatus(new weaver.monitor.rule.common.entity.ServerInfo("s-local"));
             assertEquals(ProcessHandle.current().pid(), count("select pid from server_info where id = 's-local'"));

@@ -69,17 +69,17 @@ class PacketHandlersTest extends MonitorTestBase {
 
     @Test
     void machinePacketsLandUnderTheMachine() throws Exception {
-        registerMachine("m-packets", IP);
+        String machine = machineFor(IP);
         send("SystemInfoPacketHandler", IP, JSON.parse("{hostName:'host5',osName:'Linux',cpuCount:4,memTotal:8589934592}"));
         send("SystemEventPacketHandler", IP, JSON.parse("{eventType:'login',eventContent:'root from tty1',eventTime:" + TIME + "}"));
 
-        Map<String, Object> info = awaitRow("select * from system_info where id = ?", "m-packets");
+        Map<String, Object> info = awaitRow("select * from system_info where id = ?", machine);
         assertEquals("host5", info.get("HOST_NAME"));
         assertEquals(8589934592L, info.get("MEM_TOTAL"));
-        assertEquals("root from tty1", awaitRow("select * from system_log_event where machine_id = ?", "m-packets").get("EVENT_CONTENT"));
+        assertEquals("root from tty1", awaitRow("select * from system_log_event where machine_id = ?", machine).get("EVENT_CONTENT"));
 
         send("SystemInfoPacketHandler", IP, JSON.parse("{hostName:'host5b',osName:'Linux',cpuCount:8}"));
-        await(() -> count("select count(*) from system_info where id = ? and cpu_count = 8", "m-packets") == 1);
+        await(() -> count("select count(*) from system_info where id = ? and cpu_count = 8", machine) == 1);
     }
 
     @Test

@@ -118,6 +118,7 @@ public class JobBackup implements Job {
 //            4 更新最后备份时间
             backupProp.setProperty(BACKUP_LAST_TIME, nowTime);
             PropUtil.writeProperties(backupConfig, backupProp);
+            clearExpiredFile();
         }
     }
 
@@ -150,7 +151,7 @@ public class JobBackup implements Job {
                     })
                     .collect(Collectors.toList());
             fileNames.forEach(file -> {
-                needBackupDir.add(file.getFileName().toString());
+                needBackupDir.add(file.toString());
             });
         } catch (IOException e) {
             // An IOException opening the walk is only printed; zipping still goes ahead with the
@@ -358,7 +359,7 @@ public class JobBackup implements Job {
         // Estimated archive size: the whole monitor directory, minus filtered entries, plus
         // attached ones.
         long needBackUpSize = monitorSize - filterSize + attachSize;
-        double freeDiskSpace = DiskUtil.getFreeDiskSpace(monitorPath) / 1024.0 / 1024.0 / 1024.0;
+        double freeDiskSpace = DiskUtil.getFreeDiskSpace(monitorPath) * 1024.0 * 1024.0 * 1024.0;
         if (needBackUpSize > freeDiskSpace) {
             return statusBuilder.success(false).msg("剩余磁盘空间" + freeDiskSpace + "太小，无法备份").build();
         }

@@ -2,7 +2,9 @@ package weaver.monitor.robot.backup.utils;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -45,16 +47,28 @@ public class ZipUtils {
     }
 
     /**
-     * Same as the File[] overload, but takes folder paths as strings.
+     * Like the File[] overload, but takes paths as strings, of folders or of plain files.
      */
     public static void packDirs(Collection<String> rootDirs, File zip) throws ZipException {
         ZipFile zipFile = new ZipFile(zip);
         ZipParameters parameters = new ZipParameters();
         parameters.setCompressionMethod(CompressionMethod.DEFLATE);
         parameters.setCompressionLevel(CompressionLevel.NORMAL);
+        List<File> files = new ArrayList<>();
         for (String rootDir:
                 rootDirs) {
-            zipFile.addFolder(new File(rootDir), parameters);
+            File entry = new File(rootDir);
+            if (entry.isDirectory()) {
+                zipFile.addFolder(entry, parameters);
+            } else {
+                files.add(entry);
+            }
+        }
+        // Plain files keep their whole path below the file system root, so files of the same name
+        // in different folders don't collide.
+        if (!files.isEmpty()) {
+            parameters.setDefaultFolderPath(files.get(0).getAbsoluteFile().toPath().getRoot().toString());
+            zipFile.addFiles(files, parameters);
         }
     }
 

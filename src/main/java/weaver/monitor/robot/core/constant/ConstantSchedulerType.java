@@ -1,0 +1,8 @@
+package weaver.monitor.robot.core.constant;
+
+/**
+ * The kinds of schedule a robot job can have.
+ */
+public enum ConstantSchedulerType {
+    CRON
+}

@@ -1,0 +1,178 @@
+package weaver.monitor.robot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import weaver.monitor.MonitorTestBase;
+import weaver.monitor.robot.backup.job.JobBackup;
+import weaver.monitor.robot.server.util.NginxLogArchiver;
+import weaver.monitor.rule.common.connect.HttpClient;
+
+/**
+ * The robot, started by its main beside the monitor: it registers, its jobs collect and back up,
+ * and the monitor's calls reach its plugins.
+ */
+class RobotTest extends MonitorTestBase {
+
+    private static File robotHome;
+
+    @BeforeEach
+    void startRobot() throws Exception {
+        if (robotHome == null) {
+            robotHome = new File(Files.createTempDirectory("robot").toFile(), "robot");
+            System.setProperty("robot.home", robotHome.getPath());
+            System.setProperty("monitor.port", String.valueOf(packetServer.getPort()));
+            System.setProperty("robot.http.port", "0");
+            RobotMain.main(new String[0]);
+        }
+    }
+
+    @Test
+    void robotRegistersAndSendsThisMachinesSystemInfo() throws Exception {
+        await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
+        String machineId = jdbcTemplate.queryForObject("select machine_id from monitoragent where ip = '127.0.0.1'", String.class);
+        // JobCollectServer runs every ten seconds, the first time once the scheduler has seen it
+        long end = System.currentTimeMillis() + 45000;
+        while (count("select count(*) from system_info where id = ?", machineId) == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertEquals(Runtime.getRuntime().availableProcessors(), count("select cpu_count from system_info where id = ?", machineId));
+        await(() -> count("select count(*) from MEM_INFO where IP = '127.0.0.1'") > 0);
+    }
+
+    @Test
+    void monitorCallsReachThePluginControllers() throws Exception {
+        await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
+        JSONObject answer = JSON.parseObject(HttpClient.doPostSecurity("fileList", "e-monitor-robot-server", "127.0.0.1",
+                Collections.singletonMap("path", robotHome.getPath()), 5000, 5000));
+        assertEquals(1, answer.getIntValue("status"));
+        assertTrue(answer.getJSONArray("data").contains("app"));
+        assertEquals("null", HttpClient.doPostSecurity("backup", "e-monitor-robot-backup", "127.0.0.1", Collections.emptyMap(), 5000, 5000));
+        assertThrows(IllegalStateException.class, () -> HttpClient.doPostSecurity("x", "no-such-plugin", "127.0.0.1", Collections.emptyMap(), 5000, 5000));
+    }
+
+    private Properties backupSettings(String time) throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("backup.enable", "1");
+        settings.setProperty("backup.time", time);
+        settings.setProperty("backup.path", "../robot-backup");
+        settings.setProperty("backup.filter.list", "logs,app/log");
+        settings.setProperty("backup.attach.list", "{E10WES}");
+        settings.setProperty("backup.last.time", "");
+        File file = new File(robotHome, "app/conf/emonitor-backup.properties");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            settings.store(out, null);
+        }
+        return settings;
+    }
+
+    @Test
+    void jobBackupZipsTheHomeWithoutFilteredAndWithAttachedFolders() throws Exception {
+        File backupDir = new File(robotHome.getParentFile(), "robot-backup");
+        new File(robotHome, "logs").mkdirs();
+        new File(robotHome, "app/log").mkdirs();
+        Files.write(new File(robotHome, "logs/robot.log").toPath(), "log".getBytes());
+        new File(robotHome, "package").mkdirs();
+        Files.write(new File(robotHome, "package/plugin.txt").toPath(), "plugin".getBytes());
+        File wes = new File(robotHome.getParentFile(), "Ecology10.wes");
+        wes.mkdirs();
+        Files.write(new File(wes, "install.txt").toPath(), "wes".getBytes());
+
+        backupSettings("two o'clock");
+        assertThrows(RuntimeException.class, () -> new JobBackup().execute(null));
+        assertFalse(backupDir.exists() && backupDir.list().length > 0);
+
+        File[] zips = null;
+        for (int attempt = 0; attempt < 2 && (zips == null || zips.length == 0); attempt++) {
+            backupSettings(new SimpleDateFormat("HH:mm").format(new Date()));
+            new JobBackup().execute(null);
+            zips = backupDir.listFiles((dir, name) -> name.startsWith("E_MONITOR_ROBOT_BAK_") && name.endsWith(".zip"));
+        }
+        assertEquals(1, zips.length);
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            List<String> names = zip.stream().map(e -> e.getName()).collect(Collectors.toList());
+            String home = robotHome.getAbsolutePath().substring(1);
+            assertTrue(names.contains(home + "/package/plugin.txt"), names.toString());
+            assertTrue(names.contains(home + "/app/conf/emonitor-backup.properties"), names.toString());
+            assertTrue(names.contains("Ecology10.wes/install.txt"), names.toString());
+            assertFalse(names.contains(home + "/logs/robot.log"), names.toString());
+        }
+        Properties after = new Properties();
+        try (InputStream in = new FileInputStream(new File(robotHome, "app/conf/emonitor-backup.properties"))) {
+            after.load(in);
+        }
+        assertEquals(zips[0].getName(), "E_MONITOR_ROBOT_BAK_" + after.getProperty("backup.last.time") + ".zip");
+    }
+
+    @Test
+    void nginxLogArchiverRotatesTheAccessLogOfARegisteredNginx() throws Exception {
+        File nginxDir = new File(robotHome.getParentFile(), "nginx");
+        File logs = new File(nginxDir, "logs");
+        logs.mkdirs();
+        new File(nginxDir, "conf").mkdirs();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String conf = "user root; daemon on; pid logs/nginx.pid; error_log logs/error.log;\n"
+                + "events { worker_connections 16; }\n"
+                + "http { access_log logs/access.log; client_body_temp_path logs; proxy_temp_path logs; fastcgi_temp_path logs;"
+                + " uwsgi_temp_path logs; scgi_temp_path logs;\n"
+                + "  server { listen 127.0.0.1:" + port + "; location / { return 200 'ok'; } } }\n";
+        Files.write(new File(nginxDir, "conf/nginx.conf").toPath(), conf.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(robotHome, "app/conf/servers.json").toPath(),
+                ("[{\"id\":\"nginx-1\",\"serverName\":\"nginx\",\"servertype\":\"around_server\",\"serverDir\":\"" + nginxDir.getPath() + "\"}]").getBytes());
+        Process start = new ProcessBuilder("nginx", "-p", nginxDir.getPath() + "/", "-c", "conf/nginx.conf").inheritIO().start();
+        assertTrue(start.waitFor(10, TimeUnit.SECONDS) && start.exitValue() == 0);
+        try {
+            IOUtils.toString(new URL("http://127.0.0.1:" + port + "/before").openStream(), StandardCharsets.UTF_8);
+            await(() -> new File(logs, "access.log").length() > 0);
+
+            NginxLogArchiver.archiveNginxLog();
+
+            File[] archives = logs.listFiles((dir, name) -> name.matches("nginx-access-log-\\d{4}-\\d{2}-\\d{2}-\\d+\\.log\\.gz"));
+            assertNotNull(archives);
+            assertEquals(1, archives.length);
+            try (InputStream in = new GZIPInputStream(new FileInputStream(archives[0]))) {
+                assertTrue(IOUtils.toString(in, StandardCharsets.UTF_8).contains("GET /before"));
+            }
+            IOUtils.toString(new URL("http://127.0.0.1:" + port + "/after").openStream(), StandardCharsets.UTF_8);
+            await(() -> {
+                try {
+                    return new String(Files.readAllBytes(new File(logs, "access.log").toPath())).contains("GET /after");
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            });
+        } finally {
+            new ProcessBuilder("nginx", "-p", nginxDir.getPath() + "/", "-c", "conf/nginx.conf", "-s", "stop").start().waitFor();
+        }
+    }
+}
