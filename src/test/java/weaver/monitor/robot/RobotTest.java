@@ -83,7 +83,7 @@ class RobotTest extends MonitorTestBase {
         settings.setProperty("backup.enable", "1");
         settings.setProperty("backup.time", time);
         settings.setProperty("backup.path", "../robot-backup");
-        settings.setProperty("backup.filter.list", "logs,app/log");
+        settings.setProperty("backup.filter.list", "logs,app/log,ecology");
         settings.setProperty("backup.attach.list", "{E10WES}");
         settings.setProperty("backup.last.time", "");
         File file = new File(robotHome, "app/conf/emonitor-backup.properties");
@@ -97,7 +97,6 @@ class RobotTest extends MonitorTestBase {
     void jobBackupZipsTheHomeWithoutFilteredAndWithAttachedFolders() throws Exception {
         File backupDir = new File(robotHome.getParentFile(), "robot-backup");
         new File(robotHome, "logs").mkdirs();
-        new File(robotHome, "app/log").mkdirs();
         Files.write(new File(robotHome, "logs/robot.log").toPath(), "log".getBytes());
         new File(robotHome, "package").mkdirs();
         Files.write(new File(robotHome, "package/plugin.txt").toPath(), "plugin".getBytes());

@@ -342,7 +342,7 @@ public class JobBackup implements Job {
             File filterFile = new File(filterPath);
             if (filterFile.isFile()) {
                 filterSize += FileUtils.sizeOf(filterFile);
-            } else {
+            } else if (filterFile.isDirectory()) {
                 filterSize += FileUtils.sizeOfDirectory(filterFile);
             }
         }
@@ -351,7 +351,7 @@ public class JobBackup implements Job {
             File attachFile = new File(attachPath);
             if (attachFile.isFile()) {
                 attachSize += FileUtils.sizeOf(attachFile);
-            } else {
+            } else if (attachFile.isDirectory()) {
                 attachSize += FileUtils.sizeOfDirectory(attachFile);
             }
         }
