@@ -9,4 +9,6 @@ import lombok.Data;
 public class MachineInfo {
     private String id;
     private String ip;
+    private String machineName;
+    private Integer enable;
 }

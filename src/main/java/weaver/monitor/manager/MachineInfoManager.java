@@ -4,7 +4,10 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.List;
 
+import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
+
+import weaver.monitor.bean.MachineInfo;
 
 import weaver.monitor.util.SpringContextUtil;
 
@@ -17,6 +20,26 @@ public class MachineInfoManager {
 
     public static MachineInfoManager getInstance() {
         return INSTANCE;
+    }
+
+    public MachineInfo getMachineInfoById(String id) {
+        List<MachineInfo> machines = SpringContextUtil.getBean(JdbcTemplate.class)
+                .query("select * from machine_info where id = ?", new BeanPropertyRowMapper<>(MachineInfo.class), id);
+        return machines.isEmpty() ? null : machines.get(0);
+    }
+
+    public List<MachineInfo> getEnableMachineInfo() {
+        return SpringContextUtil.getBean(JdbcTemplate.class)
+                .query("select * from machine_info where enable = 1", new BeanPropertyRowMapper<>(MachineInfo.class));
+    }
+
+    /**
+     * The enabled machines that run an E10 micro service or the E10 front end.
+     */
+    public List<MachineInfo> getEnableE10_MicroAndE10FrontMachineInfo() {
+        return SpringContextUtil.getBean(JdbcTemplate.class).query("select * from machine_info m where enable = 1 and exists "
+                        + "(select 1 from server_info s where s.machine_id = m.id and s.deleted = 0 and (s.servertype = 'E10_MICRO' or s.server_name = 'e10-front'))",
+                new BeanPropertyRowMapper<>(MachineInfo.class));
     }
 
     /**

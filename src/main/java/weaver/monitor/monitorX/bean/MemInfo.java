@@ -5,7 +5,8 @@ import java.util.Map;
 import lombok.Data;
 
 /**
- * A JVM memory sample of one server, in KB: heap used and committed, metaspace committed and used.
+ * A JVM memory sample of one server, in KB: heap used and committed, metaspace committed and used,
+ * old generation used and capacity, and the young and full collection counts when known.
  */
 @Data
 public class MemInfo {
@@ -14,6 +15,10 @@ public class MemInfo {
     private long tCommitted;
     private long mc;
     private long mu;
+    private Double ou;
+    private Double oc;
+    private Integer ygc;
+    private Integer fgc;
 
     /**
      * Reads a sample from a map keyed by the field names; the time is taken now when the map has none.
@@ -26,6 +31,10 @@ public class MemInfo {
         mem.setTCommitted(toLong(map.get("tCommitted")));
         mem.setMc(toLong(map.get("mc")));
         mem.setMu(toLong(map.get("mu")));
+        mem.setOu(map.get("ou") == null ? null : Double.valueOf(String.valueOf(map.get("ou"))));
+        mem.setOc(map.get("oc") == null ? null : Double.valueOf(String.valueOf(map.get("oc"))));
+        mem.setYgc(map.get("ygc") == null ? null : Integer.valueOf(String.valueOf(map.get("ygc"))));
+        mem.setFgc(map.get("fgc") == null ? null : Integer.valueOf(String.valueOf(map.get("fgc"))));
         return mem;
     }
 

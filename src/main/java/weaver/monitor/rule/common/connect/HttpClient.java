@@ -3,7 +3,12 @@ package weaver.monitor.rule.common.connect;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +19,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
+import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -29,6 +35,8 @@ import weaver.monitor.util.SpringContextUtil;
 public class HttpClient {
 
     public static final String ROBOT_ACTION_PATH = "/robot/action";
+    public static final String ROBOT_UPLOAD_PATH = "/robot/upload";
+    public static final String ROBOT_DOWNLOAD_PATH = "/robot/download";
 
     private static final CloseableHttpClient CLIENT = HttpClients.createDefault();
 
@@ -44,28 +52,85 @@ public class HttpClient {
         return execute(new HttpGet(url), 10000, 10000);
     }
 
+    public static String doPostSecurity(String action, String pluginId, String ip, Map<String, Object> params) {
+        return doPostSecurity(action, pluginId, ip, params, 10000, 60000);
+    }
+
     /**
      * Asks the robot on the machine with this ip to run an action of one of its plugins, and
      * answers the robot's reply.
      */
     public static String doPostSecurity(String action, String pluginId, String ip, Map<String, Object> params,
                                         int connectTimeout, int readTimeout) {
+        JSONObject request = new JSONObject();
+        request.put("pluginId", pluginId);
+        request.put("action", action);
+        request.put("params", params);
+        HttpPost post = new HttpPost(robotUrl(ip) + ROBOT_ACTION_PATH);
+        post.setEntity(new StringEntity(JSON.toJSONString(request), ContentType.APPLICATION_JSON));
+        return checked(ip, execute(post, connectTimeout, readTimeout)).entity;
+    }
+
+    /**
+     * Pushes local files into a folder on the robot's machine; with unpack, the robot unpacks
+     * each (zip) file there instead. Answers the robot's last reply.
+     */
+    public static String postUpdateSecurity(String ip, boolean unpack, String remoteDir, List<String> localFiles) {
+        String reply = null;
+        for (String localFile : localFiles) {
+            File file = new File(localFile);
+            HttpPost post = new HttpPost(robotUrl(ip) + ROBOT_UPLOAD_PATH + "?dir=" + encode(remoteDir)
+                    + "&name=" + encode(file.getName()) + "&unpack=" + unpack);
+            post.setEntity(new FileEntity(file));
+            reply = checked(ip, execute(post, 10000, 1800000)).entity;
+        }
+        return reply;
+    }
+
+    /**
+     * Pulls a file from the robot's machine into a local file, making its folder; false when it
+     * can't be had.
+     */
+    public static boolean postDownLoadSecurity(String ip, String remoteFile, String localFile, int connectTimeout, int readTimeout) {
+        HttpGet get = new HttpGet(robotUrl(ip) + ROBOT_DOWNLOAD_PATH + "?path=" + encode(remoteFile));
+        get.setConfig(RequestConfig.custom().setConnectTimeout(connectTimeout).setSocketTimeout(readTimeout).build());
+        try (CloseableHttpResponse response = CLIENT.execute(get)) {
+            if (response.getStatusLine().getStatusCode() != 200) {
+                return false;
+            }
+            File target = new File(localFile);
+            target.getAbsoluteFile().getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(target)) {
+                response.getEntity().writeTo(out);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static String robotUrl(String ip) {
         List<Integer> ports = SpringContextUtil.getBean(JdbcTemplate.class)
                 .queryForList("select port from monitoragent where ip = ?", Integer.class, ip);
         if (ports.isEmpty()) {
             throw new IllegalStateException("no robot registered on " + ip);
         }
-        JSONObject request = new JSONObject();
-        request.put("pluginId", pluginId);
-        request.put("action", action);
-        request.put("params", params);
-        HttpPost post = new HttpPost("http://" + ip + ":" + ports.get(0) + ROBOT_ACTION_PATH);
-        post.setEntity(new StringEntity(JSON.toJSONString(request), ContentType.APPLICATION_JSON));
-        HttpResult result = execute(post, connectTimeout, readTimeout);
+        return "http://" + ip + ":" + ports.get(0);
+    }
+
+    private static HttpResult checked(String ip, HttpResult result) {
         if (result.code != 200) {
             throw new IllegalStateException("robot on " + ip + " answered " + result.code + ": " + result.entity);
         }
-        return result.entity;
+        return result;
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static HttpResult execute(HttpRequestBase request, int connectTimeout, int readTimeout) {

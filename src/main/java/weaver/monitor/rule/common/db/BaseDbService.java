@@ -35,7 +35,8 @@ public class BaseDbService {
     }
 
     public void insertMemInfo(MemInfo mem, String serverId) {
-        jdbcTemplate().update("insert into JVM_MEM_INFO(INFO_TIME,T_USED,T_COMMITTED,MC,MU,SERVERID) values(?,?,?,?,?,?)",
-                new Timestamp(mem.getCurrentTime()), mem.getTUsed(), mem.getTCommitted(), mem.getMc(), mem.getMu(), serverId);
+        jdbcTemplate().update("insert into JVM_MEM_INFO(INFO_TIME,T_USED,T_COMMITTED,MC,MU,OU,OC,YGC,FGC,SERVERID) values(?,?,?,?,?,?,?,?,?,?)",
+                new Timestamp(mem.getCurrentTime()), mem.getTUsed(), mem.getTCommitted(), mem.getMc(), mem.getMu(),
+                mem.getOu(), mem.getOc(), mem.getYgc(), mem.getFgc(), serverId);
     }
 }

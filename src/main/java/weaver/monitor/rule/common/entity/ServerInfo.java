@@ -22,6 +22,8 @@ public class ServerInfo {
     private String serverport;
     private Integer serverstatus;
     private Integer pid;
+    private Integer monitorstatus;
+    private String scanGroupName;
     private MachineInfo machineInfo;
 
     public ServerInfo(String id) {
@@ -31,6 +33,11 @@ public class ServerInfo {
     @JSONField(serialize = false)
     public String getServerUrl() {
         return "http://" + machineInfo.getIp() + ":" + serverport;
+    }
+
+    @JSONField(serialize = false)
+    public String getIpPortServer() {
+        return machineInfo.getIp() + ":" + serverport;
     }
 
     @JSONField(serialize = false)

@@ -59,6 +59,15 @@ public class ServerAction {
         return server;
     }
 
+    /**
+     * Whether the server is being started: status 3 (starting) or 4 (started, being checked).
+     */
+    public boolean isStarting(String serverId) {
+        List<Integer> status = SpringContextUtil.getBean(JdbcTemplate.class)
+                .queryForList("select serverstatus from server_info where id = ?", Integer.class, serverId);
+        return !status.isEmpty() && status.get(0) != null && (status.get(0) == 3 || status.get(0) == 4);
+    }
+
     private static boolean listening(String ip, int port) {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(ip, port), 3000);

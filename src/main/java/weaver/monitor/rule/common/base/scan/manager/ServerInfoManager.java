@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.base.scan.manager;
 
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -25,15 +26,23 @@ public class ServerInfoManager {
     }
 
     public List<ServerInfo> getAllServerInfos() {
-        return query("");
+        return query(" where s.deleted = 0");
     }
 
     public List<ServerInfo> getServerInfosByID(String id) {
-        return query(" where s.id = ?", id);
+        return query(" where s.deleted = 0 and s.id = ?", id);
     }
 
     public List<ServerInfo> getServerInfosByServerName(String serverName) {
-        return query(" where s.server_name = ?", serverName);
+        return query(" where s.deleted = 0 and s.server_name = ?", serverName);
+    }
+
+    /**
+     * The servers of the machines of that name that were deleted within the time span.
+     */
+    public List<ServerInfo> getHistoryServerInfosByMachineNameAndDel(String machineName, Date delStart, Date delEnd) {
+        return query(" join machine_info m on m.id = s.machine_id where s.deleted = 1 and m.machine_name = ? and s.del_time between ? and ?",
+                machineName, delStart, delEnd);
     }
 
     /**
