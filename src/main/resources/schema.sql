@@ -43,3 +43,8 @@ CREATE TABLE IF NOT EXISTS server_log_length (id VARCHAR(64) PRIMARY KEY, log_ma
 
 CREATE TABLE IF NOT EXISTS examine_result (id BIGINT AUTO_INCREMENT PRIMARY KEY, rule_name VARCHAR(256), examine_type VARCHAR(64),
     warning BOOLEAN, repair_action_type VARCHAR(64), data CLOB, examine_time DATETIME);
+
+CREATE TABLE IF NOT EXISTS system_bakup_switch (id INT PRIMARY KEY, status VARCHAR(8));
+CREATE TABLE IF NOT EXISTS system_bakup_rule (id INT PRIMARY KEY, machine_id VARCHAR(64), bakup_path VARCHAR(512));
+CREATE TABLE IF NOT EXISTS system_bakup_process (task_id VARCHAR(64), file_name VARCHAR(256), status VARCHAR(4000),
+    process VARCHAR(8), end_time DATETIME, PRIMARY KEY (task_id, file_name));

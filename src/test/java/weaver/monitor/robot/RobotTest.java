@@ -1,5 +1,6 @@
 package weaver.monitor.robot;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -19,7 +20,9 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -76,6 +79,81 @@ class RobotTest extends MonitorTestBase {
         assertTrue(answer.getJSONArray("data").contains("app"));
         assertEquals("null", HttpClient.doPostSecurity("backup", "e-monitor-robot-backup", "127.0.0.1", Collections.emptyMap(), 5000, 5000));
         assertThrows(IllegalStateException.class, () -> HttpClient.doPostSecurity("x", "no-such-plugin", "127.0.0.1", Collections.emptyMap(), 5000, 5000));
+    }
+
+    private JSONObject call(String action, String pluginId, String... params) throws Exception {
+        await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put(params[i], params[i + 1]);
+        }
+        return JSON.parseObject(HttpClient.doPostSecurity(action, pluginId, "127.0.0.1", map, 5000, 60000));
+    }
+
+    @Test
+    void serviceCompressionZipsAServiceFolderWithoutItsLogs() throws Exception {
+        File serverDir = Files.createTempDirectory("weaver-app").toFile();
+        new File(serverDir, "logs").mkdirs();
+        Files.write(new File(serverDir, "logs/app.log").toPath(), "log".getBytes());
+        Files.write(new File(serverDir, "app.properties").toPath(), "port=8080".getBytes());
+        String realBakPath = Files.createTempDirectory("temp").toFile() + "/weaver-app";
+        JSONObject answer = call("serviceCompression", "e-monitor-robot-server", "serverDir", serverDir.getPath(),
+                "serverName", "weaver-app_1.zip", "realBakPath", realBakPath);
+        assertEquals(realBakPath + "/weaver-app_1.zip", answer.getString("data"));
+        try (ZipFile zip = new ZipFile(answer.getString("data"))) {
+            assertEquals(List.of("app.properties"), zip.stream().map(e -> e.getName()).collect(Collectors.toList()));
+        }
+    }
+
+    @Test
+    void serviceCompressionReportsAMissingServiceFolder() throws Exception {
+        JSONObject answer = call("serviceCompression", "e-monitor-robot-server", "serverDir", robotHome + "/no-such-service",
+                "serverName", "x_1.zip", "realBakPath", robotHome + "/x");
+        assertEquals("fileNotExists", answer.getString("data"));
+        assertFalse(new File(robotHome, "x").exists());
+    }
+
+    @Test
+    void cleanTempFilesDeletesTheTempFolder() throws Exception {
+        File temp = Files.createTempDirectory("ecology_backup_temp_").toFile();
+        new File(temp, "weaver-app").mkdirs();
+        call("cleanTempFiles", "e-monitor-robot-server", "tempFolderPath", temp.getPath());
+        assertFalse(temp.exists());
+    }
+
+    @Test
+    void createDirMakesAFolderAndFreeSpaceIsItsDisks() throws Exception {
+        File dir = new File(Files.createTempDirectory("bak").toFile(), "a/b");
+        assertTrue(call("createDir", "e-monitor-robot-server", "path", dir.getPath()).getBooleanValue("data"));
+        assertTrue(dir.isDirectory());
+        long free = call("freeSpace", "e-monitor-robot-server", "path", dir.getPath()).getLongValue("data");
+        assertTrue(free > 0 && free <= dir.getTotalSpace());
+    }
+
+    @Test
+    void moveFilesToFinalLocationMovesEachServicesArchives() throws Exception {
+        File temp = Files.createTempDirectory("ecology_backup_temp_").toFile();
+        new File(temp, "weaver-app").mkdirs();
+        Files.write(new File(temp, "weaver-app/weaver-app_1.zip").toPath(), "zip".getBytes());
+        File bak = Files.createTempDirectory("bak").toFile();
+        assertEquals(1, call("moveFilesToFinalLocation", "e-monitor-robot-upgrade", "tempFolderPath", temp.getPath(),
+                "finalPath", bak.getPath()).getIntValue("status"));
+        assertEquals("zip", new String(Files.readAllBytes(new File(bak, "weaver-app/weaver-app_1.zip").toPath())));
+        assertFalse(temp.exists());
+    }
+
+    @Test
+    void cleanupBackupSpaceDeletesTheOldestBatchesUntilTheNextBackupFits() throws Exception {
+        File bak = Files.createTempDirectory("bak").toFile();
+        for (String service : new String[]{"weaver-app", "config"}) {
+            new File(bak, service).mkdirs();
+            Files.write(new File(bak, service + "/" + service + "_202001010000.zip").toPath(), new byte[1024]);
+            Files.write(new File(bak, service + "/" + service + "_202101010000.zip").toPath(), new byte[1024]);
+        }
+        call("cleanupBackupSpace", "e-monitor-robot-upgrade", "bakupPath", bak.getPath(), "maxOccupiedSpaceKb", "3",
+                "totalNeedBackupSpace", "1");
+        assertArrayEquals(new String[]{"weaver-app_202101010000.zip"}, new File(bak, "weaver-app").list());
+        assertArrayEquals(new String[]{"config_202101010000.zip"}, new File(bak, "config").list());
     }
 
     private Properties backupSettings(String time) throws Exception {

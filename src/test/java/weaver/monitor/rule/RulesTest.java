@@ -34,7 +34,7 @@ class RulesTest extends MonitorTestBase {
     void everyRuleOfTheListIsScheduledAndTheJvmTableStands() {
         for (String rule : new String[]{"ServerRuleInit", "update.ApmAgent", "netty.handler.ThreadPoolHandler",
                 "e10DbConnectionPool.ecologyJvmRule", "e10LogLength.ServerLogLengthRule", "ESMonitor.ESRule",
-                "RedisMonitor.RedisMonitorRule", "RedisMonitor.RedisSlowLogRule"}) {
+                "RedisMonitor.RedisMonitorRule", "RedisMonitor.RedisSlowLogRule", "backup.EcologyBackupRule"}) {
             assertTrue(ruleScheduler.getRule("weaver.monitor.rule." + rule) != null, rule);
         }
         assertEquals(1, count("select count(*) from information_schema.tables where table_name = 'JVM_MEM_INFO_JSTATE'"));

@@ -294,8 +294,8 @@ public class EcologyBackupRule extends CronScheduledExecutableTemplate {
                     }
                 }
             }
-            // This also removes the whole local config folder and asks the other nodes to delete
-            // their temp folders.
+            // This also removes the local config folder when it only held copies for another
+            // backup node, and asks the other nodes to delete their temp folders.
             cleanupTempFiles(machineId, bakupPath);
             LoggerUtil.writeInfoLog("Ecology Backup: 清理临时文件完成");
         } catch (Exception e) {
@@ -800,11 +800,13 @@ public class EcologyBackupRule extends CronScheduledExecutableTemplate {
         List<MachineInfo> machineInfo = machineInfoManager.getEnableMachineInfo();
 
         String tempFolderName = "ecology_backup_temp_" + taskId;
-        // Besides this temp folder name, the whole local config folder under bakupPath is deleted
-        // next, with every config_*.zip in it, on each call.
+        // When another machine is the backup node, the local config folder only held the copies
+        // uploaded there, and is deleted next; on the backup node it is the config backup itself.
         String tempFolderPath = bakupPath + File.separator + tempFolderName;
         // 清理config临时压缩文件
-        FileUtil.del(bakupPath + File.separator + "config");
+        if (!machineInfoManager.isMasterMonitor(backupMachineId)) {
+            FileUtil.del(bakupPath + File.separator + "config");
+        }
 
         LoggerUtil.writeInfoLog("Ecology Backup: 待清理临时文件目录 " + tempFolderPath);
 

@@ -1,8 +1,11 @@
 package weaver.monitor.robot.server.controller;
 
+import cn.hutool.core.io.FileUtil;
+
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,38 +13,77 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 
 import weaver.monitor.robot.core.plugin.PluginController;
+import weaver.monitor.robot.core.util.EcologyBackupMethods;
 
 /**
  * Controller of the server plugin: answers the monitor's questions about files on this machine,
- * as {status: 1, data}.
+ * and does its part of the service backup, as {status: 1, data} (status 0 with a message when
+ * the work failed).
  */
 public class ControllerServer implements PluginController {
 
     @Override
     public Map<String, Object> execute(Object object) {
         JSONObject call = (JSONObject) object;
-        File file = new File(call.getJSONObject("params").getString("path"));
-        Object data;
+        JSONObject params = call.getJSONObject("params");
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("status", 1);
         switch (call.getString("action")) {
             case "fileExists":
-                data = file.exists();
+                answer.put("data", path(params).exists());
                 break;
             case "fileList":
-                String[] names = file.list();
-                data = names == null ? null : Arrays.asList(names);
+                String[] names = path(params).list();
+                answer.put("data", names == null ? null : Arrays.asList(names));
                 break;
             case "fileSize":
-                data = FileUtils.sizeOf(file);
+                answer.put("data", FileUtils.sizeOf(path(params)));
                 break;
             case "isDirectory":
-                data = file.exists() ? file.isDirectory() : null;
+                answer.put("data", path(params).exists() ? path(params).isDirectory() : null);
+                break;
+            case "createDir":
+                path(params).mkdirs();
+                answer.put("data", path(params).isDirectory());
+                break;
+            case "freeSpace":
+                answer.put("data", path(params).getUsableSpace());
+                break;
+            case "serviceCompression":
+                serviceCompression(params, answer);
+                break;
+            case "cleanTempFiles":
+                answer.put("data", FileUtil.del(params.getString("tempFolderPath")));
                 break;
             default:
                 throw new IllegalArgumentException("no action " + call.getString("action"));
         }
-        Map<String, Object> answer = new HashMap<>();
-        answer.put("status", 1);
-        answer.put("data", data);
         return answer;
+    }
+
+    private static File path(JSONObject params) {
+        return new File(params.getString("path"));
+    }
+
+    /**
+     * Zips a service folder into realBakPath/serverName: data is the archive's path, or
+     * "fileNotExists" when there is no such folder.
+     */
+    private static void serviceCompression(JSONObject params, Map<String, Object> answer) {
+        String serverDir = params.getString("serverDir");
+        if (!new File(serverDir).exists()) {
+            answer.put("data", "fileNotExists");
+            return;
+        }
+        String realBakPath = params.getString("realBakPath");
+        String archive = realBakPath + File.separator + params.getString("serverName");
+        FileUtil.mkdir(realBakPath);
+        try {
+            EcologyBackupMethods.compressFolder(serverDir, archive);
+            answer.put("data", archive);
+        } catch (IOException e) {
+            answer.put("status", 0);
+            answer.put("message", e.getMessage());
+        }
     }
 }

@@ -64,6 +64,28 @@ public class RemoteFileUtil {
         return callRobot("isDirectory", ipOf(machineId), path).getBoolean("data");
     }
 
+    /**
+     * Makes the folder, with its parents; whether it stands now.
+     */
+    public static boolean createDir(String machineId, String dirPath) {
+        if (MachineInfoManager.getInstance().isMasterMonitor(machineId)) {
+            File dir = new File(dirPath);
+            dir.mkdirs();
+            return dir.isDirectory();
+        }
+        return callRobot("createDir", ipOf(machineId), dirPath).getBooleanValue("data");
+    }
+
+    /**
+     * The free space of the disk that holds the path, in MB.
+     */
+    public static long getDiskSpaceByIp(String ip, String path) {
+        if (MachineInfoManager.getInstance().isMasterMonitor_ByIp(ip)) {
+            return new File(path).getUsableSpace() / 1024 / 1024;
+        }
+        return callRobot("freeSpace", ip, path).getLongValue("data") / 1024 / 1024;
+    }
+
     private static String ipOf(String machineId) {
         return SpringContextUtil.getBean(JdbcTemplate.class)
                 .queryForObject("select ip from machine_info where id = ?", String.class, machineId);

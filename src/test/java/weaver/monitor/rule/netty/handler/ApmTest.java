@@ -66,6 +66,7 @@ class ApmTest extends MonitorTestBase {
             assertThrows(SocketTimeoutException.class, in::readLine);
         } finally {
             app.stop(0);
+            jdbcTemplate.update("delete from server_info where id = 's-apm'");
         }
     }
 

@@ -1,0 +1,17 @@
+package weaver.monitor.rule.common.commondetect.constant;
+
+import java.io.File;
+
+import weaver.monitor.common.RuntimeUtil;
+
+/**
+ * Settings files in the monitor's home.
+ */
+public class ConfigPath {
+
+    /**
+     * The service backup's settings, a hutool setting file.
+     */
+    public static final String ECOLOGY_BACKUP_PATH = RuntimeUtil.getMonitorPath() + File.separator + "conf" + File.separator
+            + "ecologyBackup.setting";
+}

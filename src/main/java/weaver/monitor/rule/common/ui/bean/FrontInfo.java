@@ -1,0 +1,13 @@
+package weaver.monitor.rule.common.ui.bean;
+
+import lombok.Data;
+
+/**
+ * A front end of the watched system: its build folder and the machine that holds it.
+ */
+@Data
+public class FrontInfo {
+    private String buildPath;
+    private String ip;
+    private String machineId;
+}

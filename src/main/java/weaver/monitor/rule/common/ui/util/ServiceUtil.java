@@ -1,0 +1,27 @@
+package weaver.monitor.rule.common.ui.util;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import weaver.monitor.common.ActionType;
+import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
+import weaver.monitor.rule.common.ui.bean.FrontInfo;
+
+public class ServiceUtil {
+
+    /**
+     * The front ends registered with the monitor (servers named e10-front), each with its server
+     * folder as its build folder.
+     */
+    public static List<FrontInfo> getFrontInfoList() {
+        return ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName("e10-front").stream()
+                .map(serverInfo -> {
+                    FrontInfo frontInfo = new FrontInfo();
+                    frontInfo.setBuildPath(serverInfo.getServerDir());
+                    frontInfo.setIp(serverInfo.getMachineInfo().getIp());
+                    frontInfo.setMachineId(serverInfo.getMachineId());
+                    return frontInfo;
+                })
+                .collect(Collectors.toList());
+    }
+}
