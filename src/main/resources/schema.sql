@@ -5,7 +5,7 @@ CREATE TABLE IF NOT EXISTS machine_info (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(
 CREATE TABLE IF NOT EXISTS monitoragent (machine_id VARCHAR(64) PRIMARY KEY, ip VARCHAR(64) NOT NULL, port INT NOT NULL);
 CREATE TABLE IF NOT EXISTS server_info (id VARCHAR(64) PRIMARY KEY, machine_id VARCHAR(64), server_name VARCHAR(128),
     servertype VARCHAR(64), server_dir VARCHAR(512), serverport VARCHAR(16), serverstatus INT, pid INT, monitorstatus INT DEFAULT 1,
-    scan_group_name VARCHAR(128), deleted INT DEFAULT 0, del_time DATETIME);
+    scan_group_name VARCHAR(128), deleted INT DEFAULT 0, del_time DATETIME, data_id VARCHAR(256));
 
 CREATE TABLE IF NOT EXISTS CPU_INFO (ID BIGINT AUTO_INCREMENT PRIMARY KEY, INFO_TIME DATETIME, TOTAL_CPU FLOAT, PID INT,
     P_CPU VARCHAR(32), P_NAME VARCHAR(256), IP VARCHAR(64));
@@ -43,3 +43,18 @@ CREATE TABLE IF NOT EXISTS server_log_length (id VARCHAR(64) PRIMARY KEY, log_ma
 
 CREATE TABLE IF NOT EXISTS examine_result (id BIGINT AUTO_INCREMENT PRIMARY KEY, rule_name VARCHAR(256), examine_type VARCHAR(64),
     warning BOOLEAN, repair_action_type VARCHAR(64), data CLOB, examine_time DATETIME);
+
+CREATE TABLE IF NOT EXISTS monitor_data_source (id VARCHAR(64) PRIMARY KEY, datasource_name VARCHAR(256), class_name VARCHAR(256),
+    condition_fields VARCHAR(64), result_type INT);
+CREATE TABLE IF NOT EXISTS warn_option (id VARCHAR(64) PRIMARY KEY, warn_name VARCHAR(256), datasource_id VARCHAR(64), category INT,
+    warn_way_id VARCHAR(256), high_threshold DOUBLE, middle_threshold DOUBLE, low_threshold DOUBLE, high_frequency BIGINT,
+    middle_frequency BIGINT, low_frequency BIGINT, enable INT DEFAULT 1);
+CREATE TABLE IF NOT EXISTS warn_way_info (id VARCHAR(64) PRIMARY KEY, name VARCHAR(128), class_name VARCHAR(256));
+CREATE TABLE IF NOT EXISTS warn_way_employee (id BIGINT AUTO_INCREMENT PRIMARY KEY, warn_way_id VARCHAR(64), employee_id VARCHAR(64),
+    enable INT DEFAULT 1);
+CREATE TABLE IF NOT EXISTS operation_log (id BIGINT AUTO_INCREMENT PRIMARY KEY, operation_name VARCHAR(128), introduce VARCHAR(4000),
+    operation_time DATETIME);
+CREATE TABLE IF NOT EXISTS server_info_update_status_time (id VARCHAR(64) PRIMARY KEY, update_time DATETIME);
+CREATE TABLE IF NOT EXISTS nfs_setting (id BIGINT AUTO_INCREMENT PRIMARY KEY, enable INT DEFAULT 1, local_machine_id VARCHAR(64),
+    nfs_path VARCHAR(512), nfs_ip VARCHAR(64));
+CREATE TABLE IF NOT EXISTS server_install_task (id VARCHAR(64) PRIMARY KEY, status INT);

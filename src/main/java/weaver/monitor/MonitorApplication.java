@@ -13,9 +13,11 @@ import org.springframework.context.event.EventListener;
 
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.common.SystemSetting;
+import weaver.monitor.executor.ExecutorFactory;
 import weaver.monitor.netty.server.PacketServer;
 import weaver.monitor.rule.ESMonitor.InitEsTable;
 import weaver.monitor.rule.RuleScheduler;
+import weaver.monitor.rule.common.warn.WarningDataPushConsumer;
 
 /**
  * The monitor: web pages, packet port and rules, with its H2 database in &lt;home&gt;/db.
@@ -41,12 +43,14 @@ public class MonitorApplication {
     }
 
     /**
-     * Start-up work, then the rules and the packet port, once every bean is ready.
+     * Start-up work, then the rules, the packet port and the sending of warnings, once every bean
+     * is ready.
      */
     @EventListener(ApplicationReadyEvent.class)
     public void started(ApplicationReadyEvent event) throws Exception {
         InitEsTable.initESTables();
         event.getApplicationContext().getBean(RuleScheduler.class).start();
         event.getApplicationContext().getBean(PacketServer.class).start();
+        ExecutorFactory.getSingleThreadExecutor("warning-push").execute(WarningDataPushConsumer.getInstance());
     }
 }

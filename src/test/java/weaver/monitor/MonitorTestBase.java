@@ -14,6 +14,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.netty.server.PacketServer;
+import weaver.monitor.robot.RobotMain;
 import weaver.monitor.rule.RuleScheduler;
 
 /**
@@ -33,6 +34,11 @@ public abstract class MonitorTestBase {
         System.setProperty("monitor.path", HOME.getAbsolutePath());
     }
 
+    /**
+     * The home of the robot that startRobot starts, once for all tests.
+     */
+    protected static File robotHome;
+
     @Autowired
     protected JdbcTemplate jdbcTemplate;
 
@@ -41,6 +47,19 @@ public abstract class MonitorTestBase {
 
     @Autowired
     protected RuleScheduler ruleScheduler;
+
+    /**
+     * Starts a robot on this machine by its main, the first time only.
+     */
+    protected void startRobot() throws Exception {
+        if (robotHome == null) {
+            robotHome = new File(Files.createTempDirectory("robot").toFile(), "robot");
+            System.setProperty("robot.home", robotHome.getPath());
+            System.setProperty("monitor.port", String.valueOf(packetServer.getPort()));
+            System.setProperty("robot.http.port", "0");
+            RobotMain.main(new String[0]);
+        }
+    }
 
     protected void sendLine(String line) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", packetServer.getPort())) {

@@ -40,6 +40,13 @@ public class SystemSetting {
     }
 
     /**
+     * The value read when the monitor started, or the default when there is none.
+     */
+    public static String getProperty(String key, String defaultValue) {
+        return PROPERTIES.getProperty(key, defaultValue);
+    }
+
+    /**
      * The value the settings file holds now.
      */
     public static String getRealProperty(String key, String defaultValue) {

@@ -41,17 +41,9 @@ import weaver.monitor.rule.common.connect.HttpClient;
  */
 class RobotTest extends MonitorTestBase {
 
-    private static File robotHome;
-
     @BeforeEach
-    void startRobot() throws Exception {
-        if (robotHome == null) {
-            robotHome = new File(Files.createTempDirectory("robot").toFile(), "robot");
-            System.setProperty("robot.home", robotHome.getPath());
-            System.setProperty("monitor.port", String.valueOf(packetServer.getPort()));
-            System.setProperty("robot.http.port", "0");
-            RobotMain.main(new String[0]);
-        }
+    void robot() throws Exception {
+        startRobot();
     }
 
     @Test
@@ -76,6 +68,15 @@ class RobotTest extends MonitorTestBase {
         assertTrue(answer.getJSONArray("data").contains("app"));
         assertEquals("null", HttpClient.doPostSecurity("backup", "e-monitor-robot-backup", "127.0.0.1", Collections.emptyMap(), 5000, 5000));
         assertThrows(IllegalStateException.class, () -> HttpClient.doPostSecurity("x", "no-such-plugin", "127.0.0.1", Collections.emptyMap(), 5000, 5000));
+    }
+
+    @Test
+    void diskInfoAnswersTheFreeAndTotalGigabytesOfTheRobotsDisk() throws Exception {
+        await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
+        JSONObject answer = JSON.parseObject(HttpClient.doPostSecurity("DISKINFO", "e-monitor-robot-e10", "127.0.0.1", Collections.emptyMap()));
+        assertEquals(1, answer.getIntValue("status"));
+        assertEquals(robotHome.getTotalSpace() / 1024 / 1024 / 1024, answer.getJSONObject("data").getDoubleValue("total"));
+        assertTrue(answer.getJSONObject("data").getDoubleValue("free") <= answer.getJSONObject("data").getDoubleValue("total"));
     }
 
     private Properties backupSettings(String time) throws Exception {

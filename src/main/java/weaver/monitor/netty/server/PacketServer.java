@@ -102,7 +102,7 @@ public class PacketServer {
 
     private class PacketChannelHandler extends SimpleChannelInboundHandler<String> {
 
-        private boolean bound;
+        private String machineId;
 
         @Override
         public void channelActive(ChannelHandlerContext ctx) {
@@ -127,12 +127,14 @@ public class PacketServer {
                 logger.error("unreadable packet from {}: {}", ctx.channel().remoteAddress(), line, e);
                 return;
             }
-            if (!bound && packet.getIp() != null) {
-                String machineId = MachineInfoManager.getInstance().getMachineIdByIp(packet.getIp());
+            if (machineId == null && packet.getIp() != null) {
+                machineId = MachineInfoManager.getInstance().getMachineIdByIp(packet.getIp());
                 if (machineId != null) {
                     MonitorAgentManager.getInstance().bind(machineId, clientId(ctx));
-                    bound = true;
                 }
+            } else if (machineId != null && MonitorAgentManager.getInstance().getClientIdByMachineId(machineId) == null) {
+                // another link of the machine took the binding and is gone: this one holds it again
+                MonitorAgentManager.getInstance().bind(machineId, clientId(ctx));
             }
             dispatch(packet);
         }

@@ -9,7 +9,8 @@ import weaver.monitor.bean.MachineInfo;
 
 /**
  * A server registered with the monitor (table server_info), with the machine it runs on.
- * Server status: 1 not started, 5 process up but not answering, 6 normal.
+ * Server status: 1 not started, 5 process up but not answering, 6 normal. Its config on the Nacos
+ * config server is dataId.
  */
 @Data
 @NoArgsConstructor
@@ -24,6 +25,7 @@ public class ServerInfo {
     private Integer pid;
     private Integer monitorstatus;
     private String scanGroupName;
+    private String dataId;
     private MachineInfo machineInfo;
 
     public ServerInfo(String id) {

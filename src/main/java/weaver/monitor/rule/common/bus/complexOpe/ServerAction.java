@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Timestamp;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -39,10 +40,12 @@ public class ServerAction {
     /**
      * Checks a server and records what it found: 1 when nothing listens on its port, 5 when its
      * process listens but its health address does not answer, 6 when it answers. On the monitor's
-     * own machine the pid is that of the process listening on the port.
+     * own machine the pid is that of the process listening on the port. A changed status is
+     * recorded with its time.
      */
     public ServerInfo getStatus(ServerInfo serverInfo) {
         ServerInfo server = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverInfo.getId()).get(0);
+        Integer previous = server.getServerstatus();
         String ip = server.getMachineInfo().getIp();
         int port = Integer.parseInt(server.getServerport());
         if (!listening(ip, port)) {
@@ -56,6 +59,10 @@ public class ServerAction {
         }
         SpringContextUtil.getBean(JdbcTemplate.class).update("update server_info set serverstatus = ?, pid = ? where id = ?",
                 server.getServerstatus(), server.getPid(), server.getId());
+        if (!server.getServerstatus().equals(previous)) {
+            SpringContextUtil.getBean(JdbcTemplate.class).update("merge into server_info_update_status_time(id, update_time) key(id) values(?, ?)",
+                    server.getId(), new Timestamp(System.currentTimeMillis()));
+        }
         return server;
     }
 

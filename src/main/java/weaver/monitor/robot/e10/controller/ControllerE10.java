@@ -1,0 +1,111 @@
+package weaver.monitor.robot.e10.controller;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import weaver.monitor.robot.backup.utils.DiskUtil;
+import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
+import weaver.monitor.robot.core.entity.ServerInfo;
+import weaver.monitor.robot.core.plugin.PluginController;
+import weaver.monitor.robot.core.util.MonitroConfig;
+
+/**
+ * Controller of the E10 plugin: answers the monitor's questions about this machine and the E10
+ * servers on it, as {status: 1, data}.
+ */
+public class ControllerE10 implements PluginController {
+
+    @Override
+    public Map<String, Object> execute(Object object) {
+        JSONObject call = (JSONObject) object;
+        JSONObject params = call.getJSONObject("params");
+        Object data;
+        switch (call.getString("action")) {
+            case "DISKINFO":
+                data = diskInfo();
+                break;
+            case "getOsProcesses":
+                data = osProcesses();
+                break;
+            case "compareProcessPermissionWithDirUser":
+                data = compareProcessPermissionWithDirUser(params.getLong("pid"), params.getString("path"));
+                break;
+            case "checkDbConnection":
+                data = checkDbConnection(params.getString("url"), params.getString("username"), params.getString("password"));
+                break;
+            default:
+                throw new IllegalArgumentException("no action " + call.getString("action"));
+        }
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("status", 1);
+        answer.put("data", data);
+        return answer;
+    }
+
+    /**
+     * Free and total space (GB) of the disk of the first server folder on this machine, or of the
+     * robot's home when there is none.
+     */
+    private static Map<String, Object> diskInfo() {
+        String path = MonitroConfig.init().resinHome;
+        for (ServerInfo serverInfo : ServerInfoManager.getInstance().getAllServerInfos()) {
+            if (serverInfo.getServerDir() != null && new File(serverInfo.getServerDir()).exists()) {
+                path = serverInfo.getServerDir();
+                break;
+            }
+        }
+        Map<String, Object> disk = new HashMap<>();
+        disk.put("free", DiskUtil.getFreeDiskSpace(path));
+        disk.put("total", (double) (new File(path).getTotalSpace() / 1024 / 1024 / 1024));
+        return disk;
+    }
+
+    private static List<Map<String, Object>> osProcesses() {
+        return ProcessHandle.allProcesses().map(process -> {
+            Map<String, Object> item = new HashMap<>();
+            item.put("processID", process.pid());
+            item.put("commandLine", process.info().commandLine().orElse(null));
+            return item;
+        }).collect(Collectors.toList());
+    }
+
+    /**
+     * Whether the user of the process owns the folder; the same when there is no such process.
+     */
+    private static Map<String, Object> compareProcessPermissionWithDirUser(Long pid, String path) {
+        Map<String, Object> result = new HashMap<>();
+        String user = pid == null ? null : ProcessHandle.of(pid).flatMap(process -> process.info().user()).orElse(null);
+        String owner;
+        try {
+            owner = Files.getOwner(Paths.get(path)).getName();
+        } catch (IOException e) {
+            result.put("isSame", false);
+            result.put("msg", "the owner of " + path + " can't be read: " + e);
+            return result;
+        }
+        result.put("isSame", user == null || user.equals(owner));
+        result.put("msg", "process " + pid + " runs as " + user + ", " + path + " belongs to " + owner);
+        return result;
+    }
+
+    private static Map<String, Object> checkDbConnection(String url, String username, String password) {
+        Map<String, Object> result = new HashMap<>();
+        try (Connection connection = DriverManager.getConnection(url, username, password)) {
+            result.put("success", true);
+        } catch (Exception e) {
+            result.put("success", false);
+            result.put("msg", e.getMessage());
+        }
+        return result;
+    }
+}

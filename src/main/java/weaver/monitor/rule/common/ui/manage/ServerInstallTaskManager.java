@@ -1,0 +1,26 @@
+package weaver.monitor.rule.common.ui.manage;
+
+import java.util.List;
+
+import org.springframework.jdbc.core.BeanPropertyRowMapper;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import weaver.monitor.rule.common.entity.install.ServerInstallTask;
+import weaver.monitor.util.SpringContextUtil;
+
+/**
+ * The installations of the system (table server_install_task).
+ */
+public class ServerInstallTaskManager {
+
+    private static final ServerInstallTaskManager INSTANCE = new ServerInstallTaskManager();
+
+    public static ServerInstallTaskManager getInstance() {
+        return INSTANCE;
+    }
+
+    public List<ServerInstallTask> queryByStatus(int status) {
+        return SpringContextUtil.getBean(JdbcTemplate.class).query("select * from server_install_task where status = ?",
+                new BeanPropertyRowMapper<>(ServerInstallTask.class), status);
+    }
+}

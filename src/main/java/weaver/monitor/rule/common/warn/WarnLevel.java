@@ -1,0 +1,8 @@
+package weaver.monitor.rule.common.warn;
+
+/**
+ * How serious a warning is.
+ */
+public enum WarnLevel {
+    HIGH, MID, LOW
+}
