@@ -44,17 +44,9 @@ import weaver.monitor.rule.common.connect.HttpClient;
  */
 class RobotTest extends MonitorTestBase {
 
-    private static File robotHome;
-
     @BeforeEach
-    void startRobot() throws Exception {
-        if (robotHome == null) {
-            robotHome = new File(Files.createTempDirectory("robot").toFile(), "robot");
-            System.setProperty("robot.home", robotHome.getPath());
-            System.setProperty("monitor.port", String.valueOf(packetServer.getPort()));
-            System.setProperty("robot.http.port", "0");
-            RobotMain.main(new String[0]);
-        }
+    void robot() throws Exception {
+        startRobot();
     }
 
     @Test
@@ -154,6 +146,15 @@ class RobotTest extends MonitorTestBase {
                 "totalNeedBackupSpace", "1");
         assertArrayEquals(new String[]{"weaver-app_202101010000.zip"}, new File(bak, "weaver-app").list());
         assertArrayEquals(new String[]{"config_202101010000.zip"}, new File(bak, "config").list());
+    }
+
+    @Test
+    void diskInfoAnswersTheFreeAndTotalGigabytesOfTheRobotsDisk() throws Exception {
+        await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
+        JSONObject answer = JSON.parseObject(HttpClient.doPostSecurity("DISKINFO", "e-monitor-robot-e10", "127.0.0.1", Collections.emptyMap()));
+        assertEquals(1, answer.getIntValue("status"));
+        assertEquals(robotHome.getTotalSpace() / 1024 / 1024 / 1024, answer.getJSONObject("data").getDoubleValue("total"));
+        assertTrue(answer.getJSONObject("data").getDoubleValue("free") <= answer.getJSONObject("data").getDoubleValue("total"));
     }
 
     private Properties backupSettings(String time) throws Exception {

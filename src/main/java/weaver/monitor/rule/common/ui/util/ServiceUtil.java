@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import weaver.monitor.common.ActionType;
+import weaver.monitor.common.SystemSetting;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.ui.bean.FrontInfo;
 
@@ -23,5 +24,12 @@ public class ServiceUtil {
                     return frontInfo;
                 })
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * Whether the server runs in docker: setting docker.deploy.&lt;serverName&gt; = 1.
+     */
+    public static boolean isDockerDeploy(String serverName) {
+        return "1".equals(SystemSetting.getProperty("docker.deploy." + serverName, "0"));
     }
 }
