@@ -3,13 +3,19 @@ package weaver.monitor;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Assertions;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.manager.MachineInfoManager;
@@ -25,6 +31,11 @@ public abstract class MonitorTestBase {
 
     public static final File HOME;
 
+    public static final String ADMIN_PASSWORD = "test-admin";
+
+    @LocalServerPort
+    protected int webPort;
+
     static {
         try {
             HOME = Files.createTempDirectory("monitor-home").toFile();
@@ -32,6 +43,7 @@ public abstract class MonitorTestBase {
             throw new IllegalStateException(e);
         }
         System.setProperty("monitor.path", HOME.getAbsolutePath());
+        System.setProperty("monitor.admin.password", ADMIN_PASSWORD);
     }
 
     /**
@@ -59,6 +71,16 @@ public abstract class MonitorTestBase {
             System.setProperty("robot.http.port", "0");
             RobotMain.main(new String[0]);
         }
+    }
+
+    /**
+     * Posts a JSON body to a page operation as the logged-in admin; answers the status and the body.
+     */
+    protected HttpResponse<String> postJson(String operation, String body) throws Exception {
+        String login = Base64.getEncoder().encodeToString(("admin:" + ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8));
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + webPort + "/" + operation))
+                .header("Authorization", "Basic " + login).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     protected void sendLine(String line) throws Exception {
