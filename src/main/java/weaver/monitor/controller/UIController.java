@@ -2,14 +2,21 @@ package weaver.monitor.controller;
 
 import com.alibaba.fastjson.JSON;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.TreeSet;
+
+import javax.annotation.PostConstruct;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -20,9 +27,11 @@ import weaver.monitor.rule.common.ui.BaseControl;
 
 /**
  * The front controller of the web pages: every *.json request goes to the registered controls in
- * turn, and the first answer that is not null is the reply.
+ * turn (those that controls.properties lists, made at start), and the first answer that is not null is the
+ * reply.
  */
 @RestController
+@DependsOn("springContextUtil")
 public class UIController {
 
     /**
@@ -32,8 +41,21 @@ public class UIController {
 
     private static final List<BaseControl> CONTROLS = new ArrayList<>();
 
+    public static final String CONTROL_LIST = "controls.properties";
+
     public static void register(BaseControl control) {
         CONTROLS.add(control);
+    }
+
+    @PostConstruct
+    public void registerControls() throws IOException, ReflectiveOperationException {
+        Properties list = new Properties();
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(CONTROL_LIST)) {
+            list.load(in);
+        }
+        for (String className : new TreeSet<>(list.stringPropertyNames())) {
+            register((BaseControl) Class.forName(className).getDeclaredConstructor().newInstance());
+        }
     }
 
     @RequestMapping("/{operation:.+\\.json}")

@@ -1,5 +1,7 @@
 package weaver.monitor.rule.common.ui;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -12,4 +14,25 @@ public abstract class BaseControl {
 
     public abstract Object doPost(String operation, HttpServletRequest request, HttpServletResponse response,
                                   Map<String, Object> requestBody);
+
+    /**
+     * {status: true, msg: "success", data}
+     */
+    public static synchronized JSONObject successed(Object data) {
+        JSONObject result = new JSONObject();
+        result.put("status", true);
+        result.put("msg", "success");
+        result.put("data", data);
+        return result;
+    }
+
+    /**
+     * {status: false, msg}
+     */
+    public static synchronized JSONObject failed(String msg) {
+        JSONObject result = new JSONObject();
+        result.put("status", false);
+        result.put("msg", msg);
+        return result;
+    }
 }
