@@ -10,4 +10,11 @@ public class ContainerUtil {
     public static boolean isNewContainerDeploy() {
         return "1".equals(SystemSetting.getProperty("container.deploy.new", "0"));
     }
+
+    /**
+     * Whether the system is deployed in containers: setting container.deploy = 1.
+     */
+    public static boolean isContainerDeploy() {
+        return weaver.monitor.rule.common.util.ContainerUtil.isContainerDeploy();
+    }
 }

@@ -1,5 +1,6 @@
 package weaver.monitor.robot.e10.controller;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
@@ -8,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +44,9 @@ public class ControllerE10 implements PluginController {
                 break;
             case "checkDbConnection":
                 data = checkDbConnection(params.getString("url"), params.getString("username"), params.getString("password"));
+                break;
+            case "removeSecondevFile":
+                data = removeSecondevFile(JSON.parseArray(params.getString("filePath"), String.class));
                 break;
             default:
                 throw new IllegalArgumentException("no action " + call.getString("action"));
@@ -107,5 +112,19 @@ public class ControllerE10 implements PluginController {
             result.put("msg", e.getMessage());
         }
         return result;
+    }
+
+    /**
+     * Deletes the second-development files that were deleted on another node: data is those
+     * that were here.
+     */
+    private static List<String> removeSecondevFile(List<String> filePaths) {
+        List<String> removed = new ArrayList<>();
+        for (String filePath : filePaths) {
+            if (new File(filePath).delete()) {
+                removed.add(filePath);
+            }
+        }
+        return removed;
     }
 }

@@ -52,6 +52,15 @@ public class HttpClient {
         return execute(new HttpGet(url), 10000, 10000);
     }
 
+    /**
+     * Posts the body, as JSON, to the url.
+     */
+    public static HttpResult doPostJson(String url, Object body) {
+        HttpPost post = new HttpPost(url);
+        post.setEntity(new StringEntity(JSON.toJSONString(body), ContentType.APPLICATION_JSON));
+        return execute(post, 10000, 60000);
+    }
+
     public static String doPostSecurity(String action, String pluginId, String ip, Map<String, Object> params) {
         return doPostSecurity(action, pluginId, ip, params, 10000, 60000);
     }

@@ -38,6 +38,13 @@ public class ServerInfoManager {
     }
 
     /**
+     * The servers of that name, and those whose name includes it.
+     */
+    public List<ServerInfo> getServerInfoByServerNameOrServerInclude(String serverName) {
+        return query(" where s.deleted = 0 and s.server_name like concat('%', ?, '%')", serverName);
+    }
+
+    /**
      * The servers of the machines of that name that were deleted within the time span.
      */
     public List<ServerInfo> getHistoryServerInfosByMachineNameAndDel(String machineName, Date delStart, Date delEnd) {
