@@ -64,3 +64,18 @@ CREATE TABLE IF NOT EXISTS nfs_setting (id BIGINT AUTO_INCREMENT PRIMARY KEY, en
 CREATE TABLE IF NOT EXISTS server_install_task (id VARCHAR(64) PRIMARY KEY, status INT);
 
 CREATE TABLE IF NOT EXISTS monitor_user (id INT AUTO_INCREMENT PRIMARY KEY, username VARCHAR(64) NOT NULL UNIQUE, password VARCHAR(128) NOT NULL);
+
+ALTER TABLE monitoragent ADD COLUMN IF NOT EXISTS monitor_dir VARCHAR(512);
+CREATE TABLE IF NOT EXISTS monitor_check (id VARCHAR(64) PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS monitor_version_logs (id BIGINT AUTO_INCREMENT PRIMARY KEY, monitor_type VARCHAR(64), version VARCHAR(128),
+    update_time DATETIME);
+CREATE TABLE IF NOT EXISTS up_task (task_id VARCHAR(64) PRIMARY KEY, status VARCHAR(64));
+CREATE TABLE IF NOT EXISTS mq_monitor (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(256), running BOOLEAN, mem_used BIGINT,
+    mem_limit BIGINT, disk_free BIGINT, disk_free_limit BIGINT, fd_used BIGINT, fd_total BIGINT, proc_used BIGINT, proc_total BIGINT,
+    uptime BIGINT, info_time DATETIME DEFAULT CURRENT_TIMESTAMP);
+CREATE TABLE IF NOT EXISTS mq_monitor_message (id BIGINT AUTO_INCREMENT PRIMARY KEY, total INT, ready INT, unacknowledged INT,
+    queues_total INT, info_time DATETIME DEFAULT CURRENT_TIMESTAMP);
+CREATE TABLE IF NOT EXISTS monitor_mq (id BIGINT AUTO_INCREMENT PRIMARY KEY, vhost VARCHAR(256), name VARCHAR(256), state VARCHAR(32),
+    consumers INT, ready_count INT, unacked_count INT, total_count INT, info_time DATETIME DEFAULT CURRENT_TIMESTAMP);
+CREATE TABLE IF NOT EXISTS logging_level_config (id BIGINT AUTO_INCREMENT PRIMARY KEY, data_id VARCHAR(256), group_name VARCHAR(128),
+    logger_name VARCHAR(256), time DATETIME);

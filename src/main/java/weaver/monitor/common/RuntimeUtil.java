@@ -7,6 +7,11 @@ import java.io.File;
  */
 public class RuntimeUtil {
 
+    /**
+     * The monitor's home when the monitor started.
+     */
+    public static final String E_MONITOR_ROOT_PATH = getMonitorPath();
+
     public static String getMonitorPath() {
         return new File(System.getProperty("monitor.path", System.getProperty("user.dir"))).getAbsolutePath();
     }

@@ -2,8 +2,10 @@ package weaver.monitor.common;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 
 /**
@@ -51,5 +53,28 @@ public class SystemSetting {
      */
     public static String getRealProperty(String key, String defaultValue) {
         return load().getProperty(key, defaultValue);
+    }
+
+    /**
+     * Writes the value into the settings file, and makes it the value from now on.
+     */
+    public static synchronized void setProperty(String key, String value) {
+        File file = getSettingsFile();
+        Properties properties = new Properties();
+        try {
+            if (file.isFile()) {
+                try (InputStream in = new FileInputStream(file)) {
+                    properties.load(in);
+                }
+            }
+            properties.setProperty(key, value);
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                properties.store(out, null);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot write " + file, e);
+        }
+        PROPERTIES.setProperty(key, value);
     }
 }

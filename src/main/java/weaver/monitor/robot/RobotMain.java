@@ -10,15 +10,16 @@ import weaver.monitor.robot.core.plugin.PluginManager;
 import weaver.monitor.robot.core.util.MonitroConfig;
 
 /**
- * The robot: starts its plugins and their jobs, its HTTP port, and its link to the monitor.
+ * The robot: starts its HTTP port, its plugins and their jobs, and its link to the monitor. The
+ * port comes first, so that a robot whose port is taken stops before it runs any job.
  */
 public class RobotMain {
 
     public static void main(String[] args) throws Exception {
         MonitroConfig config = MonitroConfig.init();
         new File(config.resinHome, "app/conf").mkdirs();
-        PluginManager.getInstance().start();
         HttpServer http = RobotHttpServer.start(config.ip, config.httpPort);
+        PluginManager.getInstance().start();
         new RobotClient(config, http.getAddress().getPort()).connect();
     }
 }

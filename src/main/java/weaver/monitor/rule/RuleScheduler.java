@@ -25,6 +25,12 @@ public class RuleScheduler {
 
     public static final String RULES_LIST = "rules.properties";
 
+    /**
+     * The rule that rules load the monitor's other classes from by name: its class loader is the
+     * application's.
+     */
+    public static final String RULE_UI = "rule-ui";
+
     private static final Logger logger = Logger.getLogger(RuleScheduler.class);
 
     private final ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
@@ -39,6 +45,7 @@ public class RuleScheduler {
         try (InputStream in = getClass().getClassLoader().getResourceAsStream(RULES_LIST)) {
             list.load(in);
         }
+        RuleRecorder.getInstance().record(new RuleRecorder.Rule(RULE_UI, getClass().getClassLoader()));
         for (String className : list.stringPropertyNames()) {
             String cron = list.getProperty(className);
             try {

@@ -30,13 +30,15 @@ import weaver.monitor.robot.core.plugin.PluginManager;
 /**
  * The robot's HTTP port, where the monitor calls its plugins: a POST of {pluginId, action, params}
  * to /robot/action goes to that plugin's controller, and its answer is the reply. The monitor
- * also pushes files to /robot/upload?dir=&amp;name=&amp;unpack= and pulls them from /robot/download?path=.
+ * also pushes files to /robot/upload?dir=&amp;name=&amp;unpack= and pulls them from /robot/download?path=,
+ * and asks /robotHttpHealth.json whether the robot answers.
  */
 public class RobotHttpServer {
 
     public static final String ACTION_PATH = "/robot/action";
     public static final String UPLOAD_PATH = "/robot/upload";
     public static final String DOWNLOAD_PATH = "/robot/download";
+    public static final String HEALTH_PATH = "/robotHttpHealth.json";
 
     private static final Logger logger = LogManager.getLogger(RobotHttpServer.class);
 
@@ -46,6 +48,8 @@ public class RobotHttpServer {
         server.createContext(ACTION_PATH, RobotHttpServer::handle);
         server.createContext(UPLOAD_PATH, RobotHttpServer::upload);
         server.createContext(DOWNLOAD_PATH, RobotHttpServer::download);
+        server.createContext(HEALTH_PATH, exchange -> reply(exchange, 200,
+                JSON.toJSONString(Collections.singletonMap("status", 1)).getBytes(StandardCharsets.UTF_8)));
         server.start();
         logger.info("robot HTTP port listening on {}", server.getAddress());
         return server;

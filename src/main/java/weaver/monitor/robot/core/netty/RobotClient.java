@@ -14,7 +14,8 @@ import io.netty.handler.codec.string.StringDecoder;
 import io.netty.handler.codec.string.StringEncoder;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
@@ -24,8 +25,8 @@ import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 import weaver.monitor.robot.core.util.MonitroConfig;
 
 /**
- * The robot's packet link to the monitor. On connecting it registers its machine and its HTTP
- * port; when the link drops it connects again after ten seconds.
+ * The robot's packet link to the monitor. On connecting it registers its machine, its HTTP
+ * port and its folder; when the link drops it connects again after ten seconds.
  */
 public class RobotClient {
 
@@ -69,7 +70,10 @@ public class RobotClient {
         @Override
         public void channelActive(ChannelHandlerContext ctx) {
             SendMsgProcessor.getInstance().setServer(ctx.channel(), config.ip);
-            SendMsgProcessor.getInstance().sendDataToServer("server", REGISTER_HANDLER, Collections.singletonMap("port", httpPort));
+            Map<String, Object> register = new HashMap<>();
+            register.put("port", httpPort);
+            register.put("dir", config.resinHome);
+            SendMsgProcessor.getInstance().sendDataToServer("server", REGISTER_HANDLER, register);
             logger.info("connected to the monitor at {}:{}", config.monitorHost, config.monitorPort);
         }
 

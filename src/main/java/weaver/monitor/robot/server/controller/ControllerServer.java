@@ -14,6 +14,7 @@ import org.apache.commons.io.FileUtils;
 
 import weaver.monitor.robot.core.plugin.PluginController;
 import weaver.monitor.robot.core.util.EcologyBackupMethods;
+import weaver.monitor.robot.core.util.MonitroConfig;
 
 /**
  * Controller of the server plugin: answers the monitor's questions about files on this machine,
@@ -21,6 +22,11 @@ import weaver.monitor.robot.core.util.EcologyBackupMethods;
  * the work failed).
  */
 public class ControllerServer implements PluginController {
+
+    /**
+     * The profiler library in the robot's folder that the monitor has the robots delete.
+     */
+    public static final String ASYNC_PROFILER_LIB = "app/async-profiler/lib/libasyncProfiler.so";
 
     @Override
     public Map<String, Object> execute(Object object) {
@@ -54,6 +60,9 @@ public class ControllerServer implements PluginController {
                 break;
             case "cleanTempFiles":
                 answer.put("data", FileUtil.del(params.getString("tempFolderPath")));
+                break;
+            case "DELETE_OS":
+                answer.put("data", FileUtil.del(new File(MonitroConfig.init().resinHome, ASYNC_PROFILER_LIB)));
                 break;
             default:
                 throw new IllegalArgumentException("no action " + call.getString("action"));

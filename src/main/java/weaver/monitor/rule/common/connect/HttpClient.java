@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +39,11 @@ public class HttpClient {
     public static final String ROBOT_UPLOAD_PATH = "/robot/upload";
     public static final String ROBOT_DOWNLOAD_PATH = "/robot/download";
 
+    /**
+     * The plugin that answers the actions posted to a robot by ip alone.
+     */
+    public static final String ROBOT_SERVER_PLUGIN = "e-monitor-robot-server";
+
     private static final CloseableHttpClient CLIENT = HttpClients.createDefault();
 
     /**
@@ -50,6 +56,34 @@ public class HttpClient {
 
     public static HttpResult doGetForLicense(String url) {
         return execute(new HttpGet(url), 10000, 10000);
+    }
+
+    /**
+     * A plain GET, with the timeout for connecting and for reading: code is the response's status,
+     * or failCode when no response came; runtime is the milliseconds it took.
+     */
+    public static Map<String, Object> doGetAndTimeOut(String url, String charset, String failCode, int timeout) {
+        Map<String, Object> result = new HashMap<>();
+        long start = System.currentTimeMillis();
+        HttpGet get = new HttpGet(url);
+        get.setConfig(RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build());
+        try (CloseableHttpResponse response = CLIENT.execute(get)) {
+            result.put("code", response.getStatusLine().getStatusCode());
+            result.put("entity", EntityUtils.toString(response.getEntity(), charset));
+        } catch (IOException e) {
+            result.put("code", Integer.valueOf(failCode));
+        }
+        result.put("runtime", System.currentTimeMillis() - start);
+        return result;
+    }
+
+    /**
+     * Asks the robot on the machine with this ip to run an action of its server plugin; the read
+     * timeout comes first here.
+     */
+    public static String doPostSecurityByIp(String action, String ip, Map<String, Object> params,
+                                            int readTimeout, int connectTimeout) {
+        return doPostSecurity(action, ROBOT_SERVER_PLUGIN, ip, params, connectTimeout, readTimeout);
     }
 
     public static String doPostSecurity(String action, String pluginId, String ip, Map<String, Object> params) {

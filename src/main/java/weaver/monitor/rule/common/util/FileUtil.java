@@ -20,4 +20,11 @@ public class FileUtil {
         all.addAll(total);
         Files.write(file.toPath(), all, StandardCharsets.UTF_8);
     }
+
+    /**
+     * The path with forward slashes, each run of them made one.
+     */
+    public static String formatPath(String path) {
+        return path.replace('\\', '/').replaceAll("/{2,}", "/");
+    }
 }

@@ -9,8 +9,8 @@ import weaver.monitor.netty.handler.BasePacketHandler;
 import weaver.monitor.netty.protocol.packet.DataPacket;
 
 /**
- * A robot that connects registers its machine (by the packet's ip) and the HTTP port the monitor
- * calls it on.
+ * A robot that connects registers its machine (by the packet's ip), the HTTP port the monitor
+ * calls it on and the folder it runs in.
  */
 public class RobotRegisterHandler extends BaseServerHandler implements BasePacketHandler {
 
@@ -22,8 +22,8 @@ public class RobotRegisterHandler extends BaseServerHandler implements BasePacke
             machineId = UUID.randomUUID().toString();
             jdbcTemplate.update("insert into machine_info(id, ip) values(?, ?)", machineId, message.getIp());
         }
-        jdbcTemplate.update("merge into monitoragent(machine_id, ip, port) key(machine_id) values(?, ?, ?)",
-                machineId, message.getIp(), data.getInteger("port"));
+        jdbcTemplate.update("merge into monitoragent(machine_id, ip, port, monitor_dir) key(machine_id) values(?, ?, ?, ?)",
+                machineId, message.getIp(), data.getInteger("port"), data.getString("dir"));
         return null;
     }
 }

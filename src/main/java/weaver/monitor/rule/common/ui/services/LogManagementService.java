@@ -3,16 +3,25 @@ package weaver.monitor.rule.common.ui.services;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import weaver.monitor.bean.LoggingConfigVO;
 
 import weaver.monitor.common.ActionType;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
+import weaver.monitor.rule.common.entity.LoggingLevelConfig;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.entity.log.ServerLogManager;
+import weaver.monitor.rule.common.mapper.LogginfLevelConfigMapper;
 import weaver.monitor.rule.common.mapper.ServerLogManagerMapper;
+import weaver.monitor.rule.common.ui.util.NacosUtil;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
- * The log folders the monitor keeps track of, one or more for each server.
+ * The log folders the monitor keeps track of, one or more for each server, and the log-level
+ * overrides put into the servers' Nacos configs for a while.
  */
 public class LogManagementService {
 
@@ -39,5 +48,23 @@ public class LogManagementService {
             manager.setFileName(server.getServerName());
             mapper.insert(manager);
         }
+    }
+
+    /**
+     * Ends a log-level override: takes the property it put out of its Nacos config, then deletes
+     * its row.
+     */
+    public void deleteLoggingConfig(LoggingConfigVO loggingConfigVO) {
+        LogginfLevelConfigMapper mapper = SpringContextUtil.getBean(LogginfLevelConfigMapper.class);
+        LoggingLevelConfig config = mapper.selectById(loggingConfigVO.getId());
+        String content = NacosUtil.getConfig(config.getDataId(), config.getGroupName());
+        if (content != null) {
+            Pattern property = Pattern.compile("\\s*" + Pattern.quote("logging.level." + config.getLoggerName()) + "\\s*[=:].*");
+            String kept = Arrays.stream(content.split("\n", -1))
+                    .filter(line -> !property.matcher(line).matches())
+                    .collect(Collectors.joining("\n"));
+            NacosUtil.publishConfig(config.getDataId(), config.getGroupName(), kept);
+        }
+        mapper.deleteById(config.getId());
     }
 }

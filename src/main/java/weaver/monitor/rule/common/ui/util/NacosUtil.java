@@ -1,5 +1,8 @@
 package weaver.monitor.rule.common.ui.util;
 
+import cn.hutool.http.HttpRequest;
+import cn.hutool.http.HttpResponse;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -7,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.rule.common.connect.HttpClient;
@@ -45,5 +50,20 @@ public class NacosUtil {
     public static String getConfig(String dataId, String group) {
         HttpClient.HttpResult result = HttpClient.doGetForLicense(configsUrl() + "?dataId=" + dataId + "&group=" + group);
         return result.code == 200 ? result.entity : null;
+    }
+
+    /**
+     * Publishes the content as the config of that data id and group.
+     */
+    public static void publishConfig(String dataId, String group, String content) {
+        Map<String, Object> form = new HashMap<>();
+        form.put("dataId", dataId);
+        form.put("group", group);
+        form.put("content", content);
+        try (HttpResponse response = HttpRequest.post(configsUrl()).form(form).timeout(10000).execute()) {
+            if (!response.isOk() || !"true".equals(response.body())) {
+                throw new IllegalStateException("nacos answered " + response.getStatus() + ": " + response.body());
+            }
+        }
     }
 }

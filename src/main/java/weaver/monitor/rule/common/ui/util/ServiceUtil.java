@@ -3,10 +3,13 @@ package weaver.monitor.rule.common.ui.util;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.springframework.jdbc.core.JdbcTemplate;
+
 import weaver.monitor.common.ActionType;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.ui.bean.FrontInfo;
+import weaver.monitor.util.SpringContextUtil;
 
 public class ServiceUtil {
 
@@ -31,5 +34,14 @@ public class ServiceUtil {
      */
     public static boolean isDockerDeploy(String serverName) {
         return "1".equals(SystemSetting.getProperty("docker.deploy." + serverName, "0"));
+    }
+
+    /**
+     * The status of the system's installation (table server_install_task; 4 is a finished one):
+     * the highest of its tasks, 0 when there is none.
+     */
+    public static int getInstallStatus() {
+        Integer status = SpringContextUtil.getBean(JdbcTemplate.class).queryForObject("select max(status) from server_install_task", Integer.class);
+        return status == null ? 0 : status;
     }
 }

@@ -1,0 +1,16 @@
+package weaver.monitor.core;
+
+import weaver.monitor.common.SystemSetting;
+
+/**
+ * How the watched system is deployed.
+ */
+public class PlatformConfigHelper {
+
+    /**
+     * Whether the system is deployed in Tomcat: setting tomcat.deploy = 1.
+     */
+    public static boolean isTomcat() {
+        return "1".equals(SystemSetting.getProperty("tomcat.deploy", "0"));
+    }
+}
