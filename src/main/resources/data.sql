@@ -17,3 +17,7 @@ INSERT IGNORE INTO warn_way_info (id, name, class_name) VALUES
     ('2', 'sms_way', NULL),
     ('3', 'im_way', NULL),
     ('4', 'email_way', NULL);
+
+-- The health probe of the micro services (ScanCheckService), off until it is opened.
+INSERT IGNORE INTO waring_setting (id, open_status, auto_restart, waring_time, runtime_num, runtime) VALUES
+    (1, FALSE, FALSE, 30, 3, 20000);

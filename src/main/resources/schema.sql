@@ -64,3 +64,8 @@ CREATE TABLE IF NOT EXISTS nfs_setting (id BIGINT AUTO_INCREMENT PRIMARY KEY, en
 CREATE TABLE IF NOT EXISTS server_install_task (id VARCHAR(64) PRIMARY KEY, status INT);
 
 CREATE TABLE IF NOT EXISTS monitor_user (id INT AUTO_INCREMENT PRIMARY KEY, username VARCHAR(64) NOT NULL UNIQUE, password VARCHAR(128) NOT NULL);
+
+CREATE TABLE IF NOT EXISTS waring_setting (id INT PRIMARY KEY, open_status BOOLEAN, mix_node INT, auto_restart BOOLEAN,
+    waring_time INT, runtime_num INT, runtime INT);
+CREATE TABLE IF NOT EXISTS server_info_check (id VARCHAR(64) PRIMARY KEY, processing_status INT);
+ALTER TABLE machine_info ADD COLUMN IF NOT EXISTS jdk_home VARCHAR(512);

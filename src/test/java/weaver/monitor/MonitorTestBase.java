@@ -44,6 +44,8 @@ public abstract class MonitorTestBase {
         }
         System.setProperty("monitor.path", HOME.getAbsolutePath());
         System.setProperty("monitor.admin.password", ADMIN_PASSWORD);
+        // ScanCheckService restarts the services it takes down (whether it runs is its table's setting)
+        System.setProperty("autoRestart", "1");
     }
 
     /**

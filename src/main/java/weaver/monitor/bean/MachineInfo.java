@@ -11,4 +11,5 @@ public class MachineInfo {
     private String ip;
     private String machineName;
     private Integer enable;
+    private String jdkHome;
 }

@@ -1,5 +1,6 @@
 // Stand-in for the business application server whose services the monitor watches:
-// answers the thread-pool, APM-agent and health endpoints with figures from this JVM.
+// answers the thread-pool, APM-agent and health endpoints with figures from this JVM; with
+// -Dstandin.app.health.delay=<ms> its health endpoint answers that much later, as a hung service.
 package standin.app;
 
 import com.alibaba.fastjson.JSONArray;
@@ -57,6 +58,7 @@ public class AppServerStandIn {
             } else if ("/remote/emonitor/apmagent".equals(path)) {
                 data = "true".equals(System.getProperty("standin.apm.loaded")) ? 1 : 0;
             } else if ("/remote/emonitor/health".equals(path)) {
+                Thread.sleep(Long.getLong("standin.app.health.delay", 0L));
                 data = health();
             } else {
                 send(ex, 404, result(404, "not found"));
@@ -67,6 +69,8 @@ public class AppServerStandIn {
                 return;
             }
             send(ex, 200, result(200, data));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             ex.close();
         }

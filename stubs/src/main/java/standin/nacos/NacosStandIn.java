@@ -1,5 +1,7 @@
 // Stand-in for a Nacos config server, held in memory: its open API /nacos/v1/cs/configs lists
-// configs (search=accurate, paged), answers one config by dataId and group, and publishes one (POST).
+// configs (search=accurate, paged), answers one config by dataId and group, and publishes one (POST);
+// /nacos/v1/ns/instance updates a service instance (PUT: serviceName, ip, port, enabled) and
+// answers it (GET).
 package standin.nacos;
 
 import com.alibaba.fastjson.JSONObject;
@@ -26,10 +28,14 @@ public class NacosStandIn {
     /** Configs by group, then data id. */
     private final Map<String, JSONObject> configs = new ConcurrentSkipListMap<>();
 
+    /** Service instances by service name, ip and port. */
+    private final Map<String, JSONObject> instances = new ConcurrentSkipListMap<>();
+
     public static HttpServer start(int port) throws IOException {
         NacosStandIn standIn = new NacosStandIn();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/nacos/v1/cs/configs", standIn::handle);
+        server.createContext("/nacos/v1/ns/instance", standIn::handleInstance);
         server.start();
         return server;
     }
@@ -74,6 +80,31 @@ public class NacosStandIn {
             page.put("totalCount", found.size());
             page.put("pageItems", found.stream().skip((long) (pageNo - 1) * pageSize).limit(pageSize).collect(Collectors.toList()));
             send(ex, 200, page.toJSONString());
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void handleInstance(HttpExchange ex) throws IOException {
+        try {
+            Map<String, String> query = params(ex.getRequestURI().getRawQuery());
+            String key = query.get("serviceName") + "\n" + query.get("ip") + "\n" + query.get("port");
+            if ("PUT".equalsIgnoreCase(ex.getRequestMethod())) {
+                JSONObject instance = new JSONObject(true);
+                instance.put("service", query.get("serviceName"));
+                instance.put("ip", query.get("ip"));
+                instance.put("port", Integer.valueOf(query.get("port")));
+                instance.put("enabled", !"false".equals(query.get("enabled")));
+                instances.put(key, instance);
+                send(ex, 200, "ok");
+                return;
+            }
+            JSONObject instance = instances.get(key);
+            if (instance == null) {
+                send(ex, 404, "no instance");
+            } else {
+                send(ex, 200, instance.toJSONString());
+            }
         } finally {
             ex.close();
         }

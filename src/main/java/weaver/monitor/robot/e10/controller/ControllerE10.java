@@ -4,10 +4,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +45,9 @@ public class ControllerE10 implements PluginController {
                 break;
             case "checkDbConnection":
                 data = checkDbConnection(params.getString("url"), params.getString("username"), params.getString("password"));
+                break;
+            case "CREATE_JSTACK":
+                data = createJstack(params.getString("serverName"));
                 break;
             default:
                 throw new IllegalArgumentException("no action " + call.getString("action"));
@@ -96,6 +102,35 @@ public class ControllerE10 implements PluginController {
         result.put("isSame", user == null || user.equals(owner));
         result.put("msg", "process " + pid + " runs as " + user + ", " + path + " belongs to " + owner);
         return result;
+    }
+
+    /**
+     * Dumps the threads (the JDK's jstack -l) of the server of that name on this machine, the
+     * process whose command line names the server's folder, into a new .log file of
+     * &lt;robot home&gt;/jstack/&lt;serverName&gt;; answers that file's path.
+     */
+    private static String createJstack(String serverName) {
+        ServerInfo server = ServerInfoManager.getInstance().getAllServerInfos().stream()
+                .filter(serverInfo -> serverName.equals(serverInfo.getServerName())).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no server " + serverName));
+        long pid = ProcessHandle.allProcesses()
+                .filter(process -> process.info().commandLine().map(line -> line.contains(server.getServerDir())).orElse(false))
+                .findFirst().orElseThrow(() -> new IllegalStateException("no process of " + server.getServerDir())).pid();
+        File dir = new File(MonitroConfig.init().resinHome, "jstack" + File.separator + serverName);
+        dir.mkdirs();
+        File file = new File(dir, new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + ".log");
+        String jstack = System.getProperty("java.home") + File.separator + "bin" + File.separator + "jstack";
+        try {
+            if (new ProcessBuilder(jstack, "-l", String.valueOf(pid)).redirectErrorStream(true).redirectOutput(file).start().waitFor() != 0) {
+                throw new IllegalStateException("jstack " + pid + " failed, see " + file);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+        return file.getPath();
     }
 
     private static Map<String, Object> checkDbConnection(String url, String username, String password) {

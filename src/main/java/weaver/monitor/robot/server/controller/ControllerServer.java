@@ -14,10 +14,12 @@ import org.apache.commons.io.FileUtils;
 
 import weaver.monitor.robot.core.plugin.PluginController;
 import weaver.monitor.robot.core.util.EcologyBackupMethods;
+import weaver.monitor.robot.core.util.UtilShell;
 
 /**
  * Controller of the server plugin: answers the monitor's questions about files on this machine,
- * and does its part of the service backup, as {status: 1, data} (status 0 with a message when
+ * runs its commands (execCommand: what the command printed) and does its part of the service
+ * backup, as {status: 1, data} (status 0 with a message when
  * the work failed).
  */
 public class ControllerServer implements PluginController {
@@ -54,6 +56,14 @@ public class ControllerServer implements PluginController {
                 break;
             case "cleanTempFiles":
                 answer.put("data", FileUtil.del(params.getString("tempFolderPath")));
+                break;
+            case "execCommand":
+                try {
+                    answer.put("data", UtilShell.doLinuxShellByJava(params.getString("command")));
+                } catch (IOException e) {
+                    answer.put("status", 0);
+                    answer.put("message", e.getMessage());
+                }
                 break;
             default:
                 throw new IllegalArgumentException("no action " + call.getString("action"));

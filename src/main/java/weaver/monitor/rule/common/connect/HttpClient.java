@@ -8,8 +8,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +20,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
@@ -50,6 +53,37 @@ public class HttpClient {
 
     public static HttpResult doGetForLicense(String url) {
         return execute(new HttpGet(url), 10000, 10000);
+    }
+
+    /**
+     * A GET whose connection and answer each may take timeOut milliseconds. Answers code: the
+     * status code, 402 when the connection timed out, 403 when the answer did, and errorCode for
+     * any other failure (nothing listens, say); and runtime: the milliseconds it took.
+     */
+    public static Map<String, Object> doGetAndTimeOut(String url, String charset, String errorCode, Integer timeOut) {
+        Map<String, Object> result = new HashMap<>();
+        long start = System.currentTimeMillis();
+        HttpGet get = new HttpGet(url);
+        get.setConfig(RequestConfig.custom().setConnectTimeout(timeOut).setSocketTimeout(timeOut).build());
+        try (CloseableHttpResponse response = CLIENT.execute(get)) {
+            EntityUtils.toString(response.getEntity(), charset);
+            result.put("code", response.getStatusLine().getStatusCode());
+        } catch (ConnectTimeoutException e) {
+            result.put("code", 402);
+        } catch (SocketTimeoutException e) {
+            result.put("code", 403);
+        } catch (IOException e) {
+            result.put("code", Integer.parseInt(errorCode));
+        }
+        result.put("runtime", System.currentTimeMillis() - start);
+        return result;
+    }
+
+    /**
+     * Asks the robot on the machine with this ip to run an action of its e10 plugin.
+     */
+    public static String doPostSecurityByIp(String action, String ip, Map<String, Object> params, int readTimeout, int connectTimeout) {
+        return doPostSecurity(action, "e-monitor-robot-e10", ip, params, connectTimeout, readTimeout);
     }
 
     public static String doPostSecurity(String action, String pluginId, String ip, Map<String, Object> params) {

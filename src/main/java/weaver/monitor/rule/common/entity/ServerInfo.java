@@ -6,6 +6,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 import weaver.monitor.bean.MachineInfo;
+import weaver.monitor.manager.MachineInfoManager;
 
 /**
  * A server registered with the monitor (table server_info), with the machine it runs on.
@@ -45,5 +46,21 @@ public class ServerInfo {
     @JSONField(serialize = false)
     public String getIpPortServerName() {
         return machineInfo.getIp() + ":" + serverport + "/" + serverName;
+    }
+
+    /**
+     * The server's folder.
+     */
+    @JSONField(serialize = false)
+    public String getInstallPath() {
+        return serverDir;
+    }
+
+    /**
+     * 1 when the server runs on the monitor's machine, else 0.
+     */
+    @JSONField(serialize = false)
+    public Integer getIsMasterNode() {
+        return MachineInfoManager.getInstance().isMasterMonitor_ByIp(machineInfo.getIp()) ? 1 : 0;
     }
 }

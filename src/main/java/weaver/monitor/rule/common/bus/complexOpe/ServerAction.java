@@ -1,5 +1,8 @@
 package weaver.monitor.rule.common.bus.complexOpe;
 
+import cn.hutool.http.HttpRequest;
+
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -7,7 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.apache.http.client.config.RequestConfig;
@@ -15,10 +20,15 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.common.ActionType;
 import weaver.monitor.common.Const;
+import weaver.monitor.common.SystemSetting;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.connect.AppHttpClient;
+import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.ServerInfo;
+import weaver.monitor.rule.common.request.TemporaryReq;
+import weaver.monitor.rule.common.util.CommandUtil;
+import weaver.monitor.rule.common.util.RemoteFileUtil;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
@@ -27,6 +37,8 @@ import weaver.monitor.util.SpringContextUtil;
 public class ServerAction {
 
     public static final String HEALTH_URL = "/remote/emonitor/health";
+
+    public static final String NACOS_INSTANCE_PATH = "/nacos/v1/ns/instance";
 
     private static final ServerAction INSTANCE = new ServerAction();
 
@@ -64,6 +76,61 @@ public class ServerAction {
                     server.getId(), new Timestamp(System.currentTimeMillis()));
         }
         return server;
+    }
+
+    public ServerInfo getStatus(String serverId) {
+        return getStatus(new ServerInfo(serverId));
+    }
+
+    /**
+     * Takes a service instance out of the rotation of the registry (the Nacos server of setting
+     * nacos.addr): the instance is marked disabled, until it registers anew when it starts again.
+     * Answers the registry's reply.
+     */
+    public String temporaryUpDown(TemporaryReq req) {
+        String url = "http://" + SystemSetting.getRealProperty("nacos.addr", "127.0.0.1:8848") + NACOS_INSTANCE_PATH
+                + "?serviceName=" + req.getServerName() + "&ip=" + req.getIp() + "&port=" + req.getPort() + "&enabled=false";
+        return HttpRequest.put(url).timeout(10000).execute().body();
+    }
+
+    /**
+     * Starts the server (id) with its own start script: bin/startup.sh in its folder, or else
+     * start.sh there. False when it has neither.
+     */
+    public boolean startServer(Map<String, Object> params) {
+        return runScript((String) params.get("id"), "bin/startup.sh", "start.sh");
+    }
+
+    /**
+     * Stops the server (id) with its own stop script: bin/shutdown.sh in its folder, or else
+     * stop.sh there. False when it has neither.
+     */
+    public boolean stopServer(Map<String, Object> params) {
+        return runScript((String) params.get("id"), "bin/shutdown.sh", "stop.sh");
+    }
+
+    /**
+     * Runs the first script that the server's folder holds, with sh in the script's folder: here
+     * when the server is on the monitor's machine, else by the robot there (execCommand).
+     */
+    private static boolean runScript(String serverId, String... scripts) {
+        ServerInfo server = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
+        for (String script : scripts) {
+            File file = new File(server.getServerDir(), script);
+            if (!RemoteFileUtil.existsForMachineId(file.getPath(), server.getMachineId())) {
+                continue;
+            }
+            String command = "cd '" + file.getParent() + "' && sh " + file.getName();
+            if (MachineInfoManager.getInstance().isMasterMonitor(server.getMachineId())) {
+                CommandUtil.execSystemCommand(command);
+            } else {
+                Map<String, Object> call = new HashMap<>();
+                call.put("command", command);
+                HttpClient.doPostSecurity("execCommand", "e-monitor-robot-server", server.getMachineInfo().getIp(), call, 10000, 1800000);
+            }
+            return true;
+        }
+        return false;
     }
 
     /**

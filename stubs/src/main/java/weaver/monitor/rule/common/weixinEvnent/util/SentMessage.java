@@ -1,5 +1,5 @@
 // Stand-in for the WeChat event sender that pushes warnings to WeChat: logs each message and
-// keeps it in SENT ("level ip message").
+// keeps it in SENT ("level ip message", or "ip message" for a message sent without a level).
 package weaver.monitor.rule.common.weixinEvnent.util;
 
 import java.util.List;
@@ -23,6 +23,12 @@ public class SentMessage {
     public String message(String ip, String message, String type, String filterKey, WarnLevel level, String serverId) {
         logger.info("weixin {} {} {} (type {}, key {}, server {})", level, ip, message, type, filterKey, serverId);
         SENT.add(level + " " + ip + " " + message);
+        return "ok";
+    }
+
+    public String message(String ip, String message, String type, String filterKey) {
+        logger.info("weixin {} {} (type {}, key {})", ip, message, type, filterKey);
+        SENT.add(ip + " " + message);
         return "ok";
     }
 }

@@ -1,0 +1,27 @@
+package weaver.monitor.rule.common.util;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import weaver.monitor.rule.common.connect.HttpClient;
+import weaver.monitor.rule.common.entity.XcShellResult;
+
+/**
+ * Shell commands on the other machines, run by the robot on each (server plugin, execCommand).
+ */
+public class XcShellUtils {
+
+    /**
+     * Runs the command with sh on the machine with this ip; the result is what it printed.
+     */
+    public static XcShellResult doLinuxShellRemote2(String ip, String cmd) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("command", cmd);
+        String reply = HttpClient.doPostSecurity("execCommand", "e-monitor-robot-server", ip, params, 10000, 1800000);
+        XcShellResult result = new XcShellResult();
+        result.setResult(JSON.parseObject(reply).getString("data"));
+        return result;
+    }
+}

@@ -1,0 +1,17 @@
+package weaver.monitor.util;
+
+import weaver.monitor.common.PlatformDBType;
+import weaver.monitor.core.PlatformDBHelper;
+
+/**
+ * Answers about the monitor's own database.
+ */
+public class JdbcTemplateUtil {
+
+    public static class DataBaseName {
+
+        public static boolean isH2() {
+            return PlatformDBHelper.getDbType() == PlatformDBType.H2;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package weaver.monitor.util;
+
+import java.io.File;
+
+import org.zeroturnaround.zip.ZipUtil;
+
+public class ZipUtils {
+
+    /**
+     * Packs one file into a new zip, as its only entry.
+     */
+    public static void packEntry(File fileToPack, File destZipFile) {
+        ZipUtil.packEntry(fileToPack, destZipFile);
+    }
+}
