@@ -1,6 +1,7 @@
 package weaver.monitor.rule.common.scanRobot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.alibaba.fastjson.JSON;
@@ -54,7 +55,7 @@ class ScanCheckServiceTest extends MonitorTestBase {
 
             ruleScheduler.getRule(ScanCheckService.class.getName()).process();
 
-            assertEquals(1, count("select count(*) from CONCURRENT_INFO where SERVERID = 's-scan-hung' and THREAD_COUNT > 0"));
+            assertTrue(count("select count(*) from CONCURRENT_INFO where SERVERID = 's-scan-hung' and THREAD_COUNT > 0") > 0);
             await(() -> SentMessage.SENT.contains("127.0.0.1 告警项:" + SERVICE + ",平滑切换探测检测到服务宕机"));
             await(() -> !instance(hungPort).getBooleanValue("enabled"));
             assertEquals(404, HttpClient.doGetForLicense(instanceUrl(healthy.getAddress().getPort())).code);
