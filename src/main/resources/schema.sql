@@ -85,3 +85,7 @@ CREATE TABLE IF NOT EXISTS monitor_mq (id BIGINT AUTO_INCREMENT PRIMARY KEY, vho
     consumers INT, ready_count INT, unacked_count INT, total_count INT, info_time DATETIME DEFAULT CURRENT_TIMESTAMP);
 CREATE TABLE IF NOT EXISTS logging_level_config (id BIGINT AUTO_INCREMENT PRIMARY KEY, data_id VARCHAR(256), group_name VARCHAR(128),
     logger_name VARCHAR(256), time DATETIME);
+CREATE TABLE IF NOT EXISTS waring_setting (id INT PRIMARY KEY, open_status BOOLEAN, mix_node INT, auto_restart BOOLEAN,
+    waring_time INT, runtime_num INT, runtime INT);
+CREATE TABLE IF NOT EXISTS server_info_check (id VARCHAR(64) PRIMARY KEY, processing_status INT);
+ALTER TABLE machine_info ADD COLUMN IF NOT EXISTS jdk_home VARCHAR(512);

@@ -5,15 +5,20 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import cn.hutool.core.io.FileUtil;
 
 import weaver.monitor.robot.backup.utils.DiskUtil;
 import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
@@ -26,6 +31,11 @@ import weaver.monitor.robot.core.util.MonitroConfig;
  * servers on it, as {status: 1, data}.
  */
 public class ControllerE10 implements PluginController {
+
+    /**
+     * The profiler library in the robot's folder that the monitor has the robots delete.
+     */
+    public static final String ASYNC_PROFILER_LIB = "app/async-profiler/lib/libasyncProfiler.so";
 
     @Override
     public Map<String, Object> execute(Object object) {
@@ -47,6 +57,12 @@ public class ControllerE10 implements PluginController {
                 break;
             case "removeSecondevFile":
                 data = removeSecondevFile(JSON.parseArray(params.getString("filePath"), String.class));
+                break;
+            case "CREATE_JSTACK":
+                data = createJstack(params.getString("serverName"));
+                break;
+            case "DELETE_OS":
+                data = FileUtil.del(new File(MonitroConfig.init().resinHome, ASYNC_PROFILER_LIB));
                 break;
             default:
                 throw new IllegalArgumentException("no action " + call.getString("action"));
@@ -101,6 +117,35 @@ public class ControllerE10 implements PluginController {
         result.put("isSame", user == null || user.equals(owner));
         result.put("msg", "process " + pid + " runs as " + user + ", " + path + " belongs to " + owner);
         return result;
+    }
+
+    /**
+     * Dumps the threads (the JDK's jstack -l) of the server of that name on this machine, the
+     * process whose command line names the server's folder, into a new .log file of
+     * &lt;robot home&gt;/jstack/&lt;serverName&gt;; answers that file's path.
+     */
+    private static String createJstack(String serverName) {
+        ServerInfo server = ServerInfoManager.getInstance().getAllServerInfos().stream()
+                .filter(serverInfo -> serverName.equals(serverInfo.getServerName())).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no server " + serverName));
+        long pid = ProcessHandle.allProcesses()
+                .filter(process -> process.info().commandLine().map(line -> line.contains(server.getServerDir())).orElse(false))
+                .findFirst().orElseThrow(() -> new IllegalStateException("no process of " + server.getServerDir())).pid();
+        File dir = new File(MonitroConfig.init().resinHome, "jstack" + File.separator + serverName);
+        dir.mkdirs();
+        File file = new File(dir, new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + ".log");
+        String jstack = System.getProperty("java.home") + File.separator + "bin" + File.separator + "jstack";
+        try {
+            if (new ProcessBuilder(jstack, "-l", String.valueOf(pid)).redirectErrorStream(true).redirectOutput(file).start().waitFor() != 0) {
+                throw new IllegalStateException("jstack " + pid + " failed, see " + file);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+        return file.getPath();
     }
 
     private static Map<String, Object> checkDbConnection(String url, String username, String password) {

@@ -14,19 +14,15 @@ import org.apache.commons.io.FileUtils;
 
 import weaver.monitor.robot.core.plugin.PluginController;
 import weaver.monitor.robot.core.util.EcologyBackupMethods;
-import weaver.monitor.robot.core.util.MonitroConfig;
+import weaver.monitor.robot.core.util.UtilShell;
 
 /**
  * Controller of the server plugin: answers the monitor's questions about files on this machine,
- * and does its part of the service backup, as {status: 1, data} (status 0 with a message when
+ * runs its commands (execCommand: what the command printed) and does its part of the service
+ * backup, as {status: 1, data} (status 0 with a message when
  * the work failed).
  */
 public class ControllerServer implements PluginController {
-
-    /**
-     * The profiler library in the robot's folder that the monitor has the robots delete.
-     */
-    public static final String ASYNC_PROFILER_LIB = "app/async-profiler/lib/libasyncProfiler.so";
 
     @Override
     public Map<String, Object> execute(Object object) {
@@ -61,8 +57,13 @@ public class ControllerServer implements PluginController {
             case "cleanTempFiles":
                 answer.put("data", FileUtil.del(params.getString("tempFolderPath")));
                 break;
-            case "DELETE_OS":
-                answer.put("data", FileUtil.del(new File(MonitroConfig.init().resinHome, ASYNC_PROFILER_LIB)));
+            case "execCommand":
+                try {
+                    answer.put("data", UtilShell.doLinuxShellByJava(params.getString("command")));
+                } catch (IOException e) {
+                    answer.put("status", 0);
+                    answer.put("message", e.getMessage());
+                }
                 break;
             default:
                 throw new IllegalArgumentException("no action " + call.getString("action"));

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -19,6 +20,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
@@ -38,11 +40,6 @@ public class HttpClient {
     public static final String ROBOT_ACTION_PATH = "/robot/action";
     public static final String ROBOT_UPLOAD_PATH = "/robot/upload";
     public static final String ROBOT_DOWNLOAD_PATH = "/robot/download";
-
-    /**
-     * The plugin that answers the actions posted to a robot by ip alone.
-     */
-    public static final String ROBOT_SERVER_PLUGIN = "e-monitor-robot-server";
 
     private static final CloseableHttpClient CLIENT = HttpClients.createDefault();
 
@@ -68,31 +65,34 @@ public class HttpClient {
     }
 
     /**
-     * A plain GET, with the timeout for connecting and for reading: code is the response's status,
-     * or failCode when no response came; runtime is the milliseconds it took.
+     * A GET whose connection and answer each may take timeOut milliseconds. Answers code: the
+     * status code, 402 when the connection timed out, 403 when the answer did, and errorCode for
+     * any other failure (nothing listens, say); and runtime: the milliseconds it took.
      */
-    public static Map<String, Object> doGetAndTimeOut(String url, String charset, String failCode, int timeout) {
+    public static Map<String, Object> doGetAndTimeOut(String url, String charset, String errorCode, Integer timeOut) {
         Map<String, Object> result = new HashMap<>();
         long start = System.currentTimeMillis();
         HttpGet get = new HttpGet(url);
-        get.setConfig(RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build());
+        get.setConfig(RequestConfig.custom().setConnectTimeout(timeOut).setSocketTimeout(timeOut).build());
         try (CloseableHttpResponse response = CLIENT.execute(get)) {
+            EntityUtils.toString(response.getEntity(), charset);
             result.put("code", response.getStatusLine().getStatusCode());
-            result.put("entity", EntityUtils.toString(response.getEntity(), charset));
+        } catch (ConnectTimeoutException e) {
+            result.put("code", 402);
+        } catch (SocketTimeoutException e) {
+            result.put("code", 403);
         } catch (IOException e) {
-            result.put("code", Integer.valueOf(failCode));
+            result.put("code", Integer.parseInt(errorCode));
         }
         result.put("runtime", System.currentTimeMillis() - start);
         return result;
     }
 
     /**
-     * Asks the robot on the machine with this ip to run an action of its server plugin; the read
-     * timeout comes first here.
+     * Asks the robot on the machine with this ip to run an action of its e10 plugin.
      */
-    public static String doPostSecurityByIp(String action, String ip, Map<String, Object> params,
-                                            int readTimeout, int connectTimeout) {
-        return doPostSecurity(action, ROBOT_SERVER_PLUGIN, ip, params, connectTimeout, readTimeout);
+    public static String doPostSecurityByIp(String action, String ip, Map<String, Object> params, int readTimeout, int connectTimeout) {
+        return doPostSecurity(action, "e-monitor-robot-e10", ip, params, connectTimeout, readTimeout);
     }
 
     public static String doPostSecurity(String action, String pluginId, String ip, Map<String, Object> params) {

@@ -33,7 +33,7 @@ import standin.nacos.NacosStandIn;
 import weaver.monitor.MonitorTestBase;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.manager.MonitorAgentManager;
-import weaver.monitor.robot.server.controller.ControllerServer;
+import weaver.monitor.robot.e10.controller.ControllerE10;
 import weaver.monitor.rule.common.cluster.MonitorAgentService;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 
@@ -185,8 +185,8 @@ class ScanRulesTest extends MonitorTestBase {
         File result = file(home, "migration/MigrationResult.txt", 40);
         File oldMigration = file(home, "migration/20200101/a.txt", 40);
         File todaysMigration = file(home, "migration/" + today + "/b.txt", 0);
-        File profiler = file(home, ControllerServer.ASYNC_PROFILER_LIB, 0);
-        File robotProfiler = file(robotHome, ControllerServer.ASYNC_PROFILER_LIB, 0);
+        File profiler = file(home, ControllerE10.ASYNC_PROFILER_LIB, 0);
+        File robotProfiler = file(robotHome, ControllerE10.ASYNC_PROFILER_LIB, 0);
         File ecology = file(home, "ecology_20240101/lib/a.jar", 0);
         File tools = file(home, "ecology/tools/t.sh", 0);
         jdbcTemplate.update("merge into server_install_task(id, status) key(id) values('install-1', 4)");
