@@ -89,3 +89,8 @@ CREATE TABLE IF NOT EXISTS waring_setting (id INT PRIMARY KEY, open_status BOOLE
     waring_time INT, runtime_num INT, runtime INT);
 CREATE TABLE IF NOT EXISTS server_info_check (id VARCHAR(64) PRIMARY KEY, processing_status INT);
 ALTER TABLE machine_info ADD COLUMN IF NOT EXISTS jdk_home VARCHAR(512);
+ALTER TABLE warn_option ADD COLUMN IF NOT EXISTS deleted INT DEFAULT 0;
+ALTER TABLE warn_option ADD COLUMN IF NOT EXISTS def INT DEFAULT 0;
+ALTER TABLE warn_option ADD COLUMN IF NOT EXISTS create_time DATETIME;
+ALTER TABLE warn_option ADD COLUMN IF NOT EXISTS modify_time DATETIME;
+ALTER TABLE monitor_data_source ADD COLUMN IF NOT EXISTS enable INT DEFAULT 1;

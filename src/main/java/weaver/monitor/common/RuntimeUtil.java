@@ -19,4 +19,11 @@ public class RuntimeUtil {
     public static String getWebAppRootPath() {
         return getMonitorPath();
     }
+
+    /**
+     * The folder of the monitor's settings files, &lt;home&gt;/conf.
+     */
+    public static String getMonitorAppConf() {
+        return getMonitorPath() + File.separator + "conf";
+    }
 }

@@ -4,7 +4,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 public class PropUtil {
@@ -24,5 +27,21 @@ public class PropUtil {
             throw new UncheckedIOException(e);
         }
         return properties.getProperty(key);
+    }
+
+    /**
+     * The properties of the file (read as UTF-8), none when the file is missing.
+     */
+    public static Properties getProperties(File file) {
+        Properties properties = new Properties();
+        if (!file.isFile()) {
+            return properties;
+        }
+        try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            properties.load(in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return properties;
     }
 }

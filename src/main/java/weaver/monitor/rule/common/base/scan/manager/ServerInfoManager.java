@@ -33,6 +33,10 @@ public class ServerInfoManager {
         return query(" where s.deleted = 0 and s.id = ?", id);
     }
 
+    public List<ServerInfo> getServerInfosByIp(String ip) {
+        return query(" join machine_info m on m.id = s.machine_id where s.deleted = 0 and m.ip = ?", ip);
+    }
+
     public List<ServerInfo> getServerInfosByServerName(String serverName) {
         return query(" where s.deleted = 0 and s.server_name = ?", serverName);
     }

@@ -26,6 +26,10 @@ public class SentMessage {
         return "ok";
     }
 
+    public String message(String ip, String message, String type, String filterKey, WarnLevel level) {
+        return message(ip, message, type, filterKey, level, null);
+    }
+
     public String message(String ip, String message, String type, String filterKey) {
         logger.info("weixin {} {} (type {}, key {})", ip, message, type, filterKey);
         SENT.add(ip + " " + message);
