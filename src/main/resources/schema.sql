@@ -89,3 +89,10 @@ CREATE TABLE IF NOT EXISTS waring_setting (id INT PRIMARY KEY, open_status BOOLE
     waring_time INT, runtime_num INT, runtime INT);
 CREATE TABLE IF NOT EXISTS server_info_check (id VARCHAR(64) PRIMARY KEY, processing_status INT);
 ALTER TABLE machine_info ADD COLUMN IF NOT EXISTS jdk_home VARCHAR(512);
+CREATE TABLE IF NOT EXISTS server_machine (id VARCHAR(64) PRIMARY KEY, task_id VARCHAR(64), server_name VARCHAR(128),
+    server_type VARCHAR(64), machine_id VARCHAR(64), status INT, install_path VARCHAR(512), enable INT DEFAULT 1,
+    deleted INT DEFAULT 0, create_time DATETIME);
+CREATE TABLE IF NOT EXISTS server_install_config (task_id VARCHAR(64), config_key VARCHAR(128), config_value VARCHAR(1024),
+    update_time TIMESTAMP, PRIMARY KEY (task_id, config_key));
+CREATE TABLE IF NOT EXISTS server_install_step (task_id VARCHAR(64), step VARCHAR(128), PRIMARY KEY (task_id, step));
+ALTER TABLE server_install_task ADD COLUMN IF NOT EXISTS is_container INT DEFAULT 0;

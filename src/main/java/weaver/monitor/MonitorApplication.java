@@ -15,6 +15,7 @@ import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.executor.ExecutorFactory;
 import weaver.monitor.netty.server.PacketServer;
+import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.rule.ESMonitor.InitEsTable;
 import weaver.monitor.rule.RuleScheduler;
 import weaver.monitor.rule.common.warn.WarningDataPushConsumer;
@@ -48,6 +49,7 @@ public class MonitorApplication {
      */
     @EventListener(ApplicationReadyEvent.class)
     public void started(ApplicationReadyEvent event) throws Exception {
+        UtilShell.setDockerCommand(SystemSetting.getProperty("docker.command"));
         InitEsTable.initESTables();
         event.getApplicationContext().getBean(RuleScheduler.class).start();
         event.getApplicationContext().getBean(PacketServer.class).start();

@@ -9,6 +9,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +47,9 @@ public abstract class MonitorTestBase {
         System.setProperty("monitor.admin.password", ADMIN_PASSWORD);
         // ScanCheckService restarts the services it takes down (whether it runs is its table's setting)
         System.setProperty("autoRestart", "1");
+        // the docker commands run the docker stand-in, which keeps its images and containers in <home>/docker
+        System.setProperty("docker.command", Paths.get(System.getProperty("java.home"), "bin", "java") + " -Ddocker.standin.home="
+                + new File(HOME, "docker") + " -cp " + new File("target/classes").getAbsolutePath() + " standin.docker.DockerStandIn");
     }
 
     /**

@@ -13,4 +13,11 @@ public class PlatformConfigHelper {
     public static boolean isTomcat() {
         return "1".equals(SystemSetting.getProperty("tomcat.deploy", "0"));
     }
+
+    /**
+     * Whether the system is deployed on the domestic (xinchuang) platform: setting xc.deploy = 1.
+     */
+    public static boolean isXC() {
+        return "1".equals(SystemSetting.getProperty("xc.deploy", "0"));
+    }
 }

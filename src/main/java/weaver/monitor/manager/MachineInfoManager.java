@@ -71,4 +71,13 @@ public class MachineInfoManager {
             return false;
         }
     }
+
+    /**
+     * The machine with this ip, or null when none is registered.
+     */
+    public MachineInfo getMachineInfoByIp(String ip) {
+        List<MachineInfo> machines = SpringContextUtil.getBean(JdbcTemplate.class)
+                .query("select * from machine_info where ip = ?", new BeanPropertyRowMapper<>(MachineInfo.class), ip);
+        return machines.isEmpty() ? null : machines.get(0);
+    }
 }

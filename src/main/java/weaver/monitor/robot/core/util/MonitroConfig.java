@@ -16,6 +16,7 @@ public class MonitroConfig {
     public final int monitorPort;
     public final String ip;
     public final int httpPort;
+    public final String dockerCommand;
 
     private MonitroConfig() {
         resinHome = new File(System.getProperty("robot.home", System.getProperty("user.dir"))).getAbsolutePath();
@@ -26,6 +27,7 @@ public class MonitroConfig {
         monitorPort = Integer.parseInt(settings.getProperty("monitor.port", "9090"));
         ip = settings.getProperty("robot.ip", "127.0.0.1");
         httpPort = Integer.parseInt(settings.getProperty("robot.http.port", "9191"));
+        dockerCommand = settings.getProperty("docker.command");
     }
 
     public static MonitroConfig init() {

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import java.util.HashMap;
 import java.util.Map;
 
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.XcShellResult;
 
@@ -22,6 +23,21 @@ public class XcShellUtils {
         String reply = HttpClient.doPostSecurity("execCommand", "e-monitor-robot-server", ip, params, 10000, 1800000);
         XcShellResult result = new XcShellResult();
         result.setResult(JSON.parseObject(reply).getString("data"));
+        result.setSuccess(JSON.parseObject(reply).getIntValue("status") == 1);
         return result;
+    }
+
+    /**
+     * What the command printed on the machine with this ip.
+     */
+    public static String doLinuxShellRemote(String ip, String cmd) {
+        return doLinuxShellRemote2(ip, cmd).getResult();
+    }
+
+    /**
+     * What the command printed on the machine with this id.
+     */
+    public static String doLinuxShellRemoteWithMachineId(String machineId, String cmd) {
+        return doLinuxShellRemote(MachineInfoManager.getInstance().getMachineInfoById(machineId).getIp(), cmd);
     }
 }

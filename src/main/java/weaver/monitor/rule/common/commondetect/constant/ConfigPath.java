@@ -14,4 +14,10 @@ public class ConfigPath {
      */
     public static final String ECOLOGY_BACKUP_PATH = RuntimeUtil.getMonitorPath() + File.separator + "conf" + File.separator
             + "ecologyBackup.setting";
+
+    /**
+     * The docker settings (image registry, login), a hutool setting file.
+     */
+    public static final String DOCKER_CONFIG_PATH = RuntimeUtil.getMonitorPath() + File.separator + "conf" + File.separator
+            + "docker.setting";
 }

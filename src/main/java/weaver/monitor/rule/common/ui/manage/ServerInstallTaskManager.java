@@ -23,4 +23,11 @@ public class ServerInstallTaskManager {
         return SpringContextUtil.getBean(JdbcTemplate.class).query("select * from server_install_task where status = ?",
                 new BeanPropertyRowMapper<>(ServerInstallTask.class), status);
     }
+
+    /**
+     * Marks the installation task as one that installs the system in containers.
+     */
+    public void updateContainerTask(String taskId) {
+        SpringContextUtil.getBean(JdbcTemplate.class).update("update server_install_task set is_container = 1 where id = ?", taskId);
+    }
 }

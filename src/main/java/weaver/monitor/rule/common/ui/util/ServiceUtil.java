@@ -44,4 +44,12 @@ public class ServiceUtil {
         Integer status = SpringContextUtil.getBean(JdbcTemplate.class).queryForObject("select max(status) from server_install_task", Integer.class);
         return status == null ? 0 : status;
     }
+
+    /**
+     * Whether the installation task installs the system in containers (its install config
+     * isContainer = 1).
+     */
+    public static boolean isContainer(String taskId) {
+        return "1".equals(InstallConfigUtil.getConfig(taskId, "isContainer"));
+    }
 }
