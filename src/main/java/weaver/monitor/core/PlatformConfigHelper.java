@@ -8,6 +8,11 @@ import weaver.monitor.common.SystemSetting;
 public class PlatformConfigHelper {
 
     /**
+     * Whether the system runs as jars, not in an application server: setting jar.deploy = 1.
+     */
+    public static boolean withJar = "1".equals(SystemSetting.getProperty("jar.deploy", "0"));
+
+    /**
      * Whether the system is deployed in Tomcat: setting tomcat.deploy = 1.
      */
     public static boolean isTomcat() {

@@ -2,15 +2,19 @@ package weaver.monitor.robot.upgrade.controller;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
 import weaver.monitor.robot.core.plugin.PluginController;
 import weaver.monitor.robot.core.util.EcologyBackupMethods;
+import weaver.monitor.rule.common.ui.services.NginxConfigSynchronizer;
 
 /**
- * Controller of the upgrade plugin: keeps the service backup's folder on this machine, as
- * {status: 1, message}.
+ * Controller of the upgrade plugin: keeps the service backup's folder on this machine and merges
+ * location blocks into an nginx config here (syncNginxConfig), as {status: 1, message} (status 0
+ * with what went wrong when the merge failed).
  */
 public class ControllerUpgrade implements PluginController {
 
@@ -18,6 +22,9 @@ public class ControllerUpgrade implements PluginController {
     public Map<String, Object> execute(Object object) {
         JSONObject call = (JSONObject) object;
         JSONObject params = call.getJSONObject("params");
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("status", 1);
+        answer.put("message", call.getString("action") + " done");
         switch (call.getString("action")) {
             case "cleanupBackupSpace":
                 EcologyBackupMethods.cleanupBackupSpace(params.getString("bakupPath"),
@@ -26,12 +33,30 @@ public class ControllerUpgrade implements PluginController {
             case "moveFilesToFinalLocation":
                 EcologyBackupMethods.moveFilesToFinalLocation(params.getString("tempFolderPath"), params.getString("finalPath"));
                 break;
+            case "syncNginxConfig":
+                syncNginxConfig(params, answer);
+                break;
             default:
                 throw new IllegalArgumentException("no action " + call.getString("action"));
         }
-        Map<String, Object> answer = new HashMap<>();
-        answer.put("status", 1);
-        answer.put("message", call.getString("action") + " done");
         return answer;
+    }
+
+    /**
+     * The merge the monitor does for an nginx on its own machine (NginxConfigSynchronizer's local
+     * sync, which is private to it): the validated location blocks nginxConfigContent go into the
+     * config file ngConfigPath, after a copy &lt;file&gt;-yyyyMMddHHmm of it.
+     */
+    private static void syncNginxConfig(JSONObject params, Map<String, Object> answer) {
+        try {
+            Method syncConfigLocally = NginxConfigSynchronizer.class.getDeclaredMethod("syncConfigLocally", String.class, String.class, String.class);
+            syncConfigLocally.setAccessible(true);
+            syncConfigLocally.invoke(null, params.getString("ngConfigPath"), params.getString("nginxConfigContent"), params.getString("installPath"));
+        } catch (InvocationTargetException e) {
+            answer.put("status", 0);
+            answer.put("message", e.getCause().getMessage());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,10 +1,13 @@
 package weaver.monitor.rule.common.util;
 
+import cn.hutool.core.io.FileUtil;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,13 +89,89 @@ public class RemoteFileUtil {
         return callRobot("freeSpace", ip, path).getLongValue("data") / 1024 / 1024;
     }
 
+    /**
+     * Whether the path exists on the machine with this ip; false also when the robot there can't
+     * be asked.
+     */
+    public static boolean existsSafe(String path, String ip) {
+        if (MachineInfoManager.getInstance().isMasterMonitor_ByIp(ip)) {
+            return new File(path).exists();
+        }
+        try {
+            return callRobot("fileExists", ip, path).getBooleanValue("data");
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The text (UTF-8) of a file.
+     */
+    public static String read(String path, String machineId) {
+        if (MachineInfoManager.getInstance().isMasterMonitor(machineId)) {
+            return FileUtil.readUtf8String(path);
+        }
+        return callRobot("readFile", ipOf(machineId), path).getString("data");
+    }
+
+    /**
+     * Writes the text (UTF-8) as the whole file.
+     */
+    public static void writeToFile(String path, String content, String machineId) {
+        if (MachineInfoManager.getInstance().isMasterMonitor(machineId)) {
+            FileUtil.writeUtf8String(content, path);
+            return;
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("content", content);
+        callRobot("writeFile", ipOf(machineId), path, params);
+    }
+
+    /**
+     * Moves a file or folder to the destination path; whether it stands there now.
+     */
+    public static boolean moveFile(String path, String dest, String machineId) {
+        if (MachineInfoManager.getInstance().isMasterMonitor(machineId)) {
+            FileUtil.move(new File(path), new File(dest), true);
+            return new File(dest).exists();
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("dest", dest);
+        return callRobot("moveFile", ipOf(machineId), path, params).getBooleanValue("data");
+    }
+
+    /**
+     * Copies a file of the monitor's machine to the path on the machine; whether it stands there
+     * now.
+     */
+    public static boolean copyFileForMachineId(String localPath, String dest, String machineId) {
+        if (MachineInfoManager.getInstance().isMasterMonitor(machineId)) {
+            FileUtil.copy(localPath, dest, true);
+            return new File(dest).exists();
+        }
+        File destFile = new File(dest);
+        String pushed = destFile.getParent() + File.separator + new File(localPath).getName();
+        HttpClient.postUpdateSecurity(ipOf(machineId), false, destFile.getParent(), Collections.singletonList(localPath));
+        return pushed.equals(destFile.getPath()) ? existsForMachineId(dest, machineId) : moveFile(pushed, dest, machineId);
+    }
+
+    public static boolean deleteFileForMachineId(String path, String machineId) {
+        if (MachineInfoManager.getInstance().isMasterMonitor(machineId)) {
+            return FileUtil.del(path);
+        }
+        return callRobot("deleteFile", ipOf(machineId), path).getBooleanValue("data");
+    }
+
     private static String ipOf(String machineId) {
         return SpringContextUtil.getBean(JdbcTemplate.class)
                 .queryForObject("select ip from machine_info where id = ?", String.class, machineId);
     }
 
     private static JSONObject callRobot(String action, String ip, String path) {
-        Map<String, Object> params = new HashMap<>();
+        return callRobot(action, ip, path, new HashMap<>());
+    }
+
+    private static JSONObject callRobot(String action, String ip, String path, Map<String, Object> params) {
         params.put("path", path);
         return JSON.parseObject(HttpClient.doPostSecurity(action, SERVER_PLUGIN, ip, params, 10000, 60000));
     }

@@ -102,6 +102,13 @@ public class ServerAction {
     }
 
     /**
+     * Starts the server, as startServer with its id.
+     */
+    public boolean startServer(ServerInfo serverInfo) {
+        return runScript(serverInfo.getId(), "bin/startup.sh", "start.sh");
+    }
+
+    /**
      * Stops the server (id) with its own stop script: bin/shutdown.sh in its folder, or else
      * stop.sh there. False when it has neither.
      */

@@ -14,4 +14,16 @@ public class ConfigPath {
      */
     public static final String ECOLOGY_BACKUP_PATH = RuntimeUtil.getMonitorPath() + File.separator + "conf" + File.separator
             + "ecologyBackup.setting";
+
+    /**
+     * The switches of the tools, a hutool setting file (update-jdk, update-tomcat).
+     */
+    public static final String PARAM_PATH = RuntimeUtil.getMonitorPath() + File.separator + "conf" + File.separator
+            + "param.setting";
+
+    /**
+     * The folder that uploaded packages are kept in, each kind in its own folder; ends with a
+     * separator.
+     */
+    public static final String TEMP_DIR_PATH = RuntimeUtil.getMonitorPath() + File.separator + "temp" + File.separator;
 }

@@ -24,6 +24,7 @@ public class ServiceUtil {
                     frontInfo.setBuildPath(serverInfo.getServerDir());
                     frontInfo.setIp(serverInfo.getMachineInfo().getIp());
                     frontInfo.setMachineId(serverInfo.getMachineId());
+                    frontInfo.setServerId(serverInfo.getId());
                     return frontInfo;
                 })
                 .collect(Collectors.toList());
@@ -34,6 +35,13 @@ public class ServiceUtil {
      */
     public static boolean isDockerDeploy(String serverName) {
         return "1".equals(SystemSetting.getProperty("docker.deploy." + serverName, "0"));
+    }
+
+    /**
+     * How the server is deployed: "docker" (setting docker.deploy.&lt;serverName&gt; = 1) or "normal".
+     */
+    public static String getServerDeployType(String serverName) {
+        return isDockerDeploy(serverName) ? "docker" : "normal";
     }
 
     /**

@@ -38,6 +38,13 @@ public class ServerInfoManager {
     }
 
     /**
+     * The E10 Java services (type E10_MICRO), each a Tomcat with its bin/catalina.sh.
+     */
+    public List<ServerInfo> getAllE10JavaServerInfos() {
+        return query(" where s.deleted = 0 and s.servertype = ?", "E10_MICRO");
+    }
+
+    /**
      * The servers of that name, and those whose name includes it.
      */
     public List<ServerInfo> getServerInfoByServerNameOrServerInclude(String serverName) {
