@@ -21,3 +21,16 @@ INSERT IGNORE INTO warn_way_info (id, name, class_name) VALUES
 -- The health probe of the micro services (ScanCheckService), off until it is opened.
 INSERT IGNORE INTO waring_setting (id, open_status, auto_restart, waring_time, runtime_num, runtime) VALUES
     (1, FALSE, FALSE, 30, 3, 20000);
+
+-- The first user (admin) is in role 1, the administrators': every server and every menu.
+INSERT IGNORE INTO monitor_user_role (user_id, role_id) VALUES (1, 1);
+
+-- The operations on servers (maintain:server:*) and around servers (maintain:around:*).
+INSERT IGNORE INTO monitor_menu (id, menu_name, perms) VALUES
+    (1, '启动服务', 'maintain:server:start'),
+    (2, '停止服务', 'maintain:server:stop'),
+    (3, '重启服务', 'maintain:server:restart'),
+    (4, '启动周边服务', 'maintain:around:start'),
+    (5, '停止周边服务', 'maintain:around:stop'),
+    (6, '重启周边服务', 'maintain:around:restart');
+INSERT IGNORE INTO monitor_role_menu (role_id, menu_id) VALUES (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (1, 6);

@@ -89,3 +89,15 @@ CREATE TABLE IF NOT EXISTS waring_setting (id INT PRIMARY KEY, open_status BOOLE
     waring_time INT, runtime_num INT, runtime INT);
 CREATE TABLE IF NOT EXISTS server_info_check (id VARCHAR(64) PRIMARY KEY, processing_status INT);
 ALTER TABLE machine_info ADD COLUMN IF NOT EXISTS jdk_home VARCHAR(512);
+ALTER TABLE server_info ADD COLUMN IF NOT EXISTS cold INT DEFAULT 0;
+ALTER TABLE server_info ADD COLUMN IF NOT EXISTS attach INT;
+ALTER TABLE server_info ADD COLUMN IF NOT EXISTS rootdir VARCHAR(512);
+CREATE TABLE IF NOT EXISTS monitor_user_role (user_id INT PRIMARY KEY, role_id INT NOT NULL);
+CREATE TABLE IF NOT EXISTS monitor_menu (id INT PRIMARY KEY, menu_name VARCHAR(128), perms VARCHAR(128));
+CREATE TABLE IF NOT EXISTS monitor_role_menu (role_id INT, menu_id INT, PRIMARY KEY (role_id, menu_id));
+CREATE TABLE IF NOT EXISTS monitor_role_server (role_id INT, server_id VARCHAR(64), PRIMARY KEY (role_id, server_id));
+CREATE TABLE IF NOT EXISTS around_server (id BIGINT AUTO_INCREMENT PRIMARY KEY, type VARCHAR(64), password VARCHAR(256), deleted INT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS server_machine (id VARCHAR(64) PRIMARY KEY, server_type VARCHAR(64),
+    server_name VARCHAR(128), machine_id VARCHAR(64), server_port VARCHAR(16), install_path VARCHAR(512), status INT, deleted INT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS up_micro_server (server_name VARCHAR(128) PRIMARY KEY, data_id VARCHAR(256), version VARCHAR(128),
+    update_time VARCHAR(32));

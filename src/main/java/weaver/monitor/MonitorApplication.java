@@ -1,6 +1,9 @@
 package weaver.monitor;
 
 import com.alibaba.druid.pool.DruidDataSource;
+import com.baomidou.mybatisplus.annotation.DbType;
+import com.baomidou.mybatisplus.extension.plugins.MybatisPlusInterceptor;
+import com.baomidou.mybatisplus.extension.plugins.inner.PaginationInnerInterceptor;
 
 import java.io.File;
 
@@ -40,6 +43,16 @@ public class MonitorApplication {
         dataSource.setPassword("");
         dataSource.setValidationQuery("SELECT 1");
         return dataSource;
+    }
+
+    /**
+     * Pages of the mappers' queries (a Page argument), in H2's dialect.
+     */
+    @Bean
+    public MybatisPlusInterceptor mybatisPlusInterceptor() {
+        MybatisPlusInterceptor interceptor = new MybatisPlusInterceptor();
+        interceptor.addInnerInterceptor(new PaginationInnerInterceptor(DbType.H2));
+        return interceptor;
     }
 
     /**

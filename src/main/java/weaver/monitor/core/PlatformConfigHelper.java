@@ -13,4 +13,36 @@ public class PlatformConfigHelper {
     public static boolean isTomcat() {
         return "1".equals(SystemSetting.getProperty("tomcat.deploy", "0"));
     }
+
+    /**
+     * The middleware the services run in: setting services.mid.type, one of the names below
+     * (Tomcat when unset).
+     */
+    public enum ServicesMidTypeEnum {
+        Tomcat, TongWeb, BES, AASV10;
+
+        public static ServicesMidTypeEnum current() {
+            return valueOf(SystemSetting.getProperty("services.mid.type", Tomcat.name()));
+        }
+
+        public static String getMidType() {
+            return current().name();
+        }
+    }
+
+    public static boolean isServicesTomcat() {
+        return ServicesMidTypeEnum.current() == ServicesMidTypeEnum.Tomcat;
+    }
+
+    public static boolean isServicesTongWeb() {
+        return ServicesMidTypeEnum.current() == ServicesMidTypeEnum.TongWeb;
+    }
+
+    public static boolean isServicesBes() {
+        return ServicesMidTypeEnum.current() == ServicesMidTypeEnum.BES;
+    }
+
+    public static boolean isServicesAasV10() {
+        return ServicesMidTypeEnum.current() == ServicesMidTypeEnum.AASV10;
+    }
 }

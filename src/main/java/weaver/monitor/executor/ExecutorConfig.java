@@ -25,4 +25,9 @@ public class ExecutorConfig {
     public Executor getServerLogListExecutor() {
         return ExecutorFactory.getFixedThreadPool("getServerLogListExecutor", 10);
     }
+
+    @Bean
+    public Executor serverExecutor() {
+        return ExecutorFactory.getFixedThreadPool("serverExecutor", 10);
+    }
 }

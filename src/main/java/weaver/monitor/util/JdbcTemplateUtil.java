@@ -13,5 +13,9 @@ public class JdbcTemplateUtil {
         public static boolean isH2() {
             return PlatformDBHelper.getDbType() == PlatformDBType.H2;
         }
+
+        public static boolean isMysql() {
+            return PlatformDBHelper.getDbType() == PlatformDBType.MYSQL;
+        }
     }
 }

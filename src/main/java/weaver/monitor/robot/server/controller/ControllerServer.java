@@ -6,8 +6,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -37,6 +40,16 @@ public class ControllerServer implements PluginController {
             case "fileList":
                 String[] names = path(params).list();
                 answer.put("data", names == null ? null : Arrays.asList(names));
+                break;
+            case "fileDetailList":
+                answer.put("data", fileDetailList(path(params)));
+                break;
+            case "readFile":
+                try {
+                    answer.put("data", FileUtils.readFileToString(path(params), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    answer.put("data", null);
+                }
                 break;
             case "fileSize":
                 answer.put("data", FileUtils.sizeOf(path(params)));
@@ -73,6 +86,22 @@ public class ControllerServer implements PluginController {
 
     private static File path(JSONObject params) {
         return new File(params.getString("path"));
+    }
+
+    /**
+     * The files in the folder: fileName, fileSize (bytes), lastModifyTime (ms).
+     */
+    private static List<Map<String, Object>> fileDetailList(File dir) {
+        List<Map<String, Object>> details = new ArrayList<>();
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            Map<String, Object> detail = new HashMap<>();
+            detail.put("fileName", file.getName());
+            detail.put("fileSize", file.length());
+            detail.put("lastModifyTime", file.lastModified());
+            details.add(detail);
+        }
+        return details;
     }
 
     /**

@@ -4,6 +4,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -84,6 +87,47 @@ public class RemoteFileUtil {
             return new File(path).getUsableSpace() / 1024 / 1024;
         }
         return callRobot("freeSpace", ip, path).getLongValue("data") / 1024 / 1024;
+    }
+
+    /**
+     * The files in a folder, each with fileName, fileSize (bytes) and lastModifyTime (ms), or an
+     * empty list when it can't be listed.
+     */
+    public static List<Map<String, String>> fileDetailList(String path, String machineId) {
+        if (MachineInfoManager.getInstance().isMasterMonitor(machineId)) {
+            List<Map<String, String>> details = new ArrayList<>();
+            File[] files = new File(path).listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                Map<String, String> detail = new HashMap<>();
+                detail.put("fileName", file.getName());
+                detail.put("fileSize", String.valueOf(file.length()));
+                detail.put("lastModifyTime", String.valueOf(file.lastModified()));
+                details.add(detail);
+            }
+            return details;
+        }
+        JSONObject reply = callRobot("fileDetailList", ipOf(machineId), path);
+        List<Map<String, String>> details = new ArrayList<>();
+        for (Object item : reply.getJSONArray("data")) {
+            Map<String, String> detail = new HashMap<>();
+            ((JSONObject) item).forEach((key, value) -> detail.put(key, String.valueOf(value)));
+            details.add(detail);
+        }
+        return details;
+    }
+
+    /**
+     * The text of a file (UTF-8), or null when it can't be read.
+     */
+    public static String read(String path, String machineId) {
+        if (MachineInfoManager.getInstance().isMasterMonitor(machineId)) {
+            try {
+                return FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+        return callRobot("readFile", ipOf(machineId), path).getString("data");
     }
 
     private static String ipOf(String machineId) {

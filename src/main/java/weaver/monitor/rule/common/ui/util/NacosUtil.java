@@ -8,10 +8,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.rule.common.connect.HttpClient;
@@ -50,6 +52,24 @@ public class NacosUtil {
     public static String getConfig(String dataId, String group) {
         HttpClient.HttpResult result = HttpClient.doGetForLicense(configsUrl() + "?dataId=" + dataId + "&group=" + group);
         return result.code == 200 ? result.entity : null;
+    }
+
+    /**
+     * One key of a config (DEFAULT_GROUP) in properties form, or null when there is no such
+     * config or key.
+     */
+    public static String getSingleConfigByDataId(String dataId, String key) {
+        String content = getConfig(dataId, "DEFAULT_GROUP");
+        if (content == null) {
+            return null;
+        }
+        Properties config = new Properties();
+        try {
+            config.load(new StringReader(content));
+        } catch (IOException e) {
+            return null;
+        }
+        return config.getProperty(key);
     }
 
     /**

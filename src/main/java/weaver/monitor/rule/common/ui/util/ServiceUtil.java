@@ -1,6 +1,10 @@
 package weaver.monitor.rule.common.ui.util;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -8,7 +12,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import weaver.monitor.common.ActionType;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
+import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.ui.bean.FrontInfo;
+import weaver.monitor.util.ContainerUtil;
 import weaver.monitor.util.SpringContextUtil;
 
 public class ServiceUtil {
@@ -34,6 +40,41 @@ public class ServiceUtil {
      */
     public static boolean isDockerDeploy(String serverName) {
         return "1".equals(SystemSetting.getProperty("docker.deploy." + serverName, "0"));
+    }
+
+    /**
+     * Whether the server runs in the new containers (Kubernetes): setting
+     * k8s.deploy.&lt;serverName&gt; = 1.
+     */
+    public static boolean isK8sDeploy(String serverName) {
+        return "1".equals(SystemSetting.getProperty("k8s.deploy." + serverName, "0"));
+    }
+
+    /**
+     * Whether the around servers run in containers: the system is deployed in containers.
+     */
+    public static boolean isAroundServerContainerEnv() {
+        return ContainerUtil.isContainerDeploy();
+    }
+
+    /**
+     * Where the product's (E10) micro services are installed: for each machine, ip and
+     * configPath, the folder that holds their folders.
+     */
+    public static List<Map<String, Object>> getE10ServerInfo(String product) {
+        List<Map<String, Object>> places = new ArrayList<>();
+        for (ServerInfo server : ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos()) {
+            if (!(product + "_MICRO").equals(server.getServertype()) || server.getMachineInfo() == null) {
+                continue;
+            }
+            Map<String, Object> place = new HashMap<>();
+            place.put("ip", server.getMachineInfo().getIp());
+            place.put("configPath", new File(server.getServerDir()).getParent());
+            if (!places.contains(place)) {
+                places.add(place);
+            }
+        }
+        return places;
     }
 
     /**

@@ -1,7 +1,11 @@
 package weaver.monitor.rule.common.base.scan.manager;
 
+import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
+
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
@@ -11,6 +15,7 @@ import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.ActionType;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
+import weaver.monitor.rule.common.mapper.ServerInfoMapper;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
@@ -59,6 +64,44 @@ public class ServerInfoManager {
         return getAllServerInfos().stream()
                 .filter(serverInfo -> MachineInfoManager.getInstance().isMasterMonitor(serverInfo.getMachineId()))
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * One page of the servers of that type, status, cold standby and attach (each when not null),
+     * whose name, ip or port hold every keyword, as far as the role sees them (serverId: that
+     * server only).
+     */
+    public IPage<ServerInfo> getByTypeAndKeywordAndStatusForPage(Page<ServerInfo> page, String type, Integer serverStatus, List<String> keywords,
+                                                                 Integer cold, Integer attach, Integer roleId, String serverId) {
+        IPage<ServerInfo> servers = SpringContextUtil.getBean(ServerInfoMapper.class)
+                .selectServerPage(page, type, serverStatus, keywords, cold, attach, roleId, serverId);
+        for (ServerInfo server : servers.getRecords()) {
+            server.setMachineInfo(MachineInfoManager.getInstance().getMachineInfoById(server.getMachineId()));
+        }
+        return servers;
+    }
+
+    /**
+     * One page of the servers of every type with that status (when not null), whose name, ip or
+     * port hold every keyword.
+     */
+    public IPage<ServerInfo> getByKeywordAndStatusForPage(Page<ServerInfo> page, Integer serverStatus, List<String> keywords) {
+        return getByTypeAndKeywordAndStatusForPage(page, null, serverStatus, keywords, null, null, null, null);
+    }
+
+    /**
+     * A server of the installation plan (a server_machine row) as a server, with its machine.
+     */
+    public ServerInfo makeServerMachineToServerInfo(Map<String, Object> serverMachine) {
+        ServerInfo server = new ServerInfo((String) serverMachine.get("id"));
+        server.setServerName((String) serverMachine.get("server_name"));
+        server.setServertype((String) serverMachine.get("server_type"));
+        server.setServerport((String) serverMachine.get("server_port"));
+        server.setServerDir((String) serverMachine.get("install_path"));
+        server.setServerstatus((Integer) serverMachine.get("status"));
+        server.setMachineId((String) serverMachine.get("machine_id"));
+        server.setMachineInfo(MachineInfoManager.getInstance().getMachineInfoById(server.getMachineId()));
+        return server;
     }
 
     private List<ServerInfo> query(String where, Object... args) {

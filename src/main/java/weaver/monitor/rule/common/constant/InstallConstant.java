@@ -1,0 +1,26 @@
+package weaver.monitor.rule.common.constant;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import weaver.monitor.rule.common.entity.ServerRelation;
+
+public class InstallConstant {
+
+    /**
+     * The module and Chinese name of the servers the monitor knows by name.
+     */
+    public static final Map<String, ServerRelation> SERVER_MAP = new HashMap<>();
+
+    static {
+        SERVER_MAP.put("nacos", new ServerRelation("nacos", "注册配置中心"));
+        SERVER_MAP.put("rabbitmq", new ServerRelation("rabbitmq", "消息队列"));
+        SERVER_MAP.put("elasticsearch", new ServerRelation("elasticsearch", "搜索引擎"));
+        SERVER_MAP.put("kibana", new ServerRelation("kibana", "日志查看"));
+        SERVER_MAP.put("e10-front", new ServerRelation("e10-front", "前端"));
+        SERVER_MAP.put("weaver-gateway", new ServerRelation("weaver-gateway", "网关"));
+        SERVER_MAP.put("weaver-open-gateway", new ServerRelation("weaver-open-gateway", "开放网关"));
+        SERVER_MAP.put("weaver-im", new ServerRelation("weaver-im", "即时通讯"));
+        SERVER_MAP.put("weaver-im-leveldb", new ServerRelation("weaver-im-leveldb", "即时通讯存储"));
+    }
+}
