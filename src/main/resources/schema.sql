@@ -95,9 +95,19 @@ ALTER TABLE warn_option ADD COLUMN IF NOT EXISTS create_time DATETIME;
 ALTER TABLE warn_option ADD COLUMN IF NOT EXISTS modify_time DATETIME;
 ALTER TABLE monitor_data_source ADD COLUMN IF NOT EXISTS enable INT DEFAULT 1;
 CREATE TABLE IF NOT EXISTS server_machine (id VARCHAR(64) PRIMARY KEY, task_id VARCHAR(64), server_name VARCHAR(128),
-    server_type VARCHAR(64), machine_id VARCHAR(64), status INT, install_path VARCHAR(512), enable INT DEFAULT 1,
-    deleted INT DEFAULT 0, create_time DATETIME);
+    server_type VARCHAR(64), machine_id VARCHAR(64), server_port VARCHAR(16), status INT, install_path VARCHAR(512),
+    enable INT DEFAULT 1, deleted INT DEFAULT 0, create_time DATETIME);
 CREATE TABLE IF NOT EXISTS server_install_config (task_id VARCHAR(64), config_key VARCHAR(128), config_value VARCHAR(1024),
     update_time TIMESTAMP, PRIMARY KEY (task_id, config_key));
 CREATE TABLE IF NOT EXISTS server_install_step (task_id VARCHAR(64), step VARCHAR(128), PRIMARY KEY (task_id, step));
 ALTER TABLE server_install_task ADD COLUMN IF NOT EXISTS is_container INT DEFAULT 0;
+ALTER TABLE server_info ADD COLUMN IF NOT EXISTS cold INT DEFAULT 0;
+ALTER TABLE server_info ADD COLUMN IF NOT EXISTS attach INT;
+ALTER TABLE server_info ADD COLUMN IF NOT EXISTS rootdir VARCHAR(512);
+CREATE TABLE IF NOT EXISTS monitor_user_role (user_id INT PRIMARY KEY, role_id INT NOT NULL);
+CREATE TABLE IF NOT EXISTS monitor_menu (id INT PRIMARY KEY, menu_name VARCHAR(128), perms VARCHAR(128));
+CREATE TABLE IF NOT EXISTS monitor_role_menu (role_id INT, menu_id INT, PRIMARY KEY (role_id, menu_id));
+CREATE TABLE IF NOT EXISTS monitor_role_server (role_id INT, server_id VARCHAR(64), PRIMARY KEY (role_id, server_id));
+CREATE TABLE IF NOT EXISTS around_server (id BIGINT AUTO_INCREMENT PRIMARY KEY, type VARCHAR(64), password VARCHAR(256), deleted INT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS up_micro_server (server_name VARCHAR(128) PRIMARY KEY, data_id VARCHAR(256), version VARCHAR(128),
+    update_time VARCHAR(32));

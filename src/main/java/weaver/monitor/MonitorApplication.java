@@ -47,7 +47,7 @@ public class MonitorApplication {
     }
 
     /**
-     * Pages the mappers' selectPage.
+     * Pages of the mappers' queries (a Page argument), in H2's dialect.
      */
     @Bean
     public MybatisPlusInterceptor mybatisPlusInterceptor() {

@@ -8,9 +8,11 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -47,6 +49,16 @@ public class ControllerServer implements PluginController {
                 String[] names = path(params).list();
                 answer.put("data", names == null ? null : Arrays.asList(names));
                 break;
+            case "fileDetailList":
+                answer.put("data", fileDetailList(path(params)));
+                break;
+            case "readFile":
+                try {
+                    answer.put("data", FileUtils.readFileToString(path(params), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    answer.put("data", null);
+                }
+                break;
             case "fileSize":
                 answer.put("data", FileUtils.sizeOf(path(params)));
                 break;
@@ -65,9 +77,6 @@ public class ControllerServer implements PluginController {
                 break;
             case "cleanTempFiles":
                 answer.put("data", FileUtil.del(params.getString("tempFolderPath")));
-                break;
-            case "readFile":
-                answer.put("data", FileUtil.readUtf8String(path(params)));
                 break;
             case "writeFile":
                 FileUtil.writeUtf8String(params.getString("content"), path(params));
@@ -153,6 +162,22 @@ public class ControllerServer implements PluginController {
 
     private static File path(JSONObject params) {
         return new File(params.getString("path"));
+    }
+
+    /**
+     * The files in the folder: fileName, fileSize (bytes), lastModifyTime (ms).
+     */
+    private static List<Map<String, Object>> fileDetailList(File dir) {
+        List<Map<String, Object>> details = new ArrayList<>();
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            Map<String, Object> detail = new HashMap<>();
+            detail.put("fileName", file.getName());
+            detail.put("fileSize", file.length());
+            detail.put("lastModifyTime", file.lastModified());
+            details.add(detail);
+        }
+        return details;
     }
 
     /**
