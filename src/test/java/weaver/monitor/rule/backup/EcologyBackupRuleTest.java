@@ -80,7 +80,7 @@ class EcologyBackupRuleTest extends MonitorTestBase {
         new File(serverDir, "logs").mkdirs();
         Files.write(new File(serverDir, "logs/app.log").toPath(), "log".getBytes());
         Files.write(new File(serverDir, "app.properties").toPath(), "port=8080".getBytes());
-        registerServer("s-bak", machineFor("127.0.0.1"), "weaver-app", "E10_MICRO", serverDir.getPath(), 1);
+        registerServer("s-bak", machineFor("127.0.0.1"), "weaver-app", "ecology", serverDir.getPath(), 1);
         backupTo("1", "maxOccupiedSpace = 1\n");
         File serviceBak = new File(bakupPath, "weaver-app");
         serviceBak.mkdirs();
