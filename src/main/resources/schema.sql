@@ -111,3 +111,6 @@ CREATE TABLE IF NOT EXISTS monitor_role_server (role_id INT, server_id VARCHAR(6
 CREATE TABLE IF NOT EXISTS around_server (id BIGINT AUTO_INCREMENT PRIMARY KEY, type VARCHAR(64), password VARCHAR(256), deleted INT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS up_micro_server (server_name VARCHAR(128) PRIMARY KEY, data_id VARCHAR(256), version VARCHAR(128),
     update_time VARCHAR(32));
+CREATE TABLE IF NOT EXISTS up_db_test (id BIGINT AUTO_INCREMENT PRIMARY KEY, test_id VARCHAR(64), test_value VARCHAR(128));
+CREATE TABLE IF NOT EXISTS up_sharding_info (id BIGINT AUTO_INCREMENT PRIMARY KEY, table_name VARCHAR(128), sharding_column VARCHAR(128),
+    sharding_num INT, remark VARCHAR(512));

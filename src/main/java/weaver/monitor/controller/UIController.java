@@ -23,6 +23,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
+import weaver.monitor.rule.UpToolsController;
 import weaver.monitor.rule.common.ui.BaseControl;
 
 /**
@@ -42,6 +43,8 @@ public class UIController {
     private static final List<BaseControl> CONTROLS = new ArrayList<>();
 
     public static final String CONTROL_LIST = "controls.properties";
+
+    private final UpToolsController upToolsController = new UpToolsController();
 
     public static void register(BaseControl control) {
         CONTROLS.add(control);
@@ -65,6 +68,9 @@ public class UIController {
             return ResponseEntity.status(503).body("{\"status\":false,\"msg\":\"the database is compacting\"}");
         }
         Map<String, Object> requestBody = body == null || body.trim().isEmpty() ? new HashMap<>() : JSON.parseObject(body);
+        if (operation.contains("_uptools_")) {
+            return ResponseEntity.ok(upToolsController.doMethod(upgradeParameters(operation, request, requestBody), request).toJSONString());
+        }
         for (BaseControl control : CONTROLS) {
             Object answer = control.doPost(operation, request, response, requestBody);
             if (answer != null) {
@@ -72,5 +78,18 @@ public class UIController {
             }
         }
         return ResponseEntity.notFound().build();
+    }
+
+    /**
+     * The parameters of an upgrade dispatcher: the request's parameters and body, each also set
+     * as a request attribute, and "type", the action.
+     */
+    private static HashMap<String, String> upgradeParameters(String operation, HttpServletRequest request, Map<String, Object> requestBody) {
+        HashMap<String, String> reqPar = new HashMap<>();
+        request.getParameterMap().forEach((name, values) -> reqPar.put(name, values[0]));
+        requestBody.forEach((name, value) -> reqPar.put(name, value == null ? null : String.valueOf(value)));
+        reqPar.forEach(request::setAttribute);
+        reqPar.put("type", operation);
+        return reqPar;
     }
 }

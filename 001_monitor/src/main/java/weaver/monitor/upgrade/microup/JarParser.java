@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -27,9 +28,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.util.CollectionUtils;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 import weaver.monitor.upgrade.domain.JarVersionInfo;
 import weaver.monitor.util.Util;
@@ -1309,7 +1307,9 @@ public class JarParser {
         byte[] buffer = new byte[(int) file.length()];
         inputFile.read(buffer);
         inputFile.close();
-        return new BASE64Encoder().encode(buffer);
+        // lines of 76 characters, and a line break after a last full line too, as the old encoder wrote them
+        String encoded = Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encodeToString(buffer);
+        return buffer.length > 0 && buffer.length % 57 == 0 ? encoded + System.lineSeparator() : encoded;
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class JarParser {
             throw new IllegalArgumentException("jar name is outside of directory: " + jarName);
         }
         FileOutputStream out = new FileOutputStream(toFile);
-        byte[] buffer = new BASE64Decoder().decodeBuffer(jarContent);
+        byte[] buffer = Base64.getMimeDecoder().decode(jarContent);
         out.write(buffer);
         out.close();
         return toFile;
