@@ -23,6 +23,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
+import weaver.monitor.rule.UpDockerController;
 import weaver.monitor.rule.UpToolsController;
 import weaver.monitor.rule.common.ui.BaseControl;
 
@@ -45,6 +46,8 @@ public class UIController {
     public static final String CONTROL_LIST = "controls.properties";
 
     private final UpToolsController upToolsController = new UpToolsController();
+
+    private final UpDockerController upDockerController = new UpDockerController();
 
     public static void register(BaseControl control) {
         CONTROLS.add(control);
@@ -70,6 +73,9 @@ public class UIController {
         Map<String, Object> requestBody = body == null || body.trim().isEmpty() ? new HashMap<>() : JSON.parseObject(body);
         if (operation.contains("_uptools_")) {
             return ResponseEntity.ok(upToolsController.doMethod(upgradeParameters(operation, request, requestBody), request).toJSONString());
+        }
+        if (operation.startsWith("emonitorUp_")) {
+            return ResponseEntity.ok(upDockerController.doMethod(upgradeParameters(operation, request, requestBody), request).toJSONString());
         }
         for (BaseControl control : CONTROLS) {
             Object answer = control.doPost(operation, request, response, requestBody);

@@ -8,4 +8,18 @@ public class Util {
     public static String null2String(Object value, String defaultValue) {
         return value == null || value.toString().isEmpty() ? defaultValue : value.toString();
     }
+
+    /**
+     * The value as text, or "" when it is null.
+     */
+    public static String null2String(Object value) {
+        return null2String(value, "");
+    }
+
+    /**
+     * Whether the text is null or only blanks.
+     */
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
 }

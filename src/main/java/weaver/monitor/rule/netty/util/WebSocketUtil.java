@@ -1,0 +1,20 @@
+package weaver.monitor.rule.netty.util;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import weaver.monitor.rule.netty.entity.WSMsgBody;
+
+/**
+ * Sends a task's messages to its upgrade page.
+ */
+public class WebSocketUtil {
+
+    private static final Logger logger = LogManager.getLogger("weaver.monitor.upgrade");
+
+    public void send(WSMsgBody body, String targetPage, long delay, boolean log) {
+        if (log) {
+            logger.info("[" + targetPage + "] " + body);
+        }
+    }
+}
