@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.ActionType;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
@@ -73,7 +72,8 @@ public class ServerInfoManager {
      */
     public List<ServerInfo> getLocalServerInfos() {
         return getAllServerInfos().stream()
-                .filter(serverInfo -> MachineInfoManager.getInstance().isMasterMonitor(serverInfo.getMachineId()))
+                .filter(serverInfo -> serverInfo.getMachineInfo() != null
+                        && MachineInfoManager.getInstance().isMasterMonitor_ByIp(serverInfo.getMachineInfo().getIp()))
                 .collect(Collectors.toList());
     }
 
@@ -120,9 +120,7 @@ public class ServerInfoManager {
         List<ServerInfo> servers = jdbcTemplate.query("select s.* from server_info s" + where,
                 new BeanPropertyRowMapper<>(ServerInfo.class), args);
         for (ServerInfo server : servers) {
-            List<MachineInfo> machines = jdbcTemplate.query("select * from machine_info where id = ?",
-                    new BeanPropertyRowMapper<>(MachineInfo.class), server.getMachineId());
-            server.setMachineInfo(machines.isEmpty() ? null : machines.get(0));
+            server.setMachineInfo(MachineInfoManager.getInstance().getMachineInfoById(server.getMachineId()));
         }
         return servers;
     }
