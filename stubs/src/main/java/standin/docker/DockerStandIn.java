@@ -5,8 +5,9 @@
 // manifest.json with RepoTags and Layers; the layers are unpacked into the image's files), tag,
 // push (to a registry logged in to: first part of the name with a dot or a colon), rmi,
 // build [-q] -t NAME [-f DOCKERFILE] CONTEXT (FROM an image it has; the new image keeps its files),
-// run [--name N] [-p P] [-v V] [--restart R] [-itd] IMAGE, rm -f NAME, exec NAME PROGRAM ARGS
-// (runs the image's own file PROGRAM, with the host's shell).
+// run [--name N] [-p P] [-v V]... [-e E]... [--restart R] [-itd] IMAGE [ARGS] (volumes kept
+// joined by commas), rm -f NAME, exec NAME PROGRAM ARGS (runs the image's own file PROGRAM, with
+// the host's shell).
 package standin.docker;
 
 import java.io.File;
@@ -250,6 +251,12 @@ public class DockerStandIn {
         String name = option(args, "--name");
         String ports = option(args, "-p");
         String volume = option(args, "-v");
+        for (String more = option(args, "-v"); more != null; more = option(args, "-v")) {
+            volume += "," + more;
+        }
+        while (option(args, "-e") != null) {
+            // the environment is not kept
+        }
         option(args, "--restart");
         args.removeIf(arg -> arg.startsWith("--restart=") || arg.startsWith("-") && !arg.startsWith("--"));
         if (args.isEmpty()) {

@@ -14,13 +14,14 @@ import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
+import weaver.monitor.rule.toolupgrade.upgradeflow.Util.ToolUpgradeLogger;
 
 /**
  * Pushes what the monitor knows of the system to the outside services that ask for it, each at
  * the address of its setting (read anew each time): the security service
  * (security.service.url), the data warehouse (data.model.url), the cloud store
  * (cloud.store.url) and contract management (contract.service.url). A push that is not answered
- * with 200 fails.
+ * with 200 fails. The cloud upgrade service (cloud.upgrade.url) rolls a product back to a version.
  */
 public class OutputMessageService {
 
@@ -123,5 +124,25 @@ public class OutputMessageService {
     public static void ebuilderServiceData() {
         post(url("contract.service.url", "http://127.0.0.1:8097/contract"),
                 describe(ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName(EBUILDER_SERVICE)));
+    }
+
+    /**
+     * Asks the cloud upgrade service to roll the product back to the version; its answer, or
+     * why it failed.
+     */
+    public String roolBackVersion(String productName, String version) {
+        if (productName == null || productName.trim().isEmpty() || version == null || version.trim().isEmpty()) {
+            return "未传入正确参数";
+        }
+        JSONObject body = new JSONObject(true);
+        body.put("productName", productName);
+        body.put("version", version);
+        HttpClient.HttpResult result = HttpClient.doPostJson(url("cloud.upgrade.url", "http://127.0.0.1:8097/cloudupgrade") + "/rollBack", body);
+        if (result.code != 200) {
+            ToolUpgradeLogger.info("云端回滚服务版本失败:" + result.code + " " + result.entity);
+            return "回滚失败:" + result.code + " " + result.entity;
+        }
+        ToolUpgradeLogger.info("云端回滚服务版本完成:" + productName + " " + version);
+        return "回滚完成:" + result.entity;
     }
 }

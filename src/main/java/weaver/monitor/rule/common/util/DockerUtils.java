@@ -17,6 +17,14 @@ import weaver.monitor.rule.common.ui.util.LogUtil;
 public class DockerUtils {
 
     /**
+     * The thread making the images, and whether it is to go on (set false to stop it after the
+     * image it is making).
+     */
+    public static Thread dockerThread;
+
+    public static volatile boolean dockerLoading = false;
+
+    /**
      * Writes the image registry into the docker settings; false when they can't be written.
      */
     public static boolean updateDockerConfig(String host, String projectName, String user, String password) {
@@ -44,14 +52,21 @@ public class DockerUtils {
         String repository = (setting.get("host").replace("https://", "").replace("http://", "") + "/"
                 + setting.get("projectName")).replace("//", "/");
         File[] services = new File(InstallConstant.DOCKER_ECOLOGY).listFiles(File::isDirectory);
+        dockerLoading = true;
         try {
             for (File service : services == null ? new File[0] : services) {
+                if (!dockerLoading) {
+                    LogUtil.writeLog("docker", "", "镜像制作已停止");
+                    return false;
+                }
                 ContainerUtil.makingImage(service.getName(), repository);
             }
             return true;
         } catch (Exception e) {
             LogUtil.writeLog("docker", "", "镜像制作失败" + XcUtils.getExceptionString(e));
             return false;
+        } finally {
+            dockerLoading = false;
         }
     }
 }

@@ -3,8 +3,10 @@ package weaver.monitor.rule.common.util;
 import com.alibaba.fastjson.JSON;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
+import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.XcShellResult;
@@ -39,5 +41,20 @@ public class XcShellUtils {
      */
     public static String doLinuxShellRemoteWithMachineId(String machineId, String cmd) {
         return doLinuxShellRemote(MachineInfoManager.getInstance().getMachineInfoById(machineId).getIp(), cmd);
+    }
+
+    /**
+     * Tries each enabled machine anew: ip = whether its robot runs a command there.
+     */
+    public static Object reFreshAllSession() {
+        Map<String, Boolean> sessions = new LinkedHashMap<>();
+        for (MachineInfo machine : MachineInfoManager.getInstance().getEnableMachineInfo()) {
+            try {
+                sessions.put(machine.getIp(), doLinuxShellRemote2(machine.getIp(), "echo 1").isSuccess());
+            } catch (Exception e) {
+                sessions.put(machine.getIp(), false);
+            }
+        }
+        return sessions;
     }
 }

@@ -185,7 +185,7 @@ public class MonitorMsgFroAPI extends BaseControl {
                 if (null == sourceStr || targetStr == sourceStr || null == migrationUuid) {
                     return failed("未传入正确参数");
                 }
-                String res = NacosBakProperties.fixNacosProperties(migrationUuid);
+                boolean res = NacosBakProperties.fixNacosProperties(migrationUuid);
                 return successed(res);
             }
             if ("exportLicenseMsgForWec".equals(ID)) {
@@ -255,7 +255,7 @@ public class MonitorMsgFroAPI extends BaseControl {
                 if (null == startPort || null == migrationUuid) {
                     return failed("未传入正确参数");
                 }
-                String res = NacosBakProperties.updateRpcPortMigration(Integer.parseInt(startPort));
+                boolean res = NacosBakProperties.updateRpcPortMigration(Integer.parseInt(startPort));
                 return successed(res);
             }
             if ("migrationReplaceShutDownport".equals(ID)) {
@@ -274,7 +274,7 @@ public class MonitorMsgFroAPI extends BaseControl {
                 if (null == startPort || null == migrationUuid) {
                     return failed("未传入正确参数");
                 }
-                String res = NacosBakProperties.updateShutDownPortMigration(Integer.parseInt(startPort));
+                boolean res = NacosBakProperties.updateShutDownPortMigration(Integer.parseInt(startPort));
                 return successed(res);
             }
 

@@ -119,7 +119,7 @@ class InstallContainerControlTest extends MonitorTestBase {
         System.setProperty("around.container", "1");
         try {
             JSONObject answer = post("acquireAllServiceAPI.json", "{\"ID\":\"addplugin\"}");
-            assertEquals(true, answer.get("data"), answer.toJSONString());
+            assertEquals("true    true   true", answer.get("data"), answer.toJSONString());
         } finally {
             System.clearProperty("around.container");
         }
