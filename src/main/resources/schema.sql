@@ -114,3 +114,12 @@ CREATE TABLE IF NOT EXISTS up_micro_server (server_name VARCHAR(128) PRIMARY KEY
 CREATE TABLE IF NOT EXISTS up_db_test (id BIGINT AUTO_INCREMENT PRIMARY KEY, test_id VARCHAR(64), test_value VARCHAR(128));
 CREATE TABLE IF NOT EXISTS up_sharding_info (id BIGINT AUTO_INCREMENT PRIMARY KEY, table_name VARCHAR(128), sharding_column VARCHAR(128),
     sharding_num INT, remark VARCHAR(512));
+CREATE TABLE IF NOT EXISTS rc_batch_server (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(64), server_name VARCHAR(128), server_type VARCHAR(64),
+    install_path VARCHAR(512), server_port VARCHAR(16), status INT DEFAULT 0, msg VARCHAR(1024));
+CREATE TABLE IF NOT EXISTS rc_migration_task (id VARCHAR(64) PRIMARY KEY, kind VARCHAR(16), source_machine_id VARCHAR(64),
+    status INT DEFAULT 0, msg VARCHAR(1024), create_time DATETIME);
+CREATE TABLE IF NOT EXISTS rc_migration_machine (task_id VARCHAR(64), machine_id VARCHAR(64), install_path VARCHAR(512),
+    PRIMARY KEY (task_id, machine_id));
+CREATE TABLE IF NOT EXISTS rc_migration_server (task_id VARCHAR(64), server_id VARCHAR(64), server_name VARCHAR(128),
+    target_machine_id VARCHAR(64), target_path VARCHAR(512), target_port VARCHAR(16), new_server_id VARCHAR(64), status INT DEFAULT 0,
+    msg VARCHAR(1024), PRIMARY KEY (task_id, server_id));

@@ -3,11 +3,13 @@ package weaver.monitor.manager;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.List;
+import java.util.UUID;
 
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.bean.MachineInfo;
+import weaver.monitor.rule.common.cluster.AppClusterConfig;
 
 import weaver.monitor.util.SpringContextUtil;
 
@@ -79,5 +81,23 @@ public class MachineInfoManager {
         List<MachineInfo> machines = SpringContextUtil.getBean(JdbcTemplate.class)
                 .query("select * from machine_info where ip = ?", new BeanPropertyRowMapper<>(MachineInfo.class), ip);
         return machines.isEmpty() ? null : machines.get(0);
+    }
+
+    /**
+     * The registered machine this monitor runs on; registered now, with the intranet ip of
+     * setting local.intranet.ip, when there is none.
+     */
+    public synchronized MachineInfo getLocalMachine() {
+        for (MachineInfo machine : getEnableMachineInfo()) {
+            if (isMasterMonitor_ByIp(machine.getIp())) {
+                return machine;
+            }
+        }
+        String ip = AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE();
+        if (getMachineIdByIp(ip) == null) {
+            SpringContextUtil.getBean(JdbcTemplate.class).update("insert into machine_info(id, ip, machine_name) values(?, ?, ?)",
+                    UUID.randomUUID().toString().replace("-", ""), ip, ip);
+        }
+        return getMachineInfoByIp(ip);
     }
 }

@@ -7,6 +7,8 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import weaver.monitor.controller.JsonResponse;
+
 /**
  * A control of the web pages: answers the operations it knows and null for the others.
  */
@@ -34,5 +36,16 @@ public abstract class BaseControl {
         result.put("status", false);
         result.put("msg", msg);
         return result;
+    }
+
+    /**
+     * The end of a step: {code: 0, success: true} when it ended well (true), else {code: -2,
+     * success: false}.
+     */
+    public static JsonResponse finished(Object status) {
+        JsonResponse response = new JsonResponse();
+        response.setSuccess(Boolean.TRUE.equals(status));
+        response.setCode(response.isSuccess() ? 0 : -2);
+        return response;
     }
 }

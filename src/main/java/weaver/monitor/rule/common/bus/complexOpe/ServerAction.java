@@ -2,6 +2,8 @@ package weaver.monitor.rule.common.bus.complexOpe;
 
 import cn.hutool.http.HttpRequest;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -11,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -30,6 +33,7 @@ import weaver.monitor.rule.common.request.TemporaryReq;
 import weaver.monitor.rule.common.util.CommandUtil;
 import weaver.monitor.rule.common.util.RemoteFileUtil;
 import weaver.monitor.util.SpringContextUtil;
+import weaver.monitor.websocket.SendWsProcessor;
 
 /**
  * Operations on the servers the monitor watches.
@@ -114,6 +118,51 @@ public class ServerAction {
      */
     public boolean stopServer(Map<String, Object> params) {
         return runScript((String) params.get("id"), "bin/shutdown.sh", "stop.sh");
+    }
+
+    /**
+     * Starts each server of serverIds (ids separated by commas): for each id, whether it had a
+     * start script, or the reason it could not be started.
+     */
+    public Object batchStartserver(Map<String, Object> params) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (String id : String.valueOf(params.get("serverIds")).split(",")) {
+            try {
+                result.put(id, runScript(id, "bin/startup.sh", "start.sh"));
+            } catch (RuntimeException e) {
+                result.put(id, e.getMessage());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Stops each server of serverIds (ids separated by commas), as batchStartserver starts them.
+     */
+    public Object batchStopserver(Map<String, Object> params) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (String id : String.valueOf(params.get("serverIds")).split(",")) {
+            try {
+                result.put(id, runScript(id, "bin/shutdown.sh", "stop.sh"));
+            } catch (RuntimeException e) {
+                result.put(id, e.getMessage());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Checks each server (getStatus) and sends {id, serverstatus, pid} of each to the target page.
+     */
+    public void batchCheckServerStatus(String targetPage, String[] serverIds) {
+        for (String id : serverIds) {
+            ServerInfo server = getStatus(id);
+            JSONObject message = new JSONObject();
+            message.put("id", server.getId());
+            message.put("serverstatus", server.getServerstatus());
+            message.put("pid", server.getPid());
+            SendWsProcessor.getInstance().sendWebsocket(targetPage, message.toJSONString());
+        }
     }
 
     /**

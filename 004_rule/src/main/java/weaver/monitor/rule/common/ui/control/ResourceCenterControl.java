@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 
+import weaver.monitor.common.SystemSetting;
 import weaver.monitor.core.PlatformConfigHelper;
 import weaver.monitor.log.Logger;
 import weaver.monitor.manager.MachineInfoManager;
@@ -176,7 +177,7 @@ public class ResourceCenterControl extends BaseControl {
 
 			List<String> files=new ArrayList<>();
 			files.add("/usr/weaver/monitor3.zip");
-			String resp= HttpClient.postUpdateSecurity("10.10.27.22",false,"/usr/111",files);
+			String resp= HttpClient.postUpdateSecurity(SystemSetting.getProperty("rc.migration.server.ip", "127.0.0.1"),false,"/usr/111",files);
 			System.out.println(resp);
 			return resp;
 
