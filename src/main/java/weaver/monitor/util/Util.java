@@ -22,4 +22,16 @@ public class Util {
     public static boolean isBlank(String value) {
         return value == null || value.trim().isEmpty();
     }
+
+    public static boolean isNotBlank(String value) {
+        return !isBlank(value);
+    }
+
+    public static boolean isEmpty(java.util.Collection<?> values) {
+        return values == null || values.isEmpty();
+    }
+
+    public static boolean isWin() {
+        return System.getProperty("os.name").toLowerCase().startsWith("win");
+    }
 }
