@@ -119,3 +119,14 @@ CREATE TABLE IF NOT EXISTS UP_SQLEXECUTELOG (id DECIMAL(20,0) PRIMARY KEY, sqlfi
     sqlfilepath VARCHAR(350) NOT NULL, upgnames VARCHAR(550), err_count INT DEFAULT 0, skip_count INT DEFAULT 0, exec_detail VARCHAR(2500),
     db_url VARCHAR(500), exectime DATETIME DEFAULT CURRENT_TIMESTAMP, deleted INT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS docker_image (id DECIMAL(20,0) PRIMARY KEY, image_name VARCHAR(64), tag_num VARCHAR(64));
+ALTER TABLE up_task ADD COLUMN IF NOT EXISTS ip VARCHAR(64);
+ALTER TABLE up_task ADD COLUMN IF NOT EXISTS pg_codes VARCHAR(512);
+ALTER TABLE up_task ADD COLUMN IF NOT EXISTS current_batch INT DEFAULT 1;
+ALTER TABLE up_task ADD COLUMN IF NOT EXISTS create_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP;
+CREATE TABLE IF NOT EXISTS up_package_file (pg_code VARCHAR(64) PRIMARY KEY, pg_file_name VARCHAR(256), md5_code VARCHAR(64), lable VARCHAR(128),
+    pg_type INT, sys_version VARCHAR(64));
+CREATE TABLE IF NOT EXISTS up_package_file_detail (pg_code VARCHAR(64), server_name VARCHAR(128), projectname VARCHAR(128),
+    jar_list CLOB, del_his CLOB, PRIMARY KEY (pg_code, server_name));
+CREATE TABLE IF NOT EXISTS up_upgrade_report (id BIGINT AUTO_INCREMENT PRIMARY KEY, task_id VARCHAR(64), report_type VARCHAR(32),
+    server_name VARCHAR(128), ip VARCHAR(64), title VARCHAR(256), detail CLOB);
+CREATE TABLE IF NOT EXISTS up_script_match (up_sql_bean_id VARCHAR(64) PRIMARY KEY, up_sql_file_bean_id VARCHAR(64), rule_desc VARCHAR(512));

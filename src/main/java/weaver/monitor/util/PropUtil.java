@@ -44,4 +44,26 @@ public class PropUtil {
         }
         return properties;
     }
+
+    /**
+     * Sets the key in the properties file, made when missing.
+     */
+    public static void writeProperties(String path, String key, String value) {
+        File file = new File(path);
+        Properties properties = getProperties(file);
+        properties.setProperty(key, value);
+        file.getParentFile().mkdirs();
+        try (java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), StandardCharsets.UTF_8)) {
+            properties.store(out, null);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * writeProperties, one writer at a time.
+     */
+    public static synchronized void putSafeProperties(String path, String key, String value) {
+        writeProperties(path, key, value);
+    }
 }

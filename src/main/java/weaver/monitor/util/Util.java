@@ -34,4 +34,27 @@ public class Util {
     public static boolean isWin() {
         return System.getProperty("os.name").toLowerCase().startsWith("win");
     }
+
+    public static int getIntValue(String value, int defaultValue) {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (RuntimeException e) {
+            return defaultValue;
+        }
+    }
+
+    public static String join(java.util.Iterator<String> values, char separator) {
+        StringBuilder joined = new StringBuilder();
+        while (values.hasNext()) {
+            joined.append(joined.length() > 0 ? String.valueOf(separator) : "").append(values.next());
+        }
+        return joined.toString();
+    }
+
+    /**
+     * Today as yyyy-MM-dd.
+     */
+    public static String getCurrentDateString() {
+        return java.time.LocalDate.now().toString();
+    }
 }

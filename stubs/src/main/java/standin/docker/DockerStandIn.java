@@ -6,7 +6,7 @@
 // push (to a registry logged in to: first part of the name with a dot or a colon), rmi,
 // build [-q] -t NAME [-f DOCKERFILE] CONTEXT (FROM an image it has; the new image keeps its files),
 // run [--name N] [-p P] [-v V] [--restart R] [-itd] IMAGE, rm -f NAME, exec NAME PROGRAM ARGS
-// (runs the image's own file PROGRAM, with the host's shell).
+// (runs the image's own file PROGRAM, with the host's shell), info (its root folder).
 package standin.docker;
 
 import java.io.File;
@@ -51,6 +51,9 @@ public class DockerStandIn {
                 return 0;
             case "login":
                 return login(args);
+            case "info":
+                System.out.println("Docker Root Dir: " + home.getAbsolutePath());
+                return 0;
             case "images":
                 return images();
             case "load":

@@ -1,15 +1,26 @@
 package weaver.monitor.upgrade.domain;
 
-import weaver.monitor.rule.netty.util.WebSocketUtil;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import weaver.monitor.rule.netty.handler.WebSocketUtil;
 import weaver.monitor.upgrade.entity.ContainerTypeEnum;
 import weaver.monitor.upgrade.entity.Status;
 
 /**
- * An upgrade task: its id, current step, container type, the ip that created it and its page.
+ * An upgrade task: its id, current step, container type, the ip that created it, its page, its
+ * packages and the services chosen for it in batches.
  */
 public class UpTask {
 
     public static String targetPage = "containerUpgrade";
+
+    /**
+     * The package folder of the front end and the folder it is built into.
+     */
+    public static java.util.Map<String, String> projectToFolderMap = java.util.Collections.singletonMap("build", "front/nginx/build");
 
     public WebSocketUtil webSocket = new WebSocketUtil();
 
@@ -22,6 +33,12 @@ public class UpTask {
     private String ip;
 
     private String upgradeMonitorRestart = "0";
+
+    private final List<UpPackageFile> upgradePackages = new ArrayList<>();
+
+    private int isPreUpgrade;
+
+    private List<List<SelectServerVO>> batches = new ArrayList<>();
 
     public UpTask(String taskId) {
         this.taskId = taskId;
@@ -61,5 +78,28 @@ public class UpTask {
 
     public void setUpgradeMonitorRestart(String upgradeMonitorRestart) {
         this.upgradeMonitorRestart = upgradeMonitorRestart;
+    }
+
+    public List<UpPackageFile> getUpgradePackages() {
+        return upgradePackages;
+    }
+
+    public int getIsPreUpgrade() {
+        return isPreUpgrade;
+    }
+
+    public List<List<SelectServerVO>> getBatches() {
+        return batches;
+    }
+
+    public void setBatches(List<List<SelectServerVO>> batches) {
+        this.batches = batches;
+    }
+
+    /**
+     * Which task is open and at which step, for a message to the page.
+     */
+    public String getCurrentTaskMsg(HttpServletRequest request) {
+        return "任务ID：" + taskId + "，当前步骤：" + status.getKey() + "，";
     }
 }

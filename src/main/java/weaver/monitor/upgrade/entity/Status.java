@@ -5,7 +5,15 @@ package weaver.monitor.upgrade.entity;
  */
 public enum Status {
     CREATE_TASK(1),
-    UPGRADE_SUCCESS(99);
+    START_UPGRADE(2),
+    UPLOAD_PACKAGE(3),
+    SELECT_SERVERS(4),
+    TRANSFER_PACKAGE(5),
+    CHECK_DB(6),
+    OVERWRITE_FILE(7),
+    EXECUTE_SQL(8),
+    PRODUCT_IMAGE(9),
+    UPGRADE_SUCCESS(10);
 
     private final double value;
 
@@ -19,5 +27,9 @@ public enum Status {
 
     public double getValue() {
         return value;
+    }
+
+    public static Status keyOf(String key) {
+        return valueOf(key);
     }
 }

@@ -128,4 +128,21 @@ public class MonitorAgentService {
         }
         return settings;
     }
+
+    /**
+     * The monitor's version last put in (table monitor_version_logs, type MASTER); the monitor's
+     * build version when none is recorded.
+     */
+    public static weaver.monitor.rule.common.entity.MonitorVersionLogs getMonitorNewVersionLog() {
+        List<weaver.monitor.rule.common.entity.MonitorVersionLogs> logs = SpringContextUtil.getBean(JdbcTemplate.class).query(
+                "select * from monitor_version_logs where monitor_type = ? order by update_time desc limit 1",
+                new BeanPropertyRowMapper<>(weaver.monitor.rule.common.entity.MonitorVersionLogs.class), "MASTER");
+        if (!logs.isEmpty()) {
+            return logs.get(0);
+        }
+        weaver.monitor.rule.common.entity.MonitorVersionLogs current = new weaver.monitor.rule.common.entity.MonitorVersionLogs();
+        current.setMonitorType("MASTER");
+        current.setVersion(weaver.monitor.upgrade.microup.TaskManager.toolVersion);
+        return current;
+    }
 }

@@ -56,6 +56,7 @@ public class ServerInfo {
     private String assemblageFlag;
     private String updateTime;
     private List<PermissionDTO> permissions;
+    private String startFailedReason;
 
     public ServerInfo(String id) {
         this.id = id;

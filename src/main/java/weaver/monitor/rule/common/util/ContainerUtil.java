@@ -81,4 +81,30 @@ public class ContainerUtil {
             throw new IllegalStateException("没有基础镜像" + from.get());
         }
     }
+
+    /**
+     * The root folder of the docker daemon (docker info), empty when it does not say.
+     */
+    public static String ScanDockerRoot() {
+        return CommandUtil.execSystemCommand("docker info").lines().map(String::trim).filter(line -> line.startsWith("Docker Root Dir:"))
+                .map(line -> line.substring("Docker Root Dir:".length()).trim()).findFirst().orElse("");
+    }
+
+    /**
+     * Makes the folder that the service images are built from, and needs the docker daemon.
+     */
+    public static void prepareImageBuildEnvironment() {
+        new File(ConfigPath.DOCKER_SERVER_PATH).mkdirs();
+        checkConnection();
+    }
+
+    /**
+     * Fails with what docker said when its daemon does not answer.
+     */
+    public static void checkConnection() {
+        String info = CommandUtil.execSystemCommand("docker info");
+        if (!info.contains("Docker Root Dir:")) {
+            throw new IllegalStateException("Docker 服务连接失败：" + info.trim());
+        }
+    }
 }

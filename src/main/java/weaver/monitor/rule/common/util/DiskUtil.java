@@ -14,4 +14,12 @@ public class DiskUtil {
         }
         return (file.getTotalSpace() - file.getFreeSpace()) * 100.0 / file.getTotalSpace();
     }
+
+    /**
+     * The free space (GB) of the disk of the path, or null when the path does not exist.
+     */
+    public static Double getFreeDiskSpace(String path) {
+        File file = new File(path);
+        return file.exists() ? file.getUsableSpace() / 1024.0 / 1024 / 1024 : null;
+    }
 }

@@ -83,6 +83,13 @@ public class ServerAction {
     }
 
     /**
+     * The status of the server whose id is params' "id".
+     */
+    public ServerInfo getStatus(Map<String, Object> params) {
+        return getStatus((String) params.get("id"));
+    }
+
+    /**
      * Takes a service instance out of the rotation of the registry (the Nacos server of setting
      * nacos.addr): the instance is marked disabled, until it registers anew when it starts again.
      * Answers the registry's reply.

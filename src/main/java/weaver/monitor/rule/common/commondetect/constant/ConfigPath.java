@@ -32,4 +32,22 @@ public class ConfigPath {
      * separator.
      */
     public static final String TEMP_DIR_PATH = RuntimeUtil.getMonitorPath() + File.separator + "temp" + File.separator;
+
+    /**
+     * The upgrade's settings (containerType: docker, k8s or no-container), a properties file.
+     */
+    public static final String UPGRADE_SETTING = RuntimeUtil.getMonitorPath() + File.separator + "conf" + File.separator
+            + "upgrade.properties";
+
+    /**
+     * The folder of the services' container builds (one folder per service, front/nginx/build for
+     * the front end); ends with a separator.
+     */
+    public static final String DOCKER_SERVER_PATH = RuntimeUtil.getMonitorPath() + File.separator + "versionUpgrade" + File.separator
+            + "dockerServer" + File.separator;
+
+    /**
+     * The folder of the hot-swap environment config that a package brings.
+     */
+    public static final String HOT_SWAP_PATH = RuntimeUtil.getMonitorPath() + File.separator + "hotswap" + File.separator;
 }

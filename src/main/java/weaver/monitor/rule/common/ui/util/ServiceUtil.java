@@ -101,4 +101,21 @@ public class ServiceUtil {
     public static boolean isContainer(String taskId) {
         return "1".equals(InstallConfigUtil.getConfig(taskId, "isContainer"));
     }
+
+    /**
+     * Checks that every E10 service is registered with its id, as the ebuilder services are
+     * found by it; the answer names those that are not.
+     */
+    public static weaver.monitor.controller.JsonResponse syncEbServerId() {
+        weaver.monitor.controller.JsonResponse response = new weaver.monitor.controller.JsonResponse();
+        List<String> missing = new ArrayList<>();
+        for (ServerInfo server : ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos()) {
+            if ("E10_MICRO".equals(server.getServertype()) && (server.getId() == null || server.getId().trim().isEmpty())) {
+                missing.add(server.getServerName());
+            }
+        }
+        response.setSuccess(missing.isEmpty());
+        response.setData(missing.isEmpty() ? "" : missing.toString());
+        return response;
+    }
 }

@@ -11,4 +11,18 @@ public class FileUtils {
     public static void copyDirectory(File src, File dest) throws IOException {
         org.apache.commons.io.FileUtils.copyDirectory(src, dest);
     }
+
+    /**
+     * Writes the text to the file (made with its folders), replacing what it held.
+     */
+    public void write(File file, String content, String charset) throws IOException {
+        write(file, content, charset, false);
+    }
+
+    /**
+     * Writes the text to the file (made with its folders), after what it holds when appending.
+     */
+    public static void write(File file, String content, String charset, boolean append) throws IOException {
+        org.apache.commons.io.FileUtils.writeStringToFile(file, content, charset, append);
+    }
 }

@@ -11,7 +11,7 @@ import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 
-public class UpDBUtils {
+public class UpDBUtils extends weaver.monitor.rule.common.ui.util.CloudDBUtilsE10 {
 
     /**
      * The database a server connects to, read from its config (its dataId, DEFAULT_GROUP) on
@@ -38,5 +38,18 @@ public class UpDBUtils {
         Map map = new HashMap();
         map.put(key, value);
         return map;
+    }
+
+    /**
+     * One key of a config (DEFAULT_GROUP) on the Nacos config server, null when there is none.
+     */
+    public static String getSingleConfigByDataId_Upgrade(String dataId, String key) throws IOException {
+        String content = NacosUtil.getConfig(dataId, "DEFAULT_GROUP");
+        if (content == null) {
+            return null;
+        }
+        Properties config = new Properties();
+        config.load(new StringReader(content));
+        return config.getProperty(key);
     }
 }

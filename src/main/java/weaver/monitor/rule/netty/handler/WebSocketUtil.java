@@ -1,12 +1,13 @@
-package weaver.monitor.rule.netty.util;
+package weaver.monitor.rule.netty.handler;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.rule.netty.entity.WSMsgBody;
+import weaver.monitor.websocket.SendWsProcessor;
 
 /**
- * Sends a task's messages to its upgrade page.
+ * Sends a task's messages to its upgrade page over the monitor's websocket.
  */
 public class WebSocketUtil {
 
@@ -16,5 +17,6 @@ public class WebSocketUtil {
         if (log) {
             logger.info("[" + targetPage + "] " + body);
         }
+        SendWsProcessor.getInstance().sendWebsocket(targetPage, body.toJson());
     }
 }

@@ -1,0 +1,41 @@
+package weaver.monitor.rule.common.warnCenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import weaver.monitor.rule.common.entity.warn.TableSize;
+import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
+import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
+import weaver.monitor.rule.common.upgrade.util.UpDBUtils;
+
+/**
+ * Checks on the business databases.
+ */
+public class DataBaseOpHelper {
+
+    /**
+     * The tables larger than n GB in the databases of the E10 micro services (MySQL's
+     * information_schema), each database once.
+     */
+    public static List<TableSize> checkEcTableSizeGtN4Upgrade(int n) {
+        List<TableSize> big = new ArrayList<>();
+        List<String> seen = new ArrayList<>();
+        for (UpServerInfo server : new UpServerInfoManager().getE10ServerInfoList()) {
+            if (!"E10_MICRO".equals(server.getServerType()) || seen.contains(server.getDataId())) {
+                continue;
+            }
+            seen.add(server.getDataId());
+            UpDBUtils rs = new UpDBUtils();
+            rs.executeSqlNew(server.getServerId(), "select table_name, table_schema, (data_length + index_length) / 1024 / 1024 / 1024 as size_gb"
+                    + " from information_schema.tables where (data_length + index_length) / 1024 / 1024 / 1024 > ?", true, new Object[]{n});
+            while (rs.next()) {
+                TableSize size = new TableSize();
+                size.setTableName(rs.getString("table_name"));
+                size.setTableSchema(rs.getString("table_schema"));
+                size.setSizeGb(Double.parseDouble(rs.getString("size_gb")));
+                big.add(size);
+            }
+        }
+        return big;
+    }
+}

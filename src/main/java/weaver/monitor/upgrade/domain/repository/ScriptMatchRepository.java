@@ -1,0 +1,11 @@
+package weaver.monitor.upgrade.domain.repository;
+
+import weaver.monitor.upgrade.domain.ScriptMatch;
+
+/**
+ * The statements of upgrade SQL files that the rules matched.
+ */
+public interface ScriptMatchRepository {
+
+    void insertOrUpdateInEm(ScriptMatch scriptMatch);
+}
