@@ -7,6 +7,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,10 +30,10 @@ class RobotUpgradeCheckActionsTest extends MonitorTestBase {
         await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
     }
 
-    private static JSONObject call(String action, String... params) {
+    private static JSONObject call(String action, Object... params) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < params.length; i += 2) {
-            map.put(params[i], params[i + 1]);
+            map.put((String) params[i], params[i + 1]);
         }
         return JSON.parseObject(HttpClient.doPostSecurity(action, "e-monitor-robot-upgrade", "127.0.0.1", map, 5000, 5000));
     }
@@ -61,5 +64,28 @@ class RobotUpgradeCheckActionsTest extends MonitorTestBase {
         } finally {
             pg.delete();
         }
+    }
+
+    @Test
+    void compressAndFillVersionInfoKeepsTheNewestVersionOfTheUpgradedServices() throws Exception {
+        File server = Files.createTempDirectory("svc").toFile();
+        File version = new File(server, "version");
+        version.mkdirs();
+        for (String name : new String[]{"version_svc-a_1.0.0.properties", "version_svc-a_1.2.0.properties", "version_svc-b_2.0.0.properties"}) {
+            new File(version, name).createNewFile();
+        }
+        JSONObject upServerInfo = new JSONObject();
+        upServerInfo.put("serverName", "svc");
+        upServerInfo.put("installPath", server.getAbsolutePath());
+
+        JSONObject answer = call("compressAndFillVersionInfo4OneServer", "taskId", "t1", "serverId", "s1", "upServerInfo", upServerInfo, "serviceInclude", "svc-a");
+
+        assertEquals("{\"svc-a\":\"1.2.0\"}", answer.getJSONObject("versionMap").toJSONString());
+        assertEquals(Arrays.asList("version_svc-a_1.2.0.properties"), Arrays.asList(version.list((d, n) -> n.startsWith("version_"))));
+        File[] his = version.listFiles((d, n) -> n.startsWith("hisVersion_") && n.endsWith("_" + server.getName() + "_t1.json"));
+        assertEquals(1, his.length);
+        assertEquals(new HashSet<>(Arrays.asList("version_svc-a_1.0.0.properties", "version_svc-b_2.0.0.properties")),
+                new HashSet<>(Files.readAllLines(his[0].toPath())));
+        assertTrue(new File(robotHome, "versionUpgrade/versionInfoHis/" + his[0].getName()).isFile());
     }
 }

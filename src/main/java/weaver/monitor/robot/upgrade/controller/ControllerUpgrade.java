@@ -3,9 +3,15 @@ package weaver.monitor.robot.upgrade.controller;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import weaver.monitor.robot.backup.utils.DiskUtil;
@@ -13,14 +19,19 @@ import weaver.monitor.robot.core.plugin.PluginController;
 import weaver.monitor.robot.core.util.EcologyBackupMethods;
 import weaver.monitor.robot.core.util.MonitroConfig;
 import weaver.monitor.rule.common.ui.services.NginxConfigSynchronizer;
+import weaver.monitor.rule.common.upgrade.util.FileUtils;
+import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
+import weaver.monitor.upgrade.domain.UpTask;
 import weaver.monitor.upgrade.microup.TaskManager;
+import weaver.monitor.util.VersionUtil;
 
 /**
  * Controller of the upgrade plugin: keeps the service backup's folder on this machine and merges
  * location blocks into an nginx config here (syncNginxConfig), as {status: 1, message} (status 0
  * with what went wrong when the merge failed); for an upgrade it answers where its packages go and
  * the tool's version (checkRobotStatus), the free space of a folder and of its own folder
- * (getFreeDiskSpace) and whether a package is already there (checkPgExsit).
+ * (getFreeDiskSpace), whether a package is already there (checkPgExsit), and clears a server's
+ * old version files (compressAndFillVersionInfo4OneServer).
  */
 public class ControllerUpgrade implements PluginController {
 
@@ -51,6 +62,9 @@ public class ControllerUpgrade implements PluginController {
                 answer.put("path_emonitor", MonitroConfig.init().resinHome);
                 answer.put("freeDiskSpace_emonitor", DiskUtil.getFreeDiskSpace(MonitroConfig.init().resinHome));
                 break;
+            case "compressAndFillVersionInfo4OneServer":
+                answer.put("versionMap", compressAndFillVersionInfo4OneServer(params));
+                break;
             case "checkPgExsit":
                 answer.put("pgExsit", new File(uploadPackagePath(), params.getString("pgFileName")).isFile() ? "1" : "0");
                 break;
@@ -65,6 +79,72 @@ public class ControllerUpgrade implements PluginController {
      */
     private static String uploadPackagePath() {
         return MonitroConfig.init().resinHome + File.separator + "versionUpgrade" + File.separator + "uploadPackage" + File.separator;
+    }
+
+    /**
+     * What the monitor does for a server on its own machine before an upgrade, for the server
+     * upServerInfo here: in its version folders (each front service's for e10-front) only the
+     * newest version file of each service in serviceInclude (names separated by commas) stays;
+     * the others are deleted and their names written to version/hisVersion_&lt;time&gt;_&lt;folder&gt;_&lt;taskId&gt;.json,
+     * which is copied to versionUpgrade/versionInfoHis[/build] in the robot's folder. Answers the
+     * version of each service that stays.
+     */
+    private static Map<String, String> compressAndFillVersionInfo4OneServer(JSONObject params) {
+        JSONObject server = params.getJSONObject("upServerInfo");
+        boolean front = "e10-front".equals(server.getString("serverName"));
+        String serviceInclude = params.getString("serviceInclude") + ",";
+        List<File> versionDirs = new ArrayList<>();
+        if (front) {
+            File[] dirs = new File(server.getString("installPath")).listFiles(f -> f.isDirectory() && !f.getName().contains(".")
+                    && !f.getName().contains("META-INF") && !f.getName().toLowerCase().endsWith("bak"));
+            for (File dir : dirs == null ? new File[0] : dirs) {
+                versionDirs.add(new File(dir, "version"));
+            }
+        } else {
+            versionDirs.add(new File(server.getString("installPath"), "version"));
+        }
+        Map<String, String> versions = new HashMap<>();
+        Map<String, File> files = new HashMap<>();
+        for (File versionDir : versionDirs) {
+            File[] versionFiles = versionDir.listFiles(f -> f.isFile() && f.getName().startsWith("version_") && f.getName().endsWith(".properties"));
+            if (versionFiles == null) {
+                continue;
+            }
+            String dirName = versionDir.getParentFile().getName();
+            List<File> waitCompress = new ArrayList<>();
+            for (File f : versionFiles) {
+                String version = VersionUtil.pickUpVersionStr(f.getName());
+                String service = front ? dirName : f.getName().substring("version_".length(), f.getName().indexOf(".properties")).replaceAll("\\_[^_]+$", "");
+                if (!serviceInclude.contains(service + ",") && !(front && !serviceInclude.contains(UpTask.projectToFolderMap.keySet().iterator().next()))) {
+                    waitCompress.add(f);
+                } else if (!versions.containsKey(service)) {
+                    versions.put(service, version);
+                    files.put(service, f);
+                } else if (VersionUtil.compareVersion(versions.get(service), version) <= 0) {
+                    waitCompress.add(files.get(service));
+                    versions.put(service, version);
+                    files.put(service, f);
+                } else {
+                    waitCompress.add(f);
+                }
+            }
+            if (waitCompress.isEmpty()) {
+                continue;
+            }
+            File his = new File(versionDir, "hisVersion_" + new SimpleDateFormat("yyyy-MM-dd-HHmmss").format(new Date()) + "_" + dirName + "_"
+                    + params.getString("taskId") + ".json");
+            try {
+                for (File f : waitCompress) {
+                    FileUtils.write(his, f.getName() + "\n", "UTF-8", true);
+                    f.delete();
+                }
+                File hisDir = new File(MonitroConfig.init().resinHome, "versionUpgrade/versionInfoHis" + (front ? "/build" : ""));
+                UpFileUtil.copyFile(his, new File(hisDir, his.getName()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return versions;
     }
 
     /**

@@ -47,7 +47,7 @@ public class UpServerInfoManager {
             if (server.getServerDir() != null) {
                 File dir = new File(server.getServerDir());
                 up.setProjectName(dir.getName());
-                up.setInstallPath(dir.getParent());
+                up.setInstallPath(server.getInstallPath());
             }
             return up;
         }).collect(Collectors.toList());
