@@ -7,7 +7,7 @@
 // build [-q] -t NAME [-f DOCKERFILE] CONTEXT (FROM an image it has; the new image keeps its files),
 // run [--name N] [-p P] [-v V]... [-e E]... [--restart R] [-itd] IMAGE [ARGS] (volumes kept
 // joined by commas), rm -f NAME, exec NAME PROGRAM ARGS (runs the image's own file PROGRAM, with
-// the host's shell).
+// the host's shell), info (its root folder).
 package standin.docker;
 
 import java.io.File;
@@ -52,6 +52,9 @@ public class DockerStandIn {
                 return 0;
             case "login":
                 return login(args);
+            case "info":
+                System.out.println("Docker Root Dir: " + home.getAbsolutePath());
+                return 0;
             case "images":
                 return images();
             case "load":
