@@ -2,6 +2,12 @@ package weaver.monitor.bean;
 
 import lombok.Data;
 
+import java.util.List;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import weaver.monitor.util.SpringContextUtil;
+
 /**
  * A machine the monitor watches (table machine_info).
  */
@@ -12,4 +18,13 @@ public class MachineInfo {
     private String machineName;
     private Integer enable;
     private String jdkHome;
+
+    /**
+     * The home of the robot on this machine (as it registered), or null when none registered.
+     */
+    public String getMonitorDir() {
+        List<String> dirs = SpringContextUtil.getBean(JdbcTemplate.class)
+                .queryForList("select monitor_dir from monitoragent where machine_id = ?", String.class, id);
+        return dirs.isEmpty() ? null : dirs.get(0);
+    }
 }

@@ -26,4 +26,11 @@ public class RuntimeUtil {
     public static String getMonitorAppConf() {
         return getMonitorPath() + File.separator + "conf";
     }
+
+    /**
+     * The folder of the settings that steer single operations, &lt;home&gt;/ext-config.
+     */
+    public static String getExtConfigFilePath() {
+        return getMonitorPath() + File.separator + "ext-config";
+    }
 }

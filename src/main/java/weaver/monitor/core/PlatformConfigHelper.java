@@ -1,6 +1,10 @@
 package weaver.monitor.core;
 
+import java.io.File;
+
+import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.common.SystemSetting;
+import weaver.monitor.util.PropUtil;
 
 /**
  * How the watched system is deployed.
@@ -56,5 +60,21 @@ public class PlatformConfigHelper {
 
     public static boolean isServicesAasV10() {
         return ServicesMidTypeEnum.current() == ServicesMidTypeEnum.AASV10;
+    }
+
+    /**
+     * What a migration installs the services into ("tomcat" for Tomcat): setting migration.target.
+     */
+    public static String migrationTarget = SystemSetting.getProperty("migration.target", "");
+
+    /**
+     * Whether the services are deployed the new way (each in its own folder): newDeployType=true in
+     * the monitor's app.properties.
+     */
+    public static boolean newDeployType = "true".equals(PropUtil.getProperties(RuntimeUtil.getMonitorPath() + File.separator + "app.properties",
+            "newDeployType"));
+
+    public static boolean isNewDeployType() {
+        return newDeployType;
     }
 }

@@ -2,12 +2,17 @@ package weaver.monitor.util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Properties;
 
 public class PropUtil {
@@ -43,5 +48,28 @@ public class PropUtil {
             throw new UncheckedIOException(e);
         }
         return properties;
+    }
+
+    /**
+     * Sets the keys of the map (their values as text) in the properties file, keeping its other
+     * keys; whether it was written.
+     */
+    public static boolean putSafeObjectProperties(String path, Map<?, ?> values) {
+        File file = new File(path);
+        Properties properties = getProperties(file);
+        for (Map.Entry<?, ?> entry : values.entrySet()) {
+            properties.setProperty(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+        }
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            properties.store(out, null);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean putSafeProperties(String path, String key, String value) {
+        return putSafeObjectProperties(path, Collections.singletonMap(key, value));
     }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -48,5 +49,13 @@ public class UtilShell {
                 output.delete();
             }
         }
+    }
+
+    /**
+     * Runs the command with sh (in the folder, when not null, given the input, when not null) and
+     * answers what it printed; a timeout of 0 waits until it ends.
+     */
+    public static String doLinuxShellByJava(String cmd, long timeoutMillis, File directory, String input) {
+        return INSTANCE.doLinuxShell(Arrays.asList("sh", "-c", cmd), directory, input, timeoutMillis > 0 ? timeoutMillis : Long.MAX_VALUE, "\n");
     }
 }

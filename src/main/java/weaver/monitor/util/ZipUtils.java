@@ -12,4 +12,11 @@ public class ZipUtils {
     public static void packEntry(File fileToPack, File destZipFile) {
         ZipUtil.packEntry(fileToPack, destZipFile);
     }
+
+    /**
+     * Unpacks the zip into the folder.
+     */
+    public static void unpack(File zip, File destDir) {
+        ZipUtil.unpack(zip, destDir);
+    }
 }

@@ -187,4 +187,12 @@ public class HttpClient {
             throw new IllegalStateException(request.getURI() + ": " + e.getMessage(), e);
         }
     }
+
+    /**
+     * Asks the robot on the machine with this ip to run an action of that plugin.
+     */
+    public static String doPostSecurityByIp(String action, String pluginId, String ip, Map<String, Object> params, int readTimeout,
+                                            int connectTimeout) {
+        return doPostSecurity(action, pluginId, ip, params, connectTimeout, readTimeout);
+    }
 }

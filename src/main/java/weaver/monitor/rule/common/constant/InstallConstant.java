@@ -43,4 +43,37 @@ public class InstallConstant {
         SERVER_MAP.put("weaver-im", new ServerRelation("weaver-im", "即时通讯"));
         SERVER_MAP.put("weaver-im-leveldb", new ServerRelation("weaver-im-leveldb", "即时通讯存储"));
     }
+
+    /**
+     * The settings of the installation (properties).
+     */
+    public static final String INSTALL_CONFIG_PATH = PACKAGE_PATH + "install.conf";
+
+    /**
+     * The name of the Tomcat package folder.
+     */
+    public static final String TOMCAT = "tomcat";
+
+    /**
+     * The tools the services are installed with.
+     */
+    public static final String ECOLOGY_TOOLS = PACKAGE_PATH + "ecology_tools";
+
+    /**
+     * The tools of the domestic platform, with a separator at the end.
+     */
+    public static final String XC_TOOLS_XC = PACKAGE_PATH + "xc_tools" + File.separator;
+
+    public static final String E10MONITOR_JAR = ECOLOGY_TOOLS + File.separator + "e10monitor.jar";
+
+    public static final String SERVER_JAR = ECOLOGY_TOOLS + File.separator + "server.jar";
+
+    public static final String BES_WEBSOCKET = ECOLOGY_TOOLS + File.separator + "bes-websocket.jar";
+
+    public static final String infor_WEBSOCKET = ECOLOGY_TOOLS + File.separator + "infor-websocket.jar";
+
+    /**
+     * The packages handed over for a migration.
+     */
+    public static final String TRANSFER_DIR = PACKAGE_PATH + "transfer";
 }

@@ -14,4 +14,11 @@ public class EnvHelper {
     public static boolean isAroundContainer() {
         return "1".equals(SystemSetting.getRealProperty("around.container", "0"));
     }
+
+    /**
+     * Whether the whole system runs in containers: setting all.container = 1, read anew each time.
+     */
+    public static boolean isAllContainer() {
+        return "1".equals(SystemSetting.getRealProperty("all.container", "0"));
+    }
 }

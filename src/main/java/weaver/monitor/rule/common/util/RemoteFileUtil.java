@@ -7,6 +7,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -208,5 +211,42 @@ public class RemoteFileUtil {
     private static JSONObject callRobot(String action, String ip, String path, Map<String, Object> params) {
         params.put("path", path);
         return JSON.parseObject(HttpClient.doPostSecurity(action, SERVER_PLUGIN, ip, params, 10000, 60000));
+    }
+
+    /**
+     * The keys of the properties file on the machine with this ip; none when it can't be read.
+     */
+    public static JSONObject getPropAll(String path, String ip) throws IOException {
+        JSONObject all = new JSONObject();
+        String content = read(path, MachineInfoManager.getInstance().getMachineIdByIp(ip));
+        if (content == null) {
+            return all;
+        }
+        Properties properties = new Properties();
+        properties.load(new StringReader(content));
+        for (String key : properties.stringPropertyNames()) {
+            all.put(key, properties.getProperty(key));
+        }
+        return all;
+    }
+
+    /**
+     * Sets the keys of the map in the properties file on the machine with this ip, keeping its
+     * other keys.
+     */
+    public static boolean updatePropFileObject(String path, HashMap<String, Object> values, String ip) throws IOException {
+        String machineId = MachineInfoManager.getInstance().getMachineIdByIp(ip);
+        Properties properties = new Properties();
+        String content = read(path, machineId);
+        if (content != null) {
+            properties.load(new StringReader(content));
+        }
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            properties.setProperty(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        StringWriter out = new StringWriter();
+        properties.store(out, null);
+        writeToFile(path, out.toString(), machineId);
+        return true;
     }
 }

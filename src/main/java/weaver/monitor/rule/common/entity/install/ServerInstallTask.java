@@ -9,4 +9,5 @@ import lombok.Data;
 public class ServerInstallTask {
     private String id;
     private Integer status;
+    private String installType;
 }

@@ -30,4 +30,13 @@ public class ServerInstallTaskManager {
     public void updateContainerTask(String taskId) {
         SpringContextUtil.getBean(JdbcTemplate.class).update("update server_install_task set is_container = 1 where id = ?", taskId);
     }
+
+    /**
+     * The task, or null when there is none.
+     */
+    public ServerInstallTask queryByTid(String taskId) {
+        List<ServerInstallTask> tasks = SpringContextUtil.getBean(JdbcTemplate.class).query("select * from server_install_task where id = ?",
+                new BeanPropertyRowMapper<>(ServerInstallTask.class), taskId);
+        return tasks.isEmpty() ? null : tasks.get(0);
+    }
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import weaver.monitor.common.ActionType;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.util.RemoteFileUtil;
@@ -64,5 +65,25 @@ public class ConfigManageService {
             values.add(value);
         }
         return values;
+    }
+
+    /**
+     * Sets the memory (key xms or xmx, value like 2048m) in the start script of a service on the
+     * machine with this ip: the -Xms/-Xmx options there. Answers {status, msg}.
+     */
+    public Map<String, Object> modifyConfigByPath(String key, String value, String filePath, String ip) {
+        Map<String, Object> result = new HashMap<>();
+        String machineId = MachineInfoManager.getInstance().getMachineIdByIp(ip);
+        String content = RemoteFileUtil.read(filePath, machineId);
+        if (content == null) {
+            result.put("status", false);
+            result.put("msg", "can't read " + filePath);
+            return result;
+        }
+        String option = "xms".equalsIgnoreCase(key) ? "-Xms" : "-Xmx";
+        RemoteFileUtil.writeToFile(filePath, content.replaceAll(option + "\\d+[mMgG]?", option + value), machineId);
+        result.put("status", true);
+        result.put("msg", option + value);
+        return result;
     }
 }

@@ -101,4 +101,11 @@ public class ServiceUtil {
     public static boolean isContainer(String taskId) {
         return "1".equals(InstallConfigUtil.getConfig(taskId, "isContainer"));
     }
+
+    /**
+     * Whether the server runs in a container.
+     */
+    public static boolean isContainerServer(String serverName) {
+        return isDockerDeploy(serverName) || isK8sDeploy(serverName);
+    }
 }

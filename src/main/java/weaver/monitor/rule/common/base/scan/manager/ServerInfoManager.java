@@ -124,4 +124,8 @@ public class ServerInfoManager {
         }
         return servers;
     }
+
+    public List<ServerInfo> getServerInfosByType(String type) {
+        return query(" where s.deleted = 0 and s.servertype = ?", type);
+    }
 }

@@ -116,6 +116,7 @@ public class MigrationE10Service {
      * methods below treat as the local one.
      */
     String queryLastMachineSql = "select ip from machine_info_migration where id !='4a2d64d6-458d-4b37-98fd-045fd4ad22a5'";
+    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
     /**
      * Runs both steps only on a standalone deployment, and otherwise returns true without touching
      * any file. A false result from the remote step only sends a message, and the configcenter
