@@ -1,5 +1,8 @@
 package weaver.monitor.bean;
 
+import com.alibaba.fastjson.annotation.JSONField;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import lombok.Data;
 
 import java.util.List;
@@ -20,8 +23,11 @@ public class MachineInfo {
     private String jdkHome;
 
     /**
-     * The home of the robot on this machine (as it registered), or null when none registered.
+     * The home of the robot on this machine (as it registered), or null when none registered; not
+     * part of the machine's JSON.
      */
+    @JSONField(serialize = false)
+    @JsonIgnore
     public String getMonitorDir() {
         List<String> dirs = SpringContextUtil.getBean(JdbcTemplate.class)
                 .queryForList("select monitor_dir from monitoragent where machine_id = ?", String.class, id);
