@@ -23,6 +23,7 @@ import java.util.concurrent.CountDownLatch;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.zeroturnaround.zip.ZipUtil;
 
+import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.ActionType;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
@@ -39,8 +40,8 @@ import weaver.monitor.util.ZipUtils;
 
 /**
  * Packs the whole system for a migration into the migration folder: one zip per E10 service,
- * the Nacos configs, the db_id of each service and a row per service in
- * migration_server_message, under a new uuid (uuidFile.txt).
+ * the MongoDB and Zookeeper folders, the Nacos configs, the db_id of each service and a row per
+ * service in migration_server_message, under a new uuid (uuidFile.txt).
  */
 public class ZipFolderService {
 
@@ -99,10 +100,19 @@ public class ZipFolderService {
     }
 
     /**
-     * Packs every E10 service and the e10-front; with restore, goes on with the last pack and
-     * leaves the services it packed already.
+     * Packs every E10 service and the e10-front, then the MongoDB and Zookeeper folders and the
+     * Nacos configs; with restore, goes on with the last pack and leaves the services it packed
+     * already. No pack is running once it returns.
      */
     public void startAllSystemServiceByIp(boolean restore) {
+        try {
+            pack(restore);
+        } finally {
+            MigrationWsUtil.isPackageing = false;
+        }
+    }
+
+    private void pack(boolean restore) {
         MigrationServerMpper mapper = new MigrationServerMpper();
         String uuid = restore ? ZookeeperService.readFileToString(MIGRATION_DIR + File.separator + "uuidFile.txt") : null;
         String taskId = restore ? mapper.getTaskId() : null;
@@ -142,6 +152,12 @@ public class ZipFolderService {
             }
             latch.countDown();
         }
+        for (String around : new String[]{"mongodb", "zookeeper"}) {
+            if (!packAround(around, packDir + File.separator + around + ".zip")) {
+                showMsg("打包" + around + "数据失败，停止迁移打包", 1);
+                return;
+            }
+        }
         if (!packNacos(uuid, packDir)) {
             showMsg("打包nacos配置失败，停止迁移打包", 1);
             return;
@@ -155,30 +171,39 @@ public class ZipFolderService {
     }
 
     /**
-     * Zips the service's folder into the file: here on the monitor's machine, else through the
-     * robot of its machine (serviceCompression answers the zip it made there) and a download.
+     * Zips the service's folder into the file: here on the monitor's machine, else by the robot of
+     * its machine (serviceCompression, into &lt;robot home&gt;/migration there) and a download.
      */
     private boolean packServer(ServerInfo info, String zipPath) {
         try {
-            String ip = info.getMachineInfo().getIp();
-            if (MachineInfoManager.getInstance().isMasterMonitor_ByIp(ip)) {
+            MachineInfo machineInfo = info.getMachineInfo();
+            if (MachineInfoManager.getInstance().isMasterMonitor_ByIp(machineInfo.getIp())) {
                 zipForMigration(info.getInstallPath(), zipPath, info.getInstallPath());
                 return new File(zipPath).isFile();
             }
             Map<String, Object> params = new HashMap<>();
-            params.put("installPath", info.getInstallPath());
-            params.put("serverName", info.getServerName());
-            String reply = HttpClient.doPostSecurity("serviceCompression", "e-monitor-robot-e10", ip, params, 15000, 21600000);
+            params.put("serverDir", info.getInstallPath());
+            params.put("serverName", new File(zipPath).getName());
+            params.put("realBakPath", machineInfo.getMonitorDir() + File.separator + "migration");
+            String reply = HttpClient.doPostSecurity("serviceCompression", "e-monitor-robot-server", machineInfo.getIp(), params, 15000, 21600000);
             JSONObject json = JSON.parseObject(reply);
-            if (json.getIntValue("status") != 1) {
+            if (json.getIntValue("status") != 1 || "fileNotExists".equals(json.getString("data"))) {
                 SystemMigrationLogger.info("代理节点打包" + info.getServerName() + "失败:" + reply);
                 return false;
             }
-            return HttpClient.postDownLoadSecurity(ip, json.getString("data"), zipPath, 15000, 21600000);
+            return HttpClient.postDownLoadSecurity(machineInfo.getIp(), json.getString("data"), zipPath, 15000, 21600000);
         } catch (RuntimeException e) {
             SystemMigrationLogger.info("打包" + info.getServerName() + "异常:" + e);
             return false;
         }
+    }
+
+    /**
+     * Zips the folder of the around service of that name into the file, when the system has one.
+     */
+    private boolean packAround(String serverName, String zipPath) {
+        List<ServerInfo> servers = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName(serverName);
+        return servers.isEmpty() || packServer(servers.get(0), zipPath);
     }
 
     /**
