@@ -45,9 +45,9 @@ public class InstallConstant {
     }
 
     /**
-     * The settings of the installation (properties).
+     * The installation's settings file, as InstallConfigConstant's.
      */
-    public static final String INSTALL_CONFIG_PATH = PACKAGE_PATH + "install.conf";
+    public static final String INSTALL_CONFIG_PATH = InstallConfigConstant.INSTALL_CONFIG_PATH;
 
     /**
      * The name of the Tomcat package folder.

@@ -18,6 +18,7 @@ import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.connect.HttpClient;
+import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.util.RemoteFileUtil;
 import weaver.monitor.util.PropUtil;
@@ -86,10 +87,10 @@ public class EnvCheck {
     }
 
     /**
-     * The namespace of this installation (install.conf nameSpace).
+     * The namespace of this installation (nameSpace of the installation's settings).
      */
     public static String getParamConfigNameSpace() {
-        return PropUtil.getProperties(weaver.monitor.rule.common.constant.InstallConstant.INSTALL_CONFIG_PATH, "nameSpace");
+        return PropUtil.getProperties(InstallConstant.INSTALL_CONFIG_PATH, "nameSpace");
     }
 
     /**
