@@ -19,4 +19,8 @@ public class ZipUtils {
     public static void unzip(File zip, String destDir) {
         ZipUtil.unpack(zip, new File(destDir));
     }
+
+    public static void unpack(File zip, File destDir) {
+        ZipUtil.unpack(zip, destDir);
+    }
 }

@@ -118,4 +118,11 @@ public class ServiceUtil {
         response.setData(missing.isEmpty() ? "" : missing.toString());
         return response;
     }
+
+    /**
+     * Whether the server runs in a container.
+     */
+    public static boolean isContainerServer(String serverName) {
+        return isDockerDeploy(serverName) || isK8sDeploy(serverName);
+    }
 }
