@@ -8,14 +8,10 @@ import javax.servlet.http.HttpServletResponse;
 import weaver.monitor.controller.JsonResponse;
 import weaver.monitor.rule.common.ui.BaseControl;
 import weaver.monitor.rule.common.ui.services.InstallContainerService;
-import weaver.monitor.rule.common.ui.services.aroundInstall.GoogleChromeInstallHelper;
-import weaver.monitor.rule.common.ui.services.aroundInstall.LibreofficeInstallHelper;
-import weaver.monitor.rule.common.ui.services.aroundInstall.WkhtmltopdfInstallHelper;
 
 /**
  * The container installation: the image registry, the service images, and the services around
- * the system in containers (acquireAllServiceAPI.json with ID addplugin: LibreOffice, Google Chrome
- * and wkhtmltopdf).
+ * the system in containers.
  */
 public class InstallContainerControl extends BaseControl {
 
@@ -35,10 +31,6 @@ public class InstallContainerControl extends BaseControl {
 				return failed("未传入正确参数");
 			}
 			return answer(new InstallContainerService().makingImages((String) requestBody.get("taskId")));
-		} else if (operation.equals("acquireAllServiceAPI.json") && "addplugin".equals(requestBody.get("ID"))) {
-			// the same answer as MonitorMsgFroAPI gives to this ID
-			return successed(new LibreofficeInstallHelper().install() + "    " + new GoogleChromeInstallHelper().install() + "   "
-					+ new WkhtmltopdfInstallHelper().install());
 		}
 		return null;
 	}

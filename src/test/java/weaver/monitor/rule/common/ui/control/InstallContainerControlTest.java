@@ -103,29 +103,4 @@ class InstallContainerControlTest extends MonitorTestBase {
         assertFalse(startup.exists());
         assertEquals(2, count("select count(*) from server_install_step where task_id = 't-images' and step in ('makingImages', 'loadBaseImages')"));
     }
-
-    @Test
-    void addpluginInstallsLibreOfficeInAContainer() throws Exception {
-        startRobot();
-        await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
-        String machineId = machineFor("127.0.0.1");
-        jdbcTemplate.update("merge into server_machine(id, task_id, server_name, server_type, machine_id, status) key(id) "
-                + "values('sm-prints', 't-prints', 'weaver-prints-service', 'E10_MICRO', ?, 4)", machineId);
-        jdbcTemplate.update("merge into server_install_config(task_id, config_key, config_value, update_time) key(task_id, config_key) "
-                + "values('t-prints', 'libreoffice_install_path', ?, current_timestamp)", new File(HOME, "libreoffice").getPath());
-        imageArchive(new File(InstallConstant.PACKAGE_PATH + "images/libreoffice_5.4.tar"),
-                "\"reg.vendor.example/e10/libreoffice:5.4\",\"libreoffice:5.4\"", "opt/libreoffice5.4/program/soffice",
-                "echo LibreOffice 5.4.7.2\n");
-        System.setProperty("around.container", "1");
-        try {
-            JSONObject answer = post("acquireAllServiceAPI.json", "{\"ID\":\"addplugin\"}");
-            assertEquals("true    true   true", answer.get("data"), answer.toJSONString());
-        } finally {
-            System.clearProperty("around.container");
-        }
-        Properties container = standIn("containers/libreoffice.properties");
-        assertTrue(container.getProperty("image").endsWith("libreoffice:5.4"), container.toString());
-        assertEquals(new File(HOME, "libreoffice") + "/workingdir:/opt/libreoffice5.4/workingdir", container.getProperty("volume"));
-        assertTrue(new File(HOME, "libreoffice").isDirectory());
-    }
 }

@@ -1,0 +1,290 @@
+package weaver.monitor.rule.api.Util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import standin.license.LicenseServerStandIn;
+import standin.outside.OutsideServicesStandIn;
+import weaver.monitor.MonitorTestBase;
+import weaver.monitor.rule.common.constant.InstallConstant;
+import weaver.monitor.rule.common.ui.systemMigration.services.SingleStandAloneChangeIpService;
+
+/**
+ * The operation acquireAllServiceAPI.json, through the web port, by its ID.
+ */
+class MonitorMsgFroAPITest extends MonitorTestBase {
+
+    private static final File DOCKER = new File(HOME, "docker");
+
+    @AfterEach
+    void clean() throws Exception {
+        jdbcTemplate.update("delete from server_info where id like 'mm-%'");
+        jdbcTemplate.update("delete from machine_info where id = 'm-10.7.7.7'");
+        FileUtils.deleteDirectory(new File(HOME, "migration"));
+    }
+
+    private JSONObject post(String body) throws Exception {
+        return JSON.parseObject(postJson("acquireAllServiceAPI.json", body).body());
+    }
+
+    /**
+     * A server "E10" on this machine (or another id, name) with its config-center files.
+     */
+    private File server(String id, String name, String... files) throws Exception {
+        File dir = Files.createTempDirectory("server").toFile();
+        registerServer(id, machineFor("127.0.0.1"), name, "E10_MICRO", dir.getPath(), 8080);
+        File config = new File(dir, SingleStandAloneChangeIpService.CONFIG_CENTER);
+        config.mkdirs();
+        for (int i = 0; i < files.length; i += 2) {
+            FileUtils.write(new File(config, files[i]), files[i + 1], StandardCharsets.UTF_8);
+        }
+        return config;
+    }
+
+    private static String read(File dir, String name) throws Exception {
+        return FileUtils.readFileToString(new File(dir, name), StandardCharsets.UTF_8);
+    }
+
+    // job: forceChangeSingleAloneIp rewrites the old ip to the new one in the servers' config files
+    @Test
+    void forceChangeSingleAloneIpRewritesTheConfigFiles() throws Exception {
+        File config = server("mm-e10", "E10", "weaver.properties", "weaver.deploy.server.host=10.1.2.3\n",
+                "weaver-cache.properties", "redis=10.1.2.3:6379\nother=10.1.2.30\n");
+        JSONObject answer = post("{\"ID\":\"forceChangeSingleAloneIp\",\"sourceStr\":\"10.1.2.3\",\"targetStr\":\"10.9.9.9\"}");
+        assertEquals("替换完成，共修改2个配置文件", answer.get("data"), answer.toJSONString());
+        assertEquals("weaver.deploy.server.host=10.9.9.9\n", read(config, "weaver.properties"));
+        // an address that only begins with the old one stays
+        assertEquals("redis=10.9.9.9:6379\nother=10.1.2.30\n", read(config, "weaver-cache.properties"));
+    }
+
+    // fault: a target that is not an ip is refused and nothing is rewritten
+    @Test
+    void forceChangeSingleAloneIpRefusesATargetThatIsNoIp() throws Exception {
+        File config = server("mm-e10", "E10", "weaver.properties", "weaver.deploy.server.host=10.1.2.3\n");
+        JSONObject answer = post("{\"ID\":\"forceChangeSingleAloneIp\",\"sourceStr\":\"10.1.2.3\",\"targetStr\":\"10.9.9\"}");
+        assertEquals("输入的目标IP不是一个正确的IP地址格式，请输入正确的IP", answer.get("data"));
+        assertEquals("weaver.deploy.server.host=10.1.2.3\n", read(config, "weaver.properties"));
+    }
+
+    // job: changeSingleAloneIp names the ip the monolith's config holds
+    @Test
+    void changeSingleAloneIpNamesTheSourceIp() throws Exception {
+        server("mm-e10", "E10", "weaver.properties", "weaver.deploy.server.host=10.1.2.3\n");
+        JSONObject answer = post("{\"ID\":\"changeSingleAloneIp\"}");
+        assertEquals("请输入需要把10.1.2.3换成对应的目标IP地址，使用curl命令", answer.get("data"), answer.toJSONString());
+    }
+
+    // branch: servers on two machines are not a single-machine monolith
+    @Test
+    void changeSingleAloneIpRefusesServersOnTwoMachines() throws Exception {
+        server("mm-e10", "E10", "weaver.properties", "weaver.deploy.server.host=10.1.2.3\n");
+        registerServer("mm-other", machineFor("10.7.7.7"), "weaver-demo-service", "E10_MICRO", "/nowhere", 8081);
+        JSONObject answer = post("{\"ID\":\"changeSingleAloneIp\"}");
+        assertEquals(false, answer.get("status"));
+        assertEquals("当前环境不是单体单机环境，不能执行此操作", answer.get("msg"));
+    }
+
+    // job: mulityModifyServerConfig gives each server its machine's ip
+    @Test
+    void mulityModifyServerConfigGivesEachServerItsMachinesIp() throws Exception {
+        File config = server("mm-e10", "E10", "weaver.properties", "weaver.deploy.server.host=10.1.2.3\n");
+        JSONObject answer = post("{\"ID\":\"mulityModifyServerConfig\"}");
+        assertTrue(answer.getString("data").startsWith("修改完成:E10(10.1.2.3->127.0.0.1"), answer.toJSONString());
+        assertEquals("weaver.deploy.server.host=127.0.0.1\n", read(config, "weaver.properties"));
+    }
+
+    // job: changeMulityIpMasterNodeIp rewrites the master node's old ip in every server's config
+    @Test
+    void changeMulityIpMasterNodeIpRewritesTheMastersOldIpEverywhere() throws Exception {
+        File master = server("mm-e10", "E10", "weaver.properties", "weaver.deploy.server.host=10.1.2.3\n");
+        File other = server("mm-demo", "weaver-demo-service", "weaver-demo.properties", "master=http://10.1.2.3:8080\n");
+        JSONObject answer = post("{\"ID\":\"changeMulityIpMasterNodeIp\"}");
+        assertEquals("主节点IP由10.1.2.3修改为127.0.0.1，共修改2个配置文件", answer.get("data"), answer.toJSONString());
+        assertEquals("weaver.deploy.server.host=127.0.0.1\n", read(master, "weaver.properties"));
+        assertEquals("master=http://127.0.0.1:8080\n", read(other, "weaver-demo.properties"));
+    }
+
+    private void migration(String sourceConfig) throws Exception {
+        File migration = new File(HOME, "migration");
+        FileUtils.write(new File(migration, "uuidFile.txt"), "u-1\n", StandardCharsets.UTF_8);
+        FileUtils.write(new File(migration, "u-1/nacosData/weaver.properties"), sourceConfig, StandardCharsets.UTF_8);
+    }
+
+    // job: migrationSuccessCompareIp names the old environment's ips that the configs still hold
+    @Test
+    void migrationSuccessCompareIpNamesTheOldIpsStillInTheConfigs() throws Exception {
+        migration("db=10.1.2.3:3306\nredis=10.1.2.4:6379\nlocal=127.0.0.1\n");
+        server("mm-e10", "E10", "weaver.properties", "db=10.1.2.3:3306\nredis=127.0.0.1:6379\n");
+        JSONObject answer = post("{\"ID\":\"migrationSuccessCompareIp\"}");
+        assertEquals("迁移前环境的IP 10.1.2.3 仍存在于 E10:weaver.properties,如不清楚是否有影响，请联系李明协助确认", answer.get("data"),
+                answer.toJSONString());
+    }
+
+    // branch: with no migration record the comparison fails
+    @Test
+    void migrationSuccessCompareIpFailsWithoutAMigration() throws Exception {
+        JSONObject answer = post("{\"ID\":\"migrationSuccessCompareIp\"}");
+        assertEquals("迁移后对比迁移前环境中的IP信息动作失败，请反馈给李明排查确认", answer.get("data"));
+    }
+
+    // job: zxbsPush and exportLicenseMsgForWec are refused by the licence server
+    @Test
+    void licencePushAndExportAreRefused() throws Exception {
+        HttpServer licence = LicenseServerStandIn.start(0);
+        System.setProperty("license.server.url", "http://127.0.0.1:" + licence.getAddress().getPort() + "/license");
+        try {
+            assertEquals("专项标识推送完成,推送结果:false", post("{\"ID\":\"zxbsPush\"}").get("data"));
+            JSONObject export = post("{\"ID\":\"exportLicenseMsgForWec\"}");
+            assertEquals(false, export.get("status"), export.toJSONString());
+        } finally {
+            licence.stop(0);
+            System.clearProperty("license.server.url");
+        }
+    }
+
+    // job: betaRollBackServerVersion asks the cloud upgrade service to roll the product back
+    @Test
+    void betaRollBackServerVersionAsksTheCloudUpgradeService() throws Exception {
+        OutsideServicesStandIn.RECEIVED.clear();
+        HttpServer outside = OutsideServicesStandIn.start(0);
+        System.setProperty("cloud.upgrade.url", "http://127.0.0.1:" + outside.getAddress().getPort() + "/cloudupgrade");
+        try {
+            JSONObject answer = post("{\"ID\":\"betaRollBackServerVersion\",\"productName\":\"weaver-demo-service\",\"roolBackVersion\":\"1.0.2\"}");
+            assertTrue(answer.getString("data").startsWith("回滚完成"), answer.toJSONString());
+            assertEquals(1, OutsideServicesStandIn.RECEIVED.size());
+            assertTrue(OutsideServicesStandIn.RECEIVED.get(0).startsWith("/cloudupgrade/rollBack "));
+            assertTrue(OutsideServicesStandIn.RECEIVED.get(0).contains("\"version\":\"1.0.2\""));
+        } finally {
+            outside.stop(0);
+            System.clearProperty("cloud.upgrade.url");
+        }
+    }
+
+    // branch: an ID it does not know is answered in the outside API's form
+    @Test
+    void anUnknownIdIsRefused() throws Exception {
+        JSONObject answer = post("{\"ID\":\"nothing\"}");
+        assertEquals("false", answer.get("success"));
+        assertEquals("未传入正确参数", answer.get("message"));
+    }
+
+    // branch: in a docker environment nothing is pushed
+    @Test
+    void aPushIsRefusedInADockerEnvironment() throws Exception {
+        System.setProperty("dockerEnv", "1");
+        try {
+            assertEquals("docker环境不做数据推送处理...", post("{\"ID\":\"1fc0807dae5e4f15ba3471a11198506a\"}").get("msg"));
+        } finally {
+            System.clearProperty("dockerEnv");
+        }
+    }
+
+    // job: refreshssh tries each machine through its robot
+    @Test
+    void refreshsshTriesEachMachineThroughItsRobot() throws Exception {
+        startRobot();
+        await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
+        JSONObject answer = post("{\"ID\":\"refreshssh\"}");
+        assertEquals(true, answer.getJSONObject("data").get("127.0.0.1"), answer.toJSONString());
+    }
+
+    /**
+     * An image archive as docker save writes it: manifest.json naming the tags and one layer.
+     */
+    private static void imageArchive(String name, String tag, String file, String content) throws Exception {
+        File dir = Files.createTempDirectory("image").toFile();
+        File layer = new File(dir, "layer");
+        new File(layer, file).getParentFile().mkdirs();
+        Files.write(new File(layer, file).toPath(), content.getBytes(StandardCharsets.UTF_8));
+        tar(new File(dir, "layer.tar"), layer, ".");
+        Files.write(new File(dir, "manifest.json").toPath(), ("[{\"Config\":\"config.json\",\"RepoTags\":[\"reg.vendor.example/e10/" + name + ":"
+                + tag + "\",\"" + name + ":" + tag + "\"],\"Layers\":[\"layer.tar\"]}]").getBytes(StandardCharsets.UTF_8));
+        File archive = new File(InstallConstant.PACKAGE_PATH + "images/" + name + "_" + tag + ".tar");
+        archive.getParentFile().mkdirs();
+        tar(archive, dir, "manifest.json", "layer.tar");
+    }
+
+    private static void tar(File archive, File dir, String... entries) throws Exception {
+        String[] command = new String[4 + entries.length];
+        command[0] = "tar";
+        command[1] = "-cf";
+        command[2] = archive.getAbsolutePath();
+        command[3] = "-C" + dir.getAbsolutePath();
+        System.arraycopy(entries, 0, command, 4, entries.length);
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    private static Properties container(String name) throws Exception {
+        Properties properties = new Properties();
+        File f = new File(DOCKER, "containers/" + name + ".properties");
+        if (f.isFile()) {
+            properties.load(Files.newInputStream(f.toPath()));
+        }
+        return properties;
+    }
+
+    // job: addplugin installs LibreOffice, Google Chrome and wkhtmltopdf beside the prints service, through the robot
+    @Test
+    void addpluginInstallsTheThreePluginsThroughTheRobot() throws Exception {
+        startRobot();
+        await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
+        jdbcTemplate.update("merge into server_machine(id, task_id, server_name, server_type, machine_id, status) key(id) "
+                + "values('sm-prints', 't-prints', 'weaver-prints-service', 'E10_MICRO', ?, 4)", machineFor("127.0.0.1"));
+        jdbcTemplate.update("merge into server_install_config(task_id, config_key, config_value, update_time) key(task_id, config_key) "
+                + "values('t-prints', 'e10_install_path', ?, current_timestamp)", new File(HOME, "e10").getPath());
+        imageArchive("libreoffice", "5.4", "opt/libreoffice5.4/program/soffice", "echo LibreOffice 5.4.7.2\n");
+        imageArchive("google-chrome", "120", "opt/google/chrome/google-chrome", "echo Google Chrome 120.0\n");
+        imageArchive("wkhtmltopdf", "0.12.6", "usr/local/bin/wkhtmltopdf", "echo wkhtmltopdf 0.12.6\n");
+        System.setProperty("around.container", "1");
+        try {
+            JSONObject answer = post("{\"ID\":\"addplugin\"}");
+            assertEquals("true    true   true", answer.get("data"), answer.toJSONString());
+        } finally {
+            System.clearProperty("around.container");
+        }
+        assertTrue(container("google-chrome").getProperty("image").endsWith("google-chrome:120"));
+        assertTrue(container("google-chrome").getProperty("ports").endsWith(":9222"));
+        assertEquals(new File(HOME, "e10/wkhtmltopdf") + "/workingdir:/opt/wkhtmltopdf/workingdir", container("wkhtmltopdf").getProperty("volume"));
+    }
+
+    // job: addelk runs elasticsearch and kibana here and filebeat beside the E10 services; addfilebeat one filebeat
+    @Test
+    void addelkRunsElasticsearchKibanaAndFilebeat() throws Exception {
+        startRobot();
+        await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
+        registerServer("mm-demo", machineFor("127.0.0.1"), "weaver-demo-service", "E10_MICRO", "/opt/demo", 8080);
+        imageArchive("elasticsearch", "7.17", "usr/share/elasticsearch/bin/elasticsearch", "echo Version: 7.17.0\n");
+        imageArchive("kibana", "7.17", "usr/share/kibana/bin/kibana", "echo 7.17.0\n");
+        imageArchive("filebeat", "7.17", "usr/share/filebeat/filebeat", "echo filebeat version 7.17.0\n");
+        JSONObject data = post("{\"ID\":\"addelk\"}").getJSONObject("data");
+        assertEquals(true, data.get("success"), data.toJSONString());
+        assertEquals(true, data.getJSONObject("data").get("kibana"));
+        assertEquals(true, data.getJSONObject("data").get("filebeat 127.0.0.1"));
+        assertEquals("/opt/demo/logs:/opt/demo/logs:ro", container("filebeat").getProperty("volume"));
+        assertEquals(true, post("{\"ID\":\"addfilebeat\",\"ip\":\"127.0.0.1\"}").get("data"));
+    }
+
+    // fault: without the elasticsearch image nothing else is installed
+    @Test
+    void addelkStopsWhenElasticsearchCantBeLoaded() throws Exception {
+        FileUtils.deleteQuietly(new File(InstallConstant.PACKAGE_PATH + "images/elasticsearch_7.17.tar"));
+        machineFor("127.0.0.1");
+        JSONObject data = post("{\"ID\":\"addelk\"}").getJSONObject("data");
+        assertEquals(false, data.get("success"), data.toJSONString());
+        assertEquals("elasticsearch 安装失败，请查看addelk日志", data.get("data"));
+    }
+}
