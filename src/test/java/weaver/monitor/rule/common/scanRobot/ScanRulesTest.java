@@ -133,9 +133,10 @@ class ScanRulesTest extends MonitorTestBase {
         queueWith("scan-view-two", 2);
         try {
             ruleScheduler.getRule(ScanRabbitMqView.class.getName()).process();
+            // the rows of this run are the last two (the rule also runs on its cron)
             List<String> queues = jdbcTemplate.queryForList("select name || ':' || ready_count from monitor_mq "
-                    + "where name like 'scan-view-%' order by id", String.class);
-            assertEquals(List.of("scan-view-two:2", "scan-view-one:1"), queues);
+                    + "where name like 'scan-view-%' order by id desc limit 2", String.class);
+            assertEquals(List.of("scan-view-one:1", "scan-view-two:2"), queues);
             assertTrue(count("select count(*) from mq_monitor where name like 'rabbit@%' and running and mem_used > 0") > 0);
             assertTrue(count("select count(*) from mq_monitor_message where ready >= 3 and queues_total >= 2") > 0);
         } finally {
