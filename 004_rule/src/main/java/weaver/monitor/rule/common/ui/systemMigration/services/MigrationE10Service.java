@@ -2667,7 +2667,7 @@ public class MigrationE10Service {
                     Map<String, Object> map = new HashMap<>();
                     map.put("ip", ip);
                     map.put("installPath", weaverImPath);
-                    String respon = HttpClient.doPostSecurity("migrationEndHandlerLevelDb", "e-monitor-robot-e10", ip
+                    String respon = HttpClient.doPostSecurity("migrationEndHandlerLevelDb", "e-monitor-robot-e10", info.getMachineInfo().getIp()
                             , map, 21600000, 15000);
                     SystemMigrationLogger.info("处理leveldb结果:" + respon);
                 }
