@@ -9,7 +9,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Holds the application context for the classes that are not Spring beans (rules, packet
- * handlers, controls). It is set before any of them is loaded.
+ * handlers, controls). It is set before any of them is loaded. In a JVM with no application
+ * context (the robot) there are no beans: getBean answers null.
  */
 @Component
 @Order(Ordered.HIGHEST_PRECEDENCE)
@@ -23,10 +24,10 @@ public class SpringContextUtil implements ApplicationContextAware {
     }
 
     public static <T> T getBean(Class<T> clazz) {
-        return context.getBean(clazz);
+        return context == null ? null : context.getBean(clazz);
     }
 
     public static <T> T getBean(String name, Class<T> clazz) {
-        return context.getBean(name, clazz);
+        return context == null ? null : context.getBean(name, clazz);
     }
 }
