@@ -61,12 +61,12 @@ public class EnvCheck {
     }
 
     /**
-     * Whether the robot of every other enabled machine answers.
+     * Whether the robot of every other enabled machine answers (its upgrade plugin's status check).
      */
     public static boolean checkRobotStatus() {
         for (MachineInfo machineInfo : robotMachines()) {
             try {
-                String reply = HttpClient.doPostSecurity("checkRobotStatus", "e-monitor-robot-e10", machineInfo.getIp(), new HashMap<>(), 5000, 5000);
+                String reply = HttpClient.doPostSecurity("checkRobotStatus", "e-monitor-robot-upgrade", machineInfo.getIp(), new HashMap<>(), 5000, 5000);
                 if (JSON.parseObject(reply).getIntValue("status") != 1) {
                     SystemMigrationLogger.info("代理节点不可用:" + machineInfo.getIp() + " " + reply);
                     return false;
