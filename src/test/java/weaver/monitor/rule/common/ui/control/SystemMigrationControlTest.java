@@ -1,0 +1,349 @@
+package weaver.monitor.rule.common.ui.control;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import standin.nacos.NacosStandIn;
+import weaver.monitor.MonitorTestBase;
+import weaver.monitor.rule.common.ui.systemMigration.entity.MigrationResult;
+import weaver.monitor.rule.common.ui.systemMigration.services.MigrationService;
+import weaver.monitor.rule.common.ui.util.NacosUtil;
+
+/**
+ * The whole-system migration pages, through the web port as the admin: the checks and the pack on
+ * the old system, and the run from an unpacked pack on the new one (its around services installed
+ * by the robot, its Nacos configs pointed at the new addresses and pushed to the Nacos stand-in),
+ * each with its progress on the websocket of the page.
+ */
+class SystemMigrationControlTest extends MonitorTestBase {
+
+    private static final String PAGE = "systemMigration";
+
+    private static final File MIGRATION = new File(HOME, "migration");
+
+    private static final File MANUAL_ENV = new File(HOME, "ext-config/manualEnv.properties");
+
+    private final List<String> progress = new CopyOnWriteArrayList<>();
+
+    private WebSocket webSocket;
+
+    /**
+     * The servers that other tests left registered, set aside while a test here runs.
+     */
+    private List<String> asideServers;
+
+    /**
+     * The machines that other tests left switched on, switched off while a test here runs.
+     */
+    private List<String> asideMachines;
+
+    private File base;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        base = Files.createTempDirectory("migration").toFile();
+        asideServers = jdbcTemplate.queryForList("select id from server_info where deleted = 0", String.class);
+        jdbcTemplate.update("update server_info set deleted = 1 where deleted = 0");
+        asideMachines = jdbcTemplate.queryForList("select id from machine_info where enable = 1", String.class);
+        jdbcTemplate.update("update machine_info set enable = 0 where enable = 1");
+        jdbcTemplate.update("delete from migration_server_message");
+        FileUtils.deleteDirectory(MIGRATION);
+        String login = Base64.getEncoder().encodeToString(("admin:" + ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8));
+        webSocket = HttpClient.newHttpClient().newWebSocketBuilder().header("Authorization", "Basic " + login)
+                .buildAsync(URI.create("ws://127.0.0.1:" + webPort + "/websocket/" + PAGE), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
+                        progress.add(data.toString());
+                        socket.request(1);
+                        return null;
+                    }
+                }).join();
+    }
+
+    @AfterEach
+    void tearDown() {
+        webSocket.abort();
+        jdbcTemplate.update("delete from server_info where id like 'sm-%'");
+        jdbcTemplate.update("delete from machine_info where id like 'sm-%'");
+        jdbcTemplate.update("delete from migration_server_message");
+        jdbcTemplate.update("delete from server_machine where id like 'sm-%'");
+        jdbcTemplate.update("delete from around_server where port like '83__'");
+        jdbcTemplate.update("delete from micro_server where server_name = 'weaver-sm-demo'");
+        jdbcTemplate.execute("drop table if exists around_server_migration");
+        jdbcTemplate.execute("drop table if exists machine_info_migration");
+        new File(HOME, "conf/install.properties").delete();
+        for (String id : asideServers) {
+            jdbcTemplate.update("update server_info set deleted = 0 where id = ?", id);
+        }
+        for (String id : asideMachines) {
+            jdbcTemplate.update("update machine_info set enable = 1 where id = ?", id);
+        }
+        MANUAL_ENV.delete();
+        MigrationService.clearMemoryData();
+    }
+
+    private JSONObject post(String operation, String body) throws Exception {
+        return JSON.parseObject(postJson(operation, body).body());
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The migration switched on for the day given (manualEnv.properties migratonDate).
+     */
+    private static void switchOn(LocalDate day) throws Exception {
+        write(MANUAL_ENV, "migratonDate=" + day.format(DateTimeFormatter.BASIC_ISO_DATE) + "\n");
+    }
+
+    private void awaitProgress(String line) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (progress.stream().noneMatch(message -> message.contains(line)) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(progress.stream().anyMatch(message -> message.contains(line)), progress.toString());
+    }
+
+    @Test
+    void withoutAPackThePageIsRefused() throws Exception {
+        JSONObject answer = post("sm_checkHasMigrationPack.json", "{}");
+        assertEquals(false, answer.get("status"), answer.toJSONString());
+        assertEquals("未检测到迁移打包记录,不可进入全系统迁移页面", answer.get("msg"));
+    }
+
+    @Test
+    void aRobotThatDoesNotAnswerStopsThePack() throws Exception {
+        switchOn(LocalDate.now());
+        registerServer("sm-local", machineFor("127.0.0.1"), "weaver-sm-demo", "E10_MICRO", base.getPath(), 8301);
+        jdbcTemplate.update("insert into machine_info(id, ip, enable) values('sm-robot', '192.0.2.10', 1)");
+
+        JSONObject answer = post("sm_envCheckMethod.json", "{}");
+        assertEquals(false, answer.get("status"), answer.toJSONString());
+        assertEquals("代理节点联通性检测不通过，暂停全系统迁移", answer.get("msg"));
+    }
+
+    @Test
+    void switchedOnOnAnotherDayThePackIsRefused() throws Exception {
+        switchOn(LocalDate.now().minusDays(1));
+        registerServer("sm-local", machineFor("127.0.0.1"), "weaver-sm-demo", "E10_MICRO", base.getPath(), 8301);
+
+        JSONObject answer = post("sm_envCheckMethod.json", "{}");
+        assertEquals(false, answer.get("status"), answer.toJSONString());
+        assertTrue(answer.getString("msg").contains("全系统迁移导出服务功能未开启"), answer.toJSONString());
+    }
+
+    @Test
+    void thePackHoldsEachRegisteredServiceAndItsConfigs() throws Exception {
+        File server = new File(base, "weaver-sm-demo");
+        write(new File(server, "conf/server.xml"), "<Server port=\"8105\"/>");
+        write(new File(server, "webapps/ROOT/WEB-INF/classes/weaver/config/config-center/weaver-sm-demo.properties"), "spring.datasource.url=jdbc:mysql://db.old:3306/e10\n");
+        String machine = machineFor("127.0.0.1");
+        registerServer("sm-demo", machine, "weaver-sm-demo", "E10_MICRO", server.getPath(), 8301);
+
+        JSONObject answer = post("sm_packMigrationZipStart.json", "{\"targetPage\":\"" + PAGE + "\"}");
+        assertEquals(true, answer.get("status"), answer.toJSONString());
+
+        awaitProgress("迁移打包完成");
+        assertTrue(progress.stream().anyMatch(message -> message.contains("开始打包weaver-sm-demo")), progress.toString());
+        String uuid = read(new File(MIGRATION, "uuidFile.txt")).trim();
+        try (ZipFile zip = new ZipFile(new File(MIGRATION, uuid + "/weaver-sm-demo.zip"))) {
+            assertTrue(zip.stream().anyMatch(entry -> entry.getName().endsWith("conf/server.xml")));
+        }
+        assertEquals("spring.datasource.url=jdbc:mysql://db.old:3306/e10\n",
+                read(new File(MIGRATION, uuid + "/nacosData_weaver-sm-demo/weaver-sm-demo.properties")));
+        Map<String, Object> row = jdbcTemplate.queryForMap("select * from migration_server_message where serverName = 'weaver-sm-demo'");
+        assertEquals(uuid, row.get("migrationUuid"));
+        assertEquals("weaver-sm-demo.zip", row.get("sourceFileName"));
+        assertEquals("8301", row.get("lastPort"));
+        assertEquals(server.getPath(), row.get("lastInstallPath"));
+    }
+
+    /**
+     * An unpacked pack as the new system finds it: the pack's uuid, its Nacos configs (naming the
+     * old nginx), its one service, the old nginx kept from the old system, and the around nginx
+     * that the task installs on the machine in the folder given.
+     */
+    private String unpackedPack(String taskId, String machine, File nginx) throws Exception {
+        String uuid = "sm-" + System.nanoTime();
+        write(new File(MIGRATION, "uuidFile.txt"), uuid);
+        write(new File(MIGRATION, uuid + "/nacosData/weaver.properties"), "primary.domain=http://192.0.2.20:80\n");
+        write(new File(MIGRATION, uuid + "/nacosData/weaver-sm-demo.properties"), "weaver.sm.callback=http://192.0.2.20:80/api\n");
+        jdbcTemplate.update("insert into migration_server_message(taskId, migrationUuid, serverName, sourceFileName, lastIp, lastPort, "
+                + "lastInstallPath, deleted) values(?, ?, 'weaver-sm-demo', 'weaver-sm-demo.zip', '192.0.2.20', '8301', '/opt/old/weaver-sm-demo', 0)",
+                taskId, uuid);
+        jdbcTemplate.execute("create table around_server_migration as select * from around_server where 1 = 0");
+        jdbcTemplate.update("insert into around_server_migration(type, ip, port, deleted) values('nginx', '192.0.2.20', '80', 0)");
+        jdbcTemplate.execute("create table machine_info_migration as select * from machine_info where 1 = 0");
+        jdbcTemplate.update("insert into machine_info_migration(id, ip) values('sm-old', '192.0.2.20')");
+        write(new File(nginx, "install.sh"), "echo installed > " + new File(nginx, "installed") + "\n");
+        jdbcTemplate.update("insert into server_machine(id, task_id, server_name, server_type, machine_id, server_port, status, install_path) "
+                + "values('sm-nginx', ?, 'nginx', 'around_server', ?, '8381', 0, ?)", taskId, machine, nginx.getPath());
+        return uuid;
+    }
+
+    /**
+     * The robot of this machine, registered.
+     */
+    private String robotMachine() throws Exception {
+        startRobot();
+        await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") > 0);
+        return machineFor("127.0.0.1");
+    }
+
+    @Test
+    void theRunInstallsTheAroundServicesAndPointsTheNacosConfigsAtTheNewNginx() throws Exception {
+        HttpServer nacos = NacosStandIn.start(0);
+        System.setProperty("nacos.addr", "127.0.0.1:" + nacos.getAddress().getPort());
+        try {
+            String machine = robotMachine();
+            registerServer("sm-nacos1", machine, "nacos", "around_server", base.getPath(), nacos.getAddress().getPort());
+            registerServer("sm-nacos2", machine, "nacos", "around_server", base.getPath(), nacos.getAddress().getPort());
+            String taskId = "sm-task-" + System.nanoTime();
+            File nginx = new File(base, "nginx");
+            String uuid = unpackedPack(taskId, machine, nginx);
+
+            JSONObject answer = post("sm_migrationTotalEntry.json", "{\"taskId\":\"" + taskId + "\",\"targetPage\":\"" + PAGE + "\"}");
+            assertEquals(true, answer.get("status"), answer.toJSONString());
+
+            awaitProgress("全系统迁移逻辑结束");
+            assertEquals("installed\n", read(new File(nginx, "installed")));
+            assertEquals(4, count("select status from server_machine where id = 'sm-nginx'"));
+            assertEquals(1, count("select count(*) from around_server where type = 'nginx' and ip = '127.0.0.1' and port = '8381'"));
+            assertEquals("http://127.0.0.1:8381", NacosUtil.getSingleConfigByDataId("weaver.properties", "primary.domain"));
+            assertEquals("http://127.0.0.1:8381/api", NacosUtil.getSingleConfigByDataId("weaver-sm-demo.properties", "weaver.sm.callback"));
+            MigrationResult result = MigrationResult.get();
+            assertEquals(taskId, result.getTaskId());
+            assertEquals(uuid, result.getMigrationUuid());
+            assertTrue(result.getAround());
+            assertTrue(result.getConfig());
+            await(() -> count("select count(*) from migration_server_message where deleted = 0") == 0);
+            assertFalse(progress.stream().anyMatch(message -> message.contains("存在源环境的IP")), progress.toString());
+        } finally {
+            System.clearProperty("nacos.addr");
+            nacos.stop(0);
+        }
+    }
+
+    @Test
+    void anAroundServiceThatDoesNotInstallStopsTheRunAndIsToldAsTheStepToRedo() throws Exception {
+        jdbcTemplate.update("insert into machine_info(id, ip, enable) values('sm-robot', '192.0.2.10', 1)");
+        String taskId = "sm-task-" + System.nanoTime();
+        unpackedPack(taskId, "sm-robot", new File(base, "nginx"));
+
+        post("sm_migrationTotalEntry.json", "{\"taskId\":\"" + taskId + "\",\"targetPage\":\"" + PAGE + "\"}");
+
+        awaitProgress("周边服务安装失败");
+        await(() -> count("select status from server_machine where id = 'sm-nginx'") == 5);
+        assertEquals(taskId, MigrationResult.get().getTaskId());
+        assertFalse(MigrationResult.get().getAround());
+        assertEquals(1, count("select count(*) from migration_server_message where deleted = 0"));
+        assertEquals("继续安装周边服务[nginx]", post("sm_getMigrationStatus.json", "{}").get("data"));
+    }
+
+    @Test
+    void aRetryInstallsTheAroundServicesThatFailedAndGoesOn() throws Exception {
+        String machine = robotMachine();
+        String taskId = "sm-task-" + System.nanoTime();
+        File nginx = new File(base, "nginx");
+        unpackedPack(taskId, machine, nginx);
+        jdbcTemplate.update("update server_machine set status = 5 where id = 'sm-nginx'");
+
+        post("sm_retryMigrationTotalEntry.json", "{\"taskId\":\"" + taskId + "\",\"targetPage\":\"" + PAGE + "\"}");
+
+        awaitProgress("全系统迁移逻辑结束");
+        assertEquals("installed\n", read(new File(nginx, "installed")));
+        assertEquals(4, count("select status from server_machine where id = 'sm-nginx'"));
+    }
+
+    @Test
+    void theServicesOfThePackArePlacedOnTheMachinesChosenAndPlanned() throws Exception {
+        String machine = robotMachine();
+        write(new File(HOME, "conf/install.properties"), "checkMem=0\n");
+        String taskId = "sm-task-" + System.nanoTime();
+        unpackedPack(taskId, machine, new File(base, "nginx"));
+        jdbcTemplate.update("insert into micro_server(server_name, product_name, module) values('weaver-sm-demo', 'sm-product', 'sm-module')");
+
+        JSONObject list = post("sm_migrationBindMachineList.json", "{\"taskId\":\"" + taskId + "\"}");
+        assertEquals("weaver-sm-demo", list.getJSONObject("data").getJSONArray("content").getJSONObject(0).get("serverName"), list.toJSONString());
+        assertEquals("sm-module", list.getJSONObject("data").getJSONArray("content").getJSONObject(0).get("module_name"));
+        JSONObject bound = post("sm_bind_machine.json", "{\"taskId\":\"" + taskId + "\",\"machineIds\":[\"" + machine + "\"],"
+                + "\"serverList\":[{\"serverName\":\"weaver-sm-demo\",\"count\":1}]}");
+        assertEquals(true, bound.get("status"), bound.toJSONString());
+        JSONObject placed = post("sm_migration_bind_machine_query.json", "{\"taskId\":\"" + taskId + "\",\"serverName\":\"weaver-sm-demo\"}")
+                .getJSONArray("data").getJSONObject(0);
+        assertEquals(machine, placed.get("machineId"));
+        assertEquals("127.0.0.1", placed.get("ip"));
+        assertEquals("8301", placed.get("serverPort"));
+        assertEquals(true, post("sm_insertServerMachine.json", "{}").get("data"));
+        Map<String, Object> planned = jdbcTemplate.queryForMap("select * from server_machine where task_id = ? and server_name = 'weaver-sm-demo'", taskId);
+        assertEquals(machine, planned.get("machine_id"));
+        assertEquals("8301", planned.get("server_port"));
+        assertEquals("sm-product", planned.get("product_name"));
+        jdbcTemplate.update("delete from server_machine where task_id = ?", taskId);
+    }
+
+    @Test
+    void aMachineWithoutTheMemoryOfTheServicesIsRefused() throws Exception {
+        String machine = robotMachine();
+        String taskId = "sm-task-" + System.nanoTime();
+        unpackedPack(taskId, machine, new File(base, "nginx"));
+        jdbcTemplate.update("insert into micro_server(server_name, init_xmx) values('weaver-sm-demo', 1048576000)");
+        post("sm_migrationBindMachineList.json", "{\"taskId\":\"" + taskId + "\"}");
+
+        JSONObject bound = post("sm_bind_machine.json", "{\"taskId\":\"" + taskId + "\",\"machineIds\":[\"" + machine + "\"],"
+                + "\"serverList\":[{\"serverName\":\"weaver-sm-demo\",\"count\":1}]}");
+        assertEquals(false, bound.get("status"), bound.toJSONString());
+        assertTrue(bound.getString("msg").startsWith("内存不足,总共所需内存为1024002G"), bound.toJSONString());
+    }
+
+    @Test
+    void anInstallFolderThatHoldsAnAroundServiceAlreadyIsRefused() throws Exception {
+        String machine = robotMachine();
+        new File(base, "redis").mkdirs();
+
+        JSONObject answer = post("sm_checkAroundMsg.json", "{\"aroundServerList\":[{\"installPath\":\"" + base + "\",\"targetMachineId\":\""
+                + machine + "\"}]}");
+        assertEquals(false, answer.get("status"), answer.toJSONString());
+        assertEquals("安装目录" + base + "下已存在redis，请清理后再迁移", answer.get("msg"));
+    }
+
+    @Test
+    void aroundServicesLeftUninstalledAreToldToThePage() throws Exception {
+        String taskId = "sm-task-" + System.nanoTime();
+        JSONObject answer = post("sm_checkAroundInstallSuccess.json", "{\"taskId\":\"" + taskId + "\",\"targetPage\":\"" + PAGE + "\"}");
+        assertEquals(false, answer.get("data"), answer.toJSONString());
+        awaitProgress("失败的周边没有全部处理好");
+    }
+}
