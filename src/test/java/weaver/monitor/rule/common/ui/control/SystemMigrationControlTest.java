@@ -45,6 +45,11 @@ class SystemMigrationControlTest extends MonitorTestBase {
 
     private static final String PAGE = "systemMigration";
 
+    /**
+     * The machine id that the migration takes for the monitor's own machine.
+     */
+    private static final String MASTER_ID = "4a2d64d6-458d-4b37-98fd-045fd4ad22a5";
+
     private static final File MIGRATION = new File(HOME, "migration");
 
     private static final File MANUAL_ENV = new File(HOME, "ext-config/manualEnv.properties");
@@ -64,6 +69,8 @@ class SystemMigrationControlTest extends MonitorTestBase {
     private List<String> asideMachines;
 
     private File base;
+
+    private boolean masterAdded;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -106,6 +113,20 @@ class SystemMigrationControlTest extends MonitorTestBase {
         }
         MANUAL_ENV.delete();
         MigrationService.clearMemoryData();
+        if (masterAdded) {
+            jdbcTemplate.update("delete from machine_info where id = ?", MASTER_ID);
+        }
+    }
+
+    /**
+     * The monitor's own machine under the migration's id; its ip.
+     */
+    private String master() {
+        if (count("select count(*) from machine_info where id = ?", MASTER_ID) == 0) {
+            jdbcTemplate.update("insert into machine_info(id, ip) values(?, 'localhost')", MASTER_ID);
+            masterAdded = true;
+        }
+        return jdbcTemplate.queryForObject("select ip from machine_info where id = ?", String.class, MASTER_ID);
     }
 
     private JSONObject post(String operation, String body) throws Exception {
@@ -345,5 +366,66 @@ class SystemMigrationControlTest extends MonitorTestBase {
         JSONObject answer = post("sm_checkAroundInstallSuccess.json", "{\"taskId\":\"" + taskId + "\",\"targetPage\":\"" + PAGE + "\"}");
         assertEquals(false, answer.get("data"), answer.toJSONString());
         awaitProgress("失败的周边没有全部处理好");
+    }
+
+    @Test
+    void theAroundServicesOfThisMachineAreUninstalledWithTheirScripts() throws Exception {
+        master();
+        File events = new File(base, "events");
+        for (String dir : new String[]{"redis20100", "redis20101"}) {
+            write(new File(base, dir + "/uninstall_redis.sh"), "echo " + dir + " >> " + events + "\n");
+        }
+        write(new File(base, "es/uninstall.sh"), "echo es >> " + events + "\n");
+        registerServer("sm-redis", MASTER_ID, "redis", "around_server", new File(base, "redis").getPath(), 8391);
+        registerServer("sm-es", MASTER_ID, "elasticsearch", "around_server", new File(base, "es").getPath(), 8392);
+
+        assertEquals(true, post("sm_uninstallAround.json", "{}").get("data"));
+        List<String> ran = Files.readAllLines(events.toPath());
+        assertEquals(3, ran.size(), ran.toString());
+        assertTrue(ran.containsAll(List.of("redis20100", "redis20101", "es")), ran.toString());
+    }
+
+    @Test
+    void theInstallPlanOfThePackTellsWhereEachServiceGoesAndWhichGoHere() throws Exception {
+        String masterIp = master();
+        jdbcTemplate.update("insert into migration_server_message(taskId, serverName, sourceFileName, deleted) values('sm-task', 'weaver-sm-demo', "
+                + "'weaver-sm-demo.zip', 0), ('sm-task', 'weaver-sm-other', 'weaver-sm-other.zip', 0)");
+        write(new File(MIGRATION, "E10MicroServer.json"), "[{\"sourceFileName\":\"weaver-sm-demo.zip\",\"installPath\":\"/opt/sm\",\"port\":\"8401\","
+                + "\"ip\":\" " + masterIp + " \",\"machinId\":\"" + MASTER_ID + "\"},{\"sourceFileName\":\"weaver-sm-other.zip\",\"installPath\":\"/opt/sm\","
+                + "\"port\":\"8402\",\"ip\":\"192.0.2.30\",\"machinId\":\"sm-other\"}]");
+
+        assertEquals(true, post("sm_initE10MicroConfig.json", "{}").get("data"));
+        Map<String, Object> here = jdbcTemplate.queryForMap("select * from migration_server_message where serverName = 'weaver-sm-demo'");
+        assertEquals("1", here.get("isMaster"));
+        assertEquals("/opt/sm", here.get("installPath"));
+        assertEquals("8401", here.get("port"));
+        assertEquals(MASTER_ID, here.get("machineId"));
+        Map<String, Object> there = jdbcTemplate.queryForMap("select * from migration_server_message where serverName = 'weaver-sm-other'");
+        assertEquals("0", there.get("isMaster"));
+        assertEquals("192.0.2.30", there.get("ip"));
+    }
+
+    @Test
+    void theNewSystemTakesTheMigrationOnlyWithItsOwnServersCleared() throws Exception {
+        List<String> installed = jdbcTemplate.queryForList("select id from server_machine where enable = 1", String.class);
+        List<String> registered = jdbcTemplate.queryForList("select id from server_info where enable = 1", String.class);
+        jdbcTemplate.update("update server_machine set enable = 0 where enable = 1");
+        jdbcTemplate.update("update server_info set enable = 0 where enable = 1");
+        try {
+            jdbcTemplate.execute("create table server_info_migration as select * from server_info where 1 = 0");
+            jdbcTemplate.update("insert into server_info_migration(id, server_name, enable) values('sm-old', 'weaver-sm-demo', 1)");
+
+            assertEquals(true, post("sm_checkMigrationData.json", "{}").get("data"));
+            registerServer("sm-new", machineFor("127.0.0.1"), "weaver-sm-demo", "E10_MICRO", base.getPath(), 8301);
+            assertEquals(false, post("sm_checkMigrationData.json", "{}").get("data"));
+        } finally {
+            jdbcTemplate.execute("drop table if exists server_info_migration");
+            for (String id : installed) {
+                jdbcTemplate.update("update server_machine set enable = 1 where id = ?", id);
+            }
+            for (String id : registered) {
+                jdbcTemplate.update("update server_info set enable = 1 where id = ?", id);
+            }
+        }
     }
 }
