@@ -104,7 +104,6 @@ ALTER TABLE server_install_task ADD COLUMN IF NOT EXISTS is_container INT DEFAUL
 ALTER TABLE server_info ADD COLUMN IF NOT EXISTS cold INT DEFAULT 0;
 ALTER TABLE server_info ADD COLUMN IF NOT EXISTS attach INT;
 ALTER TABLE server_info ADD COLUMN IF NOT EXISTS rootdir VARCHAR(512);
-ALTER TABLE server_info ADD COLUMN IF NOT EXISTS enable INT DEFAULT 1;
 CREATE TABLE IF NOT EXISTS monitor_user_role (user_id INT PRIMARY KEY, role_id INT NOT NULL);
 CREATE TABLE IF NOT EXISTS monitor_menu (id INT PRIMARY KEY, menu_name VARCHAR(128), perms VARCHAR(128));
 CREATE TABLE IF NOT EXISTS monitor_role_menu (role_id INT, menu_id INT, PRIMARY KEY (role_id, menu_id));
