@@ -104,7 +104,6 @@ class SystemMigrationControlTest extends MonitorTestBase {
         jdbcTemplate.update("delete from micro_server where server_name = 'weaver-sm-demo'");
         jdbcTemplate.execute("drop table if exists around_server_migration");
         jdbcTemplate.execute("drop table if exists machine_info_migration");
-        new File(HOME, "conf/install.properties").delete();
         for (String id : asideServers) {
             jdbcTemplate.update("update server_info set deleted = 0 where id = ?", id);
         }
@@ -311,28 +310,38 @@ class SystemMigrationControlTest extends MonitorTestBase {
     @Test
     void theServicesOfThePackArePlacedOnTheMachinesChosenAndPlanned() throws Exception {
         String machine = robotMachine();
-        write(new File(HOME, "conf/install.properties"), "checkMem=0\n");
-        String taskId = "sm-task-" + System.nanoTime();
-        unpackedPack(taskId, machine, new File(base, "nginx"));
-        jdbcTemplate.update("insert into micro_server(server_name, product_name, module) values('weaver-sm-demo', 'sm-product', 'sm-module')");
+        File settings = new File(HOME, "conf/install.properties");
+        byte[] before = settings.isFile() ? Files.readAllBytes(settings.toPath()) : null;
+        write(settings, (before == null ? "" : new String(before, StandardCharsets.UTF_8) + "\n") + "checkMem=0\n");
+        try {
+            String taskId = "sm-task-" + System.nanoTime();
+            unpackedPack(taskId, machine, new File(base, "nginx"));
+            jdbcTemplate.update("insert into micro_server(server_name, product_name, module) values('weaver-sm-demo', 'sm-product', 'sm-module')");
 
-        JSONObject list = post("sm_migrationBindMachineList.json", "{\"taskId\":\"" + taskId + "\"}");
-        assertEquals("weaver-sm-demo", list.getJSONObject("data").getJSONArray("content").getJSONObject(0).get("serverName"), list.toJSONString());
-        assertEquals("sm-module", list.getJSONObject("data").getJSONArray("content").getJSONObject(0).get("module_name"));
-        JSONObject bound = post("sm_bind_machine.json", "{\"taskId\":\"" + taskId + "\",\"machineIds\":[\"" + machine + "\"],"
-                + "\"serverList\":[{\"serverName\":\"weaver-sm-demo\",\"count\":1}]}");
-        assertEquals(true, bound.get("status"), bound.toJSONString());
-        JSONObject placed = post("sm_migration_bind_machine_query.json", "{\"taskId\":\"" + taskId + "\",\"serverName\":\"weaver-sm-demo\"}")
-                .getJSONArray("data").getJSONObject(0);
-        assertEquals(machine, placed.get("machineId"));
-        assertEquals("127.0.0.1", placed.get("ip"));
-        assertEquals("8301", placed.get("serverPort"));
-        assertEquals(true, post("sm_insertServerMachine.json", "{}").get("data"));
-        Map<String, Object> planned = jdbcTemplate.queryForMap("select * from server_machine where task_id = ? and server_name = 'weaver-sm-demo'", taskId);
-        assertEquals(machine, planned.get("machine_id"));
-        assertEquals("8301", planned.get("server_port"));
-        assertEquals("sm-product", planned.get("product_name"));
-        jdbcTemplate.update("delete from server_machine where task_id = ?", taskId);
+            JSONObject list = post("sm_migrationBindMachineList.json", "{\"taskId\":\"" + taskId + "\"}");
+            assertEquals("weaver-sm-demo", list.getJSONObject("data").getJSONArray("content").getJSONObject(0).get("serverName"), list.toJSONString());
+            assertEquals("sm-module", list.getJSONObject("data").getJSONArray("content").getJSONObject(0).get("module_name"));
+            JSONObject bound = post("sm_bind_machine.json", "{\"taskId\":\"" + taskId + "\",\"machineIds\":[\"" + machine + "\"],"
+                    + "\"serverList\":[{\"serverName\":\"weaver-sm-demo\",\"count\":1}]}");
+            assertEquals(true, bound.get("status"), bound.toJSONString());
+            JSONObject placed = post("sm_migration_bind_machine_query.json", "{\"taskId\":\"" + taskId + "\",\"serverName\":\"weaver-sm-demo\"}")
+                    .getJSONArray("data").getJSONObject(0);
+            assertEquals(machine, placed.get("machineId"));
+            assertEquals("127.0.0.1", placed.get("ip"));
+            assertEquals("8301", placed.get("serverPort"));
+            assertEquals(true, post("sm_insertServerMachine.json", "{}").get("data"));
+            Map<String, Object> planned = jdbcTemplate.queryForMap("select * from server_machine where task_id = ? and server_name = 'weaver-sm-demo'", taskId);
+            assertEquals(machine, planned.get("machine_id"));
+            assertEquals("8301", planned.get("server_port"));
+            assertEquals("sm-product", planned.get("product_name"));
+            jdbcTemplate.update("delete from server_machine where task_id = ?", taskId);
+        } finally {
+            if (before == null) {
+                settings.delete();
+            } else {
+                Files.write(settings.toPath(), before);
+            }
+        }
     }
 
     @Test
