@@ -199,7 +199,8 @@ class SystemMigrationControlTest extends MonitorTestBase {
         assertTrue(progress.stream().anyMatch(message -> message.contains("开始打包weaver-sm-demo")), progress.toString());
         String uuid = read(new File(MIGRATION, "uuidFile.txt")).trim();
         try (ZipFile zip = new ZipFile(new File(MIGRATION, uuid + "/weaver-sm-demo.zip"))) {
-            assertTrue(zip.stream().anyMatch(entry -> entry.getName().endsWith("conf/server.xml")));
+            // under the folder's own name, as the install unpacks it into the folder above
+            assertTrue(zip.stream().anyMatch(entry -> entry.getName().equals("weaver-sm-demo/conf/server.xml")));
         }
         assertEquals("spring.datasource.url=jdbc:mysql://db.old:3306/e10\n",
                 read(new File(MIGRATION, uuid + "/nacosData_weaver-sm-demo/weaver-sm-demo.properties")));

@@ -138,7 +138,7 @@ public class ZipFolderService {
             if (!alreadyPackServers.contains(serverName)) {
                 showMsg("开始打包" + serverName, 0);
                 String sourceFileName = serverName + ".zip";
-                if (!packServer(info, packDir + File.separator + sourceFileName)) {
+                if (!packServer(info, packDir + File.separator + sourceFileName, true)) {
                     showMsg("打包" + serverName + "失败，停止迁移打包", 1);
                     return;
                 }
@@ -171,14 +171,17 @@ public class ZipFolderService {
     }
 
     /**
-     * Zips the service's folder into the file: here on the monitor's machine, else by the robot of
-     * its machine (serviceCompression, into &lt;robot home&gt;/migration there) and a download.
+     * Zips the service's folder into the file (withFolder: under the folder's own name, as the
+     * install unpacks a service into the folder above it): here on the monitor's machine, else by
+     * the robot of its machine (serviceCompression, into &lt;robot home&gt;/migration there) and a
+     * download.
      */
-    private boolean packServer(ServerInfo info, String zipPath) {
+    private boolean packServer(ServerInfo info, String zipPath, boolean withFolder) {
         try {
             MachineInfo machineInfo = info.getMachineInfo();
+            File folder = new File(info.getInstallPath()).getAbsoluteFile();
             if (MachineInfoManager.getInstance().isMasterMonitor_ByIp(machineInfo.getIp())) {
-                zipForMigration(info.getInstallPath(), zipPath, info.getInstallPath());
+                zipForMigration(folder.getPath(), zipPath, withFolder ? folder.getParent() : folder.getPath());
                 return new File(zipPath).isFile();
             }
             Map<String, Object> params = new HashMap<>();
@@ -191,7 +194,17 @@ public class ZipFolderService {
                 SystemMigrationLogger.info("代理节点打包" + info.getServerName() + "失败:" + reply);
                 return false;
             }
-            return HttpClient.postDownLoadSecurity(machineInfo.getIp(), json.getString("data"), zipPath, 15000, 21600000);
+            if (!HttpClient.postDownLoadSecurity(machineInfo.getIp(), json.getString("data"), zipPath, 15000, 21600000)) {
+                return false;
+            }
+            if (withFolder) {
+                // the robot zips the folder's content: put it under the folder's name
+                File temp = new File(zipPath + ".dir");
+                ZipUtil.unpack(new File(zipPath), new File(temp, folder.getName()));
+                zipForMigration(new File(temp, folder.getName()).getPath(), zipPath, temp.getPath());
+                org.apache.commons.io.FileUtils.deleteQuietly(temp);
+            }
+            return true;
         } catch (RuntimeException e) {
             SystemMigrationLogger.info("打包" + info.getServerName() + "异常:" + e);
             return false;
@@ -203,7 +216,7 @@ public class ZipFolderService {
      */
     private boolean packAround(String serverName, String zipPath) {
         List<ServerInfo> servers = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName(serverName);
-        return servers.isEmpty() || packServer(servers.get(0), zipPath);
+        return servers.isEmpty() || packServer(servers.get(0), zipPath, false);
     }
 
     /**
