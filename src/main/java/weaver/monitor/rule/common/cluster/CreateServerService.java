@@ -151,11 +151,16 @@ public class CreateServerService {
     }
 
     /**
-     * Takes the servers (ids) off the list of servers to create; answers how many were.
+     * Takes the servers (ids) off the list of servers to create; answers how many were, or the
+     * failure without ids.
      */
     public Object deleteBatchServer(Map<String, Object> requestBody) {
+        List<?> ids = (List<?>) requestBody.get("ids");
+        if (ids == null) {
+            return BaseControl.failed("未传入正确参数");
+        }
         int deleted = 0;
-        for (Object id : (List<?>) requestBody.get("ids")) {
+        for (Object id : ids) {
             deleted += SpringContextUtil.getBean(JdbcTemplate.class).update("delete from rc_batch_server where id = ?", id);
         }
         return deleted;

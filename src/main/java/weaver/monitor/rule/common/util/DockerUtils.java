@@ -45,15 +45,15 @@ public class DockerUtils {
 
     /**
      * Makes and pushes the image of each service folder of the package's docker folder; false
-     * when one fails.
+     * when one fails or the docker settings name no registry.
      */
     public boolean doGenerateDockerImage() {
-        Setting setting = new Setting(ConfigPath.DOCKER_CONFIG_PATH);
-        String repository = (setting.get("host").replace("https://", "").replace("http://", "") + "/"
-                + setting.get("projectName")).replace("//", "/");
-        File[] services = new File(InstallConstant.DOCKER_ECOLOGY).listFiles(File::isDirectory);
         dockerLoading = true;
         try {
+            Setting setting = new Setting(ConfigPath.DOCKER_CONFIG_PATH);
+            String repository = (setting.get("host").replace("https://", "").replace("http://", "") + "/"
+                    + setting.get("projectName")).replace("//", "/");
+            File[] services = new File(InstallConstant.DOCKER_ECOLOGY).listFiles(File::isDirectory);
             for (File service : services == null ? new File[0] : services) {
                 if (!dockerLoading) {
                     LogUtil.writeLog("docker", "", "镜像制作已停止");

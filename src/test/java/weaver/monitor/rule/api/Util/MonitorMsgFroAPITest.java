@@ -17,11 +17,14 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import cn.hutool.http.HttpUtil;
 import standin.license.LicenseServerStandIn;
+import standin.nacos.NacosStandIn;
 import standin.outside.OutsideServicesStandIn;
 import weaver.monitor.MonitorTestBase;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.ui.systemMigration.services.SingleStandAloneChangeIpService;
+import weaver.monitor.rule.common.util.DockerUtils;
 
 /**
  * The operation acquireAllServiceAPI.json, through the web port, by its ID.
@@ -34,6 +37,7 @@ class MonitorMsgFroAPITest extends MonitorTestBase {
     void clean() throws Exception {
         jdbcTemplate.update("delete from server_info where id like 'mm-%'");
         jdbcTemplate.update("delete from machine_info where id = 'm-10.7.7.7'");
+        jdbcTemplate.update("delete from connection_db where id like 'mm-%'");
         FileUtils.deleteDirectory(new File(HOME, "migration"));
     }
 
@@ -193,6 +197,54 @@ class MonitorMsgFroAPITest extends MonitorTestBase {
         }
     }
 
+    // job: queryE10DataBaseMsg answers the enabled database connection, and fails while there is none
+    @Test
+    void queryE10DataBaseMsgAnswersTheEnabledDatabaseConnection() throws Exception {
+        assertEquals("未查询到E10数据库信息，请联系运维平台", post("{\"ID\":\"queryE10DataBaseMsg\"}").get("msg"));
+        jdbcTemplate.update("insert into connection_db(id, ip, port, enable) values('mm-db', '10.1.2.5', '3306', 1)");
+        JSONObject data = JSON.parseObject(post("{\"ID\":\"queryE10DataBaseMsg\"}").getString("data"));
+        assertEquals("10.1.2.5", data.get("ip"));
+        assertEquals("3306", data.get("port"));
+    }
+
+    // job: the IDs of APIConstant.IDSET push to the data warehouse, the cloud store and contract management; a push not taken fails
+    @Test
+    void theIdsetIdsPushToTheirServices() throws Exception {
+        OutsideServicesStandIn.RECEIVED.clear();
+        HttpServer outside = OutsideServicesStandIn.start(0);
+        HttpServer nacos = NacosStandIn.start(0);
+        String base = "http://127.0.0.1:" + outside.getAddress().getPort();
+        System.setProperty("data.model.url", base + "/datamodel");
+        System.setProperty("cloud.store.url", base + "/cloudstore");
+        System.setProperty("contract.service.url", base + "/contract");
+        System.setProperty("nacos.addr", "127.0.0.1:" + nacos.getAddress().getPort());
+        registerServer("mm-ecode", machineFor("127.0.0.1"), "weaver-ecode-service", "E10_MICRO", "/opt/ecode", 8121);
+        registerServer("mm-eb", machineFor("127.0.0.1"), "weaver-ebuilder-runtime-service", "E10_MICRO", "/opt/eb", 8122);
+        jdbcTemplate.update("update server_info set data_id = 'mm-eb.properties' where id = 'mm-eb'");
+        HttpUtil.post("http://127.0.0.1:" + nacos.getAddress().getPort() + "/nacos/v1/cs/configs",
+                "dataId=mm-eb.properties&group=DEFAULT_GROUP&content=eb.mode%3Dcluster");
+        try {
+            for (String id : APIConstant.IDSET) {
+                assertEquals("调用刷新完成", post("{\"ID\":\"" + id + "\"}").get("data"), id);
+            }
+            assertEquals(3, OutsideServicesStandIn.RECEIVED.size(), OutsideServicesStandIn.RECEIVED.toString());
+            assertTrue(OutsideServicesStandIn.RECEIVED.stream().anyMatch(r -> r.startsWith("/datamodel ") && r.contains("\"config\":\"eb.mode=cluster\"")));
+            assertTrue(OutsideServicesStandIn.RECEIVED.stream().anyMatch(r -> r.startsWith("/cloudstore ") && r.contains("mm-ecode")));
+            assertTrue(OutsideServicesStandIn.RECEIVED.stream().anyMatch(r -> r.startsWith("/contract ") && r.contains("mm-eb")));
+
+            outside.stop(0);
+            assertEquals("请传入正确入参", post("{\"ID\":\"2580807dae5e4f15ba3471a1119854563\"}").get("msg"));
+            assertEquals("刷新失败", post("{\"ID\":\"1fc0807dae5e4f15ba3471a11198506a\"}").get("msg"));
+            assertEquals("刷新失败", post("{\"ID\":\"3fc0807dae5e4f15ba3471a111982369\"}").get("msg"));
+        } finally {
+            outside.stop(0);
+            nacos.stop(0);
+            for (String key : new String[]{"data.model.url", "cloud.store.url", "contract.service.url", "nacos.addr"}) {
+                System.clearProperty(key);
+            }
+        }
+    }
+
     // job: refreshssh tries each machine through its robot
     @Test
     void refreshsshTriesEachMachineThroughItsRobot() throws Exception {
@@ -276,6 +328,55 @@ class MonitorMsgFroAPITest extends MonitorTestBase {
         assertEquals(true, data.getJSONObject("data").get("filebeat 127.0.0.1"));
         assertEquals("/opt/demo/logs:/opt/demo/logs:ro", container("filebeat").getProperty("volume"));
         assertEquals(true, post("{\"ID\":\"addfilebeat\",\"ip\":\"127.0.0.1\"}").get("data"));
+    }
+
+    private static void docker(String args) throws Exception {
+        assertEquals(0, new ProcessBuilder("sh", "-c", System.getProperty("docker.command") + " " + args).inheritIO().start().waitFor());
+    }
+
+    private static String pushed() throws Exception {
+        File f = new File(DOCKER, "pushed.txt");
+        return f.isFile() ? FileUtils.readFileToString(f, StandardCharsets.UTF_8) : "";
+    }
+
+    /**
+     * The registry logged in to and kept in the docker settings, the base image loaded, the
+     * Dockerfile and a folder for each service in the package's docker folder.
+     */
+    private static void imageBuild(String... services) throws Exception {
+        docker("login registry.du -u dev -p pw");
+        FileUtils.write(new File(HOME, "conf/docker.setting"), "host = https://registry.du/\nprojectName = e10\n", StandardCharsets.UTF_8);
+        imageArchive("du-base", "1.0", "opt/base.txt", "base");
+        docker("load -i " + InstallConstant.PACKAGE_PATH + "images/du-base_1.0.tar");
+        FileUtils.write(new File(InstallConstant.PACKAGE_PATH + "dockerfile/Dockerfile"), "FROM du-base:1.0\n", StandardCharsets.UTF_8);
+        FileUtils.deleteDirectory(new File(InstallConstant.DOCKER_ECOLOGY));
+        for (String service : services) {
+            new File(InstallConstant.DOCKER_ECOLOGY, service).mkdirs();
+        }
+    }
+
+    // job: dockerUtil makes the image of each service folder on a thread and pushes it to the registry
+    @Test
+    void dockerUtilMakesAndPushesEachServicesImage() throws Exception {
+        imageBuild("weaver-du-one", "weaver-du-two");
+        assertEquals("start...", post("{\"ID\":\"dockerUtil\"}").get("data"));
+        await(() -> !DockerUtils.dockerThread.isAlive());
+        assertTrue(pushed().contains("registry.du/e10/weaver-du-one:latest\n"), pushed());
+        assertTrue(pushed().contains("registry.du/e10/weaver-du-two:latest\n"), pushed());
+    }
+
+    // job: dockerUtilStop stops the thread making the images before it pushes more
+    @Test
+    void dockerUtilStopStopsTheImageThread() throws Exception {
+        imageBuild("weaver-du-a", "weaver-du-b", "weaver-du-c");
+        String before = pushed();
+        post("{\"ID\":\"dockerUtil\"}");
+        assertEquals("stop...", post("{\"ID\":\"dockerUtilStop\"}").get("data"));
+        await(() -> !DockerUtils.dockerThread.isAlive());
+        assertFalse(DockerUtils.dockerLoading);
+        // the docker command it was waiting for ends on its own
+        await(() -> ProcessHandle.current().descendants().noneMatch(p -> p.info().commandLine().orElse("").contains("DockerStandIn")));
+        assertFalse(pushed().substring(before.length()).contains("weaver-du-"), pushed());
     }
 
     // fault: without the elasticsearch image nothing else is installed

@@ -30,6 +30,7 @@ import weaver.monitor.rule.common.connect.AppHttpClient;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.request.TemporaryReq;
+import weaver.monitor.rule.common.ui.BaseControl;
 import weaver.monitor.rule.common.util.CommandUtil;
 import weaver.monitor.rule.common.util.RemoteFileUtil;
 import weaver.monitor.util.SpringContextUtil;
@@ -129,9 +130,12 @@ public class ServerAction {
 
     /**
      * Starts each server of serverIds (ids separated by commas): for each id, whether it had a
-     * start script, or the reason it could not be started.
+     * start script, or the reason it could not be started. Without serverIds, the failure.
      */
     public Object batchStartserver(Map<String, Object> params) {
+        if (params.get("serverIds") == null) {
+            return BaseControl.failed("未传入正确参数");
+        }
         Map<String, Object> result = new LinkedHashMap<>();
         for (String id : String.valueOf(params.get("serverIds")).split(",")) {
             try {
@@ -147,6 +151,9 @@ public class ServerAction {
      * Stops each server of serverIds (ids separated by commas), as batchStartserver starts them.
      */
     public Object batchStopserver(Map<String, Object> params) {
+        if (params.get("serverIds") == null) {
+            return BaseControl.failed("未传入正确参数");
+        }
         Map<String, Object> result = new LinkedHashMap<>();
         for (String id : String.valueOf(params.get("serverIds")).split(",")) {
             try {
