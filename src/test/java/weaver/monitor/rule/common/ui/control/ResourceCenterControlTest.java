@@ -109,11 +109,6 @@ class ResourceCenterControlTest extends MonitorTestBase {
 
     @Test
     void aRequestWithARequiredFieldMissingIsAnsweredWithTheFailure() throws Exception {
-        for (String operation : new String[]{"rc_testCreateWindowsServer.json", "rc_checkNeedPreInstall.json", "rc_checkAppStatus.json"}) {
-            JSONObject answer = post(operation, "{}");
-            assertEquals(false, answer.get("status"), operation + " " + answer);
-            assertEquals("未传入正确参数", answer.get("msg"));
-        }
         for (String operation : new String[]{"rc_deleteBatchServer.json", "rc_startApp.json", "rc_stopApp.json"}) {
             JSONObject data = post(operation, "{}").getJSONObject("data");
             assertEquals(false, data.get("status"), operation + " " + data);

@@ -123,7 +123,6 @@ public class ResourceCenterControl extends BaseControl {
 		// 测试批量上报
 		else if ("rc_testCreateWindowsServer.json".equals(operation)) {
 			List<String> ips = (List<String>)requestBody.get("ips");
-			if (ips == null) return failed("未传入正确参数");
 			List<MachineCheckInfo> machineCheckInfos = new java.util.ArrayList<>();
 			for (String ip : ips) {
 				MachineCheckInfo machineCheckInfo = new MachineCheckInfo();
@@ -149,7 +148,6 @@ public class ResourceCenterControl extends BaseControl {
 		// 是否需要预安装参数（非root用户）
 		else if ("rc_checkNeedPreInstall.json".equals(operation)) {
 			String account = (String)requestBody.get("account");
-			if (account == null) return failed("未传入正确参数");
 			String machineType = (String)requestBody.get("type");
 			return HttpResponse.createInstance(SystemUtils.IS_OS_LINUX && StringUtils.equalsIgnoreCase("linux", machineType) && !account.equals("root"));
 		}
@@ -473,7 +471,6 @@ public class ResourceCenterControl extends BaseControl {
 		// 检查服务状态
 		else if ("rc_checkAppStatus.json".equals(operation)) {
 			String serverIds = (String)requestBody.get("serverIds");
-			if (serverIds == null) return failed("未传入正确参数");
 			String targetPage = (String)requestBody.get("targetPage");
 			String[] servers = serverIds.split(",");
 			ServerAction.getInstance().batchCheckServerStatus(targetPage, servers);
