@@ -194,6 +194,43 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         assertEquals("primary.domain=http://10.1.2.3:80\n", read(weaver));
     }
 
+    // fault: a request without targetStr is refused and nothing is rewritten
+    @Test
+    void fixNacosPropertiesRefusesARequestWithoutTarget() throws Exception {
+        arounds();
+        File weaver = write(nacosData(), "weaver.properties", "primary.domain=http://10.1.2.3:80\n");
+        JSONObject answer = post("{\"ID\":\"fixNacosProperties\",\"sourceStr\":\"a\",\"migrationUuid\":\"u-1\"}");
+        assertEquals("未传入正确参数", answer.get("msg"), answer.toJSONString());
+        assertEquals("primary.domain=http://10.1.2.3:80\n", read(weaver));
+    }
+
+    // fault: an elasticsearch account the search service's config holds is kept; one it lacks comes from around_server
+    @Test
+    void fixNacosPropertiesKeepsTheSearchServicesOwnAccount() throws Exception {
+        cluster();
+        arounds();
+        jdbcTemplate.update("insert into around_server(type, ip, port, account, password, deleted) values('elasticsearch', '127.0.0.1', '9200', 'es', 'espw', 0)");
+        File search = write(nacosData(), "weaver-esearch-search-service.properties",
+                "weaver.common.esearch.client.elasticsearch.account=own\nweaver.common.esearch.client.elasticsearch.password=ownpw\n");
+        assertEquals(true, post("{\"ID\":\"fixNacosProperties\",\"sourceStr\":\"a\",\"targetStr\":\"b\",\"migrationUuid\":\"u-1\"}").get("data"));
+        Properties properties = properties(read(search));
+        assertEquals("own", properties.getProperty("weaver.common.esearch.client.elasticsearch.account"));
+        assertEquals("ownpw", properties.getProperty("weaver.common.esearch.client.elasticsearch.password"));
+    }
+
+    // fault: an elasticsearch row without an account gives the search service none, not the text "null"
+    @Test
+    void fixNacosPropertiesWritesNoAbsentAccount() throws Exception {
+        cluster();
+        arounds();
+        jdbcTemplate.update("insert into around_server(type, ip, port, deleted) values('elasticsearch', '127.0.0.1', '9200', 0)");
+        File search = write(nacosData(), "weaver-esearch-search-service.properties", "weaver.common.esearch.client.elasticsearch.hosts=10.1.2.3:9200\n");
+        assertEquals(true, post("{\"ID\":\"fixNacosProperties\",\"sourceStr\":\"a\",\"targetStr\":\"b\",\"migrationUuid\":\"u-1\"}").get("data"));
+        Properties properties = properties(read(search));
+        assertEquals("127.0.0.1:9200", properties.getProperty("weaver.common.esearch.client.elasticsearch.hosts"));
+        assertFalse(properties.containsKey("weaver.common.esearch.client.elasticsearch.account"));
+    }
+
     // job: migrationGetMysqlUser names the database users of the services and of commondb
     @Test
     void migrationGetMysqlUserNamesTheDatabaseUsers() throws Exception {
@@ -260,6 +297,13 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         assertEquals("10.1.2.3", jdbcTemplate.queryForObject("select ip from connection_db where id = 'mg-db'", String.class));
     }
 
+    // fault: a monolith environment without the server E10 is answered, not failed with an exception
+    @Test
+    void replaceDBMsgByCurlAnswersWithoutTheMonolith() throws Exception {
+        JSONObject answer = post("{\"ID\":\"replaceDBMsgByCurl\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"127.0.0.1:3307\"}");
+        assertEquals("当前环境服务异常，请检查服务启停里是否有监控到正常的业务服务", answer.get("data"), answer.toJSONString());
+    }
+
     // job: migrationReplaceNacosDBMsg gives the packed configs the new database address and pushes them
     @Test
     void migrationReplaceNacosDBMsgRewritesAndPushesTheConfigs() throws Exception {
@@ -272,6 +316,25 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         assertEquals("commondb.spring.datasource.url=jdbc:mysql://10.9.9.9:3307/e10\n", read(new File(nacosData(), "weaver.properties")));
         assertEquals("commondb.spring.datasource.url=jdbc:mysql://10.9.9.9:3307/e10\n", NacosUtil.getConfig("weaver.properties", "DEFAULT_GROUP"));
         assertEquals("10.9.9.9", jdbcTemplate.queryForObject("select ip from connection_db where id = 'mg-db'", String.class));
+    }
+
+    // branch: in a monolith the weaver-im database files are rewritten through its robot, the packed configs in the monolith's folder
+    @Test
+    void migrationReplaceNacosDBMsgRewritesTheMonolithAndIm() throws Exception {
+        startRobot();
+        await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
+        File config = new File(server("mg-e10", "E10"), SingleStandAloneChangeIpService.CONFIG_CENTER);
+        File im = server("mg-im", "weaver-im");
+        File yml = write(im, "config/etc/weaver_dbproxy_mysql.yml", "url: 10.1.2.3:3306\n");
+        File imProperties = write(new File(im, SingleStandAloneChangeIpService.CONFIG_CENTER), "weaver-im.properties", "db=10.1.2.3:3306\n");
+        write(nacosData(), "weaver.properties", "commondb.spring.datasource.url=jdbc:mysql://10.1.2.3:3306/e10\n");
+        JSONObject answer = post("{\"ID\":\"migrationReplaceNacosDBMsg\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"10.9.9.9:3307\","
+                + "\"migrationUuid\":\"u-1\"}");
+        assertEquals("单体更新properties数据完成", answer.get("data"), answer.toJSONString());
+        assertEquals("url: 10.9.9.9:3307\n", read(yml));
+        assertEquals("db=10.9.9.9:3307\n", read(imProperties));
+        assertEquals("jdbc:mysql://10.9.9.9:3307/e10",
+                properties(read(new File(config, "weaver.properties"))).getProperty("commondb.spring.datasource.url"));
     }
 
     private static final String CATALINA = "JAVA_OPTS=\"-Ddubbo.protocol.port=20880 -Dweaver.framework.registrycenter.rpcport=20880 -Dweaver.deploy=private\"\n";

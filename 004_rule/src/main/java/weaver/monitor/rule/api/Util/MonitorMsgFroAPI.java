@@ -182,7 +182,7 @@ public class MonitorMsgFroAPI extends BaseControl {
                 String sourceStr = (String) requestBody.get("sourceStr");
                 String targetStr = (String) requestBody.get("targetStr");
                 String migrationUuid = (String) requestBody.get("migrationUuid");
-                if (null == sourceStr || targetStr == sourceStr || null == migrationUuid) {
+                if (null == sourceStr || null == targetStr || null == migrationUuid) {
                     return failed("未传入正确参数");
                 }
                 boolean res = NacosBakProperties.fixNacosProperties(migrationUuid);

@@ -1129,11 +1129,12 @@ public class MigrationService {
         }
         //获取一个业务服务的serverId，用于读取其数据库配置
         String serverId= "";
-        // Standalone setups take the first "E10" instance, and get(0) throws if there is none.
+        // Standalone setups take the first "E10" instance; with none, serverId stays empty.
         // Otherwise the first E10_MICRO service that is not im, gateway, serverless or backserver
         // is used.
         if(NacosService.isStandAlone()){
-            serverId = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName("E10").get(0).getId();
+            List<ServerInfo> e10List = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName("E10");
+            serverId = e10List.isEmpty() ? "" : e10List.get(0).getId();
         }else{
             List<ServerInfo> infoList = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
             if(null!=infoList && infoList.size()>0){

@@ -1437,18 +1437,18 @@ public class NacosBakProperties{
                         }
                     }
 
-                    // Account and password are filled from the first elasticsearch row of
-                    // around_server.
+                    // A missing account and password are filled from the first elasticsearch
+                    // row of around_server.
                     if(file.getName().equals("weaver-esearch-search-service.properties")){
                         //获取该文件的配置信息，若找不到account账号密码就从around_server表中获取es账号密码进行填充
                         Properties properties = PropUtil.getProperties(file);
-                        if(!properties.containsKey("weaver.common.esearch.client.elasticsearch.accoun")){
+                        if(!properties.containsKey("weaver.common.esearch.client.elasticsearch.account")){
                             List<Map<String,Object>> esList = AroundServerManager
                             .getInstance()
                             .queryByType("elasticsearch");
                            if(null!=esList&&esList.size()>0){
-                            String account = esList.get(0).get("account")+"";
-                            String password = esList.get(0).get("password")+"";
+                            String account = (String) esList.get(0).get("account");
+                            String password = (String) esList.get(0).get("password");
                             if(null!=account&&account.length()>0&&null!=password&&password.length()>0){
                                 properties.setProperty("weaver.common.esearch.client.elasticsearch.account",account);
                                 properties.setProperty("weaver.common.esearch.client.elasticsearch.password",password);
