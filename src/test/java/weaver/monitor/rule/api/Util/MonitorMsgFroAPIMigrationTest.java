@@ -245,17 +245,26 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         assertEquals(new HashSet<>(Arrays.asList("demo", "common")), new HashSet<>(Arrays.asList(users.split(","))));
     }
 
+    private static final String DB = "spring.datasource.url=jdbc:h2:tcp://10.1.2.3:3306/mem:e10db\nspring.datasource.username=sa\n"
+            + "spring.datasource.password=pw\nspring.datasource.driver-class-name=org.h2.Driver\n";
+
+    /**
+     * A server with its Nacos config naming the database (10.1.2.3:3306), that database's connection row.
+     */
+    private File dbServer(String id, String name) throws Exception {
+        File dir = server(id, name);
+        jdbcTemplate.update("update server_info set data_id = ? where id = ?", name + ".properties", id);
+        NacosUtil.publishConfig(name + ".properties", "DEFAULT_GROUP", DB);
+        jdbcTemplate.update("insert into connection_db(id, ip, port, enable) values('mg-db', '10.1.2.3', '3306', 1)");
+        return dir;
+    }
+
     /**
      * The monolith E10 with its config-center file naming the database, and its Nacos config.
      */
     private File monolith() throws Exception {
-        File config = new File(server("mg-e10", "E10"), SingleStandAloneChangeIpService.CONFIG_CENTER);
-        jdbcTemplate.update("update server_info set data_id = 'weaver-e10.properties' where id = 'mg-e10'");
-        String db = "spring.datasource.url=jdbc:h2:tcp://10.1.2.3:3306/mem:e10db\nspring.datasource.username=sa\n"
-                + "spring.datasource.password=pw\nspring.datasource.driver-class-name=org.h2.Driver\n";
-        NacosUtil.publishConfig("weaver-e10.properties", "DEFAULT_GROUP", db);
-        write(config, "weaver-e10.properties", db);
-        jdbcTemplate.update("insert into connection_db(id, ip, port, enable) values('mg-db', '10.1.2.3', '3306', 1)");
+        File config = new File(dbServer("mg-e10", "E10"), SingleStandAloneChangeIpService.CONFIG_CENTER);
+        write(config, "E10.properties", DB);
         return config;
     }
 
@@ -281,19 +290,39 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
             database.stop();
         }
         assertEquals("jdbc:h2:tcp://127.0.0.1:" + port + "/mem:e10db",
-                properties(read(new File(config, "weaver-e10.properties"))).getProperty("spring.datasource.url"));
+                properties(read(new File(config, "E10.properties"))).getProperty("spring.datasource.url"));
         assertEquals(String.valueOf(port), jdbcTemplate.queryForObject("select port from connection_db where id = 'mg-db'", String.class));
         assertEquals(0, count("select count(*) from dbsetting"));
+    }
+
+    // branch: with a Nacos cluster the configs are taken from Nacos and pushed back with the new address
+    @Test
+    void replaceDBMsgByCurlRewritesTheNacosConfigsOfACluster() throws Exception {
+        // the one that runs normally (status 6) is asked, not the first
+        registerServer("mg-nacos1", machineFor("127.0.0.1"), "nacos", "around_server", "/tmp/nacos1", freePort());
+        registerServer("mg-nacos2", machineFor("127.0.0.1"), "nacos", "around_server", "/tmp/nacos2", nacos.getAddress().getPort());
+        jdbcTemplate.update("update server_info set serverstatus = case id when 'mg-nacos2' then 6 else 1 end where id like 'mg-nacos%'");
+        dbServer("mg-demo", "weaver-demo-service");
+        int port = freePort();
+        Server database = Server.createTcpServer("-tcpPort", String.valueOf(port), "-ifNotExists").start();
+        try {
+            JSONObject answer = post("{\"ID\":\"replaceDBMsgByCurl\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"127.0.0.1:" + port + "\"}");
+            assertEquals("success", answer.get("data"), answer.toJSONString());
+        } finally {
+            database.stop();
+        }
+        assertEquals("jdbc:h2:tcp://127.0.0.1:" + port + "/mem:e10db",
+                properties(NacosUtil.getConfig("weaver-demo-service.properties", "DEFAULT_GROUP")).getProperty("spring.datasource.url"));
     }
 
     // fault: a database that can't be reached is refused and nothing changes
     @Test
     void replaceDBMsgByCurlRefusesADatabaseItCantReach() throws Exception {
         File config = monolith();
-        String before = read(new File(config, "weaver-e10.properties"));
+        String before = read(new File(config, "E10.properties"));
         JSONObject answer = post("{\"ID\":\"replaceDBMsgByCurl\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"127.0.0.1:" + freePort() + "\"}");
         assertEquals("提供的数据库地址连不上，请输入正确的新老数据库地址和端口，并保持用户名密码不要变动", answer.get("data"), answer.toJSONString());
-        assertEquals(before, read(new File(config, "weaver-e10.properties")));
+        assertEquals(before, read(new File(config, "E10.properties")));
         assertEquals("10.1.2.3", jdbcTemplate.queryForObject("select ip from connection_db where id = 'mg-db'", String.class));
     }
 
