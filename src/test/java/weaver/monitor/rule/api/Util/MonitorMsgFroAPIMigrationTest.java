@@ -61,7 +61,7 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
             }
         }
         jdbcTemplate.update("delete from server_info where id like 'mg-%'");
-        jdbcTemplate.update("delete from around_server where ip like '%.%'");
+        jdbcTemplate.update("delete from around_server where ip in ('10.1.2.3', '127.0.0.1')");
         jdbcTemplate.update("delete from connection_db where id like 'mg-%'");
         jdbcTemplate.update("delete from migration_server_message where taskId = 't-mig'");
         jdbcTemplate.update("delete from server_machine where id like 'mg-%'");
@@ -160,6 +160,23 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         assertTrue(JSON.parseObject(read(new File(HOME, "migration/MigrationResult.txt"))).getBooleanValue("config"));
         assertEquals("db-1", jdbcTemplate.queryForObject("select db_id from server_machine where id = 'mg-sm'", String.class));
         assertEquals(1, count("select count(*) from migration_server_message where taskId = 't-mig' and deleted = 1"));
+    }
+
+    // branch: with a Nacos cluster that answers, the config stage rewrites the packed configs and pushes them
+    @Test
+    void continueMigrationPushesTheConfigsToTheNacosCluster() throws Exception {
+        cluster();
+        arounds();
+        jdbcTemplate.update("insert into server_machine(id, task_id, server_name, server_type, machine_id, server_port, status, deleted) "
+                + "values('mg-nacos', 't-mig', 'nacos', 'around_server', ?, ?, 4, 0)", machineFor("127.0.0.1"), String.valueOf(nacos.getAddress().getPort()));
+        write(new File(HOME, "migration"), "MigrationResult.txt",
+                "{\"taskId\":\"t-mig\",\"migrationUuid\":\"u-1\",\"around\":true,\"server\":true,\"config\":false,\"docker\":true,\"makeimage\":true}");
+        File weaver = write(nacosData(), "weaver-demo-service.properties", "primary.domain=http://10.1.2.3:80\n");
+        assertEquals("继续迁移中，请查看迁移日志", post("{\"ID\":\"continueMigration\"}").get("data"));
+        assertEquals("http://127.0.0.1:8088", properties(read(weaver)).getProperty("primary.domain"));
+        assertEquals("http://127.0.0.1:8088",
+                properties(NacosUtil.getConfig("weaver-demo-service.properties", "DEFAULT_GROUP")).getProperty("primary.domain"));
+        assertTrue(JSON.parseObject(read(new File(HOME, "migration/MigrationResult.txt"))).getBooleanValue("config"));
     }
 
     // job: fixNacosProperties points the packed configs at the new around services and pushes them to Nacos
