@@ -374,9 +374,13 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         File yml = write(im, "config/etc/weaver_dbproxy_mysql.yml", "url: 10.1.2.3:3306\n");
         File imProperties = write(new File(im, SingleStandAloneChangeIpService.CONFIG_CENTER), "weaver-im.properties", "db=10.1.2.3:3306\n");
         write(nacosData(), "weaver.properties", "commondb.spring.datasource.url=jdbc:mysql://10.1.2.3:3306/e10\n");
+        write(nacosData().getParentFile(), "imConfig.txt", "db=10.1.2.3:3306\n");
+        write(nacosData().getParentFile(), "fileConfig.properties", "f=1\n");
         JSONObject answer = post("{\"ID\":\"migrationReplaceNacosDBMsg\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"10.9.9.9:3307\","
                 + "\"migrationUuid\":\"u-1\"}");
         assertEquals("单体更新properties数据完成", answer.get("data"), answer.toJSONString());
+        String monitorDir = jdbcTemplate.queryForObject("select monitor_dir from monitoragent where ip = '127.0.0.1'", String.class);
+        assertEquals("db=10.9.9.9:3307\n", read(new File(monitorDir, "package/weaver-im-install/config/imConfig.txt")));
         assertEquals("url: 10.9.9.9:3307\n", read(yml));
         assertEquals("db=10.9.9.9:3307\n", read(imProperties));
         assertEquals("jdbc:mysql://10.9.9.9:3307/e10",
