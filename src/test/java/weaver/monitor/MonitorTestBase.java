@@ -7,10 +7,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CompletionStage;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Assertions;
@@ -87,6 +90,47 @@ public abstract class MonitorTestBase {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + webPort + "/" + operation))
                 .header("Authorization", "Basic " + login).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * Opens the websocket of a page as the logged-in admin; each message it gets goes into the list.
+     */
+    protected WebSocket listen(String page, List<String> messages) {
+        String login = Base64.getEncoder().encodeToString(("admin:" + ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8));
+        return HttpClient.newHttpClient().newWebSocketBuilder().header("Authorization", "Basic " + login)
+                .buildAsync(URI.create("ws://127.0.0.1:" + webPort + "/websocket/" + page), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
+                        messages.add(data.toString());
+                        socket.request(1);
+                        return null;
+                    }
+                }).join();
+    }
+
+    /**
+     * An image archive as docker save writes it: manifest.json naming the tags and one layer.
+     */
+    protected static void imageArchive(File archive, String tags, String file, String content) throws Exception {
+        File dir = Files.createTempDirectory("image").toFile();
+        File layer = new File(dir, "layer");
+        new File(layer, file).getParentFile().mkdirs();
+        Files.write(new File(layer, file).toPath(), content.getBytes(StandardCharsets.UTF_8));
+        tar(new File(dir, "layer.tar"), layer, ".");
+        Files.write(new File(dir, "manifest.json").toPath(),
+                ("[{\"Config\":\"config.json\",\"RepoTags\":[" + tags + "],\"Layers\":[\"layer.tar\"]}]").getBytes(StandardCharsets.UTF_8));
+        archive.getParentFile().mkdirs();
+        tar(archive, dir, "manifest.json", "layer.tar");
+    }
+
+    protected static void tar(File archive, File dir, String... entries) throws Exception {
+        String[] command = new String[4 + entries.length];
+        command[0] = "tar";
+        command[1] = "-cf";
+        command[2] = archive.getAbsolutePath();
+        command[3] = "-C" + dir.getAbsolutePath();
+        System.arraycopy(entries, 0, command, 4, entries.length);
+        Assertions.assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 
     protected void sendLine(String line) throws Exception {

@@ -447,21 +447,4 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         assertEquals(0, count("select count(*) from rc_migration_server where task_id = 'mg-copy'"));
         assertEquals(1, count("select count(*) from rc_migration_task where id = 'mg-other'"));
     }
-
-    // job: queryE10DataBaseMsg names the system's database
-    @Test
-    void queryE10DataBaseMsgNamesTheDatabase() throws Exception {
-        jdbcTemplate.update("delete from connection_db");
-        jdbcTemplate.update("insert into connection_db(id, ip, port, enable) values('mg-db', '10.1.2.3', '3306', 1)");
-        JSONObject data = JSON.parseObject(post("{\"ID\":\"queryE10DataBaseMsg\"}").getString("data"));
-        assertEquals("10.1.2.3", data.get("ip"));
-        assertEquals("3306", data.get("port"));
-    }
-
-    // branch: with no database it says so
-    @Test
-    void queryE10DataBaseMsgWithoutADatabaseFails() throws Exception {
-        jdbcTemplate.update("delete from connection_db");
-        assertEquals("未查询到E10数据库信息，请联系运维平台", post("{\"ID\":\"queryE10DataBaseMsg\"}").get("msg"));
-    }
 }

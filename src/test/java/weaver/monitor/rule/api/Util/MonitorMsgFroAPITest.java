@@ -258,26 +258,8 @@ class MonitorMsgFroAPITest extends MonitorTestBase {
      * An image archive as docker save writes it: manifest.json naming the tags and one layer.
      */
     private static void imageArchive(String name, String tag, String file, String content) throws Exception {
-        File dir = Files.createTempDirectory("image").toFile();
-        File layer = new File(dir, "layer");
-        new File(layer, file).getParentFile().mkdirs();
-        Files.write(new File(layer, file).toPath(), content.getBytes(StandardCharsets.UTF_8));
-        tar(new File(dir, "layer.tar"), layer, ".");
-        Files.write(new File(dir, "manifest.json").toPath(), ("[{\"Config\":\"config.json\",\"RepoTags\":[\"reg.vendor.example/e10/" + name + ":"
-                + tag + "\",\"" + name + ":" + tag + "\"],\"Layers\":[\"layer.tar\"]}]").getBytes(StandardCharsets.UTF_8));
-        File archive = new File(InstallConstant.PACKAGE_PATH + "images/" + name + "_" + tag + ".tar");
-        archive.getParentFile().mkdirs();
-        tar(archive, dir, "manifest.json", "layer.tar");
-    }
-
-    private static void tar(File archive, File dir, String... entries) throws Exception {
-        String[] command = new String[4 + entries.length];
-        command[0] = "tar";
-        command[1] = "-cf";
-        command[2] = archive.getAbsolutePath();
-        command[3] = "-C" + dir.getAbsolutePath();
-        System.arraycopy(entries, 0, command, 4, entries.length);
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        imageArchive(new File(InstallConstant.PACKAGE_PATH + "images/" + name + "_" + tag + ".tar"),
+                "\"reg.vendor.example/e10/" + name + ":" + tag + "\",\"" + name + ":" + tag + "\"", file, content);
     }
 
     private static Properties container(String name) throws Exception {

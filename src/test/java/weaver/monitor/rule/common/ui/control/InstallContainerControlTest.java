@@ -36,31 +36,6 @@ class InstallContainerControlTest extends MonitorTestBase {
         assertEquals(true, answer.get("status"), answer.toJSONString());
     }
 
-    /**
-     * An image archive as docker save writes it: manifest.json naming the tags and one layer.
-     */
-    private static void imageArchive(File archive, String tags, String file, String content) throws Exception {
-        File dir = Files.createTempDirectory("image").toFile();
-        File layer = new File(dir, "layer");
-        new File(layer, file).getParentFile().mkdirs();
-        Files.write(new File(layer, file).toPath(), content.getBytes(StandardCharsets.UTF_8));
-        tar(new File(dir, "layer.tar"), layer, ".");
-        Files.write(new File(dir, "manifest.json").toPath(),
-                ("[{\"Config\":\"config.json\",\"RepoTags\":[" + tags + "],\"Layers\":[\"layer.tar\"]}]").getBytes(StandardCharsets.UTF_8));
-        archive.getParentFile().mkdirs();
-        tar(archive, dir, "manifest.json", "layer.tar");
-    }
-
-    private static void tar(File archive, File dir, String... entries) throws Exception {
-        String[] command = new String[4 + entries.length];
-        command[0] = "tar";
-        command[1] = "-cf";
-        command[2] = archive.getAbsolutePath();
-        command[3] = "-C" + dir.getAbsolutePath();
-        System.arraycopy(entries, 0, command, 4, entries.length);
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
-    }
-
     private static Properties standIn(String file) throws Exception {
         Properties properties = new Properties();
         File f = new File(DOCKER, file);

@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.FileUtils;
@@ -48,15 +47,7 @@ class MiddlewareUpgradeControlTest extends MonitorTestBase {
     void connect() throws Exception {
         switches("1");
         base = Files.createTempDirectory("e10").toFile();
-        webSocket = HttpClient.newHttpClient().newWebSocketBuilder().header("Authorization", basic())
-                .buildAsync(URI.create("ws://127.0.0.1:" + webPort + "/websocket/" + PAGE), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
-                        progress.add(data.toString());
-                        socket.request(1);
-                        return null;
-                    }
-                }).join();
+        webSocket = listen(PAGE, progress);
     }
 
     @AfterEach

@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.FileUtils;
@@ -217,19 +216,6 @@ class ResourceCenterControlTest extends MonitorTestBase {
 
     private final List<String> progress = new CopyOnWriteArrayList<>();
 
-    private WebSocket listen(String page) {
-        String login = Base64.getEncoder().encodeToString(("admin:" + ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8));
-        return HttpClient.newHttpClient().newWebSocketBuilder().header("Authorization", "Basic " + login)
-                .buildAsync(URI.create("ws://127.0.0.1:" + webPort + "/websocket/" + page), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
-                        progress.add(data.toString());
-                        socket.request(1);
-                        return null;
-                    }
-                }).join();
-    }
-
     @Test
     void aTomcatNodeIsCopiedThroughTheWizardOnThisMachine() throws Exception {
         SystemSetting.setProperty("tomcat.deploy", "1");
@@ -237,7 +223,7 @@ class ResourceCenterControlTest extends MonitorTestBase {
         int port = freePort();
         File source = server("rc-t", "weaver-rc-tomcat", "E10_MICRO", port);
         FileUtils.writeStringToFile(new File(source, "conf/server.xml"), "<Connector port=\"" + port + "\"/>", StandardCharsets.UTF_8);
-        WebSocket socket = listen("rcMigration");
+        WebSocket socket = listen("rcMigration", progress);
 
         String taskId = post("rc_migrationCreateTask.json", "{\"sourceMachineId\":\"" + machine + "\"}").getString("data");
         JSONObject again = post("rc_migrationCreateTask.json", "{\"sourceMachineId\":\"" + machine + "\"}");

@@ -8,17 +8,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
@@ -81,16 +77,7 @@ class SystemMigrationControlTest extends MonitorTestBase {
         jdbcTemplate.update("update machine_info set enable = 0 where enable = 1");
         jdbcTemplate.update("delete from migration_server_message");
         FileUtils.deleteDirectory(MIGRATION);
-        String login = Base64.getEncoder().encodeToString(("admin:" + ADMIN_PASSWORD).getBytes(StandardCharsets.UTF_8));
-        webSocket = HttpClient.newHttpClient().newWebSocketBuilder().header("Authorization", "Basic " + login)
-                .buildAsync(URI.create("ws://127.0.0.1:" + webPort + "/websocket/" + PAGE), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
-                        progress.add(data.toString());
-                        socket.request(1);
-                        return null;
-                    }
-                }).join();
+        webSocket = listen(PAGE, progress);
     }
 
     @AfterEach
