@@ -34,20 +34,6 @@ public class UpToolsHandler {
         return SpringContextUtil.getBean(JdbcTemplate.class);
     }
 
-    private static JSONObject successed(String message) {
-        JSONObject result = new JSONObject();
-        result.put("status", 1);
-        result.put("message", message);
-        return result;
-    }
-
-    private static JSONObject failed(String message) {
-        JSONObject result = new JSONObject();
-        result.put("status", 0);
-        result.put("message", message);
-        return result;
-    }
-
     private static String attribute(HttpServletRequest request, String name) {
         Object value = request.getAttribute(name);
         return value == null ? "" : value.toString().trim();
@@ -56,12 +42,12 @@ public class UpToolsHandler {
     public JSONObject getDBTestToolsAvailable(HttpServletRequest request) {
         try {
             jdbc().queryForObject("select count(1) from up_db_test", Integer.class);
-            JSONObject result = successed("数据库测试工具可以使用");
+            JSONObject result = UpHelper.successed("数据库测试工具可以使用");
             result.put("available", "1");
             return result;
         } catch (Exception e) {
             logger.error("database test tool unavailable", e);
-            return failed("数据库不可用：" + e.getMessage());
+            return UpHelper.failed("数据库不可用：" + e.getMessage());
         }
     }
 
@@ -74,10 +60,10 @@ public class UpToolsHandler {
         try {
             testCount = Integer.parseInt(attribute(request, "testCount"));
         } catch (NumberFormatException e) {
-            return failed("testCount 必须是 1 到 10000 的整数");
+            return UpHelper.failed("testCount 必须是 1 到 10000 的整数");
         }
         if (testCount < 1 || testCount > 10000) {
-            return failed("testCount 必须是 1 到 10000 的整数");
+            return UpHelper.failed("testCount 必须是 1 到 10000 的整数");
         }
         String testId = UUID.randomUUID().toString();
         try {
@@ -98,28 +84,28 @@ public class UpToolsHandler {
             testResult.put("selectMs", read - inserted);
             testResult.put("deleteMs", deleted - read);
             dbTestResult = testResult;
-            JSONObject result = successed("数据库测试完成");
+            JSONObject result = UpHelper.successed("数据库测试完成");
             result.put("result", testResult);
             return result;
         } catch (Exception e) {
             logger.error("database test failed", e);
-            return failed("数据库测试失败：" + e.getMessage());
+            return UpHelper.failed("数据库测试失败：" + e.getMessage());
         }
     }
 
     public JSONObject getDBTestResult(HttpServletRequest request) {
         JSONObject testResult = dbTestResult;
         if (testResult == null) {
-            return failed("还没有数据库测试结果");
+            return UpHelper.failed("还没有数据库测试结果");
         }
-        JSONObject result = successed("数据库测试结果");
+        JSONObject result = UpHelper.successed("数据库测试结果");
         result.put("result", testResult);
         return result;
     }
 
     public JSONObject closeDBTestTools(HttpServletRequest request) {
         dbTestResult = null;
-        return successed("数据库测试工具已关闭");
+        return UpHelper.successed("数据库测试工具已关闭");
     }
 
     /**
@@ -130,9 +116,9 @@ public class UpToolsHandler {
         HttpClient.HttpResult answer = HttpClient.doGetForLicense(url);
         if (answer.code != 200) {
             logger.warn("licence server {} answered {}: {}", url, answer.code, answer.entity);
-            return failed("无法获取AI证书信息");
+            return UpHelper.failed("无法获取AI证书信息");
         }
-        JSONObject result = successed("AI证书信息");
+        JSONObject result = UpHelper.successed("AI证书信息");
         result.put("licenseInfo", JSONObject.parse(answer.entity));
         return result;
     }
@@ -140,17 +126,17 @@ public class UpToolsHandler {
     public JSONObject getShardingManagerAvailable(HttpServletRequest request) {
         try {
             jdbc().queryForObject("select count(1) from up_sharding_info", Integer.class);
-            JSONObject result = successed("分库分表工具可以使用");
+            JSONObject result = UpHelper.successed("分库分表工具可以使用");
             result.put("available", "1");
             return result;
         } catch (Exception e) {
             logger.error("sharding manager unavailable", e);
-            return failed("数据库不可用：" + e.getMessage());
+            return UpHelper.failed("数据库不可用：" + e.getMessage());
         }
     }
 
     public JSONObject getShardingInfoList(HttpServletRequest request) {
-        JSONObject result = successed("牵引表列表");
+        JSONObject result = UpHelper.successed("牵引表列表");
         result.put("data", jdbc().queryForList(
                 "select id as \"id\", table_name as \"tableName\", sharding_column as \"shardingColumn\","
                         + " sharding_num as \"shardingNum\", remark as \"remark\""
@@ -180,36 +166,36 @@ public class UpToolsHandler {
     public JSONObject saveShardingInfo(HttpServletRequest request) {
         Object[] fields = shardingFields(request);
         if (fields == null) {
-            return failed("表名、分片字段和分片数不能为空");
+            return UpHelper.failed("表名、分片字段和分片数不能为空");
         }
         jdbc().update("insert into up_sharding_info(table_name, sharding_column, sharding_num, remark) values(?, ?, ?, ?)", fields);
-        return successed("保存成功");
+        return UpHelper.successed("保存成功");
     }
 
     public JSONObject updateShardingInfo(HttpServletRequest request) {
         Object[] fields = shardingFields(request);
         if (fields == null) {
-            return failed("表名、分片字段和分片数不能为空");
+            return UpHelper.failed("表名、分片字段和分片数不能为空");
         }
         String id = attribute(request, "id");
         if (!StrUtil.isNumeric(id)) {
-            return failed("牵引表不存在");
+            return UpHelper.failed("牵引表不存在");
         }
         int updated = jdbc().update("update up_sharding_info set table_name = ?, sharding_column = ?, sharding_num = ?, remark = ?"
                 + " where id = ?", fields[0], fields[1], fields[2], fields[3], id);
-        return updated == 0 ? failed("牵引表不存在") : successed("更新成功");
+        return updated == 0 ? UpHelper.failed("牵引表不存在") : UpHelper.successed("更新成功");
     }
 
     public JSONObject deleteShardingInfo(HttpServletRequest request) {
         String id = attribute(request, "id");
         if (!StrUtil.isNumeric(id)) {
-            return failed("牵引表不存在");
+            return UpHelper.failed("牵引表不存在");
         }
         int deleted = jdbc().update("delete from up_sharding_info where id = ?", id);
-        return deleted == 0 ? failed("牵引表不存在") : successed("删除成功");
+        return deleted == 0 ? UpHelper.failed("牵引表不存在") : UpHelper.successed("删除成功");
     }
 
     public JSONObject closeUpShardingManagerTools(HttpServletRequest request) {
-        return successed("分库分表工具已关闭");
+        return UpHelper.successed("分库分表工具已关闭");
     }
 }
