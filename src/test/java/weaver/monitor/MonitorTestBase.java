@@ -133,6 +133,20 @@ public abstract class MonitorTestBase {
         Assertions.assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 
+    /**
+     * Writes the text (UTF-8) into the file of that name in the folder, making its folders; answers the file.
+     */
+    protected static File write(File dir, String name, String text) throws Exception {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    protected static String read(File dir, String name) throws Exception {
+        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+    }
+
     protected void sendLine(String line) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", packetServer.getPort())) {
             OutputStream out = socket.getOutputStream();

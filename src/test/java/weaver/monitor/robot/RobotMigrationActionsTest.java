@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,16 +44,6 @@ class RobotMigrationActionsTest extends MonitorTestBase {
 
     private static JSONObject call(String action, Object... params) {
         return JSON.parseObject(HttpClient.doPostSecurity(action, "e-monitor-robot-e10", "127.0.0.1", params(params), 5000, 60000));
-    }
-
-    private static void write(File dir, String name, String text) throws Exception {
-        File file = new File(dir, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File dir, String name) throws Exception {
-        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
     }
 
     /**

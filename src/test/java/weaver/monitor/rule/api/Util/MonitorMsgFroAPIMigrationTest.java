@@ -83,12 +83,6 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         return dir;
     }
 
-    private static File write(File dir, String name, String content) throws Exception {
-        File file = new File(dir, name);
-        FileUtils.write(file, content, StandardCharsets.UTF_8);
-        return file;
-    }
-
     private static String read(File file) throws Exception {
         return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
     }

@@ -59,10 +59,6 @@ class MonitorMsgFroAPITest extends MonitorTestBase {
         return config;
     }
 
-    private static String read(File dir, String name) throws Exception {
-        return FileUtils.readFileToString(new File(dir, name), StandardCharsets.UTF_8);
-    }
-
     // job: forceChangeSingleAloneIp rewrites the old ip to the new one in the servers' config files
     @Test
     void forceChangeSingleAloneIpRewritesTheConfigFiles() throws Exception {
