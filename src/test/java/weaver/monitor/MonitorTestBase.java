@@ -37,6 +37,11 @@ public abstract class MonitorTestBase {
 
     public static final String ADMIN_PASSWORD = "test-admin";
 
+    /**
+     * The user of the MariaDB (127.0.0.1:3306) and PostgreSQL (127.0.0.1:5432) servers that .ci/run starts.
+     */
+    public static final String DB_USER = "monitor", DB_PASSWORD = "monitor";
+
     @LocalServerPort
     protected int webPort;
 

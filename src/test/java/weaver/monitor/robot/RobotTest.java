@@ -157,6 +157,17 @@ class RobotTest extends MonitorTestBase {
         assertTrue(answer.getJSONObject("data").getDoubleValue("free") <= answer.getJSONObject("data").getDoubleValue("total"));
     }
 
+    @Test
+    void checkDbConnectionReachesAPostgresqlDatabase() throws Exception {
+        String url = "jdbc:postgresql://127.0.0.1:5432/postgres";
+        assertTrue(call("checkDbConnection", "e-monitor-robot-e10", "url", url, "username", DB_USER, "password", DB_PASSWORD)
+                .getJSONObject("data").getBooleanValue("success"));
+        JSONObject refused = call("checkDbConnection", "e-monitor-robot-e10", "url", url, "username", DB_USER, "password", "wrong")
+                .getJSONObject("data");
+        assertFalse(refused.getBooleanValue("success"));
+        assertTrue(refused.getString("msg").contains("password authentication failed"), refused.toJSONString());
+    }
+
     private Properties backupSettings(String time) throws Exception {
         Properties settings = new Properties();
         settings.setProperty("backup.enable", "1");

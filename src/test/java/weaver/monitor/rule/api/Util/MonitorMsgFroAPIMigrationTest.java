@@ -262,10 +262,10 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
     /**
      * A server with its Nacos config naming the database (10.1.2.3:3306), that database's connection row.
      */
-    private File dbServer(String id, String name) throws Exception {
+    private File dbServer(String id, String name, String db) throws Exception {
         File dir = server(id, name);
         jdbcTemplate.update("update server_info set data_id = ? where id = ?", name + ".properties", id);
-        NacosUtil.publishConfig(name + ".properties", "DEFAULT_GROUP", DB);
+        NacosUtil.publishConfig(name + ".properties", "DEFAULT_GROUP", db);
         jdbcTemplate.update("insert into connection_db(id, ip, port, enable) values('mg-db', '10.1.2.3', '3306', 1)");
         return dir;
     }
@@ -273,9 +273,9 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
     /**
      * The monolith E10 with its config-center file naming the database, and its Nacos config.
      */
-    private File monolith() throws Exception {
-        File config = new File(dbServer("mg-e10", "E10"), SingleStandAloneChangeIpService.CONFIG_CENTER);
-        write(config, "E10.properties", DB);
+    private File monolith(String db) throws Exception {
+        File config = new File(dbServer("mg-e10", "E10", db), SingleStandAloneChangeIpService.CONFIG_CENTER);
+        write(config, "E10.properties", db);
         return config;
     }
 
@@ -290,7 +290,7 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
     void replaceDBMsgByCurlMovesTheServicesToTheNewDatabase() throws Exception {
         startRobot();
         await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
-        File config = monolith();
+        File config = monolith(DB);
         jdbcTemplate.update("insert into dbsetting(id) values(99)");
         int port = freePort();
         Server database = Server.createTcpServer("-tcpPort", String.valueOf(port), "-ifNotExists").start();
@@ -313,7 +313,7 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         registerServer("mg-nacos1", machineFor("127.0.0.1"), "nacos", "around_server", "/tmp/nacos1", freePort());
         registerServer("mg-nacos2", machineFor("127.0.0.1"), "nacos", "around_server", "/tmp/nacos2", nacos.getAddress().getPort());
         jdbcTemplate.update("update server_info set serverstatus = case id when 'mg-nacos2' then 6 else 1 end where id like 'mg-nacos%'");
-        dbServer("mg-demo", "weaver-demo-service");
+        dbServer("mg-demo", "weaver-demo-service", DB);
         int port = freePort();
         Server database = Server.createTcpServer("-tcpPort", String.valueOf(port), "-ifNotExists").start();
         try {
@@ -329,12 +329,25 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
     // fault: a database that can't be reached is refused and nothing changes
     @Test
     void replaceDBMsgByCurlRefusesADatabaseItCantReach() throws Exception {
-        File config = monolith();
+        File config = monolith(DB);
         String before = read(new File(config, "E10.properties"));
         JSONObject answer = post("{\"ID\":\"replaceDBMsgByCurl\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"127.0.0.1:" + freePort() + "\"}");
         assertEquals("提供的数据库地址连不上，请输入正确的新老数据库地址和端口，并保持用户名密码不要变动", answer.get("data"), answer.toJSONString());
         assertEquals(before, read(new File(config, "E10.properties")));
         assertEquals("10.1.2.3", jdbcTemplate.queryForObject("select ip from connection_db where id = 'mg-db'", String.class));
+    }
+
+    // job: a MySQL database behind p6spy is tried with the MySQL driver: refused where nothing answers, taken where MariaDB runs
+    @Test
+    void replaceDBMsgByCurlTriesAMysqlDatabase() throws Exception {
+        File config = monolith("spring.datasource.url=jdbc:p6spy:mysql://10.1.2.3:3306/mysql\nspring.datasource.username=" + DB_USER
+                + "\nspring.datasource.password=" + DB_PASSWORD + "\nspring.datasource.driver-class-name=com.p6spy.engine.spy.P6SpyDriver\n");
+        String refused = post("{\"ID\":\"replaceDBMsgByCurl\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"127.0.0.1:" + freePort() + "\"}")
+                .getString("data");
+        assertTrue(refused.startsWith("提供的数据库地址连不上"), refused);
+        JSONObject answer = post("{\"ID\":\"replaceDBMsgByCurl\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"127.0.0.1:3306\"}");
+        assertEquals("success", answer.get("data"), answer.toJSONString());
+        assertEquals("jdbc:p6spy:mysql://127.0.0.1:3306/mysql", properties(read(new File(config, "E10.properties"))).getProperty("spring.datasource.url"));
     }
 
     // fault: a monolith environment without the server E10 is answered, not failed with an exception

@@ -1,6 +1,7 @@
 package weaver.monitor.rule.common.warn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -9,14 +10,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -28,7 +25,9 @@ import standin.app.AppServerStandIn;
 import standin.nacos.NacosStandIn;
 import weaver.monitor.MonitorTestBase;
 import weaver.monitor.manager.MonitorAgentManager;
+import weaver.monitor.rule.common.dfault.warn.AppDbConnectWarning;
 import weaver.monitor.rule.common.ui.services.mc.MCHelper;
+import weaver.monitor.rule.common.ui.util.NacosUtil;
 import weaver.monitor.rule.common.weixinEvnent.util.SentMessage;
 import weaver.monitor.secondDev.warn.RecordingWarnWay;
 
@@ -180,23 +179,21 @@ class WarningTest extends MonitorTestBase {
     }
 
     @Test
-    void aServerThatCannotReachItsDatabaseWarnsWithTheError() throws Exception {
+    void aServerWhoseMysqlDatabaseIsStoppedWarnsWithTheErrorAndNotOnceItRuns() throws Exception {
         String machine = connectedRobot();
         HttpServer nacos = NacosStandIn.start(0);
         System.setProperty("nacos.addr", "127.0.0.1:" + nacos.getAddress().getPort());
         try {
             String server = server(machine, "s-db", "weaver-db", "E10_MICRO", freePort());
             jdbcTemplate.update("update server_info set data_id = 'weaver-db.properties' where id = 's-db'");
-            String config = "spring.datasource.url=jdbc:h2:tcp://127.0.0.1:" + freePort() + "/nowhere\nspring.datasource.username=sa\n";
-            HttpResponse<String> published = java.net.http.HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                            URI.create("http://127.0.0.1:" + nacos.getAddress().getPort() + "/nacos/v1/cs/configs"))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString("dataId=weaver-db.properties&group=DEFAULT_GROUP&content="
-                            + URLEncoder.encode(config, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals("true", published.body());
+            String config = "spring.datasource.url=jdbc:mysql://127.0.0.1:%d/mysql\nspring.datasource.username=" + DB_USER
+                    + "\nspring.datasource.password=" + DB_PASSWORD + "\n";
+            NacosUtil.publishConfig("weaver-db.properties", "DEFAULT_GROUP", String.format(config, freePort()));
             serverOption("6");
             run(1);
             awaitSent(server + ",无法连接数据库，错误：");
+            NacosUtil.publishConfig("weaver-db.properties", "DEFAULT_GROUP", String.format(config, 3306));
+            assertNull(new AppDbConnectWarning().getData(null, Collections.singletonMap("SERVERID", "s-db")));
         } finally {
             nacos.stop(0);
             System.clearProperty("nacos.addr");

@@ -17,6 +17,8 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -163,6 +165,19 @@ class ResourceCenterControlTest extends MonitorTestBase {
         assertEquals("执行机未注册: 10.255.255.1", far.getString("msg"));
         assertTrue(post("rc_createServerCheck.json", String.format(body, new File(base, "beta").getPath(), freePort()))
                 .getJSONObject("data").getBooleanValue("status"));
+    }
+
+    @Test
+    void aDatabaseIsCreatedOnARegisteredMysqlServerWithItsPassword() throws Exception {
+        try (Connection mysql = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", DB_USER, DB_PASSWORD)) {
+            mysql.createStatement().execute("drop database if exists rcmysql");
+            registerServer("rc-mysql", machineFor("127.0.0.1"), "mysql", "around_server", base.getPath(), 3306);
+            String request = "{\"serverId\":\"rc-mysql\",\"dbName\":\"rcmysql\",\"dbUser\":\"" + DB_USER + "\",\"dbPassword\":\"%s\"}";
+            JSONObject refused = post("rc_createDb.json", String.format(request, "wrong")).getJSONObject("data");
+            assertTrue(refused.getString("msg").startsWith("创建数据库失败"), refused.toJSONString());
+            assertTrue(post("rc_createDb.json", String.format(request, DB_PASSWORD)).getJSONObject("data").getBooleanValue("status"));
+            assertTrue(mysql.createStatement().executeQuery("show databases like 'rcmysql'").next());
+        }
     }
 
     @Test
