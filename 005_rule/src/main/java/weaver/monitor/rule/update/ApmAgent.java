@@ -103,23 +103,7 @@ public class ApmAgent extends CronScheduledExecutableTemplate {
                 continue;
             }
             //jar包拷贝到具体应用目录
-            executor.execute(() -> {
-                if (!weaverAgentTargetDir.exists()) {
-                    weaverAgentTargetDir.mkdir();
-                }
-                File agentFile = new File(weaverAgentTargetDir, jarName);
-                File newAgentFile = new File(RuntimeUtil.getMonitorPath() + File.separator + "copyFile", jarName);
-                // Copy when the target is missing, or when the staged jar exists and is newer; an
-                // existing target is never replaced by an older source.
-                if (!agentFile.exists() || (newAgentFile.exists() && newAgentFile.lastModified() > agentFile.lastModified())) {
-                    try {
-                        FileUtils.copy(newAgentFile, agentFile);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-
-                }
-            });
+            executor.execute(() -> AgentLoader.copy(weaverAgentTargetDir, RuntimeUtil.getMonitorPath()));
 
 
         }
@@ -149,26 +133,12 @@ public class ApmAgent extends CronScheduledExecutableTemplate {
 
                 try {
                     //先发送http请求，判断是否已经注入该jar
-                    String resp, params = null;
-                    String dockerEnv = SystemSetting.getProperty("dockerEnv");
-                    // In a docker environment the log path is passed as the agent option;
-                    // otherwise the agent is loaded with no options.
-                    if (!StringUtils.isEmpty(dockerEnv) && "1".equals(dockerEnv)) {
-                        params = "appLogPath=" + SystemSetting.getProperty("appLogPath");
-                    }
+                    String resp;
                     resp = AppHttpClient.getInstance().httpGet(serverInfo.getServerUrl()+ STATUS_URL, Const.UTF8_CHARSET, REQUEST_CONFIG);
                     JSONObject jsonObject = JSON.parseObject(resp);
                     //code=200且data=0时，主动注入agent
                     if ((Integer)jsonObject.get("code") == 200 && (Integer)jsonObject.get("data") == 0) {
-                        HotSpotVirtualMachine jvm = null;
-                        jvm = (HotSpotVirtualMachine) VirtualMachine.attach(jvmPid + "");
-                        if (params == null) {
-                            jvm.loadAgent(new File(weaverAgentTargetDir, jarName).getAbsolutePath());
-                        } else {
-                            jvm.loadAgent(new File(weaverAgentTargetDir, jarName).getAbsolutePath(), params);
-                        }
-                        // Detaching after the load releases the attach connection.
-                        jvm.detach();
+                        AgentLoader.attach(jvmPid, weaverAgentTargetDir);
                     }
                 }catch (Throwable e){
                     // Every failure, including attach and load errors, is logged as the endpoint
@@ -179,6 +149,57 @@ public class ApmAgent extends CronScheduledExecutableTemplate {
             });
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Loads the runtime jar into a JVM of this machine: the monitor for the servers on its machine,
+     * the robot (AttachApmAgentHandler) for those on its own. Its class loads without ApmAgent's, so
+     * using it starts neither ApmAgent's table nor its polling.
+     */
+    public static class AgentLoader {
+
+        /**
+         * Copies the jar staged in copyFile of the home into the server's weaverAgent folder.
+         */
+        public static void copy(File weaverAgentTargetDir, String home) {
+            if (!weaverAgentTargetDir.exists()) {
+                weaverAgentTargetDir.mkdir();
+            }
+            File agentFile = new File(weaverAgentTargetDir, jarName);
+            File newAgentFile = new File(home + File.separator + "copyFile", jarName);
+            // Copy when the target is missing, or when the staged jar exists and is newer; an
+            // existing target is never replaced by an older source.
+            if (!agentFile.exists() || (newAgentFile.exists() && newAgentFile.lastModified() > agentFile.lastModified())) {
+                try {
+                    FileUtils.copy(newAgentFile, agentFile);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }
+
+        /**
+         * Attaches to the JVM of that pid and loads the jar of the server's weaverAgent folder.
+         */
+        public static void attach(Integer jvmPid, File weaverAgentTargetDir) throws Exception {
+            String params = null;
+            String dockerEnv = SystemSetting.getProperty("dockerEnv");
+            // In a docker environment the log path is passed as the agent option;
+            // otherwise the agent is loaded with no options.
+            if (!StringUtils.isEmpty(dockerEnv) && "1".equals(dockerEnv)) {
+                params = "appLogPath=" + SystemSetting.getProperty("appLogPath");
+            }
+            HotSpotVirtualMachine jvm = null;
+            jvm = (HotSpotVirtualMachine) VirtualMachine.attach(jvmPid + "");
+            if (params == null) {
+                jvm.loadAgent(new File(weaverAgentTargetDir, jarName).getAbsolutePath());
+            } else {
+                jvm.loadAgent(new File(weaverAgentTargetDir, jarName).getAbsolutePath(), params);
+            }
+            // Detaching after the load releases the attach connection.
+            jvm.detach();
         }
     }
 }

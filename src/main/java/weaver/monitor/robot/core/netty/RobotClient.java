@@ -16,27 +16,37 @@ import io.netty.handler.codec.string.StringEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
+import weaver.monitor.netty.handler.BasePacketHandler;
+import weaver.monitor.netty.protocol.packet.DataPacket;
 import weaver.monitor.robot.core.util.MonitroConfig;
 
 /**
  * The robot's packet link to the monitor. On connecting it registers its machine, its HTTP
- * port and its folder; when the link drops it connects again after ten seconds.
+ * port and its folder; when the link drops it connects again after ten seconds. The monitor's
+ * packets go to the handlers they name.
  */
 public class RobotClient {
 
     public static final String REGISTER_HANDLER = "RobotRegisterHandler";
+
+    /**
+     * The class of a packet handler of the monitor's: module, handler.
+     */
+    public static final String HANDLER_CLASS = "weaver.monitor.robot.%s.handler.%s";
 
     private static final Logger logger = LogManager.getLogger(RobotClient.class);
 
     private final MonitroConfig config;
     private final int httpPort;
     private final EventLoopGroup group = new NioEventLoopGroup(1);
+    private final Map<String, BasePacketHandler> handlers = new ConcurrentHashMap<>();
 
     public RobotClient(MonitroConfig config, int httpPort) {
         this.config = config;
@@ -83,9 +93,25 @@ public class RobotClient {
             reconnect();
         }
 
+        /**
+         * Runs the packet through the handler it names in the plugin of its module; a failing
+         * packet is logged and the link goes on.
+         */
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, String line) {
             logger.info("packet from the monitor: {}", line);
+            try {
+                DataPacket packet = DataPacket.parse(line);
+                handlers.computeIfAbsent(String.format(HANDLER_CLASS, packet.getModule(), packet.getHandler()), name -> {
+                    try {
+                        return (BasePacketHandler) Class.forName(name).getDeclaredConstructor().newInstance();
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalArgumentException("no packet handler " + name, e);
+                    }
+                }).run(packet);
+            } catch (Exception e) {
+                logger.error("packet from the monitor failed: {}", line, e);
+            }
         }
     }
 }

@@ -533,17 +533,14 @@ public class ControllerE10 implements PluginController {
     }
 
     /**
-     * Dumps the threads (the JDK's jstack -l) of the server of that name on this machine, the
-     * process whose command line names the server's folder, into a new .log file of
-     * &lt;robot home&gt;/jstack/&lt;serverName&gt;; answers that file's path.
+     * Dumps the threads (the JDK's jstack -l) of the server of that name on this machine into a new
+     * .log file of &lt;robot home&gt;/jstack/&lt;serverName&gt;; answers that file's path.
      */
     private static String createJstack(String serverName) {
         ServerInfo server = ServerInfoManager.getInstance().getAllServerInfos().stream()
                 .filter(serverInfo -> serverName.equals(serverInfo.getServerName())).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("no server " + serverName));
-        long pid = ProcessHandle.allProcesses()
-                .filter(process -> process.info().commandLine().map(line -> line.contains(server.getServerDir())).orElse(false))
-                .findFirst().orElseThrow(() -> new IllegalStateException("no process of " + server.getServerDir())).pid();
+        long pid = pidOf(server);
         File dir = new File(MonitroConfig.init().resinHome, "jstack" + File.separator + serverName);
         dir.mkdirs();
         File file = new File(dir, new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + ".log");
@@ -559,6 +556,16 @@ public class ControllerE10 implements PluginController {
             throw new IllegalStateException(e);
         }
         return file.getPath();
+    }
+
+    /**
+     * The pid of the server's process on this machine: the process whose command line names the
+     * server's folder.
+     */
+    public static long pidOf(ServerInfo server) {
+        return ProcessHandle.allProcesses()
+                .filter(process -> process.info().commandLine().map(line -> line.contains(server.getServerDir())).orElse(false))
+                .findFirst().orElseThrow(() -> new IllegalStateException("no process of " + server.getServerDir())).pid();
     }
 
     private static Map<String, Object> checkDbConnection(String url, String username, String password) {

@@ -100,10 +100,11 @@ public class MonitorAgentService {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         String[] classPath = System.getProperty("java.class.path").split(File.pathSeparator);
         if (classPath.length == 1 && classPath[0].endsWith(".jar")) {
-            return Arrays.asList(java, "-Dloader.main=" + ROBOT_MAIN, "-jar", new File(classPath[0]).getAbsolutePath());
+            return Arrays.asList(java, "--add-exports", "jdk.attach/sun.tools.attach=ALL-UNNAMED", "-Dloader.main=" + ROBOT_MAIN,
+                    "-jar", new File(classPath[0]).getAbsolutePath());
         }
-        return Arrays.asList(java, "-cp", Arrays.stream(classPath).map(entry -> new File(entry).getAbsolutePath())
-                .collect(Collectors.joining(File.pathSeparator)), ROBOT_MAIN);
+        return Arrays.asList(java, "--add-exports", "jdk.attach/sun.tools.attach=ALL-UNNAMED", "-cp",
+                Arrays.stream(classPath).map(entry -> new File(entry).getAbsolutePath()).collect(Collectors.joining(File.pathSeparator)), ROBOT_MAIN);
     }
 
     /**

@@ -10,16 +10,22 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 
 import standin.app.AppServerStandIn;
 import weaver.monitor.MonitorTestBase;
+import weaver.monitor.manager.MonitorAgentManager;
+import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 import weaver.monitor.rule.update.ApmAgent;
 
 /**
@@ -67,6 +73,56 @@ class ApmTest extends MonitorTestBase {
         } finally {
             app.stop(0);
             jdbcTemplate.update("delete from server_info where id = 's-apm'");
+        }
+    }
+
+    private static int apmData(URL status) {
+        try {
+            return JSON.parseObject(IOUtils.toString(status, StandardCharsets.UTF_8)).getIntValue("data");
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    @Test
+    void theRobotAttachesTheAgentToItsServerWhenTheMonitorAsks() throws Exception {
+        startRobot();
+        File serverDir = Files.createTempDirectory("robot-app-server").toFile();
+        write(robotHome, "app/conf/servers.json", "[{\"id\":\"s-robot\",\"serverName\":\"weaver-demo-robot\",\"servertype\":\"E10_MICRO\","
+                + "\"serverDir\":\"" + serverDir + "\"}]");
+        new File(robotHome, "copyFile").mkdirs();
+        File[] agentJars = new File("target").listFiles((dir, name) -> name.endsWith("-apm-agent.jar"));
+        Files.copy(agentJars[0].toPath(), Paths.get(robotHome.getPath(), "copyFile", "weaver-emonitor-runtime.jar"));
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        // the application server on the robot's machine, a process whose command line names its folder
+        ProcessBuilder appServer = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dcatalina.base=" + serverDir, AppServerStandIn.class.getName(), String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        appServer.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+        Process app = appServer.start();
+        String machine = machineFor("127.0.0.1");
+        registerServer("s-robot", machine, "weaver-demo-robot", "E10_MICRO", serverDir.getPath(), port);
+        URL status = new URL("http://127.0.0.1:" + port + "/remote/emonitor/apmagent");
+        try {
+            long end = System.currentTimeMillis() + 30000;
+            while (MonitorAgentManager.getInstance().getClientIdByMachineId(machine) == null && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+            }
+            await(() -> apmData(status) == 0);
+            // a server the robot doesn't hold and a handler it doesn't have are logged; the link goes on
+            String robot = MonitorAgentManager.getInstance().getClientIdByMachineId(machine);
+            SendMsgProcessor.getInstance().sendDataToClient(robot, "e10", "AttachApmAgentHandler", Collections.singletonMap("id", "s-none"));
+            SendMsgProcessor.getInstance().sendDataToClient(robot, "e10", "NoSuchHandler", Collections.emptyMap());
+            sendLine(statusPacket("s-robot", "{\"code\":200,\"data\":0}").toJSONString());
+
+            await(() -> apmData(status) == 1);
+            assertEquals(agentJars[0].length(), new File(serverDir, "weaverAgent/weaver-emonitor-runtime.jar").length());
+        } finally {
+            app.destroy();
+            jdbcTemplate.update("delete from server_info where id = 's-robot'");
         }
     }
 
