@@ -26,6 +26,7 @@ import org.springframework.web.bind.annotation.RestController;
 import weaver.monitor.rule.UpDockerController;
 import weaver.monitor.rule.UpToolsController;
 import weaver.monitor.rule.common.ui.BaseControl;
+import weaver.monitor.upgrade.microup.UpBatchStateHandler;
 
 /**
  * The front controller of the web pages: every *.json request goes to the registered controls in
@@ -73,6 +74,9 @@ public class UIController {
         Map<String, Object> requestBody = body == null || body.trim().isEmpty() ? new HashMap<>() : JSON.parseObject(body);
         if (operation.contains("_uptools_")) {
             return ResponseEntity.ok(upToolsController.doMethod(upgradeParameters(operation, request, requestBody), request).toJSONString());
+        }
+        if (operation.startsWith("emonitorBatchUp_")) {
+            return ResponseEntity.ok(UpBatchStateHandler.getInstance().doMethod(upgradeParameters(operation, request, requestBody).get("type"), request).toJSONString());
         }
         if (operation.startsWith("emonitorUp_")) {
             return ResponseEntity.ok(upDockerController.doMethod(upgradeParameters(operation, request, requestBody), request).toJSONString());

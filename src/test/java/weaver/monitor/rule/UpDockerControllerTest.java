@@ -1,21 +1,42 @@
 package weaver.monitor.rule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.hutool.core.util.ZipUtil;
+import cn.hutool.crypto.SecureUtil;
+
+import com.alibaba.fastjson.JSONArray;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import standin.app.AppServerStandIn;
 import standin.license.LicenseServerStandIn;
+import standin.nacos.NacosStandIn;
 import weaver.monitor.MonitorTestBase;
+import weaver.monitor.cloudupgrade.constant.CloudConstant;
+import weaver.monitor.common.SystemSetting;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
+import weaver.monitor.rule.common.ui.util.NacosUtil;
+import weaver.monitor.rule.common.util.CommandUtil;
+import weaver.monitor.upgrade.domain.UpTask;
+import weaver.monitor.upgrade.entity.ContainerTypeEnum;
+import weaver.monitor.upgrade.entity.Status;
+import weaver.monitor.upgrade.microup.GCONSTUClient;
 import weaver.monitor.upgrade.microup.TaskManager;
 import weaver.monitor.util.PropUtil;
 
@@ -107,5 +128,153 @@ class UpDockerControllerTest extends MonitorTestBase {
         JSONObject answer = call("_verifyCheckCode", "{\"taskId\":\"none\"}");
         assertEquals(0, answer.getIntValue("status"));
         assertEquals("升级任务不存在或已结束", answer.getString("message"));
+    }
+
+    private final File base = new File(HOME, "up-services");
+
+    private HttpServer nacos;
+
+    private HttpServer app;
+
+    /**
+     * A task as the creation opens it, from that ip.
+     */
+    private static UpTask openTask(String ip) {
+        UpTask upTask = TaskManager.getInstance().createUpTask();
+        upTask.setContainerType(ContainerTypeEnum.K8S);
+        upTask.setIp(ip);
+        return upTask;
+    }
+
+    private JSONObject call(String action, UpTask upTask, String fields) throws Exception {
+        return call(action, "{\"taskId\":\"" + upTask.getTaskId() + "\"" + fields + "}");
+    }
+
+    /**
+     * The services of the upgrade: a micro service (its business database an H2 one, named in its
+     * config on the Nacos stand-in) running as the application server stand-in, and the front end,
+     * each with its build folder; and the package of an upgrade of both, ready to be taken.
+     */
+    private File services() throws Exception {
+        nacos = NacosStandIn.start(0);
+        app = AppServerStandIn.start(0);
+        System.setProperty("nacos.addr", "127.0.0.1:" + nacos.getAddress().getPort());
+        NacosUtil.publishConfig("up-wf.properties", "DEFAULT_GROUP", "spring.datasource.url=jdbc:h2:mem:upbiz;DB_CLOSE_DELAY=-1\n"
+                + "spring.datasource.username=sa\nspring.datasource.password=\n");
+        String machine = machineFor("127.0.0.1");
+        registerServer("up-wf", machine, "weaver-workflow-service", "E10_MICRO", base + "/weaver-workflow-service", app.getAddress().getPort());
+        registerServer("up-front", machine, "e10-front", "around_server", base + "/front", 8210);
+        jdbcTemplate.update("update server_info set data_id = 'up-wf.properties' where id = 'up-wf'");
+        Files.write(upgradeSetting.toPath(), "containerType=k8s\nDONT_CHECK_DISKSPACE=1\nDONT_CHECK_INCOMPLETE_TASK=1\n".getBytes());
+        write(dockerServer, "weaver-workflow-service/Dockerfile", "FROM up-base:1\n");
+        write(dockerServer, "weaver-workflow-service/webapps/ROOT/index.jsp", "v1");
+        write(dockerServer, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/old.jar", "old");
+        write(dockerServer, "front/Dockerfile", "FROM up-base:1\n");
+        write(dockerServer, "front/nginx/build/front/index.html", "old front");
+        File pg = new File(base, "pg/ecology");
+        write(pg, "weaver-workflow-service/webapps/ROOT/index.jsp", "v2");
+        write(pg, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/new.jar", "new");
+        write(pg, "weaver-workflow-service/change-info/del_his-1.txt", "/WEB-INF/lib/old.jar\n");
+        write(pg, "weaver-workflow-service/sql/1.sql", "create table up_flow(id int);\ninsert into up_flow values(1);\ninsert into up_missing values(1);\n");
+        write(pg, "build/front/index.html", "new front");
+        write(pg, "public/readme.txt", "upgrade");
+        File zip = new File(GCONSTUClient.uploadPackage_master, "up-pg-" + System.nanoTime() + ".zip");
+        ZipUtil.zip(pg.getPath(), zip.getPath(), true);
+        return zip;
+    }
+
+    /**
+     * The task with the package taken, its code checked, the services chosen and checked.
+     */
+    private UpTask checkedTask() throws Exception {
+        File zip = services();
+        UpTask upTask = openTask("127.0.0.1");
+        assertEquals(1, call("_startUpgrade", upTask, "").getIntValue("status"));
+        assertEquals(1, call("_weaverPackageUp", upTask, ",\"pgFullPath\":\"" + zip + "\"").getIntValue("status"));
+        String code = ",\"checkPackageInfo\":\"[{\\\"pgCode\\\":\\\"" + upTask.getUpgradePackages().get(0).getPgCode()
+                + "\\\",\\\"checkCode\\\":\\\"" + SecureUtil.md5(zip) + "\\\"}]\"";
+        assertEquals(1, call("_verifyCheckCode", upTask, code).getIntValue("status"));
+        assertEquals(1, call("_selectServers", upTask, ",\"serverIds\":\"[\\\"up-wf\\\",\\\"up-front\\\"]\"").getIntValue("status"));
+        assertEquals(1, call("_checkdb", upTask, "").getIntValue("status"));
+        return upTask;
+    }
+
+    @AfterEach
+    void cleanServices() throws Exception {
+        TaskManager.getAllTask().clear();
+        jdbcTemplate.update("delete from server_info where id like 'up-%'");
+        for (HttpServer server : new HttpServer[]{nacos, app}) {
+            if (server != null) {
+                server.stop(0);
+            }
+        }
+        System.clearProperty("nacos.addr");
+        FileUtils.deleteDirectory(base);
+        new File(ConfigPath.DOCKER_CONFIG_PATH).delete();
+        new File(CloudConstant.upSqlRuleConfigPath).delete();
+    }
+
+    @Test
+    void theUpgradeOverwritesTheBuildFoldersRunsTheSqlPushesTheImagesAndReports() throws Exception {
+        UpTask upTask = checkedTask();
+        imageArchive(new File(base, "base.tar"), "\"up-base:1\"", "bin/app", "app");
+        CommandUtil.execSystemCommand("docker load -i " + base + "/base.tar");
+        assertEquals(1, call("_addImageRepository", upTask, ",\"host\":\"registry.up:5000\",\"user\":\"u\",\"password\":\"p\",\"projectName\":\"weaver\"")
+                .getIntValue("status"));
+        assertEquals("本次升级还没有覆盖文件" + TaskManager.commonTip, call("_downloadFileChangeLog", upTask, "").getString("message"));
+        assertEquals("请先确认业务数据库已备份" + TaskManager.commonTip, call("_autoUpgrade", upTask, "").getString("message"));
+
+        assertEquals("补丁包传输完成", call("_transferPackage", upTask, "").getString("message"));
+        assertEquals(1, call("_dbBakVerify", upTask, "").getIntValue("status"));
+        assertEquals("升级已开始", call("_autoUpgrade", upTask, "").getString("message"));
+        await(() -> !upTask.isRunning());
+        JSONObject stopped = call("_getUpgradeMessage", upTask, "");
+        assertEquals("EXECUTE_SQL", stopped.getString("currentStep"));
+        assertTrue(stopped.getString("errorMessage").startsWith("EXECUTE_SQL失败：1.sql执行失败：执行SQL失败：Table \"UP_MISSING\" not found"), stopped.getString("errorMessage"));
+
+        assertEquals("表数据量必须是整数：many" + TaskManager.commonTip, call("_fastDealConfig", upTask, ",\"tableDataCount\":\"many\"").getString("message"));
+        assertEquals(1, call("_fastDealConfig", upTask, ",\"assignTables\":\"up_missing\"").getIntValue("status"));
+        SystemSetting.setProperty("kubectl.command", new File("stubs/bin/kubectl").getAbsolutePath());
+        SystemSetting.setProperty("k8s.deploy.e10-front", "1");
+        try {
+            assertEquals(1, call("_continueExecute", upTask, "").getIntValue("status"));
+            await(() -> !upTask.isRunning());
+            assertEquals("PRODUCT_IMAGE失败：Kubernetes集群中e10-front的镜像更新失败", upTask.getFailedMessage());
+        } finally {
+            SystemSetting.setProperty("k8s.deploy.e10-front", "0");
+        }
+        call("_continueExecute", upTask, "");
+        await(() -> !upTask.isRunning());
+        assertEquals(Status.UPGRADE_SUCCESS, upTask.getStatus(), upTask.getFailedMessage());
+        assertEquals("当前没有执行失败的升级步骤" + TaskManager.commonTip, call("_continueExecute", upTask, "").getString("message"));
+
+        File backup = new File(GCONSTUClient.upgradeCenterPath, "backup/" + upTask.getTaskId());
+        assertEquals("v2", read(dockerServer, "weaver-workflow-service/webapps/ROOT/index.jsp"));
+        assertEquals("new", read(dockerServer, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/new.jar"));
+        assertFalse(new File(dockerServer, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/old.jar").exists());
+        assertFalse(new File(dockerServer, "weaver-workflow-service/sql").exists());
+        assertEquals("v1", read(backup, "weaver-workflow-service/webapps/ROOT/index.jsp"));
+        assertEquals("old", read(backup, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/old.jar"));
+        assertEquals("new front", read(dockerServer, "front/nginx/build/front/index.html"));
+
+        try (Connection biz = DriverManager.getConnection("jdbc:h2:mem:upbiz", "sa", "")) {
+            ResultSet rows = biz.createStatement().executeQuery("select count(*) from up_flow");
+            rows.next();
+            assertEquals(1, rows.getInt(1));
+        }
+        assertEquals(3, count("select count(*) from UP_SQLEXECUTELOG where task_id = ?", upTask.getTaskId()));
+        JSONArray skipped = call("_fastDealInfo", upTask, "").getJSONArray("data");
+        assertEquals(1, skipped.size());
+        assertEquals("insert into up_missing values(1)", skipped.getJSONObject(0).getString("execDetail"));
+        assertEquals("过滤指定表up_missing", skipped.getJSONObject(0).getString("message"));
+
+        String tag = jdbcTemplate.queryForObject("select tag_num from docker_image where image_name = 'weaver-workflow-service'", String.class);
+        assertTrue(read(new File(HOME, "docker"), "pushed.txt").contains("registry.up:5000/weaver/weaver-workflow-service:" + tag + "\n"));
+        assertTrue(read(new File(HOME, "docker"), "pushed.txt").contains("registry.up:5000/weaver/e10-front:" + tag + "\n"));
+
+        JSONArray report = call("_showSuccessInfo", upTask, "").getJSONArray("upgradeReport");
+        assertEquals(4, report.getJSONObject(0).getIntValue("count"));
+        List<String> changeLog = call("_downloadFileChangeLog", upTask, "").getJSONArray("data").toJavaList(String.class);
+        assertTrue(changeLog.contains("weaver-workflow-service(127.0.0.1) 删除 " + dockerServer + "/weaver-workflow-service/webapps/ROOT/WEB-INF/lib/old.jar"), changeLog.toString());
     }
 }

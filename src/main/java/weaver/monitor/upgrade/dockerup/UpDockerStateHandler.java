@@ -1,30 +1,41 @@
 package weaver.monitor.upgrade.dockerup;
 
+import cn.hutool.core.io.FileUtil;
 import cn.hutool.crypto.SecureUtil;
+import cn.hutool.setting.Setting;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
+import weaver.monitor.cloudupgrade.constant.CloudConstant;
+import weaver.monitor.infracore.util.SecurityHelper;
+import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
+import weaver.monitor.rule.common.commondetect.util.SharedUtility;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
-import weaver.monitor.rule.netty.entity.WSMsgBody;
+import weaver.monitor.rule.common.util.CommandUtil;
 import weaver.monitor.upgrade.dockerup.impl.DockerCreateTaskState;
 import weaver.monitor.upgrade.dockerup.impl.DockerVerifyCheckCodeState;
 import weaver.monitor.upgrade.domain.SelectServerVO;
 import weaver.monitor.upgrade.domain.UpPackageFile;
 import weaver.monitor.upgrade.domain.UpTask;
 import weaver.monitor.upgrade.entity.Status;
+import weaver.monitor.upgrade.infrastructure.mapper.SqlExecuteLogMapper;
 import weaver.monitor.upgrade.microup.GCONSTUClient;
 import weaver.monitor.upgrade.microup.TaskManager;
 import weaver.monitor.upgrade.microup.UpCheckServerUtil;
@@ -33,6 +44,7 @@ import weaver.monitor.upgrade.microup.UpHelper;
 import weaver.monitor.upgrade.microup.UpgradeReportUtil;
 import weaver.monitor.upgrade.microup.policy.Half;
 import weaver.monitor.upgrade.microup.policy.Policy;
+import weaver.monitor.util.PropUtil;
 import weaver.monitor.util.Util;
 
 /**
@@ -46,9 +58,11 @@ public class UpDockerStateHandler {
 
     private static final UpDockerStateHandler INSTANCE = new UpDockerStateHandler();
 
-    private static final String UPGRADE_PLUGIN = "e-monitor-robot-upgrade";
+    private static final String UPGRADE_PLUGIN = UpDockerSteps.UPGRADE_PLUGIN;
 
     private final TaskManager taskManager = TaskManager.getInstance();
+
+    private final UpDockerSteps steps = new UpDockerSteps();
 
     public static UpDockerStateHandler getInstance() {
         return INSTANCE;
@@ -178,7 +192,10 @@ public class UpDockerStateHandler {
         return UpHelper.successed("请重新选择补丁包");
     }
 
-    private boolean packageChecked(HttpServletRequest request) {
+    /**
+     * Whether the task's package is taken and its code checked.
+     */
+    public boolean packageChecked(HttpServletRequest request) {
         return at(request, Status.UPLOAD_PACKAGE) && !task(request).getUpgradePackages().isEmpty()
                 && task(request).getUpgradePackages().get(0).getCheckpass() == 1;
     }
@@ -249,8 +266,8 @@ public class UpDockerStateHandler {
     }
 
     /**
-     * The checks before the upgrade: every chosen server's robot answers and the server runs,
-     * the disks have room, and the E10 services' clusters and configs are as before; then the
+     * The checks before the upgrade: every chosen server's robot answers and the server runs, a
+     * chosen IM server's database is the E10 database, the disks have room, and the E10 services' clusters and configs are as before; then the
      * task goes on to its upgrade.
      */
     public JSONObject checkdb(HttpServletRequest request) {
@@ -272,6 +289,11 @@ public class UpDockerStateHandler {
                     result.put("ip", vo.getIp());
                     result.put("connect", connect.getString("message"));
                     result.put("serverStatus", status.getString("message"));
+                    if ("weaver-im".equals(vo.getServerName())) {
+                        JSONObject imDb = check.compareImDbMsg(new UpServerInfoManager().getServerInfosByID(vo.getServerId()).get(0));
+                        passed &= imDb.getIntValue("status") == 1;
+                        result.put("imDb", imDb.getString("message"));
+                    }
                     results.add(result);
                 }
             }
@@ -298,28 +320,62 @@ public class UpDockerStateHandler {
     }
 
     /**
-     * Runs the upgrade's steps one after the other, each told on the task's websocket, to its
-     * end.
+     * Runs the upgrade's steps one after the other (after the package's transfer when
+     * transferPackage did it), each told on the task's websocket, to its end or to a step that
+     * fails. The customer first says that the business database is backed up, unless no SQL is
+     * to run (disableExecuteSql = 1).
      */
-    public JSONObject autoUpgrade(HttpServletRequest request) {
+    public synchronized JSONObject autoUpgrade(HttpServletRequest request) {
+        UpTask upTask = task(request);
+        if (!at(request, Status.CHECK_DB, Status.TRANSFER_PACKAGE) || upTask.isRunning() || upTask.getFailedMessage() != null) {
+            return outOfStep(request);
+        }
+        if (!upTask.isDbBakVerified() && !"1".equals(SharedUtility.getSetting(ConfigPath.PARAM_PATH, "disableExecuteSql"))) {
+            return UpHelper.failed("请先确认业务数据库已备份");
+        }
+        steps.start(upTask, false);
+        return UpHelper.successed("升级已开始");
+    }
+
+    /**
+     * Puts the package on the machines of the chosen services, after the checks.
+     */
+    public synchronized JSONObject transferPackage(HttpServletRequest request) {
+        UpTask upTask = task(request);
         if (!at(request, Status.CHECK_DB)) {
             return outOfStep(request);
         }
+        return steps.run(upTask, 0, 1) ? UpHelper.successed("补丁包传输完成") : UpHelper.failed(upTask.getFailedMessage());
+    }
+
+    /**
+     * The customer says that the business database is backed up, which the SQL of the upgrade
+     * waits for.
+     */
+    public JSONObject customerVerifyDbBak(HttpServletRequest request) {
+        if (!at(request, Status.CHECK_DB, Status.TRANSFER_PACKAGE)) {
+            return outOfStep(request);
+        }
+        task(request).setDbBakVerified(true);
+        return UpHelper.successed("已确认数据库备份");
+    }
+
+    /**
+     * Runs the step that failed again, and the steps after it.
+     */
+    public synchronized JSONObject continueExecute(HttpServletRequest request) {
         UpTask upTask = task(request);
-        Status[] steps = {Status.CHECK_DB, Status.TRANSFER_PACKAGE, Status.OVERWRITE_FILE, Status.EXECUTE_SQL, Status.PRODUCT_IMAGE, Status.UPGRADE_SUCCESS};
-        new Thread(() -> {
-            for (int i = 1; i < steps.length; i++) {
-                TaskManager.changeStatus(upTask.getTaskId(), steps[i - 1], steps[i]);
-                upTask.webSocket.send(new WSMsgBody().change("升级进度", steps[i].getKey(), steps[i].getKey(), "1",
-                        String.valueOf(i * 100 / (steps.length - 1))), UpTask.targetPage, 20L, true);
-            }
-        }, "upgrade-" + upTask.getTaskId()).start();
-        return UpHelper.successed("升级已开始");
+        if (upTask.isRunning() || upTask.getFailedMessage() == null) {
+            return UpHelper.failed("当前没有执行失败的升级步骤");
+        }
+        steps.start(upTask, true);
+        return UpHelper.successed("继续执行" + upTask.getStatus().getKey());
     }
 
     public JSONObject getUpgradeMessage(HttpServletRequest request) {
         JSONObject res = UpHelper.successed("获取升级信息成功");
         res.put("currentStep", task(request).getStatus().getKey());
+        res.put("errorMessage", task(request).getFailedMessage());
         return res;
     }
 
@@ -338,27 +394,164 @@ public class UpDockerStateHandler {
         return UpHelper.failed("当前升级步骤" + upTask.getStatus().getKey() + "不能执行该操作");
     }
 
-    public JSONObject verifyReconnectUpgradeCode(HttpServletRequest request) { return outOfStep(request); }
+    /**
+     * A reconnect code, as the history of the upgrades gives it for the task, lets the caller's
+     * machine take the task over.
+     */
+    public JSONObject verifyReconnectUpgradeCode(HttpServletRequest request) {
+        UpTask upTask = task(request);
+        String code = SecurityHelper.encrypt("RECONNECT_CODE_KEY_PLACEHOLDER", upTask.getIp() + upTask.getTaskId());
+        if (!code.equals(Util.null2String(request.getAttribute("reconnectUpgradeCode")))) {
+            return UpHelper.failed("接回码错误");
+        }
+        upTask.setIp(UpHelper.getRequestIp(request));
+        return UpHelper.successed("接回码校验通过");
+    }
 
-    public JSONObject getImageRepositories(HttpServletRequest request) { return outOfStep(request); }
+    /**
+     * Takes the task back on the page of the machine that created or took it over: its step, the
+     * failure it stopped at, its package and its batches.
+     */
+    public JSONObject reconnectUpgrade(HttpServletRequest request) {
+        UpTask upTask = task(request);
+        if (!upTask.getIp().equals(UpHelper.getRequestIp(request))) {
+            return UpHelper.failed("该升级任务由" + upTask.getIp() + "发起，请先校验接回码");
+        }
+        JSONObject res = getUpgradeMessage(request);
+        res.put("message", "已接回升级任务");
+        res.put("pgCodes", upTask.getUpgradePackages().stream().map(UpPackageFile::getPgCode).collect(Collectors.toList()));
+        res.put("batches", upTask.getBatches());
+        return res;
+    }
 
-    public JSONObject setMainRepository(HttpServletRequest request) { return outOfStep(request); }
+    /**
+     * The image registries that the images can be pushed to (docker settings imageRepositories),
+     * and the one they are pushed to (imageRepository).
+     */
+    public JSONObject getImageRepositories(HttpServletRequest request) {
+        JSONObject res = UpHelper.successed("获取镜像仓库成功");
+        res.put("mainRepository", Util.null2String(SharedUtility.getSetting(ConfigPath.DOCKER_CONFIG_PATH, "imageRepository")));
+        res.put("data", repositories());
+        return res;
+    }
 
-    public JSONObject addImageRepository(HttpServletRequest request) { return outOfStep(request); }
+    private static List<String> repositories() {
+        String list = Util.null2String(SharedUtility.getSetting(ConfigPath.DOCKER_CONFIG_PATH, "imageRepositories"));
+        return list.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(list.split(",")));
+    }
 
-    public JSONObject downloadFileChangeLog(HttpServletRequest request) { return outOfStep(request); }
+    private static void storeDockerSetting(String key, String value) {
+        FileUtil.touch(ConfigPath.DOCKER_CONFIG_PATH);
+        Setting setting = new Setting(ConfigPath.DOCKER_CONFIG_PATH);
+        setting.set(key, value);
+        setting.store(ConfigPath.DOCKER_CONFIG_PATH);
+    }
 
-    public JSONObject transferPackage(HttpServletRequest request) { return outOfStep(request); }
+    /**
+     * The images are pushed to the registry imageRepository from now on.
+     */
+    public JSONObject setMainRepository(HttpServletRequest request) {
+        String repository = Util.null2String(request.getAttribute("imageRepository"));
+        if (!repositories().contains(repository)) {
+            return UpHelper.failed("未找到镜像仓库：" + repository);
+        }
+        storeDockerSetting("imageRepository", repository);
+        return UpHelper.successed("主仓库已设置为" + repository);
+    }
 
-    public JSONObject customerVerifyDbBak(HttpServletRequest request) { return outOfStep(request); }
+    /**
+     * Logs in to the image registry host (user, password) and keeps it with its project
+     * (projectName) among the registries; the first one kept is the one the images are pushed to.
+     */
+    public JSONObject addImageRepository(HttpServletRequest request) {
+        String host = Util.null2String(request.getAttribute("host")).replace("https://", "").replace("http://", "");
+        String repository = (host + "/" + Util.null2String(request.getAttribute("projectName"))).replace("//", "/");
+        String user = Util.null2String(request.getAttribute("user"));
+        String login = CommandUtil.execSystemCommand("docker login " + quote(host)
+                + (user.isEmpty() ? "" : " -u " + quote(user) + " -p " + quote(Util.null2String(request.getAttribute("password")))));
+        if (!login.contains("Login Succeeded")) {
+            return UpHelper.failed("镜像仓库登录失败：" + login.trim());
+        }
+        List<String> repositories = repositories();
+        if (!repositories.contains(repository)) {
+            repositories.add(repository);
+            storeDockerSetting("imageRepositories", String.join(",", repositories));
+        }
+        if (Util.isBlank(SharedUtility.getSetting(ConfigPath.DOCKER_CONFIG_PATH, "imageRepository"))) {
+            storeDockerSetting("imageRepository", repository);
+        }
+        return UpHelper.successed("镜像仓库已添加：" + repository);
+    }
 
-    public JSONObject continueExecute(HttpServletRequest request) { return outOfStep(request); }
+    private static String quote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
+    }
 
-    public JSONObject reconnectUpgrade(HttpServletRequest request) { return outOfStep(request); }
+    /**
+     * The log of the files that this upgrade changed, once they are overwritten.
+     */
+    public JSONObject downloadFileChangeLog(HttpServletRequest request) {
+        File log = UpDockerSteps.changeLog(task(request));
+        if (!log.isFile()) {
+            return UpHelper.failed("本次升级还没有覆盖文件");
+        }
+        JSONObject res = UpHelper.successed("获取文件变更日志成功");
+        res.put("fileName", log.getName());
+        res.put("filePath", log.getAbsolutePath());
+        res.put("data", FileUtil.readUtf8Lines(log));
+        return res;
+    }
 
-    public JSONObject exportVersion(HttpServletRequest request) { return outOfStep(request); }
+    /**
+     * Writes the versions of the E10 services (the version files in their folders) into a file
+     * of versionUpgrade/versionInfoHis and answers its name.
+     */
+    public JSONObject exportVersion(HttpServletRequest request) {
+        StringBuilder versions = new StringBuilder();
+        for (UpServerInfo usi : new UpServerInfoManager().getE10ServerInfoList()) {
+            File[] files = new File(usi.getServerDir(), "version").listFiles((dir, name) -> name.startsWith("version_") && name.endsWith(".properties"));
+            for (File file : files == null ? new File[0] : files) {
+                versions.append(usi.getMainInfoMsg()).append('=').append(file.getName()).append('\n');
+            }
+        }
+        if (versions.length() == 0) {
+            return UpHelper.failed("没有可导出的版本信息");
+        }
+        File file = new File(GCONSTUClient.versionInfoHisPath + "version_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".txt");
+        FileUtil.writeUtf8String(versions.toString(), file);
+        JSONObject res = UpHelper.successed("导出版本信息成功");
+        res.put("fileName", file.getName());
+        res.put("filePath", file.getAbsolutePath());
+        return res;
+    }
 
-    public JSONObject fastDealInfo(HttpServletRequest request) { return outOfStep(request); }
+    /**
+     * The statements of this upgrade that the SQL rules matched and that were skipped, to be dealt
+     * with by hand.
+     */
+    public JSONObject fastDealInfo(HttpServletRequest request) {
+        JSONObject res = UpHelper.successed("获取快速处理信息成功");
+        res.put("data", new SqlExecuteLogMapper().queryInEm(task(request).getTaskId(), null, null, null).stream()
+                .filter(log -> log.getSkipCount() > 0).collect(Collectors.toList()));
+        return res;
+    }
 
-    public JSONObject fastDealConfig(HttpServletRequest request) { return outOfStep(request); }
+    /**
+     * Sets the SQL rules: the tables whose statements are skipped (assignTables, names separated
+     * by commas) and the rows from which a table's statements are skipped too (tableDataCount).
+     */
+    public JSONObject fastDealConfig(HttpServletRequest request) {
+        String assignTables = Util.null2String(request.getAttribute("assignTables"));
+        String tableDataCount = Util.null2String(request.getAttribute("tableDataCount"));
+        if (!tableDataCount.matches("\\d*")) {
+            return UpHelper.failed("表数据量必须是整数：" + tableDataCount);
+        }
+        if (!assignTables.isEmpty()) {
+            PropUtil.writeProperties(CloudConstant.upSqlRuleConfigPath, "assignTables", assignTables);
+        }
+        if (!tableDataCount.isEmpty()) {
+            PropUtil.writeProperties(CloudConstant.upSqlRuleConfigPath, "tableDataCount", tableDataCount);
+        }
+        return UpHelper.successed("快速处理配置已保存");
+    }
 }

@@ -5,6 +5,9 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import lombok.Getter;
+import lombok.Setter;
+
 import weaver.monitor.rule.netty.handler.WebSocketUtil;
 import weaver.monitor.upgrade.entity.ContainerTypeEnum;
 import weaver.monitor.upgrade.entity.Status;
@@ -39,6 +42,25 @@ public class UpTask {
     private int isPreUpgrade;
 
     private List<List<SelectServerVO>> batches = new ArrayList<>();
+
+    /**
+     * What the step that stopped the upgrade said, until continueExecute runs it again; null
+     * while no step failed.
+     */
+    @Getter
+    @Setter
+    private volatile String failedMessage;
+
+    /**
+     * Whether the steps run now, and whether the customer said the business database is backed up.
+     */
+    @Getter
+    @Setter
+    private volatile boolean running;
+
+    @Getter
+    @Setter
+    private boolean dbBakVerified;
 
     public UpTask(String taskId) {
         this.taskId = taskId;

@@ -23,6 +23,7 @@ import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
 import weaver.monitor.upgrade.domain.UpTask;
 import weaver.monitor.upgrade.microup.TaskManager;
+import weaver.monitor.upgrade.microup.ZipLinuxUtil;
 import weaver.monitor.util.VersionUtil;
 
 /**
@@ -30,8 +31,9 @@ import weaver.monitor.util.VersionUtil;
  * location blocks into an nginx config here (syncNginxConfig), as {status: 1, message} (status 0
  * with what went wrong when the merge failed); for an upgrade it answers where its packages go and
  * the tool's version (checkRobotStatus), the free space of a folder and of its own folder
- * (getFreeDiskSpace), whether a package is already there (checkPgExsit), and clears a server's
- * old version files (compressAndFillVersionInfo4OneServer).
+ * (getFreeDiskSpace), whether a package is already there (checkPgExsit), clears a server's old
+ * version files (compressAndFillVersionInfo4OneServer) and writes a package's files over a
+ * folder here (overwriteFiles).
  */
 public class ControllerUpgrade implements PluginController {
 
@@ -64,6 +66,9 @@ public class ControllerUpgrade implements PluginController {
                 break;
             case "compressAndFillVersionInfo4OneServer":
                 answer.put("versionMap", compressAndFillVersionInfo4OneServer(params));
+                break;
+            case "overwriteFiles":
+                answer.put("changes", overwriteFiles(params));
                 break;
             case "checkPgExsit":
                 answer.put("pgExsit", new File(uploadPackagePath(), params.getString("pgFileName")).isFile() ? "1" : "0");
@@ -145,6 +150,29 @@ public class ControllerUpgrade implements PluginController {
             }
         }
         return versions;
+    }
+
+    /**
+     * What the monitor does for a folder on its own machine in an upgrade, for the package
+     * pgFileName in the upload folder here: its folder sourceDir (the package unpacked once into
+     * versionUpgrade/unzipVersionTemp/&lt;taskId&gt;) is written over targetDir, and the files
+     * delHis names are deleted, after a backup in versionUpgrade/backup/&lt;taskId&gt;. Answers
+     * what changed, as UpFileUtil.overwrite.
+     */
+    private static JSONObject overwriteFiles(JSONObject params) {
+        String upgrade = MonitroConfig.init().resinHome + File.separator + "versionUpgrade" + File.separator;
+        File unzipped = new File(upgrade + "unzipVersionTemp" + File.separator + params.getString("taskId"));
+        File target = new File(params.getString("targetDir"));
+        try {
+            if (!unzipped.isDirectory()) {
+                ZipLinuxUtil.unzip(uploadPackagePath() + params.getString("pgFileName"), unzipped.getPath());
+            }
+            List<String> delHis = params.getJSONArray("delHis") == null ? null : params.getJSONArray("delHis").toJavaList(String.class);
+            return UpFileUtil.overwrite(new File(unzipped, params.getString("sourceDir")), target,
+                    new File(upgrade + "backup" + File.separator + params.getString("taskId"), target.getName()), delHis);
+        } catch (Exception e) {
+            throw new IllegalStateException("覆盖" + target + "失败：" + e.getMessage(), e);
+        }
     }
 
     /**

@@ -42,10 +42,15 @@ public class ContainerUtil {
      * folder of the package with the package's Dockerfile, on this machine, and pushes it.
      */
     public static void makingImage(String serverName, String repository) {
-        String image = repository + "/" + serverName;
-        String dockerfile = InstallConstant.PACKAGE_PATH + "dockerfile" + File.separator + "Dockerfile";
-        String build = CommandUtil.execSystemCommand("docker build -q -t " + image + " -f " + dockerfile + " "
-                + InstallConstant.DOCKER_ECOLOGY + File.separator + serverName);
+        makingImage(repository + "/" + serverName, InstallConstant.PACKAGE_PATH + "dockerfile" + File.separator + "Dockerfile",
+                InstallConstant.DOCKER_ECOLOGY + File.separator + serverName);
+    }
+
+    /**
+     * Builds the image from the folder with the Dockerfile, on this machine, and pushes it.
+     */
+    public static void makingImage(String image, String dockerfile, String folder) {
+        String build = CommandUtil.execSystemCommand("docker build -q -t " + image + " -f " + dockerfile + " " + folder);
         if (!build.contains("sha256:")) {
             throw new IllegalStateException("镜像" + image + "制作失败：" + build);
         }

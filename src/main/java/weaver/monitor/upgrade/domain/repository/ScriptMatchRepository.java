@@ -8,4 +8,9 @@ import weaver.monitor.upgrade.domain.ScriptMatch;
 public interface ScriptMatchRepository {
 
     void insertOrUpdateInEm(ScriptMatch scriptMatch);
+
+    /**
+     * Why a rule matched the statement, or null when none did.
+     */
+    String getRuleDesc(String upSqlBeanId);
 }

@@ -1,5 +1,8 @@
 package weaver.monitor.upgrade.infrastructure.mapper;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.rule.common.upgrade.mapper.UpBaseMapper;
@@ -18,5 +21,19 @@ public class UpPackageFileDetailMapper extends UpBaseMapper {
                 detail.getPgCode(), detail.getServerName(), detail.getProjectname(),
                 detail.getJarList() == null ? null : String.join("\n", detail.getJarList()),
                 detail.getDelHis() == null ? null : String.join("\n", detail.getDelHis()));
+    }
+
+    /**
+     * What the package brings to each service, in the order of its folders.
+     */
+    public List<UpPackageFileDetail> getListInEm(String pgCode) {
+        return jdbcTemplate.query("select * from up_package_file_detail where pg_code = ? order by projectname, server_name", (rs, i) -> {
+            UpPackageFileDetail detail = new UpPackageFileDetail();
+            detail.setPgCode(rs.getString("pg_code"));
+            detail.setServerName(rs.getString("server_name"));
+            detail.setProjectname(rs.getString("projectname"));
+            detail.setDelHis(rs.getString("del_his") == null ? null : Arrays.asList(rs.getString("del_his").split("\n")));
+            return detail;
+        }, pgCode);
     }
 }

@@ -27,4 +27,9 @@ public class UpgradeReportMapper extends UpBaseMapper {
             return report;
         }, taskId, reportType);
     }
+
+    public void insert(UpgradeReport report) {
+        jdbcTemplate.update("insert into up_upgrade_report(task_id, report_type, server_name, ip, title, detail) values(?,?,?,?,?,?)",
+                report.getTaskId(), report.getReportType().getKey(), report.getServerName(), report.getIp(), report.getTitle(), report.getDetail());
+    }
 }

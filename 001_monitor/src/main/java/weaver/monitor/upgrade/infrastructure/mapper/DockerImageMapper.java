@@ -39,6 +39,13 @@ public class DockerImageMapper extends UpBaseMapper {
     }
 
     /**
+     * Records an image that has no row yet, with its tag.
+     */
+    public void insert(String imageName, String tagNum) {
+        jdbcTemplate.update("insert into " + tableName + "(id, image_name, tag_num) values(?,?,?)", generateId(), imageName, tagNum);
+    }
+
+    /**
      * Returns true whenever the statement runs, even if no row matched imageName. Returns false
      * for a null tagNum, where no statement is run, or on a DataAccessException.
      */

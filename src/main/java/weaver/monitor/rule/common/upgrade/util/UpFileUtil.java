@@ -9,6 +9,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import org.apache.commons.io.FileUtils;
 
 import weaver.monitor.rule.common.commondetect.util.SharedUtility;
@@ -97,5 +100,46 @@ public class UpFileUtil {
 
     public static String readJsonFile(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Writes the files of a package's service folder over the folder it upgrades, all but its sql
+     * and change-info folders, and deletes the files that deletes names (below webapps/ROOT); a
+     * file overwritten or deleted is first kept at the same place below backup (the first copy
+     * stays when it runs again). Answers the files (below target) added, overwritten and deleted:
+     * insertFileList, updateFileList, deleteFileList.
+     */
+    public static JSONObject overwrite(File source, File target, File backup, List<String> deletes) throws IOException {
+        JSONArray inserted = new JSONArray();
+        JSONArray updated = new JSONArray();
+        JSONArray deleted = new JSONArray();
+        for (File file : FileUtils.listFiles(source, null, true)) {
+            String name = source.toPath().relativize(file.toPath()).toString();
+            if (name.startsWith("sql" + File.separator) || name.startsWith("change-info" + File.separator)) {
+                continue;
+            }
+            File old = new File(target, name);
+            if (old.exists()) {
+                if (!new File(backup, name).exists()) {
+                    FileUtils.copyFile(old, new File(backup, name));
+                }
+                updated.add(name);
+            } else {
+                inserted.add(name);
+            }
+            FileUtils.copyFile(file, old);
+        }
+        for (String delete : deletes == null ? new ArrayList<String>() : deletes) {
+            String name = "webapps/ROOT/" + delete.replaceFirst("^/+", "");
+            if (new File(target, name).isFile()) {
+                FileUtils.moveFile(new File(target, name), new File(backup, name));
+                deleted.add(name);
+            }
+        }
+        JSONObject changes = new JSONObject(true);
+        changes.put("insertFileList", inserted);
+        changes.put("updateFileList", updated);
+        changes.put("deleteFileList", deleted);
+        return changes;
     }
 }

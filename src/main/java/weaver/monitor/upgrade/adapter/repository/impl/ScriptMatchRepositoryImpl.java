@@ -16,4 +16,10 @@ public class ScriptMatchRepositoryImpl implements ScriptMatchRepository {
         SpringContextUtil.getBean(JdbcTemplate.class).update("merge into up_script_match(up_sql_bean_id, up_sql_file_bean_id, rule_desc) key(up_sql_bean_id) values(?,?,?)",
                 scriptMatch.getUpSqlBeanId(), scriptMatch.getUpSqlFileBeanId(), scriptMatch.getRuleDesc());
     }
+
+    @Override
+    public String getRuleDesc(String upSqlBeanId) {
+        return SpringContextUtil.getBean(JdbcTemplate.class).query("select rule_desc from up_script_match where up_sql_bean_id = ?",
+                rs -> rs.next() ? rs.getString(1) : null, upSqlBeanId);
+    }
 }
