@@ -1,7 +1,10 @@
 package weaver.monitor.robot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.hutool.core.util.ZipUtil;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -93,5 +96,29 @@ class RobotUpgradeActionsTest extends MonitorTestBase {
                 FileUtils.deleteDirectory(dir);
             }
         }
+    }
+
+    @Test
+    void overwriteFilesWritesThePackagesServiceFolderOverTheServersFolderAfterABackup() throws Exception {
+        File pg = Files.createTempDirectory("pg").toFile();
+        write(pg, "ecology/svc/webapps/ROOT/index.jsp", "v2");
+        write(pg, "ecology/svc/sql/1.sql", "create table t(id int);");
+        File zip = new File(robotHome, "versionUpgrade/uploadPackage/pg-o.zip");
+        ZipUtil.zip(new File(pg, "ecology").getPath(), zip.getPath(), true);
+        File server = Files.createTempDirectory("svc").toFile();
+        write(server, "webapps/ROOT/index.jsp", "v1");
+        write(server, "webapps/ROOT/WEB-INF/lib/old.jar", "old");
+
+        JSONObject answer = call("overwriteFiles", "e-monitor-robot-upgrade", "pgFileName", "pg-o.zip", "sourceDir", "ecology/svc",
+                "targetDir", server.getPath(), "taskId", "t-o", "delHis", "[\"/WEB-INF/lib/old.jar\"]");
+
+        assertEquals("{\"insertFileList\":[],\"updateFileList\":[\"webapps/ROOT/index.jsp\"],\"deleteFileList\":[\"webapps/ROOT/WEB-INF/lib/old.jar\"]}",
+                answer.getJSONObject("changes").toJSONString());
+        assertEquals("v2", read(server, "webapps/ROOT/index.jsp"));
+        assertFalse(new File(server, "webapps/ROOT/WEB-INF/lib/old.jar").exists());
+        assertFalse(new File(server, "sql").exists());
+        File backup = new File(robotHome, "versionUpgrade/backup/t-o/" + server.getName());
+        assertEquals("v1", read(backup, "webapps/ROOT/index.jsp"));
+        assertEquals("old", read(backup, "webapps/ROOT/WEB-INF/lib/old.jar"));
     }
 }

@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -30,6 +31,7 @@ import standin.nacos.NacosStandIn;
 import weaver.monitor.MonitorTestBase;
 import weaver.monitor.cloudupgrade.constant.CloudConstant;
 import weaver.monitor.common.SystemSetting;
+import weaver.monitor.infracore.util.SecurityHelper;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 import weaver.monitor.rule.common.util.CommandUtil;
@@ -276,5 +278,71 @@ class UpDockerControllerTest extends MonitorTestBase {
         assertEquals(4, report.getJSONObject(0).getIntValue("count"));
         List<String> changeLog = call("_downloadFileChangeLog", upTask, "").getJSONArray("data").toJavaList(String.class);
         assertTrue(changeLog.contains("weaver-workflow-service(127.0.0.1) 删除 " + dockerServer + "/weaver-workflow-service/webapps/ROOT/WEB-INF/lib/old.jar"), changeLog.toString());
+    }
+
+    @Test
+    void theImageRegistriesAreLoggedInToKeptAndOneIsTheMain() throws Exception {
+        UpTask upTask = openTask("127.0.0.1");
+        assertEquals("镜像仓库登录失败：Error: Cannot perform an interactive login from a non TTY device" + TaskManager.commonTip,
+                call("_addImageRepository", upTask, ",\"host\":\"registry.one:5000\",\"projectName\":\"weaver\"").getString("message"));
+        call("_addImageRepository", upTask, ",\"host\":\"https://registry.one:5000\",\"user\":\"u\",\"password\":\"p\",\"projectName\":\"weaver\"");
+        call("_addImageRepository", upTask, ",\"host\":\"registry.two\",\"user\":\"u\",\"password\":\"p\",\"projectName\":\"e10\"");
+        assertEquals("未找到镜像仓库：registry.three/e10" + TaskManager.commonTip,
+                call("_setMainRepository", upTask, ",\"imageRepository\":\"registry.three/e10\"").getString("message"));
+        assertEquals("registry.one:5000/weaver", call("_getImageRepositories", upTask, "").getString("mainRepository"));
+
+        assertEquals(1, call("_setMainRepository", upTask, ",\"imageRepository\":\"registry.two/e10\"").getIntValue("status"));
+        JSONObject repositories = call("_getImageRepositories", upTask, "");
+        assertEquals("registry.two/e10", repositories.getString("mainRepository"));
+        assertEquals("[\"registry.one:5000/weaver\",\"registry.two/e10\"]", repositories.getJSONArray("data").toJSONString());
+    }
+
+    @Test
+    void anotherMachineTakesTheTaskOverWithItsReconnectCode() throws Exception {
+        UpTask upTask = openTask("10.1.1.1");
+        assertEquals("该升级任务由10.1.1.1发起，请先校验接回码" + TaskManager.commonTip, call("_reconnectUpgrade", upTask, "").getString("message"));
+        assertEquals("接回码错误" + TaskManager.commonTip, call("_verifyReconnectUpgradeCode", upTask, ",\"reconnectUpgradeCode\":\"nope\"").getString("message"));
+        String code = SecurityHelper.encrypt("RECONNECT_CODE_KEY_PLACEHOLDER", "10.1.1.1" + upTask.getTaskId());
+
+        assertEquals(1, call("_verifyReconnectUpgradeCode", upTask, ",\"reconnectUpgradeCode\":\"" + code + "\"").getIntValue("status"));
+        JSONObject back = call("_reconnectUpgrade", upTask, "");
+        assertEquals("已接回升级任务", back.getString("message"));
+        assertEquals("CREATE_TASK", back.getString("currentStep"));
+        assertEquals("没有可导出的版本信息" + TaskManager.commonTip, call("_getDownloadVersionFileName", upTask, "").getString("message"));
+    }
+
+    @Test
+    void theUpgradeOutsideContainersChecksThePackageAndSplitsTheServicesThenGoesOnAsTheContainerUpgrade() throws Exception {
+        File zip = services();
+        NacosUtil.publishConfig("up-im.properties", "DEFAULT_GROUP", "spring.datasource.url=jdbc:mysql://10.0.0.1:3306/e10\n"
+                + "weaver.im.driver.url=jdbc:mysql://10.0.0.2:3306/im\n");
+        registerServer("up-im", machineFor("127.0.0.1"), "weaver-im", "E10_MICRO", base + "/weaver-im", app.getAddress().getPort());
+        jdbcTemplate.update("update server_info set data_id = 'up-im.properties' where id = 'up-im'");
+        write(base, "weaver-workflow-service/version/version_weaver-workflow-service_10.0.1.properties", "");
+        UpTask upTask = openTask("127.0.0.1");
+        String body = "{\"taskId\":\"" + upTask.getTaskId() + "\",\"pgFullPath\":\"" + zip + "\",\"serverIds\":\"[\\\"up-wf\\\",\\\"up-im\\\",\\\"up-front\\\"]\""
+                + ",\"checkPackageInfo\":\"[{\\\"pgCode\\\":\\\"" + zip.getName().replace(".zip", "") + "\\\",\\\"checkCode\\\":\\\"%s\\\"}]\"}";
+
+        assertEquals(1, batch("_weaverPackageUp", body).getIntValue("status"));
+        assertEquals(Status.UPLOAD_PACKAGE, upTask.getStatus());
+        assertEquals("请先校验补丁包", batch("_selectServers", body).getString("message"));
+        assertEquals("补丁包校验失败,补丁包" + zip.getName() + "的校验码不正确", batch("_verifyCheckCode", String.format(body, "0")).getString("message"));
+        assertEquals(1, batch("_verifyCheckCode", String.format(body, SecureUtil.md5(zip))).getIntValue("status"));
+        JSONObject batches = batch("_selectServers", body).getJSONObject("batches");
+        assertEquals(1, batches.getJSONArray("升级批次1").size());
+        assertEquals("e10-front", batches.getJSONArray("升级批次1").getJSONObject(0).getString("serverName"));
+        assertEquals(2, batches.getJSONArray("升级批次2").size());
+
+        JSONObject checks = call("_checkdb", upTask, "");
+        assertEquals("升级前检查不通过" + TaskManager.commonTip, checks.getString("message"));
+        String imDb = checks.getJSONArray("data").stream().map(result -> ((JSONObject) result).getString("imDb")).filter(Objects::nonNull).findFirst().get();
+        assertTrue(imDb.startsWith("连接E10数据库失败，检测到im数据库配置中的ip、端口号不一致"), imDb);
+        String versions = call("_getDownloadVersionFileName", upTask, "").getString("fileName");
+        assertTrue(read(new File(GCONSTUClient.versionInfoHisPath), versions)
+                .contains("weaver-workflow-service(127.0.0.1)=version_weaver-workflow-service_10.0.1.properties\n"));
+    }
+
+    private JSONObject batch(String action, String body) throws Exception {
+        return JSONObject.parseObject(postJson("emonitorBatchUp" + action + ".json", body).body());
     }
 }
