@@ -333,6 +333,8 @@ class UpDockerControllerTest extends MonitorTestBase {
         assertEquals("e10-front", batches.getJSONArray("升级批次1").getJSONObject(0).getString("serverName"));
         assertEquals(2, batches.getJSONArray("升级批次2").size());
 
+        assertEquals("当前升级步骤SELECT_SERVERS不能执行该操作" + TaskManager.commonTip, call("_transferPackage", upTask, "").getString("message"));
+        assertEquals("当前升级步骤SELECT_SERVERS不能执行该操作" + TaskManager.commonTip, call("_dbBakVerify", upTask, "").getString("message"));
         JSONObject checks = call("_checkdb", upTask, "");
         assertEquals("升级前检查不通过" + TaskManager.commonTip, checks.getString("message"));
         String imDb = checks.getJSONArray("data").stream().map(result -> ((JSONObject) result).getString("imDb")).filter(Objects::nonNull).findFirst().get();

@@ -50,9 +50,9 @@ import weaver.monitor.util.Util;
 /**
  * Runs the container-upgrade actions on the task's current step: creating a task goes through
  * DockerCreateTaskState, taking and checking a package through DockerVerifyCheckCodeState; the
- * servers are chosen in batches by a policy, checked, upgraded step by step (on the task's
- * websocket) and reported on. Stopping ends the task, and an action the current step does not take
- * is refused.
+ * servers are chosen in batches by a policy, checked, upgraded step by step by UpDockerSteps (on
+ * the task's websocket) and reported on. Stopping ends the task, and an action the current step
+ * does not take is refused.
  */
 public class UpDockerStateHandler {
 
@@ -267,8 +267,8 @@ public class UpDockerStateHandler {
 
     /**
      * The checks before the upgrade: every chosen server's robot answers and the server runs, a
-     * chosen IM server's database is the E10 database, the disks have room, and the E10 services' clusters and configs are as before; then the
-     * task goes on to its upgrade.
+     * chosen IM server's database is the E10 database, the disks have room, and the E10
+     * services' clusters and configs are as before; then the task goes on to its upgrade.
      */
     public JSONObject checkdb(HttpServletRequest request) {
         if (!at(request, Status.SELECT_SERVERS)) {
@@ -349,8 +349,7 @@ public class UpDockerStateHandler {
     }
 
     /**
-     * The customer says that the business database is backed up, which the SQL of the upgrade
-     * waits for.
+     * The customer says that the business database is backed up, which autoUpgrade waits for.
      */
     public JSONObject customerVerifyDbBak(HttpServletRequest request) {
         if (!at(request, Status.CHECK_DB, Status.TRANSFER_PACKAGE)) {
