@@ -20,6 +20,11 @@ public class MachineInfoManager {
 
     private static final MachineInfoManager INSTANCE = new MachineInfoManager();
 
+    /**
+     * The id that the migration knows the monitor's own machine by.
+     */
+    public static final String MASTER_MACHINE_ID = "4a2d64d6-458d-4b37-98fd-045fd4ad22a5";
+
     public static MachineInfoManager getInstance() {
         return INSTANCE;
     }
@@ -96,8 +101,19 @@ public class MachineInfoManager {
         String ip = AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE();
         if (getMachineIdByIp(ip) == null) {
             SpringContextUtil.getBean(JdbcTemplate.class).update("insert into machine_info(id, ip, machine_name) values(?, ?, ?)",
-                    UUID.randomUUID().toString().replace("-", ""), ip, ip);
+                    newMachineId(ip), ip, ip);
         }
         return getMachineInfoByIp(ip);
+    }
+
+    /**
+     * The id to register a machine with this ip under: MASTER_MACHINE_ID for the monitor's own
+     * machine while no machine has it, else a new one.
+     */
+    public String newMachineId(String ip) {
+        if (isMasterMonitor_ByIp(ip) && getMachineInfoById(MASTER_MACHINE_ID) == null) {
+            return MASTER_MACHINE_ID;
+        }
+        return UUID.randomUUID().toString().replace("-", "");
     }
 }

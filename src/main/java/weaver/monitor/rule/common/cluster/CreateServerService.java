@@ -246,7 +246,7 @@ public class CreateServerService {
         JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
         String machineId = MachineInfoManager.getInstance().getMachineIdByIp(ip);
         if (machineId == null) {
-            machineId = UUID.randomUUID().toString().replace("-", "");
+            machineId = MachineInfoManager.getInstance().newMachineId(ip);
             jdbcTemplate.update("insert into machine_info(id, ip, machine_name, enable) values(?, ?, ?, 1)", machineId, ip, ip);
         } else {
             jdbcTemplate.update("update machine_info set enable = 1 where id = ?", machineId);

@@ -2,8 +2,6 @@ package weaver.monitor.rule.netty.handler;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.UUID;
-
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.netty.handler.BasePacketHandler;
 import weaver.monitor.netty.protocol.packet.DataPacket;
@@ -19,7 +17,7 @@ public class RobotRegisterHandler extends BaseServerHandler implements BasePacke
         JSONObject data = (JSONObject) message.getBody();
         String machineId = MachineInfoManager.getInstance().getMachineIdByIp(message.getIp());
         if (machineId == null) {
-            machineId = UUID.randomUUID().toString();
+            machineId = MachineInfoManager.getInstance().newMachineId(message.getIp());
             jdbcTemplate.update("insert into machine_info(id, ip) values(?, ?)", machineId, message.getIp());
         }
         jdbcTemplate.update("merge into monitoragent(machine_id, ip, port, monitor_dir) key(machine_id) values(?, ?, ?, ?)",

@@ -364,6 +364,7 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         startRobot();
         await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
         File config = new File(server("mg-e10", "E10"), SingleStandAloneChangeIpService.CONFIG_CENTER);
+        config.mkdirs();
         File im = server("mg-im", "weaver-im");
         File yml = write(im, "config/etc/weaver_dbproxy_mysql.yml", "url: 10.1.2.3:3306\n");
         File imProperties = write(new File(im, SingleStandAloneChangeIpService.CONFIG_CENTER), "weaver-im.properties", "db=10.1.2.3:3306\n");

@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import weaver.monitor.MonitorTestBase;
 import weaver.monitor.common.SystemSetting;
+import weaver.monitor.manager.MachineInfoManager;
 
 /**
  * The resource center, through the web port as the logged-in admin: machines and servers,
@@ -94,6 +95,21 @@ class ResourceCenterControlTest extends MonitorTestBase {
         JSONArray found = post("rc_searchServer.json", "{\"searchInput\":\"weaver-rc-al\",\"type\":\"E10_MICRO\"}").getJSONArray("data");
         assertEquals(1, found.size());
         assertEquals(0, post("rc_searchServer.json", "{\"searchInput\":\"weaver-rc-al\",\"type\":\"around_server\"}").getJSONArray("data").size());
+    }
+
+    // job: the monitor's own machine is registered under the id that the migration knows it by
+    @Test
+    void aServerCreatedOnThisMachineRegistersItUnderTheMigrationsMasterId() throws Exception {
+        jdbcTemplate.update("update machine_info set id = 'rc-master-aside' where id = ?", MachineInfoManager.MASTER_MACHINE_ID);
+        try {
+            post("rc_createServer.json", "{\"ip\":\"127.0.0.21\",\"serverName\":\"weaver-rc-gamma\",\"serverType\":\"E10_MICRO\",\"installPath\":\""
+                    + new File(base, "gamma").getPath() + "\",\"serverPort\":\"" + freePort() + "\"}");
+            assertEquals("127.0.0.21", jdbcTemplate.queryForObject("select ip from machine_info where id = ?", String.class,
+                    MachineInfoManager.MASTER_MACHINE_ID));
+        } finally {
+            jdbcTemplate.update("delete from machine_info where ip = '127.0.0.21'");
+            jdbcTemplate.update("update machine_info set id = ? where id = 'rc-master-aside'", MachineInfoManager.MASTER_MACHINE_ID);
+        }
     }
 
     private HttpResponse<String> upload(String name, String text) throws Exception {
