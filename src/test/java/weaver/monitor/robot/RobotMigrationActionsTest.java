@@ -43,7 +43,7 @@ class RobotMigrationActionsTest extends MonitorTestBase {
     }
 
     private static JSONObject call(String action, Object... params) {
-        return JSON.parseObject(HttpClient.doPostSecurity(action, "e-monitor-robot-e10", "127.0.0.1", params(params), 5000, 60000));
+        return JSON.parseObject(HttpClient.doPostSecurity(action, "e-monitor-robot-e10", "127.0.0.1", params(params), 60000, 5000));
     }
 
     /**
@@ -199,5 +199,13 @@ class RobotMigrationActionsTest extends MonitorTestBase {
         write(redis, "uninstall_redis.sh", "touch " + redis + "/uninstalled\n");
         call("unInstallAround", "uninstallShell", "sh  " + redis + "/uninstall_redis.sh");
         assertTrue(new File(redis, "uninstalled").isFile());
+    }
+
+    // fault: a call waits for the read timeout given first, not for the connect timeout given second
+    @Test
+    void aCallWaitsForTheReadTimeoutGivenFirst() {
+        JSONObject answer = JSON.parseObject(HttpClient.doPostSecurity("execCommand", "e-monitor-robot-server", "127.0.0.1",
+                params("command", "sleep 1; echo done"), 10000, 300));
+        assertEquals("done\n", answer.getString("data"));
     }
 }

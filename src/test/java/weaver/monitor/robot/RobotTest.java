@@ -79,7 +79,7 @@ class RobotTest extends MonitorTestBase {
         for (int i = 0; i < params.length; i += 2) {
             map.put(params[i], params[i + 1]);
         }
-        return JSON.parseObject(HttpClient.doPostSecurity(action, pluginId, "127.0.0.1", map, 5000, 60000));
+        return JSON.parseObject(HttpClient.doPostSecurity(action, pluginId, "127.0.0.1", map, 60000, 5000));
     }
 
     @Test

@@ -92,11 +92,11 @@ public class HttpClient {
      * Asks the robot on the machine with this ip to run an action of its e10 plugin.
      */
     public static String doPostSecurityByIp(String action, String ip, Map<String, Object> params, int readTimeout, int connectTimeout) {
-        return doPostSecurity(action, "e-monitor-robot-e10", ip, params, connectTimeout, readTimeout);
+        return doPostSecurity(action, "e-monitor-robot-e10", ip, params, readTimeout, connectTimeout);
     }
 
     public static String doPostSecurity(String action, String pluginId, String ip, Map<String, Object> params) {
-        return doPostSecurity(action, pluginId, ip, params, 10000, 60000);
+        return doPostSecurity(action, pluginId, ip, params, 60000, 10000);
     }
 
     /**
@@ -104,7 +104,7 @@ public class HttpClient {
      * answers the robot's reply.
      */
     public static String doPostSecurity(String action, String pluginId, String ip, Map<String, Object> params,
-                                        int connectTimeout, int readTimeout) {
+                                        int readTimeout, int connectTimeout) {
         JSONObject request = new JSONObject();
         request.put("pluginId", pluginId);
         request.put("action", action);
@@ -193,6 +193,6 @@ public class HttpClient {
      */
     public static String doPostSecurityByIp(String action, String pluginId, String ip, Map<String, Object> params, int readTimeout,
                                             int connectTimeout) {
-        return doPostSecurity(action, pluginId, ip, params, connectTimeout, readTimeout);
+        return doPostSecurity(action, pluginId, ip, params, readTimeout, connectTimeout);
     }
 }

@@ -210,7 +210,7 @@ public class RemoteFileUtil {
 
     private static JSONObject callRobot(String action, String ip, String path, Map<String, Object> params) {
         params.put("path", path);
-        return JSON.parseObject(HttpClient.doPostSecurity(action, SERVER_PLUGIN, ip, params, 10000, 60000));
+        return JSON.parseObject(HttpClient.doPostSecurity(action, SERVER_PLUGIN, ip, params, 60000, 10000));
     }
 
     /**

@@ -25,7 +25,7 @@ public class XcShellUtils {
     public static XcShellResult doLinuxShellRemote2(String ip, String cmd) {
         Map<String, Object> params = new HashMap<>();
         params.put("command", cmd);
-        String reply = HttpClient.doPostSecurity("execCommand", "e-monitor-robot-server", ip, params, 10000, 1800000);
+        String reply = HttpClient.doPostSecurity("execCommand", "e-monitor-robot-server", ip, params, 1800000, 10000);
         XcShellResult result = new XcShellResult();
         result.setResult(JSON.parseObject(reply).getString("data"));
         result.setSuccess(JSON.parseObject(reply).getIntValue("status") == 1);

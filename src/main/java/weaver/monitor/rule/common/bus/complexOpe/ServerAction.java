@@ -196,7 +196,7 @@ public class ServerAction {
             } else {
                 Map<String, Object> call = new HashMap<>();
                 call.put("command", command);
-                HttpClient.doPostSecurity("execCommand", "e-monitor-robot-server", server.getMachineInfo().getIp(), call, 10000, 1800000);
+                HttpClient.doPostSecurity("execCommand", "e-monitor-robot-server", server.getMachineInfo().getIp(), call, 1800000, 10000);
             }
             return true;
         }

@@ -479,7 +479,7 @@ public class NodeCopyMigrtaionService {
             params.put("realBakPath", new File(source.getServerDir()).getParent() + File.separator + "migration-" + work);
             params.put("serverName", source.getId() + ".zip");
             JSONObject reply = JSON.parseObject(HttpClient.doPostSecurity("serviceCompression", "e-monitor-robot-server",
-                    source.getMachineInfo().getIp(), params, 10000, 1800000));
+                    source.getMachineInfo().getIp(), params, 1800000, 10000));
             if (reply.getIntValue("status") != 1 || "fileNotExists".equals(reply.getString("data"))
                     || !HttpClient.postDownLoadSecurity(source.getMachineInfo().getIp(), reply.getString("data"), zip.getPath(), 10000, 1800000)) {
                 throw new IOException("源服务目录压缩失败: " + reply);

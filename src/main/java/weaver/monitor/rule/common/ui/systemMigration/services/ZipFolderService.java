@@ -188,7 +188,7 @@ public class ZipFolderService {
             params.put("serverDir", info.getInstallPath());
             params.put("serverName", new File(zipPath).getName());
             params.put("realBakPath", machineInfo.getMonitorDir() + File.separator + "migration");
-            String reply = HttpClient.doPostSecurity("serviceCompression", "e-monitor-robot-server", machineInfo.getIp(), params, 15000, 21600000);
+            String reply = HttpClient.doPostSecurity("serviceCompression", "e-monitor-robot-server", machineInfo.getIp(), params, 21600000, 15000);
             JSONObject json = JSON.parseObject(reply);
             if (json.getIntValue("status") != 1 || "fileNotExists".equals(json.getString("data"))) {
                 SystemMigrationLogger.info("代理节点打包" + info.getServerName() + "失败:" + reply);
@@ -230,6 +230,7 @@ public class ZipFolderService {
                 return false;
             }
             String url = "http://" + nacos.get(0).getMachineInfo().getIp() + ":" + nacos.get(0).getServerport();
+            new File(packDir, "nacosData").mkdirs();
             return NacosBakProperties.DownloadNacosData(url, packDir + File.separator + "nacosData");
         }
         for (ServerInfo info : ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByType("E10_MICRO")) {
@@ -274,7 +275,7 @@ public class ZipFolderService {
             params.put("installPath", info.getInstallPath());
             params.put("serverName", info.getServerName());
             params.put("dataStr", migrationUuid);
-            String reply = HttpClient.doPostSecurity("bakupReplaceConfig", "e-monitor-robot-e10", ip, params, 15000, 21600000);
+            String reply = HttpClient.doPostSecurity("bakupReplaceConfig", "e-monitor-robot-e10", ip, params, 21600000, 15000);
             String zip = nacosDataDir + ".zip";
             if (!HttpClient.postDownLoadSecurity(ip, JSON.parseObject(reply).getString("data"), zip, 15000, 21600000)) {
                 return false;
