@@ -42,6 +42,14 @@ public class UtilShell {
      * Runs the command with sh and answers what it printed, its errors after its output.
      */
     public static String doLinuxShellByJava(String command) throws IOException {
+        return doLinuxShellByJava(command, false);
+    }
+
+    /**
+     * As doLinuxShellByJava(command); with checked, a command that fails (exits with another code
+     * than 0) throws what it printed.
+     */
+    public static String doLinuxShellByJava(String command, boolean checked) throws IOException {
         ProcessBuilder builder = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true);
         if (commandFolder != null) {
             builder.environment().put("PATH", commandFolder + File.pathSeparator + System.getenv("PATH"));
@@ -49,7 +57,9 @@ public class UtilShell {
         Process process = builder.start();
         String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
         try {
-            process.waitFor();
+            if (process.waitFor() != 0 && checked) {
+                throw new IOException(output);
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

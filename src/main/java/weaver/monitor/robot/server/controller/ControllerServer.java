@@ -31,7 +31,7 @@ import weaver.monitor.rule.common.util.TomcatScriptUpdater;
  * reads, writes, moves and deletes them, runs its commands (execCommand, execSystemCommand: what
  * the command printed), upgrades a Tomcat here (upgradeMiddleware) and does its part of the
  * service backup, as {status: 1, data} (status 0 with a message, or for upgradeMiddleware with
- * data, when the work failed).
+ * data, when the work failed; for execCommand also when the command exits with another code than 0).
  */
 public class ControllerServer implements PluginController {
 
@@ -96,9 +96,10 @@ public class ControllerServer implements PluginController {
                 break;
             case "execCommand":
                 try {
-                    answer.put("data", UtilShell.doLinuxShellByJava(params.getString("command")));
+                    answer.put("data", UtilShell.doLinuxShellByJava(params.getString("command"), true));
                 } catch (IOException e) {
                     answer.put("status", 0);
+                    answer.put("data", e.getMessage());
                     answer.put("message", e.getMessage());
                 }
                 break;
