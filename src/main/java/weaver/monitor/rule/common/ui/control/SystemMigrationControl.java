@@ -26,18 +26,23 @@ import weaver.monitor.rule.common.ui.systemMigration.services.StartMigrationServ
  */
 public class SystemMigrationControl extends BaseControl {
 
+	/**
+	 * The one service of the pages, so its synchronized pack runs one pack at a time.
+	 */
+	private final MigrationService migrationService = new MigrationService();
+
 	@Override
 	public Object doPost(String operation, HttpServletRequest request, HttpServletResponse response,
 			Map<String, Object> requestBody) {
 		if (operation.equals("sm_checkHasMigrationPack.json")) {
 			try {
-				new MigrationService().checkHasMigrationPack();
+				migrationService.checkHasMigrationPack();
 			} catch (BaseException e) {
 				return failed(e.getMessage());
 			}
 			return successed(true);
 		} else if (operation.equals("sm_envCheckMethod.json")) {
-			JSONObject refused = new MigrationService().envCheckMethod(ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos(),
+			JSONObject refused = migrationService.envCheckMethod(ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos(),
 					MachineInfoManager.getInstance().getEnableMachineInfo());
 			if (refused != null) {
 				return failed(refused.getJSONObject("data").getString("message"));
@@ -49,26 +54,26 @@ public class SystemMigrationControl extends BaseControl {
 				return failed("未传入正确参数");
 			}
 			boolean restoreFlag = Boolean.TRUE.equals(requestBody.get("restoreFlag"));
-			background("migration-pack", () -> new MigrationService().packMigrationZipStart(targetPage, restoreFlag));
+			background("migration-pack", () -> migrationService.packMigrationZipStart(targetPage, restoreFlag));
 			return successed("开始迁移打包");
 		} else if (operation.equals("sm_restorePackPrcocess.json")) {
-			background("migration-pack", () -> new MigrationService().restorePackPrcocess());
+			background("migration-pack", () -> migrationService.restorePackPrcocess());
 			return successed("开始接回上次进度消息");
 		} else if (operation.equals("sm_checkExistMigrationTask.json")) {
-			return successed(new MigrationService().checkExistMigrationTask());
+			return successed(migrationService.checkExistMigrationTask());
 		} else if (operation.equals("sm_clearPackMemoryData.json")) {
 			MigrationService.clearPackMemoryData();
 			return successed(true);
 		} else if (operation.equals("sm_createInstallTaskId.json")) {
-			return new MigrationService().createInstallTaskId();
+			return migrationService.createInstallTaskId();
 		} else if (operation.equals("sm_checkMigrationData.json")) {
-			return new MigrationService().checkMigrationData();
+			return migrationService.checkMigrationData();
 		} else if (operation.equals("sm_migrationBindMachineList.json")) {
 			if (requestBody.get("taskId") == null) {
 				return failed("未传入正确参数");
 			}
 			try {
-				return successed(new MigrationService().migrationBindMachineList((String) requestBody.get("taskId")));
+				return successed(migrationService.migrationBindMachineList((String) requestBody.get("taskId")));
 			} catch (BaseException e) {
 				return failed(e.getMessage());
 			}
@@ -76,9 +81,11 @@ public class SystemMigrationControl extends BaseControl {
 			if (requestBody.get("taskId") == null || requestBody.get("serverName") == null) {
 				return failed("未传入正确参数");
 			}
-			return new MigrationService().migration_bind_machine_query((String) requestBody.get("taskId"), (String) requestBody.get("serverName"));
+			return migrationService.migration_bind_machine_query((String) requestBody.get("taskId"), (String) requestBody.get("serverName"));
+		} else if (operation.equals("sm_migration_bind_machine.json")) {
+			return InstallContainerControl.answer((JsonResponse) migrationService.migration_bind_machine(requestBody));
 		} else if (operation.equals("sm_bind_machine.json")) {
-			Object answer = new MigrationService().bind_machine(requestBody);
+			Object answer = migrationService.bind_machine(requestBody);
 			if (answer instanceof JsonResponse) {
 				return InstallContainerControl.answer((JsonResponse) answer);
 			}
@@ -95,7 +102,7 @@ public class SystemMigrationControl extends BaseControl {
 			if (requestBody.get("taskId") == null) {
 				return failed("未传入正确参数");
 			}
-			return new MigrationService().aroundServerQuery((String) requestBody.get("taskId"));
+			return migrationService.aroundServerQuery((String) requestBody.get("taskId"));
 		} else if (operation.equals("sm_migrationTotalEntry.json")) {
 			String taskId = (String) requestBody.get("taskId");
 			String targetPage = (String) requestBody.get("targetPage");

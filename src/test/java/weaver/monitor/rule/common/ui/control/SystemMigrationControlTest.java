@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +17,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
@@ -29,6 +33,7 @@ import standin.nacos.NacosStandIn;
 import weaver.monitor.MonitorTestBase;
 import weaver.monitor.rule.common.ui.systemMigration.entity.MigrationResult;
 import weaver.monitor.rule.common.ui.systemMigration.services.MigrationService;
+import weaver.monitor.rule.common.ui.systemMigration.services.ZipFolderService;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 
 /**
@@ -198,6 +203,51 @@ class SystemMigrationControlTest extends MonitorTestBase {
         assertEquals(server.getPath(), row.get("lastInstallPath"));
     }
 
+    // job: on a Nacos cluster the pack takes the configs from the Nacos server; while it runs the page is told so, and a restore waits for it
+    @Test
+    void aPackOnANacosClusterIsToldAsRunningAndHoldsTheConfigs() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer nacos = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        nacos.createContext("/nacos/v1/cs/configs", exchange -> {
+            asked.incrementAndGet();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "{\"pageItems\":[{\"dataId\":\"weaver.properties\",\"content\":\"a=b\"}]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        nacos.setExecutor(Executors.newCachedThreadPool());
+        nacos.start();
+        try {
+            String machine = machineFor("127.0.0.1");
+            write(new File(base, "weaver-sm-demo/conf/server.xml"), "<Server port=\"8105\"/>");
+            registerServer("sm-demo", machine, "weaver-sm-demo", "E10_MICRO", new File(base, "weaver-sm-demo").getPath(), 8301);
+            registerServer("sm-nacos1", machine, "nacos", "around_server", base.getPath(), nacos.getAddress().getPort());
+            registerServer("sm-nacos2", machine, "nacos", "around_server", base.getPath(), nacos.getAddress().getPort());
+
+            post("sm_packMigrationZipStart.json", "{\"targetPage\":\"" + PAGE + "\"}");
+            await(() -> asked.get() == 1);
+            assertEquals(true, post("sm_checkExistMigrationTask.json", "{}").get("data"));
+            post("sm_restorePackPrcocess.json", "{}");
+            Thread.sleep(1000);
+            assertEquals(1, asked.get(), "a second pack started beside the running one");
+            answer.countDown();
+
+            await(() -> progress.stream().filter(message -> message.contains("迁移打包完成")).count() == 2);
+            String uuid = read(new File(MIGRATION, "uuidFile.txt")).trim();
+            assertEquals("a=b", read(new File(MIGRATION, uuid + "/nacosData/weaver.properties")));
+            assertEquals(false, post("sm_checkExistMigrationTask.json", "{}").get("data"));
+        } finally {
+            answer.countDown();
+            nacos.stop(0);
+        }
+    }
+
     /**
      * An unpacked pack as the new system finds it: the pack's uuid, its Nacos configs (naming the
      * old nginx), its one service, the old nginx kept from the old system, and the around nginx
@@ -280,6 +330,21 @@ class SystemMigrationControlTest extends MonitorTestBase {
         assertEquals("继续安装周边服务[nginx]", post("sm_getMigrationStatus.json", "{}").get("data"));
     }
 
+    // fault: an around service whose install script fails is told as failed, not recorded as installed
+    @Test
+    void anAroundServiceWhoseInstallScriptFailsIsToldAsFailed() throws Exception {
+        String taskId = "sm-task-" + System.nanoTime();
+        File nginx = new File(base, "nginx");
+        unpackedPack(taskId, robotMachine(), nginx);
+        write(new File(nginx, "install.sh"), "echo FAILED; exit 1\n");
+
+        post("sm_migrationTotalEntry.json", "{\"taskId\":\"" + taskId + "\",\"targetPage\":\"" + PAGE + "\"}");
+
+        awaitProgress("周边服务安装失败");
+        assertEquals(5, count("select status from server_machine where id = 'sm-nginx'"));
+        assertEquals(0, count("select count(*) from around_server where port = '8381'"));
+    }
+
     @Test
     void aRetryInstallsTheAroundServicesThatFailedAndGoesOn() throws Exception {
         String machine = robotMachine();
@@ -303,7 +368,7 @@ class SystemMigrationControlTest extends MonitorTestBase {
         write(settings, (before == null ? "" : new String(before, StandardCharsets.UTF_8) + "\n") + "checkMem=0\n");
         try {
             String taskId = "sm-task-" + System.nanoTime();
-            unpackedPack(taskId, machine, new File(base, "nginx"));
+            String uuid = unpackedPack(taskId, machine, new File(base, "nginx"));
             jdbcTemplate.update("insert into micro_server(server_name, product_name, module) values('weaver-sm-demo', 'sm-product', 'sm-module')");
 
             JSONObject list = post("sm_migrationBindMachineList.json", "{\"taskId\":\"" + taskId + "\"}");
@@ -317,11 +382,24 @@ class SystemMigrationControlTest extends MonitorTestBase {
             assertEquals(machine, placed.get("machineId"));
             assertEquals("127.0.0.1", placed.get("ip"));
             assertEquals("8301", placed.get("serverPort"));
+            File target = new File(base, "new");
+            JSONObject folder = post("sm_migration_bind_machine.json", "{\"taskId\":\"" + taskId + "\",\"serverName\":\"weaver-sm-demo\","
+                    + "\"machineList\":[{\"machineId\":\"" + machine + "\",\"installPath\":\"" + target + "\"}]}");
+            assertEquals(true, folder.get("status"), folder.toJSONString());
             assertEquals(true, post("sm_insertServerMachine.json", "{}").get("data"));
             Map<String, Object> planned = jdbcTemplate.queryForMap("select * from server_machine where task_id = ? and server_name = 'weaver-sm-demo'", taskId);
             assertEquals(machine, planned.get("machine_id"));
             assertEquals("8301", planned.get("server_port"));
+            assertEquals(target.getPath(), planned.get("install_path"));
             assertEquals("sm-product", planned.get("product_name"));
+
+            // the run installs the bound service into its folder
+            File old = new File(base, "old/weaver-sm-demo");
+            write(new File(old, "bin/catalina.sh"), "cd /opt/old/weaver-sm-demo\n");
+            new ZipFolderService().zipForMigration(old.getPath(), MIGRATION + "/" + uuid + "/weaver-sm-demo.zip", old.getParent());
+            post("sm_migrationTotalEntry.json", "{\"taskId\":\"" + taskId + "\",\"targetPage\":\"" + PAGE + "\"}");
+            awaitProgress("全系统迁移逻辑结束");
+            assertEquals("cd " + target + "/weaver-sm-demo\n", read(new File(target, "weaver-sm-demo/bin/catalina.sh")));
             jdbcTemplate.update("delete from server_machine where task_id = ?", taskId);
         } finally {
             if (before == null) {

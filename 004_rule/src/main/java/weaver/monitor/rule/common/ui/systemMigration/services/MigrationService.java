@@ -418,6 +418,7 @@ public class MigrationService {
         // The method is synchronized, so only one start can run at a time. The restore path below
         // bypasses the packFlag guard on purpose, to resume the previous run.
         MigrationWsUtil.isPackageing=true;
+        pack_Step = 1;
         MigrationWsUtil wsUtil = new MigrationWsUtil(targetPage);
         if(restoreFlag){
             JSONObject object = new JSONObject();
@@ -892,8 +893,28 @@ public class MigrationService {
         return HttpResponse.createInstance(mapList);
     }
 
+    /**
+     * 为服务绑定机器和安装目录: the machines given (machineList [{machineId, installPath}]) take
+     * the service's place in the plan.
+     */
     public Object migration_bind_machine(Map<String, Object> requesBody) {
-        return null;
+        String taskId = (String) requesBody.get("taskId");
+        String serverName = (String) requesBody.get("serverName");
+        List<Map> machineList = (List) requesBody.get("machineList");
+        if (machineList == null || machineList.size() == 0) {
+            return failedMigration("请选择服务器");
+        }
+        distributeEntities.removeIf(entity -> entity.getServerName().equals(serverName));
+        for (Map map : machineList) {
+            ServerMachine machine = new ServerMachine();
+            machine.setTaskId(taskId);
+            machine.setServerName(serverName);
+            machine.setMachineId((String) map.get("machineId"));
+            machine.setInstallPath((String) map.get("installPath"));
+            changeDistribution(machine);
+        }
+        distinctData();
+        return finished(true);
     }
 
     public static boolean migrationFlag(){
