@@ -67,7 +67,8 @@ public class PropUtil {
 
     /**
      * Sets the keys of the map (their values as text) in the properties file, keeping its other
-     * keys; whether it was written.
+     * keys; whether it was written. Each is written as a plain key=value line (only backslashes and
+     * line breaks escaped), so a text replace of a value that follows still finds it.
      */
     public static boolean putSafeObjectProperties(String path, Map<?, ?> values) {
         File file = new File(path);
@@ -77,7 +78,9 @@ public class PropUtil {
         }
         file.getAbsoluteFile().getParentFile().mkdirs();
         try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-            properties.store(out, null);
+            for (String key : properties.stringPropertyNames()) {
+                out.write(key + "=" + properties.getProperty(key).replace("\\", "\\\\").replace("\n", "\\n") + "\n");
+            }
             return true;
         } catch (IOException e) {
             return false;

@@ -182,6 +182,7 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         write(nacosData(), "weaver-cache.properties", "weaver.cache.layering-cache.redis.host=10.1.2.5\n"
                 + "weaver.cache.layering-cache.redis.port=6380\nweaver.cache.layering-cache.redis.password=old\n");
         File route = write(nacosData(), "weaver-common-serviceroute.properties", "route=1\n");
+        File cas = write(nacosData(), "weaver-common-cas-core.properties", "weaver.cas.client.host.url=http://10.1.2.3:80\n");
 
         JSONObject answer = post("{\"ID\":\"fixNacosProperties\",\"sourceStr\":\"a\",\"targetStr\":\"b\",\"migrationUuid\":\"u-1\"}");
         assertEquals(true, answer.get("data"), answer.toJSONString());
@@ -193,6 +194,7 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         assertEquals("6379", cache.getProperty("weaver.cache.layering-cache.redis.port"));
         assertEquals("rp", cache.getProperty("weaver.cache.layering-cache.redis.password"));
         assertFalse(route.exists());
+        assertEquals("http://127.0.0.1:8088", properties(read(cas)).getProperty("weaver.cas.client.host.url"));
         assertEquals("http://127.0.0.1:8088", properties(NacosUtil.getConfig("weaver.properties", "DEFAULT_GROUP")).getProperty("primary.domain"));
     }
 
