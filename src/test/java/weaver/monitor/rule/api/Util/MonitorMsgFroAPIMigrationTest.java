@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.nacos.NacosStandIn;
 import weaver.monitor.MonitorTestBase;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.systemMigration.services.SingleStandAloneChangeIpService;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 
@@ -66,6 +67,8 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         jdbcTemplate.update("delete from migration_server_message where taskId = 't-mig'");
         jdbcTemplate.update("delete from server_machine where id like 'mg-%'");
         jdbcTemplate.update("delete from rc_migration_task where id like 'mg-%'");
+        jdbcTemplate.update("update machine_info set id = ? where id = 'mg-aside'", MachineInfoManager.MASTER_MACHINE_ID);
+        jdbcTemplate.update("update monitoragent set machine_id = ? where machine_id = 'mg-aside'", MachineInfoManager.MASTER_MACHINE_ID);
         FileUtils.deleteDirectory(new File(HOME, "migration"));
         FileUtils.deleteDirectory(new File(HOME, "bakDbIp"));
     }
@@ -365,6 +368,9 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
     void migrationReplaceNacosDBMsgRewritesTheMonolithAndIm() throws Exception {
         startRobot();
         await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
+        // a machine of its own, not the monitor's (which the migration serves without a robot)
+        jdbcTemplate.update("update machine_info set id = 'mg-aside' where id = ?", MachineInfoManager.MASTER_MACHINE_ID);
+        jdbcTemplate.update("update monitoragent set machine_id = 'mg-aside' where machine_id = ?", MachineInfoManager.MASTER_MACHINE_ID);
         File config = new File(server("mg-e10", "E10"), SingleStandAloneChangeIpService.CONFIG_CENTER);
         config.mkdirs();
         File im = server("mg-im", "weaver-im");

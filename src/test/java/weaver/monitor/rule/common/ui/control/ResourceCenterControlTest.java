@@ -102,12 +102,12 @@ class ResourceCenterControlTest extends MonitorTestBase {
     void aServerCreatedOnThisMachineRegistersItUnderTheMigrationsMasterId() throws Exception {
         jdbcTemplate.update("update machine_info set id = 'rc-master-aside' where id = ?", MachineInfoManager.MASTER_MACHINE_ID);
         try {
-            post("rc_createServer.json", "{\"ip\":\"127.0.0.21\",\"serverName\":\"weaver-rc-gamma\",\"serverType\":\"E10_MICRO\",\"installPath\":\""
+            post("rc_createServer.json", "{\"ip\":\"127.0.0.24\",\"serverName\":\"weaver-rc-gamma\",\"serverType\":\"E10_MICRO\",\"installPath\":\""
                     + new File(base, "gamma").getPath() + "\",\"serverPort\":\"" + freePort() + "\"}");
-            assertEquals("127.0.0.21", jdbcTemplate.queryForObject("select ip from machine_info where id = ?", String.class,
+            assertEquals("127.0.0.24", jdbcTemplate.queryForObject("select ip from machine_info where id = ?", String.class,
                     MachineInfoManager.MASTER_MACHINE_ID));
         } finally {
-            jdbcTemplate.update("delete from machine_info where ip = '127.0.0.21'");
+            jdbcTemplate.update("delete from machine_info where ip = '127.0.0.24'");
             jdbcTemplate.update("update machine_info set id = ? where id = 'rc-master-aside'", MachineInfoManager.MASTER_MACHINE_ID);
         }
     }
