@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.nacos.NacosStandIn;
 import weaver.monitor.MonitorTestBase;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.systemMigration.services.SingleStandAloneChangeIpService;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 
@@ -66,6 +67,8 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         jdbcTemplate.update("delete from migration_server_message where taskId = 't-mig'");
         jdbcTemplate.update("delete from server_machine where id like 'mg-%'");
         jdbcTemplate.update("delete from rc_migration_task where id like 'mg-%'");
+        jdbcTemplate.update("update machine_info set id = ? where id = 'mg-aside'", MachineInfoManager.MASTER_MACHINE_ID);
+        jdbcTemplate.update("update monitoragent set machine_id = ? where machine_id = 'mg-aside'", MachineInfoManager.MASTER_MACHINE_ID);
         FileUtils.deleteDirectory(new File(HOME, "migration"));
         FileUtils.deleteDirectory(new File(HOME, "bakDbIp"));
     }
@@ -182,6 +185,7 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         write(nacosData(), "weaver-cache.properties", "weaver.cache.layering-cache.redis.host=10.1.2.5\n"
                 + "weaver.cache.layering-cache.redis.port=6380\nweaver.cache.layering-cache.redis.password=old\n");
         File route = write(nacosData(), "weaver-common-serviceroute.properties", "route=1\n");
+        File cas = write(nacosData(), "weaver-common-cas-core.properties", "weaver.cas.client.host.url=http://10.1.2.3:80\n");
 
         JSONObject answer = post("{\"ID\":\"fixNacosProperties\",\"sourceStr\":\"a\",\"targetStr\":\"b\",\"migrationUuid\":\"u-1\"}");
         assertEquals(true, answer.get("data"), answer.toJSONString());
@@ -193,6 +197,7 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         assertEquals("6379", cache.getProperty("weaver.cache.layering-cache.redis.port"));
         assertEquals("rp", cache.getProperty("weaver.cache.layering-cache.redis.password"));
         assertFalse(route.exists());
+        assertEquals("http://127.0.0.1:8088", properties(read(cas)).getProperty("weaver.cas.client.host.url"));
         assertEquals("http://127.0.0.1:8088", properties(NacosUtil.getConfig("weaver.properties", "DEFAULT_GROUP")).getProperty("primary.domain"));
     }
 
@@ -376,7 +381,11 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
     void migrationReplaceNacosDBMsgRewritesTheMonolithAndIm() throws Exception {
         startRobot();
         await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
+        // a machine of its own, not the monitor's (which the migration serves without a robot)
+        jdbcTemplate.update("update machine_info set id = 'mg-aside' where id = ?", MachineInfoManager.MASTER_MACHINE_ID);
+        jdbcTemplate.update("update monitoragent set machine_id = 'mg-aside' where machine_id = ?", MachineInfoManager.MASTER_MACHINE_ID);
         File config = new File(server("mg-e10", "E10"), SingleStandAloneChangeIpService.CONFIG_CENTER);
+        config.mkdirs();
         File im = server("mg-im", "weaver-im");
         File yml = write(im, "config/etc/weaver_dbproxy_mysql.yml", "url: 10.1.2.3:3306\n");
         File imProperties = write(new File(im, SingleStandAloneChangeIpService.CONFIG_CENTER), "weaver-im.properties", "db=10.1.2.3:3306\n");
