@@ -219,7 +219,7 @@ public class UpDockerSteps {
                 params.put("targetDir", target.folder.getPath());
                 params.put("taskId", upTask.getTaskId());
                 params.put("delHis", target.detail.getDelHis());
-                changes = JSON.parseObject(HttpClient.doPostSecurity("overwriteFiles", UPGRADE_PLUGIN, ip, params, 10000, 1800000)).getJSONObject("changes");
+                changes = JSON.parseObject(HttpClient.doPostSecurity("overwriteFiles", UPGRADE_PLUGIN, ip, params, 1800000, 10000)).getJSONObject("changes");
             } else {
                 changes = UpFileUtil.overwrite(new File(unzipped, target.detail.getProjectname()), target.folder,
                         new File(backup, target.folder.getName()), target.detail.getDelHis());
