@@ -204,7 +204,9 @@ public class CreateServerService {
     /**
      * Creates a server (ip, serverName, serverType, installPath, serverPort) once
      * CreateMachineCheck's checks pass: its folder on the machine, and the server in the
-     * registry (status 1, not started). {status: true, data: its id} or {status: false, msg}.
+     * registry (status 1, not started), with its Nacos config name (the data_id of its name in
+     * up_micro_server) and its code folder (webapps/ROOT). {status: true, data: its id} or
+     * {status: false, msg}.
      */
     public Object rcCreateServer(Map<String, Object> requestBody) {
         String message = CreateMachineCheck.check(requestBody);
@@ -219,8 +221,10 @@ public class CreateServerService {
         }
         String id = UUID.randomUUID().toString().replace("-", "");
         SpringContextUtil.getBean(JdbcTemplate.class).update("insert into server_info(id, machine_id, server_name, servertype, server_dir,"
-                        + " serverport, serverstatus, deleted) values(?, ?, ?, ?, ?, ?, 1, 0)", id, machineId, requestBody.get("serverName"),
-                requestBody.get("serverType"), installPath, String.valueOf(requestBody.get("serverPort")));
+                        + " serverport, serverstatus, deleted, data_id, rootdir) values(?, ?, ?, ?, ?, ?, 1, 0,"
+                        + " (select data_id from up_micro_server where server_name = ?), ?)", id, machineId, requestBody.get("serverName"),
+                requestBody.get("serverType"), installPath, String.valueOf(requestBody.get("serverPort")), requestBody.get("serverName"),
+                new File(installPath, "webapps/ROOT").getPath());
         createServerMark.put(ip, System.currentTimeMillis());
         return BaseControl.successed(id);
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -27,8 +28,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import standin.nacos.NacosStandIn;
 import weaver.monitor.MonitorTestBase;
 import weaver.monitor.common.SystemSetting;
+import weaver.monitor.rule.common.ui.util.NacosUtil;
 
 /**
  * The resource center, through the web port as the logged-in admin: machines and servers,
@@ -163,6 +166,38 @@ class ResourceCenterControlTest extends MonitorTestBase {
         assertEquals("执行机未注册: 10.255.255.1", far.getString("msg"));
         assertTrue(post("rc_createServerCheck.json", String.format(body, new File(base, "beta").getPath(), freePort()))
                 .getJSONObject("data").getBooleanValue("status"));
+    }
+
+    /**
+     * Creates an E10_MICRO server of that name on this machine, in the folder of that name; answers its id.
+     */
+    private String create(String name) throws Exception {
+        return post("rc_createServer.json", "{\"ip\":\"127.0.0.1\",\"serverName\":\"" + name + "\",\"serverType\":\"E10_MICRO\",\"installPath\":\""
+                + new File(base, name).getPath() + "\",\"serverPort\":\"" + freePort() + "\"}").getJSONObject("data").getString("data");
+    }
+
+    @Test
+    void theDetailOfACreatedServerHoldsTheDatabaseOfItsNacosConfig() throws Exception {
+        HttpServer nacos = NacosStandIn.start(0);
+        System.setProperty("nacos.addr", "127.0.0.1:" + nacos.getAddress().getPort());
+        jdbcTemplate.update("merge into up_micro_server(server_name, data_id) key(server_name) values('weaver-rc-db', 'weaver-rc-db.properties')");
+        try {
+            NacosUtil.publishConfig("weaver-rc-db.properties", "DEFAULT_GROUP", "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/rc\n");
+            JSONObject detail = post("getServerDetailById.json", "{\"serverId\":\"" + create("weaver-rc-db") + "\"}").getJSONObject("data");
+            assertEquals("jdbc:mysql://127.0.0.1:3306/rc", detail.getString("dbUrl"));
+        } finally {
+            nacos.stop(0);
+            System.clearProperty("nacos.addr");
+            jdbcTemplate.update("delete from up_micro_server where server_name = 'weaver-rc-db'");
+        }
+    }
+
+    @Test
+    void theLibrariesOfACreatedServerAreTheJarsOfItsWebapp() throws Exception {
+        String id = create("weaver-rc-lib");
+        write(base, "weaver-rc-lib/webapps/ROOT/WEB-INF/lib/rc.jar", "jar");
+        JSONArray libraries = post("getServerLibrariesById.json", "{\"serverId\":\"" + id + "\"}").getJSONArray("data");
+        assertEquals("rc.jar", libraries.getJSONObject(0).getJSONArray("libFiles").getJSONObject(0).getString("jarName"));
     }
 
     @Test
