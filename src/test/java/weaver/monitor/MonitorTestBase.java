@@ -1,5 +1,7 @@
 package weaver.monitor;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -22,6 +24,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import standin.app.AppServerStandIn;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.netty.server.PacketServer;
 import weaver.monitor.robot.RobotMain;
@@ -141,6 +144,21 @@ public abstract class MonitorTestBase {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /**
+     * A server folder whose start.sh starts the application-server stand-in on the port (with the
+     * JVM options given; its pid into app.pid), and whose stop.sh has it end two seconds after the
+     * script returns, as a Tomcat's shutdown does.
+     */
+    protected static File appServerDir(int port, String options) throws Exception {
+        File dir = Files.createTempDirectory("app").toFile();
+        String classpath = new File(AppServerStandIn.class.getProtectionDomain().getCodeSource().getLocation().getPath()) + File.pathSeparator
+                + new File(JSON.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        write(dir, "start.sh", "nohup " + System.getProperty("java.home") + "/bin/java " + options + " -cp " + classpath
+                + " standin.app.AppServerStandIn " + port + " > app.log 2>&1 &\necho $! > app.pid\n");
+        write(dir, "stop.sh", "pid=$(cat app.pid); (sleep 2; kill $pid) > /dev/null 2>&1 &\n");
+        return dir;
     }
 
     protected static String read(File dir, String name) throws Exception {

@@ -11,7 +11,8 @@ import weaver.monitor.rule.common.entity.ServerInfo;
 
 /**
  * The bus rule that starts, stops and restarts a registered server with its own scripts
- * (ServerAction), a restart being a stop and then a start. The server is given by id, or by ip
+ * (ServerAction), a restart being a stop and then, once nothing listens on the server's port any
+ * more (within a minute, else it is not started), a start. The server is given by id, or by ip
  * and app (its name on the machine of that ip). Each answers whether the server had the scripts.
  */
 public class ServerBusRule implements BusExecutable {
@@ -35,7 +36,8 @@ public class ServerBusRule implements BusExecutable {
     public Object restartResin(Map<String, Object> requestParam) {
         Map<String, Object> server = server(requestParam);
         boolean stopped = ServerAction.getInstance().stopServer(server);
-        boolean started = ServerAction.getInstance().startServer(server);
+        boolean started = ServerAction.getInstance().awaitListening((String) server.get("id"), false, 60000)
+                && ServerAction.getInstance().startServer(server);
         return stopped && started;
     }
 

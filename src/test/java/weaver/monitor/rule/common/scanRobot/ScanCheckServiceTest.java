@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -48,9 +47,8 @@ class ScanCheckServiceTest extends MonitorTestBase {
             run(hungDir, "start.sh");
             awaitListening(hungPort, true, 20000);
             registerServer("s-scan-ok", machine, SERVICE, "E10_MICRO", Files.createTempDirectory("ok").toString(), healthy.getAddress().getPort());
+            // registered with no pid: the dumps take the one that the probe's status check finds
             registerServer("s-scan-hung", machine, SERVICE, "E10_MICRO", hungDir.getPath(), hungPort);
-            jdbcTemplate.update("update server_info set pid = ? where id = 's-scan-hung'",
-                    Integer.valueOf(new String(Files.readAllBytes(new File(hungDir, "app.pid").toPath()), StandardCharsets.UTF_8).trim()));
             jdbcTemplate.update("update waring_setting set open_status = true, runtime_num = 1, runtime = 100 where id = 1");
 
             ruleScheduler.getRule(ScanCheckService.class.getName()).process();
@@ -71,20 +69,12 @@ class ScanCheckServiceTest extends MonitorTestBase {
     }
 
     /**
-     * A service folder whose start.sh starts a stand-in whose health answers in 2 s (the probe
-     * waits 300 ms), and whose stop.sh stops it; its stats file says it has started (state 2).
+     * A service folder whose stand-in's health answers in 2 s (the probe waits 300 ms); its stats
+     * file says it has started (state 2).
      */
-    private static File hungServerDir(int port) throws IOException {
-        File dir = Files.createTempDirectory("hung").toFile();
-        String classpath = new File(AppServerStandIn.class.getProtectionDomain().getCodeSource().getLocation().getPath()) + File.pathSeparator
-                + new File(JSON.class.getProtectionDomain().getCodeSource().getLocation().getPath());
-        String java = System.getProperty("java.home") + "/bin/java";
-        Files.write(new File(dir, "start.sh").toPath(), ("nohup " + java + " -Dstandin.app.health.delay=2000 -cp " + classpath
-                + " standin.app.AppServerStandIn " + port + " > app.log 2>&1 &\necho $! > app.pid\n").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(dir, "stop.sh").toPath(), "kill $(cat app.pid)\n".getBytes(StandardCharsets.UTF_8));
-        File stats = new File(dir, "webapps/ROOT/WEB-INF/classes/weaver-app-stats.properties");
-        stats.getParentFile().mkdirs();
-        Files.write(stats.toPath(), "weaver.framework.stats.app.state=2\n".getBytes(StandardCharsets.UTF_8));
+    private static File hungServerDir(int port) throws Exception {
+        File dir = appServerDir(port, "-Dstandin.app.health.delay=2000");
+        write(dir, "webapps/ROOT/WEB-INF/classes/weaver-app-stats.properties", "weaver.framework.stats.app.state=2\n");
         return dir;
     }
 

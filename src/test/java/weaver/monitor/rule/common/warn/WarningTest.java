@@ -15,7 +15,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -124,10 +123,11 @@ class WarningTest extends MonitorTestBase {
     }
 
     @Test
-    void aServerTheUserStoppedDoesNotWarn() throws Exception {
+    void aServerTheUserStoppedThroughTheMonitorDoesNotWarn() throws Exception {
         String server = server(machineFor("127.0.0.1"), "s-userstop", "weaver-userstop", "E10_MICRO", freePort());
-        jdbcTemplate.update("insert into operation_log(operation_name, introduce, operation_time) values('stopserver.json', ?, ?)",
-                "stop s-userstop", new Timestamp(System.currentTimeMillis()));
+        jdbcTemplate.update("update server_info set server_dir = ? where id = 's-userstop'",
+                write(Files.createTempDirectory("userstop").toFile(), "stop.sh", "true\n").getParent());
+        assertEquals(true, JSONObject.parseObject(postJson("operatorService.json", "{\"operator\":\"stop\",\"id\":\"s-userstop\"}").body()).get("data"));
         serverOption("2");
         run(3);
         Thread.sleep(1500);

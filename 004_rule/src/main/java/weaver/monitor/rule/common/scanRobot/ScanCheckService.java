@@ -572,6 +572,7 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
 
         try {
             ServerInfo status = ServerAction.getInstance().getStatus(serverInfo.getId());
+            serverInfo.setPid(status.getPid());
             logger.info("平滑切换检测服务状态：ip:{}服务名{}状态{}", serverInfo.getMachineInfo().getIp(), serverInfo.getServerName(),status);
             //判断下线 不重启
             if(status.getServerstatus()==1){

@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.bus.complexOpe;
 
+import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.http.HttpRequest;
 
 import com.alibaba.fastjson.JSONObject;
@@ -46,6 +47,11 @@ public class ServerAction {
     public static final String NACOS_INSTANCE_PATH = "/nacos/v1/ns/instance";
 
     private static final ServerAction INSTANCE = new ServerAction();
+
+    /**
+     * The names the operation log (table operation_log) gives a start and a stop.
+     */
+    private static final String START = "startserver.json", STOP = "stopserver.json";
 
     private static final RequestConfig PROBE_CONFIG = RequestConfig.custom()
             .setConnectTimeout(3000).setConnectionRequestTimeout(3000).setSocketTimeout(3000).build();
@@ -110,14 +116,14 @@ public class ServerAction {
      * start.sh there. False when it has neither.
      */
     public boolean startServer(Map<String, Object> params) {
-        return runScript((String) params.get("id"), "bin/startup.sh", "start.sh");
+        return runScript((String) params.get("id"), START, "bin/startup.sh", "start.sh");
     }
 
     /**
      * Starts the server, as startServer with its id.
      */
     public boolean startServer(ServerInfo serverInfo) {
-        return runScript(serverInfo.getId(), "bin/startup.sh", "start.sh");
+        return runScript(serverInfo.getId(), START, "bin/startup.sh", "start.sh");
     }
 
     /**
@@ -125,7 +131,7 @@ public class ServerAction {
      * stop.sh there. False when it has neither.
      */
     public boolean stopServer(Map<String, Object> params) {
-        return runScript((String) params.get("id"), "bin/shutdown.sh", "stop.sh");
+        return runScript((String) params.get("id"), STOP, "bin/shutdown.sh", "stop.sh");
     }
 
     /**
@@ -139,7 +145,7 @@ public class ServerAction {
         Map<String, Object> result = new LinkedHashMap<>();
         for (String id : String.valueOf(params.get("serverIds")).split(",")) {
             try {
-                result.put(id, runScript(id, "bin/startup.sh", "start.sh"));
+                result.put(id, runScript(id, START, "bin/startup.sh", "start.sh"));
             } catch (RuntimeException e) {
                 result.put(id, e.getMessage());
             }
@@ -157,7 +163,7 @@ public class ServerAction {
         Map<String, Object> result = new LinkedHashMap<>();
         for (String id : String.valueOf(params.get("serverIds")).split(",")) {
             try {
-                result.put(id, runScript(id, "bin/shutdown.sh", "stop.sh"));
+                result.put(id, runScript(id, STOP, "bin/shutdown.sh", "stop.sh"));
             } catch (RuntimeException e) {
                 result.put(id, e.getMessage());
             }
@@ -180,10 +186,27 @@ public class ServerAction {
     }
 
     /**
-     * Runs the first script that the server's folder holds, with sh in the script's folder: here
-     * when the server is on the monitor's machine, else by the robot there (execCommand).
+     * Waits, at most millis ms, until something listens on the server's port (listening true) or
+     * nothing does (false); answers whether it came to that.
      */
-    private static boolean runScript(String serverId, String... scripts) {
+    public boolean awaitListening(String serverId, boolean listening, long millis) {
+        ServerInfo server = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
+        long end = System.currentTimeMillis() + millis;
+        while (listening(server.getMachineInfo().getIp(), Integer.parseInt(server.getServerport())) != listening) {
+            if (System.currentTimeMillis() > end || !ThreadUtil.sleep(500)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Runs the first script that the server's folder holds, with sh in the script's folder: here
+     * when the server is on the monitor's machine, else by the robot there (execCommand). The
+     * operation goes into the operation log; after a start, once the server listens (within five
+     * minutes), its status and pid are recorded as getStatus finds them.
+     */
+    private static boolean runScript(String serverId, String operation, String... scripts) {
         ServerInfo server = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(serverId).get(0);
         for (String script : scripts) {
             File file = new File(server.getServerDir(), script);
@@ -197,6 +220,15 @@ public class ServerAction {
                 Map<String, Object> call = new HashMap<>();
                 call.put("command", command);
                 HttpClient.doPostSecurity("execCommand", "e-monitor-robot-server", server.getMachineInfo().getIp(), call, 10000, 1800000);
+            }
+            SpringContextUtil.getBean(JdbcTemplate.class).update("insert into operation_log(operation_name, introduce, operation_time) values(?, ?, ?)",
+                    operation, server.getServerName() + " " + serverId, new Timestamp(System.currentTimeMillis()));
+            if (START.equals(operation)) {
+                ThreadUtil.execAsync(() -> {
+                    if (INSTANCE.awaitListening(serverId, true, 300000)) {
+                        INSTANCE.getStatus(serverId);
+                    }
+                }, true);
             }
             return true;
         }

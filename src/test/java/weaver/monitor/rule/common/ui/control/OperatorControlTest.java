@@ -174,6 +174,35 @@ class OperatorControlTest extends MonitorTestBase {
         assertEquals("start\nstop\nstart\nstop\n", new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
     }
 
+    /**
+     * Whether the pid the table records for the server is that of the process its start.sh started last.
+     */
+    private boolean recordsStartedPid(String id, File dir) {
+        try {
+            return Integer.valueOf(read(dir, "app.pid").trim()).equals(jdbcTemplate.queryForObject("select pid from server_info where id = ?", Integer.class, id));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    void aRestartStartsTheServerOnceTheStoppedOneHasEndedAndTheStartRecordsItsPid() throws Exception {
+        int port = freePort();
+        File dir = appServerDir(port, "");
+        registerServer("op-rs", machineFor("127.0.0.1"), "weaver-op-restart", "E10_MICRO", dir.getPath(), port);
+        try {
+            assertEquals(true, post("operatorService.json", "{\"operator\":\"start\",\"id\":\"op-rs\"}").get("data"));
+            await(() -> recordsStartedPid("op-rs", dir));
+            String first = read(dir, "app.pid");
+            // the stopped process ends two seconds after stop.sh returns: started at once, the new one could not take the port
+            assertEquals(true, post("operatorService.json", "{\"operator\":\"restart\",\"id\":\"op-rs\"}").get("data"));
+            await(() -> recordsStartedPid("op-rs", dir));
+            assertFalse(first.equals(read(dir, "app.pid")));
+        } finally {
+            post("operatorService.json", "{\"operator\":\"stop\",\"id\":\"op-rs\"}");
+        }
+    }
+
     @Test
     void theOverviewDescribesTheSystemThisMachineAndTheDatabases() throws Exception {
         HttpServer nacos = NacosStandIn.start(0);
