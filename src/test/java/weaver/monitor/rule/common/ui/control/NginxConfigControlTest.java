@@ -100,6 +100,21 @@ class NginxConfigControlTest extends MonitorTestBase {
     }
 
     @Test
+    void theFirstServerOfAnHttpBlockWithTwoServersIsMergedIntoAConfigNginxAccepts() throws Exception {
+        await(() -> new File(nginxDir, "logs/nginx.pid").isFile());
+        write("nginx.conf", "user root; daemon on; pid logs/nginx.pid; error_log logs/error.log;\n"
+                + "events { worker_connections 16; }\ninclude conf.d/*.conf;\n");
+        write("conf.d/weapp.conf", "http {\naccess_log off; client_body_temp_path logs; proxy_temp_path logs; fastcgi_temp_path logs;"
+                + " uwsgi_temp_path logs; scgi_temp_path logs;\n" + weappConf
+                + weappConf.replace("listen", "server_name second;\n    listen").replace("'ok'", "'second'") + "}\n");
+
+        assertEquals(true, sync("location /synced {\n    return 200 'synced';\n}").get("status"));
+
+        await(() -> get("/synced").equals("synced"));
+        assertEquals(0, new ProcessBuilder("nginx", "-t", "-p", nginxDir.getPath() + "/", "-c", "nginx.conf").start().waitFor());
+    }
+
+    @Test
     void anInvalidSnippetIsRefusedAndTheConfigLeftAlone() throws Exception {
         await(() -> new File(nginxDir, "logs/nginx.pid").isFile());
         String pid = pid();

@@ -383,8 +383,9 @@ public class NginxConfigSynchronizer {
             }
 
             // Offset just past this block's closing brace, so the tail after the last block can be
-            // appended.
+            // appended; the matcher goes on from there.
             lastEnd = serverMatcher.end() - serverStart.length() + serverBlock.length();
+            serverMatcher.region(lastEnd, httpContent.length());
         }
 
         // 添加剩余内容
@@ -481,9 +482,9 @@ public class NginxConfigSynchronizer {
 
     // 辅助方法：更新server块内容
     private static String updateServerBlockContent(String serverBlock, String newConfig) {
-        // The lazy body is still anchored by "\}\s*$", so group 1 runs to the block's final brace,
-        // not to its first inner "}".
-        Pattern serverContentPattern = Pattern.compile("server\\s*\\{(.*?)\\}\\s*$", Pattern.DOTALL);
+        // The lazy body is still anchored by "\}\s*$", so group 1 runs through the block's final
+        // brace, not to its first inner "}", and the new locations go before that brace.
+        Pattern serverContentPattern = Pattern.compile("server\\s*\\{(.*?\\})\\s*$", Pattern.DOTALL);
         Matcher serverContentMatcher = serverContentPattern.matcher(serverBlock);
 
         if (!serverContentMatcher.find()) {
