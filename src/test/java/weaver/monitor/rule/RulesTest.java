@@ -85,6 +85,8 @@ class RulesTest extends MonitorTestBase {
     void esRuleRecordsTheNodesOfEveryElasticsearch() throws Exception {
         HttpServer es = EsStandIn.start(0);
         String machine = machineFor("127.0.0.1");
+        // one registered before it that does not answer
+        registerServer("s-ea", machine, "elasticsearch", "around_server", "/tmp", 1);
         registerServer("s-es", machine, "elasticsearch", "around_server", "/tmp", es.getAddress().getPort());
         try {
             ruleScheduler.getRule(ESRule.class.getName()).process();
@@ -97,7 +99,7 @@ class RulesTest extends MonitorTestBase {
             assertEquals(runs, count("select count(*) from ES_THEINDEX_PERFORMANCE where REFRESH_TOTAL is not null"));
         } finally {
             es.stop(0);
-            jdbcTemplate.update("delete from server_info where id = 's-es'");
+            jdbcTemplate.update("delete from server_info where id in ('s-ea', 's-es')");
         }
     }
 

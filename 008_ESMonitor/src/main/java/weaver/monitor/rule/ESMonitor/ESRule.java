@@ -22,6 +22,7 @@ import weaver.monitor.rule.common.mapper.ESNodeDataMapper;
 import weaver.monitor.rule.common.mapper.ESSearchDataMapper;
 import weaver.monitor.rule.common.mapper.ESThreadPoolDataMapper;
 import weaver.monitor.rule.common.template.CronScheduleRuleTemplate;
+import weaver.monitor.rule.common.util.LoggerUtil;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
@@ -41,7 +42,11 @@ public class ESRule extends CronScheduleRuleTemplate{
     @Override
     public void process() {
         for (ServerInfo es : ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName("elasticsearch")) {
-            getHttpCurlES(es.getMachineInfo().getIp() + ":" + es.getServerport());
+            try {
+                getHttpCurlES(es.getMachineInfo().getIp() + ":" + es.getServerport());
+            } catch (Exception e) {
+                LoggerUtil.writeErrorLog(e, "elasticsearch " + es.getMachineInfo().getIp() + ":" + es.getServerport() + " 采集失败");
+            }
         }
     }
     /**
