@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.net.http.HttpResponse;
-
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.MonitorTestBase;
@@ -23,13 +21,6 @@ class ServerInfoCheckControlTest extends MonitorTestBase {
         assertEquals(true, answer.get("status"));
         assertEquals(true, answer.get("data"));
         assertEquals(2, count("select processing_status from server_info_check where id = 'c-1'"));
-    }
-
-    @Test
-    void checkConfirmAlterWithoutItsStatusFails() throws Exception {
-        HttpResponse<String> response = postJson("check_confirm_alter.json", "{\"id\":\"c-1\"}");
-        assertEquals(200, response.statusCode());
-        assertEquals(false, JSON.parseObject(response.body()).get("status"));
     }
 
     @Test

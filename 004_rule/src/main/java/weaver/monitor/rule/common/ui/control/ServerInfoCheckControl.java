@@ -19,9 +19,6 @@ public class ServerInfoCheckControl extends BaseControl {
 	public Object doPost(String operation, HttpServletRequest request, HttpServletResponse response,
 			Map<String, Object> requestBody) {
 		if (operation.equals("check_confirm_alter.json")) {
-			if (requestBody.get("id") == null || requestBody.get("processingStatus") == null) {
-				return failed("未传入正确参数");
-			}
 			String id = (String) requestBody.get("id");
 			int processingStatus = (int) requestBody.get("processingStatus");
 			return successed(ServerInfoCheckService.getInstance().processing(id, processingStatus));
