@@ -233,11 +233,17 @@ class RobotTest extends MonitorTestBase {
             IOUtils.toString(new URL("http://127.0.0.1:" + port + "/before").openStream(), StandardCharsets.UTF_8);
             await(() -> new File(logs, "access.log").length() > 0);
 
+            // the archive a robot made earlier today, before it was started again
+            String earlier = "nginx-access-log-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "-1.log.gz";
+            write(logs, earlier, "earlier");
+
             NginxLogArchiver.archiveNginxLog();
 
-            File[] archives = logs.listFiles((dir, name) -> name.matches("nginx-access-log-\\d{4}-\\d{2}-\\d{2}-\\d+\\.log\\.gz"));
+            File[] archives = logs.listFiles((dir, name) -> name.matches("nginx-access-log-\\d{4}-\\d{2}-\\d{2}-\\d+\\.log\\.gz")
+                    && !name.equals(earlier));
             assertNotNull(archives);
             assertEquals(1, archives.length);
+            assertEquals("earlier", read(logs, earlier));
             try (InputStream in = new GZIPInputStream(new FileInputStream(archives[0]))) {
                 assertTrue(IOUtils.toString(in, StandardCharsets.UTF_8).contains("GET /before"));
             }

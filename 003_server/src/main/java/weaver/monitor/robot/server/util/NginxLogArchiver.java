@@ -68,9 +68,12 @@ public class NginxLogArchiver {
 
             // 定义压缩文件路径
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            String archiveFilePath = archiveDir + File.separator + "nginx-access-log-" +
-                    dateFormat.format(new Date()) + "-" + DailyResetCounterUtil.getDailyIncrement() +
-                    ".log.gz";
+            String archiveFilePath;
+            do {
+                archiveFilePath = archiveDir + File.separator + "nginx-access-log-" +
+                        dateFormat.format(new Date()) + "-" + DailyResetCounterUtil.getDailyIncrement() +
+                        ".log.gz";
+            } while (Files.exists(Paths.get(archiveFilePath)));
 
             // 检查原始日志文件是否存在且非空
             if (!Files.exists(Paths.get(nginxLogFile)) || Files.size(Paths.get(nginxLogFile)) == 0) {
@@ -95,8 +98,7 @@ public class NginxLogArchiver {
                 UtilShell.doLinuxShellByJava(shell);
                 // 5. 执行压缩归档
                 if (Files.size(pendingFile) > 0) {
-                    // newOutputStream truncates an existing archive of the same name; closing the
-                    // GZIP stream writes the trailer.
+                    // Closing the GZIP stream writes the trailer.
                     try (GZIPOutputStream gzos = new GZIPOutputStream(Files.newOutputStream(Paths.get(archiveFilePath)));
                          InputStream in = Files.newInputStream(pendingFile)) {
                         byte[] buffer = new byte[8192];
