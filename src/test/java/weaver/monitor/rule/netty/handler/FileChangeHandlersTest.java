@@ -61,6 +61,18 @@ class FileChangeHandlersTest extends MonitorTestBase {
         assertNotEquals("2024-01-01 10:00:00", changeDate.substring(0, 19));
     }
 
+    @Test
+    void duringAnUpgradeOnlyTheGatewayChangesAreRecorded() throws Exception {
+        jdbcTemplate.update("merge into up_task(task_id, status) key(task_id) values('up-fm', 'OVERWRITE_FILE')");
+        try {
+            sendLine(String.join("\n", change("/opt/fm/lib/up.jar", "1"), change("/opt/fm/gateway/lib/up.jar", "1")));
+            await(() -> count("select count(*) from watch_file_change where file_path = '/opt/fm/gateway/lib/up.jar'") == 1);
+        } finally {
+            jdbcTemplate.update("delete from up_task where task_id = 'up-fm'");
+        }
+        assertEquals(0, count("select count(*) from watch_file_change where file_path = '/opt/fm/lib/up.jar'"));
+    }
+
     private static String secondev(File file, String md5, String type, String ip) {
         return packet("SecondevFileHandler", ip, "filePath", file.getPath(), "md5sum", md5, "serverName", "weaver-ecode-service",
                 "type", type, "ip", ip, "timeStr", "2024-01-01 10:00:00", "fileName", file.getName(), "serverId", "sd-ecode");
