@@ -290,6 +290,25 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         }
     }
 
+    private JSONObject replaceDBMsgByCurl(String target) throws Exception {
+        return post("{\"ID\":\"replaceDBMsgByCurl\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"" + target + "\"}");
+    }
+
+    /**
+     * replaceDBMsgByCurl to an H2 database that runs meanwhile: its port, once it answered success.
+     */
+    private int replaceDBMsgByCurlWithARunningDatabase() throws Exception {
+        int port = freePort();
+        Server database = Server.createTcpServer("-tcpPort", String.valueOf(port), "-ifNotExists").start();
+        try {
+            JSONObject answer = replaceDBMsgByCurl("127.0.0.1:" + port);
+            assertEquals("success", answer.get("data"), answer.toJSONString());
+        } finally {
+            database.stop();
+        }
+        return port;
+    }
+
     // job: replaceDBMsgByCurl tries the new database, then gives the services and the monitor its address
     @Test
     void replaceDBMsgByCurlMovesTheServicesToTheNewDatabase() throws Exception {
@@ -297,14 +316,7 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
         File config = monolith(DB);
         jdbcTemplate.update("insert into dbsetting(id) values(99)");
-        int port = freePort();
-        Server database = Server.createTcpServer("-tcpPort", String.valueOf(port), "-ifNotExists").start();
-        try {
-            JSONObject answer = post("{\"ID\":\"replaceDBMsgByCurl\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"127.0.0.1:" + port + "\"}");
-            assertEquals("success", answer.get("data"), answer.toJSONString());
-        } finally {
-            database.stop();
-        }
+        int port = replaceDBMsgByCurlWithARunningDatabase();
         assertEquals("jdbc:h2:tcp://127.0.0.1:" + port + "/mem:e10db",
                 properties(read(new File(config, "E10.properties"))).getProperty("spring.datasource.url"));
         assertEquals(String.valueOf(port), jdbcTemplate.queryForObject("select port from connection_db where id = 'mg-db'", String.class));
@@ -319,14 +331,7 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
         registerServer("mg-nacos2", machineFor("127.0.0.1"), "nacos", "around_server", "/tmp/nacos2", nacos.getAddress().getPort());
         jdbcTemplate.update("update server_info set serverstatus = case id when 'mg-nacos2' then 6 else 1 end where id like 'mg-nacos%'");
         dbServer("mg-demo", "weaver-demo-service", DB);
-        int port = freePort();
-        Server database = Server.createTcpServer("-tcpPort", String.valueOf(port), "-ifNotExists").start();
-        try {
-            JSONObject answer = post("{\"ID\":\"replaceDBMsgByCurl\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"127.0.0.1:" + port + "\"}");
-            assertEquals("success", answer.get("data"), answer.toJSONString());
-        } finally {
-            database.stop();
-        }
+        int port = replaceDBMsgByCurlWithARunningDatabase();
         assertEquals("jdbc:h2:tcp://127.0.0.1:" + port + "/mem:e10db",
                 properties(NacosUtil.getConfig("weaver-demo-service.properties", "DEFAULT_GROUP")).getProperty("spring.datasource.url"));
     }
@@ -336,7 +341,7 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
     void replaceDBMsgByCurlRefusesADatabaseItCantReach() throws Exception {
         File config = monolith(DB);
         String before = read(new File(config, "E10.properties"));
-        JSONObject answer = post("{\"ID\":\"replaceDBMsgByCurl\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"127.0.0.1:" + freePort() + "\"}");
+        JSONObject answer = replaceDBMsgByCurl("127.0.0.1:" + freePort());
         assertEquals("提供的数据库地址连不上，请输入正确的新老数据库地址和端口，并保持用户名密码不要变动", answer.get("data"), answer.toJSONString());
         assertEquals(before, read(new File(config, "E10.properties")));
         assertEquals("10.1.2.3", jdbcTemplate.queryForObject("select ip from connection_db where id = 'mg-db'", String.class));
@@ -347,10 +352,10 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
     void replaceDBMsgByCurlTriesAMysqlDatabase() throws Exception {
         File config = monolith("spring.datasource.url=jdbc:p6spy:mysql://10.1.2.3:3306/mysql\nspring.datasource.username=" + DB_USER
                 + "\nspring.datasource.password=" + DB_PASSWORD + "\nspring.datasource.driver-class-name=com.p6spy.engine.spy.P6SpyDriver\n");
-        String refused = post("{\"ID\":\"replaceDBMsgByCurl\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"127.0.0.1:" + freePort() + "\"}")
+        String refused = replaceDBMsgByCurl("127.0.0.1:" + freePort())
                 .getString("data");
         assertTrue(refused.startsWith("提供的数据库地址连不上"), refused);
-        JSONObject answer = post("{\"ID\":\"replaceDBMsgByCurl\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"127.0.0.1:3306\"}");
+        JSONObject answer = replaceDBMsgByCurl("127.0.0.1:3306");
         assertEquals("success", answer.get("data"), answer.toJSONString());
         assertEquals("jdbc:p6spy:mysql://127.0.0.1:3306/mysql", properties(read(new File(config, "E10.properties"))).getProperty("spring.datasource.url"));
     }
@@ -358,7 +363,7 @@ class MonitorMsgFroAPIMigrationTest extends MonitorTestBase {
     // fault: a monolith environment without the server E10 is answered, not failed with an exception
     @Test
     void replaceDBMsgByCurlAnswersWithoutTheMonolith() throws Exception {
-        JSONObject answer = post("{\"ID\":\"replaceDBMsgByCurl\",\"sourceStr\":\"10.1.2.3:3306\",\"targetStr\":\"127.0.0.1:3307\"}");
+        JSONObject answer = replaceDBMsgByCurl("127.0.0.1:3307");
         assertEquals("当前环境服务异常，请检查服务启停里是否有监控到正常的业务服务", answer.get("data"), answer.toJSONString());
     }
 
