@@ -559,12 +559,14 @@ public class ControllerE10 implements PluginController {
     }
 
     /**
-     * The pid of the server's process on this machine: the process whose command line names the
-     * server's folder.
+     * The pid of the server's process on this machine: the java process whose command line names the
+     * server's folder as a whole path.
      */
     public static long pidOf(ServerInfo server) {
+        Pattern folder = Pattern.compile("(^|[\\s=:;])" + Pattern.quote(server.getServerDir().replaceAll("[/\\\\]+$", "")) + "([/\\\\\\s:;]|$)");
         return ProcessHandle.allProcesses()
-                .filter(process -> process.info().commandLine().map(line -> line.contains(server.getServerDir())).orElse(false))
+                .filter(process -> process.info().command().map(command -> new File(command).getName().startsWith("java")).orElse(false))
+                .filter(process -> process.info().commandLine().map(line -> folder.matcher(line).find()).orElse(false))
                 .findFirst().orElseThrow(() -> new IllegalStateException("no process of " + server.getServerDir())).pid();
     }
 

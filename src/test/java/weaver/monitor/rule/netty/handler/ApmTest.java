@@ -2,6 +2,7 @@ package weaver.monitor.rule.netty.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -93,16 +95,13 @@ class ApmTest extends MonitorTestBase {
         new File(robotHome, "copyFile").mkdirs();
         File[] agentJars = new File("target").listFiles((dir, name) -> name.endsWith("-apm-agent.jar"));
         Files.copy(agentJars[0].toPath(), Paths.get(robotHome.getPath(), "copyFile", "weaver-emonitor-runtime.jar"));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        // the application server on the robot's machine, a process whose command line names its folder
-        ProcessBuilder appServer = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dcatalina.base=" + serverDir, AppServerStandIn.class.getName(), String.valueOf(port))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
-        appServer.environment().put("CLASSPATH", System.getProperty("java.class.path"));
-        Process app = appServer.start();
+        // started before the server: a tail on its log, and another server whose folder begins with its folder's path
+        write(serverDir, "logs/catalina.out", "started\n");
+        Process tail = new ProcessBuilder("tail", "-f", serverDir + "/logs/catalina.out").start();
+        int otherPort = freePort();
+        Process other = startAppServer(serverDir + "2", otherPort);
+        int port = freePort();
+        Process app = startAppServer(serverDir.getPath(), port);
         String machine = machineFor("127.0.0.1");
         registerServer("s-robot", machine, "weaver-demo-robot", "E10_MICRO", serverDir.getPath(), port);
         URL status = new URL("http://127.0.0.1:" + port + "/remote/emonitor/apmagent");
@@ -120,10 +119,29 @@ class ApmTest extends MonitorTestBase {
 
             await(() -> apmData(status) == 1);
             assertEquals(agentJars[0].length(), new File(serverDir, "weaverAgent/weaver-emonitor-runtime.jar").length());
+            assertTrue(tail.isAlive());
+            assertEquals(0, apmData(new URL("http://127.0.0.1:" + otherPort + "/remote/emonitor/apmagent")));
         } finally {
             app.destroy();
+            other.destroy();
+            tail.destroy();
             jdbcTemplate.update("delete from server_info where id = 's-robot'");
         }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** An application server on the robot's machine: a java process whose command line names its folder. */
+    private static Process startAppServer(String serverDir, int port) throws IOException {
+        ProcessBuilder appServer = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dcatalina.base=" + serverDir, AppServerStandIn.class.getName(), String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        appServer.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+        return appServer.start();
     }
 
     @Test
