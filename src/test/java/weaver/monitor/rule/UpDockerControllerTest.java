@@ -344,6 +344,22 @@ class UpDockerControllerTest extends MonitorTestBase {
                 .contains("weaver-workflow-service(127.0.0.1)=version_weaver-workflow-service_10.0.1.properties\n"));
     }
 
+    @Test
+    void theTablesOfAPostgresqlDatabaseLargerThanTheSettingAreListed() throws Exception {
+        containerHost();
+        Files.write(upgradeSetting.toPath(), "containerType=k8s\nCHECK_TABLES_SIZE_GT_NGB=0\n".getBytes());
+        nacos = NacosStandIn.start(0);
+        System.setProperty("nacos.addr", "127.0.0.1:" + nacos.getAddress().getPort());
+        NacosUtil.publishConfig("up-pg.properties", "DEFAULT_GROUP", "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/postgres\n"
+                + "spring.datasource.username=" + DB_USER + "\nspring.datasource.password=" + DB_PASSWORD + "\n");
+        registerServer("up-pg", machineFor("127.0.0.1"), "weaver-workflow-service", "E10_MICRO", base + "/weaver-workflow-service", 8211);
+        jdbcTemplate.update("update server_info set data_id = 'up-pg.properties' where id = 'up-pg'");
+
+        JSONArray big = call("_createTask", "{\"containerType\":\"docker\"}").getJSONArray("bigTableCheckInfo");
+        assertTrue(big.toJavaList(JSONObject.class).stream().anyMatch(t -> "pg_proc".equals(t.getString("tableName"))
+                && "pg_catalog".equals(t.getString("tableSchema"))), String.valueOf(big));
+    }
+
     private JSONObject batch(String action, String body) throws Exception {
         return JSONObject.parseObject(postJson("emonitorBatchUp" + action + ".json", body).body());
     }

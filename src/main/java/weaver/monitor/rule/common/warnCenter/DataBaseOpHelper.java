@@ -14,8 +14,8 @@ import weaver.monitor.rule.common.upgrade.util.UpDBUtils;
 public class DataBaseOpHelper {
 
     /**
-     * The tables larger than n GB in the databases of the E10 micro services (MySQL's
-     * information_schema), each database once.
+     * The tables larger than n GB in the databases of the E10 micro services (PostgreSQL's
+     * pg_class, else MySQL's information_schema), each database once.
      */
     public static List<TableSize> checkEcTableSizeGtN4Upgrade(int n) {
         List<TableSize> big = new ArrayList<>();
@@ -26,8 +26,12 @@ public class DataBaseOpHelper {
             }
             seen.add(server.getDataId());
             UpDBUtils rs = new UpDBUtils();
-            rs.executeSqlNew(server.getServerId(), "select table_name, table_schema, (data_length + index_length) / 1024 / 1024 / 1024 as size_gb"
-                    + " from information_schema.tables where (data_length + index_length) / 1024 / 1024 / 1024 > ?", true, new Object[]{n});
+            String sql = "postgresql".equalsIgnoreCase(rs.getOrgindbtype(server.getServerId()))
+                    ? "select c.relname as table_name, s.nspname as table_schema, pg_total_relation_size(c.oid) / 1024.0 / 1024 / 1024 as size_gb"
+                    + " from pg_class c join pg_namespace s on s.oid = c.relnamespace where c.relkind = 'r' and pg_total_relation_size(c.oid) / 1024.0 / 1024 / 1024 > ?"
+                    : "select table_name, table_schema, (data_length + index_length) / 1024 / 1024 / 1024 as size_gb"
+                    + " from information_schema.tables where (data_length + index_length) / 1024 / 1024 / 1024 > ?";
+            rs.executeSqlNew(server.getServerId(), sql, true, new Object[]{n});
             while (rs.next()) {
                 TableSize size = new TableSize();
                 size.setTableName(rs.getString("table_name"));
