@@ -345,6 +345,28 @@ class UpDockerControllerTest extends MonitorTestBase {
     }
 
     @Test
+    void onMysqlAStatementOnATableOfTableDataCountRowsIsSkippedAndEachLogNamesTheDatabase() throws Exception {
+        try (Connection mysql = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", DB_USER, DB_PASSWORD)) {
+            mysql.createStatement().execute("drop database if exists upbiz");
+            mysql.createStatement().execute("create database upbiz");
+            mysql.createStatement().execute("create table upbiz.up_flow(id int)");
+            mysql.createStatement().execute("insert into upbiz.up_flow values(1)");
+            UpTask upTask = checkedTask();
+            NacosUtil.publishConfig("up-wf.properties", "DEFAULT_GROUP", "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/upbiz?useSSL=false\n"
+                    + "spring.datasource.username=" + DB_USER + "\nspring.datasource.password=" + DB_PASSWORD + "\n");
+            PropUtil.writeProperties(CloudConstant.upSqlRuleConfigPath, "tableDataCount", "1");
+            call("_transferPackage", upTask, "");
+            call("_dbBakVerify", upTask, "");
+            call("_autoUpgrade", upTask, "");
+            await(() -> !upTask.isRunning());
+
+            assertEquals("表数据大于1", jdbcTemplate.queryForObject("select message from UP_SQLEXECUTELOG where task_id = ? and exec_detail = ?",
+                    String.class, upTask.getTaskId(), "insert into up_flow values(1)"));
+            assertEquals("[upbiz]", jdbcTemplate.queryForList("select distinct db_name from UP_SQLEXECUTELOG where task_id = ?", String.class, upTask.getTaskId()).toString());
+        }
+    }
+
+    @Test
     void theTablesOfAPostgresqlDatabaseLargerThanTheSettingAreListed() throws Exception {
         containerHost();
         Files.write(upgradeSetting.toPath(), "containerType=k8s\nCHECK_TABLES_SIZE_GT_NGB=0\n".getBytes());
