@@ -319,6 +319,7 @@ class UpDockerControllerTest extends MonitorTestBase {
         registerServer("up-im", machineFor("127.0.0.1"), "weaver-im", "E10_MICRO", base + "/weaver-im", app.getAddress().getPort());
         jdbcTemplate.update("update server_info set data_id = 'up-im.properties' where id = 'up-im'");
         write(base, "weaver-workflow-service/version/version_weaver-workflow-service_10.0.1.properties", "");
+        write(base, "front/mobile/version/version_e10-mobile_10.0.2.properties", "");
         UpTask upTask = openTask("127.0.0.1");
         String body = "{\"taskId\":\"" + upTask.getTaskId() + "\",\"pgFullPath\":\"" + zip + "\",\"serverIds\":\"[\\\"up-wf\\\",\\\"up-im\\\",\\\"up-front\\\"]\""
                 + ",\"checkPackageInfo\":\"[{\\\"pgCode\\\":\\\"" + zip.getName().replace(".zip", "") + "\\\",\\\"checkCode\\\":\\\"%s\\\"}]\"}";
@@ -342,6 +343,7 @@ class UpDockerControllerTest extends MonitorTestBase {
         String versions = call("_getDownloadVersionFileName", upTask, "").getString("fileName");
         assertTrue(read(new File(GCONSTUClient.versionInfoHisPath), versions)
                 .contains("weaver-workflow-service(127.0.0.1)=version_weaver-workflow-service_10.0.1.properties\n"));
+        assertTrue(read(new File(GCONSTUClient.versionInfoHisPath), versions).contains("e10-front(127.0.0.1)=version_e10-mobile_10.0.2.properties\n"));
     }
 
     @Test

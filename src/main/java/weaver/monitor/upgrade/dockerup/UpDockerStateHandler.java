@@ -508,9 +508,15 @@ public class UpDockerStateHandler {
     public JSONObject exportVersion(HttpServletRequest request) {
         StringBuilder versions = new StringBuilder();
         for (UpServerInfo usi : new UpServerInfoManager().getE10ServerInfoList()) {
-            File[] files = new File(usi.getServerDir(), "version").listFiles((dir, name) -> name.startsWith("version_") && name.endsWith(".properties"));
-            for (File file : files == null ? new File[0] : files) {
-                versions.append(usi.getMainInfoMsg()).append('=').append(file.getName()).append('\n');
+            // e10-front keeps a version folder in each of its project folders
+            File[] dirs = "e10-front".equals(usi.getServerName()) ? new File(usi.getServerDir()).listFiles(dir -> dir.isDirectory()
+                    && !dir.getName().contains(".") && !dir.getName().contains("META-INF") && !dir.getName().toLowerCase().endsWith("bak"))
+                    : new File[]{new File(usi.getServerDir())};
+            for (File dir : dirs == null ? new File[0] : dirs) {
+                File[] files = new File(dir, "version").listFiles((parent, name) -> name.startsWith("version_") && name.endsWith(".properties"));
+                for (File file : files == null ? new File[0] : files) {
+                    versions.append(usi.getMainInfoMsg()).append('=').append(file.getName()).append('\n');
+                }
             }
         }
         if (versions.length() == 0) {
