@@ -319,6 +319,7 @@ class UpDockerControllerTest extends MonitorTestBase {
         registerServer("up-im", machineFor("127.0.0.1"), "weaver-im", "E10_MICRO", base + "/weaver-im", app.getAddress().getPort());
         jdbcTemplate.update("update server_info set data_id = 'up-im.properties' where id = 'up-im'");
         write(base, "weaver-workflow-service/version/version_weaver-workflow-service_10.0.1.properties", "");
+        write(base, "front/mobile/version/version_e10-mobile_10.0.2.properties", "");
         UpTask upTask = openTask("127.0.0.1");
         String body = "{\"taskId\":\"" + upTask.getTaskId() + "\",\"pgFullPath\":\"" + zip + "\",\"serverIds\":\"[\\\"up-wf\\\",\\\"up-im\\\",\\\"up-front\\\"]\""
                 + ",\"checkPackageInfo\":\"[{\\\"pgCode\\\":\\\"" + zip.getName().replace(".zip", "") + "\\\",\\\"checkCode\\\":\\\"%s\\\"}]\"}";
@@ -342,6 +343,45 @@ class UpDockerControllerTest extends MonitorTestBase {
         String versions = call("_getDownloadVersionFileName", upTask, "").getString("fileName");
         assertTrue(read(new File(GCONSTUClient.versionInfoHisPath), versions)
                 .contains("weaver-workflow-service(127.0.0.1)=version_weaver-workflow-service_10.0.1.properties\n"));
+        assertTrue(read(new File(GCONSTUClient.versionInfoHisPath), versions).contains("e10-front(127.0.0.1)=version_e10-mobile_10.0.2.properties\n"));
+    }
+
+    @Test
+    void onMysqlAStatementOnATableOfTableDataCountRowsIsSkippedAndEachLogNamesTheDatabase() throws Exception {
+        try (Connection mysql = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", DB_USER, DB_PASSWORD)) {
+            mysql.createStatement().execute("drop database if exists upbiz");
+            mysql.createStatement().execute("create database upbiz");
+            mysql.createStatement().execute("create table upbiz.up_flow(id int)");
+            mysql.createStatement().execute("insert into upbiz.up_flow values(1)");
+            UpTask upTask = checkedTask();
+            NacosUtil.publishConfig("up-wf.properties", "DEFAULT_GROUP", "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/upbiz?useSSL=false\n"
+                    + "spring.datasource.username=" + DB_USER + "\nspring.datasource.password=" + DB_PASSWORD + "\n");
+            PropUtil.writeProperties(CloudConstant.upSqlRuleConfigPath, "tableDataCount", "1");
+            call("_transferPackage", upTask, "");
+            call("_dbBakVerify", upTask, "");
+            call("_autoUpgrade", upTask, "");
+            await(() -> !upTask.isRunning());
+
+            assertEquals("表数据大于1", jdbcTemplate.queryForObject("select message from UP_SQLEXECUTELOG where task_id = ? and exec_detail = ?",
+                    String.class, upTask.getTaskId(), "insert into up_flow values(1)"));
+            assertEquals("[upbiz]", jdbcTemplate.queryForList("select distinct db_name from UP_SQLEXECUTELOG where task_id = ?", String.class, upTask.getTaskId()).toString());
+        }
+    }
+
+    @Test
+    void theTablesOfAPostgresqlDatabaseLargerThanTheSettingAreListed() throws Exception {
+        containerHost();
+        Files.write(upgradeSetting.toPath(), "containerType=k8s\nCHECK_TABLES_SIZE_GT_NGB=0\n".getBytes());
+        nacos = NacosStandIn.start(0);
+        System.setProperty("nacos.addr", "127.0.0.1:" + nacos.getAddress().getPort());
+        NacosUtil.publishConfig("up-pg.properties", "DEFAULT_GROUP", "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/postgres\n"
+                + "spring.datasource.username=" + DB_USER + "\nspring.datasource.password=" + DB_PASSWORD + "\n");
+        registerServer("up-pg", machineFor("127.0.0.1"), "weaver-workflow-service", "E10_MICRO", base + "/weaver-workflow-service", 8211);
+        jdbcTemplate.update("update server_info set data_id = 'up-pg.properties' where id = 'up-pg'");
+
+        JSONArray big = call("_createTask", "{\"containerType\":\"docker\"}").getJSONArray("bigTableCheckInfo");
+        assertTrue(big.toJavaList(JSONObject.class).stream().anyMatch(t -> "pg_proc".equals(t.getString("tableName"))
+                && "pg_catalog".equals(t.getString("tableSchema"))), String.valueOf(big));
     }
 
     private JSONObject batch(String action, String body) throws Exception {
