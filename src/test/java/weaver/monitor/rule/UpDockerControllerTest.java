@@ -167,6 +167,7 @@ class UpDockerControllerTest extends MonitorTestBase {
         registerServer("up-wf", machine, "weaver-workflow-service", "E10_MICRO", base + "/weaver-workflow-service", app.getAddress().getPort());
         registerServer("up-front", machine, "e10-front", "around_server", base + "/front", 8210);
         jdbcTemplate.update("update server_info set data_id = 'up-wf.properties' where id = 'up-wf'");
+        upgradeSetting.getParentFile().mkdirs();
         Files.write(upgradeSetting.toPath(), "containerType=k8s\nDONT_CHECK_DISKSPACE=1\nDONT_CHECK_INCOMPLETE_TASK=1\n".getBytes());
         write(dockerServer, "weaver-workflow-service/Dockerfile", "FROM up-base:1\n");
         write(dockerServer, "weaver-workflow-service/webapps/ROOT/index.jsp", "v1");
@@ -177,7 +178,8 @@ class UpDockerControllerTest extends MonitorTestBase {
         write(pg, "weaver-workflow-service/webapps/ROOT/index.jsp", "v2");
         write(pg, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/new.jar", "new");
         write(pg, "weaver-workflow-service/change-info/del_his-1.txt", "/WEB-INF/lib/old.jar\n");
-        write(pg, "weaver-workflow-service/sql/1.sql", "create table up_flow(id int);\ninsert into up_flow values(1);\ninsert into up_missing values(1);\n");
+        write(pg, "weaver-workflow-service/sql/1.sql", "create table up_flow(id int);\ninsert into up_flow values(1);\ninsert into up_missing values(1);\n"
+                + "create index idx_up_flow on up_flow (id);\n");
         write(pg, "build/front/index.html", "new front");
         write(pg, "public/readme.txt", "upgrade");
         File zip = new File(GCONSTUClient.uploadPackage_master, "up-pg-" + System.nanoTime() + ".zip");
@@ -263,8 +265,9 @@ class UpDockerControllerTest extends MonitorTestBase {
             ResultSet rows = biz.createStatement().executeQuery("select count(*) from up_flow");
             rows.next();
             assertEquals(1, rows.getInt(1));
+            assertTrue(biz.createStatement().executeQuery("select * from information_schema.indexes where index_name = 'IDX_UP_FLOW'").next());
         }
-        assertEquals(3, count("select count(*) from UP_SQLEXECUTELOG where task_id = ?", upTask.getTaskId()));
+        assertEquals(4, count("select count(*) from UP_SQLEXECUTELOG where task_id = ?", upTask.getTaskId()));
         JSONArray skipped = call("_fastDealInfo", upTask, "").getJSONArray("data");
         assertEquals(1, skipped.size());
         assertEquals("insert into up_missing values(1)", skipped.getJSONObject(0).getString("execDetail"));
@@ -342,6 +345,18 @@ class UpDockerControllerTest extends MonitorTestBase {
         String versions = call("_getDownloadVersionFileName", upTask, "").getString("fileName");
         assertTrue(read(new File(GCONSTUClient.versionInfoHisPath), versions)
                 .contains("weaver-workflow-service(127.0.0.1)=version_weaver-workflow-service_10.0.1.properties\n"));
+    }
+
+    @Test
+    void aRobotThatCannotBeReachedStopsTheTransferWithTheCheckOfItsConnection() throws Exception {
+        UpTask upTask = checkedTask();
+        FileUtils.deleteDirectory(new File(dockerServer, "weaver-workflow-service"));
+        jdbcTemplate.update("update server_info set machine_id = ? where id = 'up-wf'", machineFor("10.1.1.2"));
+        try {
+            assertEquals("TRANSFER_PACKAGE失败：连接代理出现异常！" + TaskManager.commonTip, call("_transferPackage", upTask, "").getString("message"));
+        } finally {
+            jdbcTemplate.update("delete from machine_info where ip = '10.1.1.2'");
+        }
     }
 
     private JSONObject batch(String action, String body) throws Exception {

@@ -71,7 +71,7 @@ public class UpDockerSteps {
 
     public static final String UPGRADE_PLUGIN = "e-monitor-robot-upgrade";
 
-    private static final Pattern SQL_TARGET = Pattern.compile("(?i)\\b(?:table|into|update|from)\\s+(?:if\\s+(?:not\\s+)?exists\\s+)?([\\w$#.]+)");
+    private static final Pattern SQL_TARGET = Pattern.compile("(?i)\\b(?:table|into|update|from|index\\s+[\\w$#.]+\\s+on)\\s+(?:if\\s+(?:not\\s+)?exists\\s+)?([\\w$#.]+)");
 
     private final UpServerInfoManager upServerInfoManager = new UpServerInfoManager();
 
@@ -191,8 +191,11 @@ public class UpDockerSteps {
             Map<String, Object> params = new HashMap<>();
             params.put("pgFileName", pg.getName());
             if (!check.checkPgAlreadyExsit(target.usi.getServerId(), UPGRADE_PLUGIN, params)) {
-                String dir = check.checkOneServerConnect(target.usi.getServerId(), UPGRADE_PLUGIN, new HashMap<>()).getString("uploadDirPath");
-                HttpClient.postUpdateSecurity(ip, false, dir, Collections.singletonList(pg.getPath()));
+                JSONObject connect = check.checkOneServerConnect(target.usi.getServerId(), UPGRADE_PLUGIN, new HashMap<>());
+                if (connect.getIntValue("status") == 0) {
+                    throw new Exception(connect.getString("message"));
+                }
+                HttpClient.postUpdateSecurity(ip, false, connect.getString("uploadDirPath"), Collections.singletonList(pg.getPath()));
                 uplogger.info("补丁包已传输到" + ip, true);
             }
         }
@@ -289,7 +292,7 @@ public class UpDockerSteps {
                     script.setSqlfileId(sqlFile.getName());
                     script.setServerId(serverId);
                     Matcher table = SQL_TARGET.matcher(sql);
-                    script.setSqlTargetName(table.find() ? table.group(1) : "");
+                    script.setSqlTargetName(table.find() ? table.group(1) : null);
                     assignTables.check(script);
                     tableDataCount.check(script);
                     String rule = new ScriptMatchRepositoryImpl().getRuleDesc(script.getId());
