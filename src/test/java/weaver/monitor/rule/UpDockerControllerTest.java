@@ -13,10 +13,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -32,6 +35,7 @@ import weaver.monitor.MonitorTestBase;
 import weaver.monitor.cloudupgrade.constant.CloudConstant;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.infracore.util.SecurityHelper;
+import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 import weaver.monitor.rule.common.util.CommandUtil;
@@ -345,6 +349,43 @@ class UpDockerControllerTest extends MonitorTestBase {
         String versions = call("_getDownloadVersionFileName", upTask, "").getString("fileName");
         assertTrue(read(new File(GCONSTUClient.versionInfoHisPath), versions)
                 .contains("weaver-workflow-service(127.0.0.1)=version_weaver-workflow-service_10.0.1.properties\n"));
+    }
+
+    @Test
+    void outsideContainersABatchIsStoppedBeforeItsFilesAreOverwrittenAndStartedAgainAfterItsSqlWithoutAnImageRegistry() throws Exception {
+        containerHost();
+        File zip = services();
+        FileUtils.deleteDirectory(dockerServer);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File wf = new File(base, "weaver-workflow-service");
+        FileUtils.copyDirectory(appServerDir(port, ""), wf);
+        write(wf, "webapps/ROOT/index.jsp", "v1");
+        for (String script : new String[]{"start", "stop"}) {
+            Files.write(new File(wf, script + ".sh").toPath(), ("echo " + script + " $(cat webapps/ROOT/index.jsp) >> ops.log\n").getBytes(), StandardOpenOption.APPEND);
+        }
+        registerServer("up-wf", machineFor("127.0.0.1"), "weaver-workflow-service", "E10_MICRO", wf.getPath(), port);
+        ServerAction.getInstance().startServer(Collections.singletonMap("id", "up-wf"));
+        try {
+            assertTrue(ServerAction.getInstance().awaitListening("up-wf", true, 30000));
+            UpTask upTask = openTask("127.0.0.1");
+            String body = "{\"taskId\":\"" + upTask.getTaskId() + "\",\"pgFullPath\":\"" + zip + "\",\"serverIds\":\"[\\\"up-wf\\\",\\\"up-front\\\"]\""
+                    + ",\"checkPackageInfo\":\"[{\\\"pgCode\\\":\\\"" + zip.getName().replace(".zip", "") + "\\\",\\\"checkCode\\\":\\\"" + SecureUtil.md5(zip) + "\\\"}]\"}";
+            for (String action : new String[]{"_weaverPackageUp", "_verifyCheckCode", "_selectServers"}) {
+                assertEquals(1, batch(action, body).getIntValue("status"), action);
+            }
+            assertEquals(1, call("_checkdb", upTask, "").getIntValue("status"));
+            assertEquals("升级已开始", call("_autoUpgrade", upTask, "").getString("message"));
+            await(() -> !upTask.isRunning());
+
+            assertEquals(Status.UPGRADE_SUCCESS, upTask.getStatus(), upTask.getFailedMessage());
+            assertEquals("v2", read(wf, "webapps/ROOT/index.jsp"));
+            assertEquals("start v1\nstop v1\nstart v2\n", read(wf, "ops.log"));
+        } finally {
+            ServerAction.getInstance().stopServer(Collections.singletonMap("id", "up-wf"));
+        }
     }
 
     @Test

@@ -28,6 +28,7 @@ import weaver.monitor.infracore.logger.UpgradeLogger;
 import weaver.monitor.k8s.kubectl.KubectlTools;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.commondetect.util.SharedUtility;
+import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.ui.util.CloudDBUtilsE10;
 import weaver.monitor.rule.common.ui.util.ServiceUtil;
@@ -59,10 +60,11 @@ import weaver.monitor.util.Util;
 
 /**
  * The steps of an upgrade after its checks, in the order of Status: the package goes to the
- * machines of the chosen services, its files over the folders they upgrade, its SQL into the
- * business database, and the images are made and pushed; each step is told on the task's
- * websocket. A step that fails stops the run, its message kept on the task until continueExecute
- * runs it again.
+ * machines of the chosen services; batch after batch, its files go over the folders they upgrade
+ * (the services outside containers stopped first) and its SQL into the business database (the
+ * services started again after it); then the images are made and pushed. Each step is told on
+ * the task's websocket. A step that fails stops the run, its message kept on the task until
+ * continueExecute runs it again.
  */
 public class UpDockerSteps {
 
@@ -127,6 +129,10 @@ public class UpDockerSteps {
             }
             upTask.webSocket.send(new WSMsgBody().change("升级进度", key, key, "1", String.valueOf((i + 1) * 100 / STEPS.length)),
                     UpTask.targetPage, 20L, true);
+            if (STEPS[i] == Status.EXECUTE_SQL && upTask.getCurrentBatch() < upTask.getBatches().size()) {
+                upTask.setCurrentBatch(upTask.getCurrentBatch() + 1);
+                i = Arrays.asList(STEPS).indexOf(Status.OVERWRITE_FILE) - 1;
+            }
         }
         return true;
     }
@@ -135,24 +141,39 @@ public class UpDockerSteps {
         if (step == Status.TRANSFER_PACKAGE) {
             transferPackage(upTask);
         } else if (step == Status.OVERWRITE_FILE) {
+            switchServers(upTask, false);
             overwriteFile(upTask);
         } else if (step == Status.EXECUTE_SQL) {
             executeSql(upTask);
+            switchServers(upTask, true);
         } else if (step == Status.PRODUCT_IMAGE) {
             productImage(upTask);
         }
     }
 
-    /**
-     * For each service the package brings, the folder of each chosen instance that it upgrades,
-     * once: the service's build folder under dockerServer when there is one, else its own folder.
-     */
     private List<Target> targets(UpTask upTask) {
+        return targets(upTask, 0, upTask.getBatches().size());
+    }
+
+    /**
+     * The targets of the batch that the steps upgrade now.
+     */
+    private List<Target> batchTargets(UpTask upTask) {
+        return targets(upTask, upTask.getCurrentBatch() - 1, upTask.getCurrentBatch());
+    }
+
+    /**
+     * For each service the package brings, the folder of each instance chosen in the batches from
+     * index first up to (not with) index end that it upgrades, once, unless an earlier batch
+     * upgrades it: the service's build folder under dockerServer when there is one, else its own
+     * folder.
+     */
+    private List<Target> targets(UpTask upTask, int first, int end) {
         List<Target> targets = new ArrayList<>();
         Set<String> folders = new HashSet<>();
         for (UpPackageFileDetail detail : new UpPackageFileDetailMapper().getListInEm(upTask.getUpgradePackages().get(0).getPgCode())) {
-            for (List<SelectServerVO> batch : upTask.getBatches()) {
-                for (SelectServerVO vo : batch) {
+            for (int b = 0; b < end; b++) {
+                for (SelectServerVO vo : upTask.getBatches().get(b)) {
                     if (!vo.getServerName().equals(detail.getServerName())) {
                         continue;
                     }
@@ -162,7 +183,7 @@ public class UpDockerSteps {
                     File build = new File(GCONSTUClient.dockerServer + UpTask.projectToFolderMap.getOrDefault(detail.getProjectname(), detail.getProjectname()));
                     target.container = build.isDirectory();
                     target.folder = target.container ? build : new File(target.usi.getServerDir());
-                    if (folders.add((target.container ? "" : vo.getIp()) + target.folder)) {
+                    if (folders.add((target.container ? "" : vo.getIp()) + target.folder) && b >= first) {
                         targets.add(target);
                     }
                 }
@@ -202,9 +223,27 @@ public class UpDockerSteps {
     }
 
     /**
-     * Writes the package's files over each folder it upgrades (on another machine by its robot),
-     * after a backup in versionUpgrade/backup/&lt;taskId&gt;; then records what changed: the
-     * report's rows and the task's file change log.
+     * Stops (start false) each service outside containers that the current batch upgrades, until
+     * nothing listens on its port, or starts it again, by its own scripts (ServerAction).
+     */
+    private void switchServers(UpTask upTask, boolean start) throws Exception {
+        for (Target target : batchTargets(upTask)) {
+            Map<String, Object> params = Collections.singletonMap("id", target.usi.getServerId());
+            if (target.container) {
+                continue;
+            } else if (start ? ServerAction.getInstance().startServer(params) : ServerAction.getInstance().stopServer(params)) {
+                uplogger.info(target.usi.getMainInfoMsg() + (start ? "已启动" : "已停止"), true);
+            }
+            if (!start && !ServerAction.getInstance().awaitListening(target.usi.getServerId(), false, 120000)) {
+                throw new Exception(target.usi.getMainInfoMsg() + "停止失败");
+            }
+        }
+    }
+
+    /**
+     * Writes the package's files over each folder of the current batch that it upgrades (on
+     * another machine by its robot), after a backup in versionUpgrade/backup/&lt;taskId&gt;; then
+     * records what changed: the report's rows and the task's file change log.
      */
     private void overwriteFile(UpTask upTask) throws Exception {
         UpPackageFile upg = upTask.getUpgradePackages().get(0);
@@ -212,7 +251,7 @@ public class UpDockerSteps {
         File backup = new File(GCONSTUClient.upgradeCenterPath + "backup" + File.separator + upTask.getTaskId());
         List<UpgradeReport> reports = new ArrayList<>();
         StringBuilder log = new StringBuilder();
-        for (Target target : targets(upTask)) {
+        for (Target target : batchTargets(upTask)) {
             String ip = target.usi.getMachineInfo().getIp();
             JSONObject changes;
             if (onAnotherMachine(target)) {
@@ -243,7 +282,7 @@ public class UpDockerSteps {
             }
         }
         reports.forEach(new UpgradeReportMapper()::insert);
-        FileUtils.writeStringToFile(changeLog(upTask), log.toString(), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(changeLog(upTask), log.toString(), StandardCharsets.UTF_8, true);
     }
 
     /**
@@ -270,7 +309,8 @@ public class UpDockerSteps {
         UpSqlRuleHandler.TableDataCount tableDataCount = rules.new TableDataCount();
         SqlExecuteLogMapper logs = new SqlExecuteLogMapper();
         Set<String> projects = new HashSet<>();
-        for (Target target : targets(upTask)) {
+        targets(upTask, 0, upTask.getCurrentBatch() - 1).forEach(target -> projects.add(target.detail.getProjectname()));
+        for (Target target : batchTargets(upTask)) {
             File[] sqlFiles = new File(GCONSTUClient.unzipVersionTempPath + upg.getRootDir() + "_" + upg.getPgCode(),
                     target.detail.getProjectname() + File.separator + "sql").listFiles((dir, name) -> name.endsWith(".sql"));
             if (sqlFiles == null || !projects.add(target.detail.getProjectname())) {
@@ -338,14 +378,13 @@ public class UpDockerSteps {
      */
     private void productImage(UpTask upTask) throws Exception {
         String repository = SharedUtility.getSetting(ConfigPath.DOCKER_CONFIG_PATH, "imageRepository");
-        if (Util.isBlank(repository)) {
-            throw new Exception("未设置镜像仓库");
-        }
         String tag = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         DockerImageMapper images = new DockerImageMapper();
         for (Target target : targets(upTask)) {
             if (!target.container) {
                 continue;
+            } else if (Util.isBlank(repository)) {
+                throw new Exception("未设置镜像仓库");
             }
             String name = target.usi.getServerName();
             String project = target.detail.getProjectname();

@@ -62,6 +62,13 @@ public class UpTask {
     @Setter
     private boolean dbBakVerified;
 
+    /**
+     * The batch (from 1) whose services the steps upgrade now.
+     */
+    @Getter
+    @Setter
+    private volatile int currentBatch = 1;
+
     public UpTask(String taskId) {
         this.taskId = taskId;
     }

@@ -109,7 +109,7 @@ public class TaskManager {
         task.setTaskId(upTask.getTaskId());
         task.setStatus(upTask.getStatus().getKey());
         task.setIp(upTask.getIp());
-        task.setCurrentBatch(1);
+        task.setCurrentBatch(upTask.getCurrentBatch());
         StringBuilder pgCodes = new StringBuilder();
         upTask.getUpgradePackages().forEach(p -> pgCodes.append(pgCodes.length() > 0 ? "," : "").append(p.getPgCode()));
         task.setPgCodes(pgCodes.toString());
