@@ -44,6 +44,7 @@ import weaver.monitor.upgrade.entity.ContainerTypeEnum;
 import weaver.monitor.upgrade.entity.Status;
 import weaver.monitor.upgrade.microup.GCONSTUClient;
 import weaver.monitor.upgrade.microup.TaskManager;
+import weaver.monitor.upgrade.microup.UpgradeReportUtil;
 import weaver.monitor.util.PropUtil;
 
 /**
@@ -211,6 +212,7 @@ class UpDockerControllerTest extends MonitorTestBase {
     void cleanServices() throws Exception {
         TaskManager.getAllTask().clear();
         jdbcTemplate.update("delete from server_info where id like 'up-%'");
+        jdbcTemplate.update("delete from watch_file_change where server_id like 'up-%'");
         for (HttpServer server : new HttpServer[]{nacos, app}) {
             if (server != null) {
                 server.stop(0);
@@ -225,6 +227,9 @@ class UpDockerControllerTest extends MonitorTestBase {
     @Test
     void theUpgradeOverwritesTheBuildFoldersRunsTheSqlPushesTheImagesAndReports() throws Exception {
         UpTask upTask = checkedTask();
+        for (String[] change : new String[][]{{"up-wf", "0", "/opt/wf/a.jar"}, {"up-wf", "2", "/opt/wf/b.jar"}, {"up-other", "1", "/opt/other/c.jar"}}) {
+            jdbcTemplate.update("insert into watch_file_change(server_id, type, file_path) values(?, ?, ?)", (Object[]) change);
+        }
         imageArchive(new File(base, "base.tar"), "\"up-base:1\"", "bin/app", "app");
         CommandUtil.execSystemCommand("docker load -i " + base + "/base.tar");
         assertEquals(1, call("_addImageRepository", upTask, ",\"host\":\"registry.up:5000\",\"user\":\"u\",\"password\":\"p\",\"projectName\":\"weaver\"")
@@ -281,8 +286,9 @@ class UpDockerControllerTest extends MonitorTestBase {
         assertTrue(read(new File(HOME, "docker"), "pushed.txt").contains("registry.up:5000/weaver/weaver-workflow-service:" + tag + "\n"));
         assertTrue(read(new File(HOME, "docker"), "pushed.txt").contains("registry.up:5000/weaver/e10-front:" + tag + "\n"));
 
-        JSONArray report = call("_showSuccessInfo", upTask, "").getJSONArray("upgradeReport");
-        assertEquals(4, report.getJSONObject(0).getIntValue("count"));
+        JSONObject fileChange = call("_showSuccessInfo", upTask, "").getJSONArray("upgradeReport").getJSONObject(0);
+        assertEquals("- 风险：【文件变动检查】不通过，共检测到2个文件在升级前已发生过变动；", fileChange.getString("reportMain"));
+        assertEquals("[/opt/wf/b.jar]", fileChange.getJSONArray("reportDetail").getJSONObject(1).getString("content"));
         List<String> changeLog = call("_downloadFileChangeLog", upTask, "").getJSONArray("data").toJavaList(String.class);
         assertTrue(changeLog.contains("weaver-workflow-service(127.0.0.1) 删除 " + dockerServer + "/weaver-workflow-service/webapps/ROOT/WEB-INF/lib/old.jar"), changeLog.toString());
     }
@@ -386,6 +392,23 @@ class UpDockerControllerTest extends MonitorTestBase {
         } finally {
             ServerAction.getInstance().stopServer(Collections.singletonMap("id", "up-wf"));
         }
+    }
+
+    @Test
+    void theDuplicateJarsThatTheCheckOfAnSdkPackageFindsAreReportedAsHandled() throws Exception {
+        File zip = services();
+        write(base, "pg/ecology/public/replace/replaceRule.json", "{\"replaceItemList\":[{\"sourceJars\":[],\"condition\":\"\",\"deleteTargetJars\":{},\"addTargetJars\":[]}]}");
+        ZipUtil.zip(new File(base, "pg/ecology").getPath(), zip.getPath(), true);
+        write(base, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/dup-1.0.jar", "1");
+        write(base, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/dup-2.0.jar", "2");
+        UpTask upTask = openTask("127.0.0.1");
+        String body = "{\"taskId\":\"" + upTask.getTaskId() + "\",\"pgFullPath\":\"" + zip + "\",\"checkPackageInfo\":\"[{\\\"pgCode\\\":\\\""
+                + zip.getName().replace(".zip", "") + "\\\",\\\"checkCode\\\":\\\"" + SecureUtil.md5(zip) + "\\\"}]\"}";
+        assertEquals(1, batch("_weaverPackageUp", body).getIntValue("status"));
+        assertEquals(1, batch("_verifyCheckCode", body).getIntValue("status"));
+
+        JSONObject duplicates = new UpgradeReportUtil().loadUpgradeReport(upTask.getTaskId()).getJSONArray("upgradeReport").getJSONObject(0);
+        assertEquals("- 风险：【jar包冲突检查】 升级过程中共检测到2项Jar包冲突,已自动处理；", duplicates.getString("reportMain"));
     }
 
     @Test

@@ -30,6 +30,7 @@ import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.commondetect.util.SharedUtility;
 import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
 import weaver.monitor.rule.common.connect.HttpClient;
+import weaver.monitor.rule.common.ui.fileMonitor.mapper.WatchFileChangeMapper;
 import weaver.monitor.rule.common.ui.util.CloudDBUtilsE10;
 import weaver.monitor.rule.common.ui.util.ServiceUtil;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
@@ -242,17 +243,26 @@ public class UpDockerSteps {
 
     /**
      * Writes the package's files over each folder of the current batch that it upgrades (on
-     * another machine by its robot), after a backup in versionUpgrade/backup/&lt;taskId&gt;; then
-     * records what changed: the report's rows and the task's file change log.
+     * another machine by its robot), after a backup in versionUpgrade/backup/&lt;taskId&gt;, and
+     * adds what changed to the task's file change log. The report gets, for each upgraded server,
+     * the files whose changes the file monitor recorded before (watch_file_change, type 0 new,
+     * 1 modified, 2 deleted).
      */
     private void overwriteFile(UpTask upTask) throws Exception {
         UpPackageFile upg = upTask.getUpgradePackages().get(0);
         File unzipped = new File(GCONSTUClient.unzipVersionTempPath + upg.getRootDir() + "_" + upg.getPgCode());
         File backup = new File(GCONSTUClient.upgradeCenterPath + "backup" + File.separator + upTask.getTaskId());
-        List<UpgradeReport> reports = new ArrayList<>();
+        String[][] kinds = {{"insertFileList", "新增"}, {"updateFileList", "修改"}, {"deleteFileList", "删除"}};
         StringBuilder log = new StringBuilder();
         for (Target target : batchTargets(upTask)) {
             String ip = target.usi.getMachineInfo().getIp();
+            JSONObject before = new JSONObject(true);
+            for (int type = 0; type < kinds.length; type++) {
+                before.put(kinds[type][0], new WatchFileChangeMapper().getFilePaths(target.usi.getServerId(), String.valueOf(type)));
+            }
+            if (before.values().stream().anyMatch(files -> !((List<?>) files).isEmpty())) {
+                new UpgradeReportMapper().insert(upTask.getTaskId(), UpgradeReport.ReportEnum.FILE_CHANGE, target.usi.getServerName(), ip, target.folder.getPath(), before);
+            }
             JSONObject changes;
             if (onAnotherMachine(target)) {
                 Map<String, Object> params = new HashMap<>();
@@ -266,22 +276,12 @@ public class UpDockerSteps {
                 changes = UpFileUtil.overwrite(new File(unzipped, target.detail.getProjectname()), target.folder,
                         new File(backup, target.folder.getName()), target.detail.getDelHis());
             }
-            UpgradeReport report = new UpgradeReport();
-            report.setTaskId(upTask.getTaskId());
-            report.setReportType(UpgradeReport.ReportEnum.FILE_CHANGE);
-            report.setServerName(target.usi.getServerName());
-            report.setIp(ip);
-            report.setTitle(target.folder.getPath());
-            report.setDetail(changes.toJSONString());
-            reports.add(report);
-            String[][] kinds = {{"insertFileList", "新增"}, {"updateFileList", "修改"}, {"deleteFileList", "删除"}};
             for (String[] kind : kinds) {
                 for (Object file : changes.getJSONArray(kind[0])) {
                     log.append(target.usi.getMainInfoMsg()).append(' ').append(kind[1]).append(' ').append(new File(target.folder, file.toString())).append('\n');
                 }
             }
         }
-        reports.forEach(new UpgradeReportMapper()::insert);
         FileUtils.writeStringToFile(changeLog(upTask), log.toString(), StandardCharsets.UTF_8, true);
     }
 

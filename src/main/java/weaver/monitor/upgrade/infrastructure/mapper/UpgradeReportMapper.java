@@ -1,5 +1,7 @@
 package weaver.monitor.upgrade.infrastructure.mapper;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.List;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -31,5 +33,19 @@ public class UpgradeReportMapper extends UpBaseMapper {
     public void insert(UpgradeReport report) {
         jdbcTemplate.update("insert into up_upgrade_report(task_id, report_type, server_name, ip, title, detail) values(?,?,?,?,?,?)",
                 report.getTaskId(), report.getReportType().getKey(), report.getServerName(), report.getIp(), report.getTitle(), report.getDetail());
+    }
+
+    /**
+     * Records a finding of the task's report on a server.
+     */
+    public void insert(String taskId, UpgradeReport.ReportEnum type, String serverName, String ip, String title, JSONObject detail) {
+        UpgradeReport report = new UpgradeReport();
+        report.setTaskId(taskId);
+        report.setReportType(type);
+        report.setServerName(serverName);
+        report.setIp(ip);
+        report.setTitle(title);
+        report.setDetail(detail.toJSONString());
+        insert(report);
     }
 }

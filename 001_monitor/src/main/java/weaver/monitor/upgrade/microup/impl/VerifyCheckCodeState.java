@@ -51,6 +51,7 @@ import weaver.monitor.upgrade.adapter.repository.impl.UpPackageFileRepositoryImp
 import weaver.monitor.upgrade.domain.UpPackageFile;
 import weaver.monitor.upgrade.domain.UpPackageFileDetail;
 import weaver.monitor.upgrade.domain.UpTask;
+import weaver.monitor.upgrade.domain.UpgradeReport;
 import weaver.monitor.upgrade.entity.PackageTypeEnum;
 import weaver.monitor.upgrade.entity.State;
 import weaver.monitor.upgrade.entity.Status;
@@ -59,6 +60,7 @@ import weaver.monitor.upgrade.infrastructure.dataobject.UpTaskDo;
 import weaver.monitor.upgrade.infrastructure.mapper.UpPackageFileDetailMapper;
 import weaver.monitor.upgrade.infrastructure.mapper.UpPackageFileMapper;
 import weaver.monitor.upgrade.infrastructure.mapper.UpTaskMapper;
+import weaver.monitor.upgrade.infrastructure.mapper.UpgradeReportMapper;
 import weaver.monitor.upgrade.microup.GCONSTUClient;
 import weaver.monitor.upgrade.microup.JarHandler;
 import weaver.monitor.upgrade.microup.TaskManager;
@@ -501,6 +503,9 @@ public class VerifyCheckCodeState extends State {
                                                                 if(!Util.isEmpty(duplicateJarSet)){
                                                                         String msg = usi.getMainInfoMsg() + "sdk升级包处理规则检测到冲突jar包，自动做进升级包处理，冲突jar包：" + duplicateJarSet;
                                                                         uplogger.info(msg);
+                                                                        JSONObject duplicates = new JSONObject();
+                                                                        duplicates.put("duplicateJars", duplicateJarSet);
+                                                                        new UpgradeReportMapper().insert(taskId, UpgradeReport.ReportEnum.JAR_DUPLICATE, usi.getServerName(), usi.getMachineInfo().getIp(), "冲突jar包", duplicates);
                                                                         for (String jarName : duplicateJarSet) {
                                                                                 executeJarList.remove(jarName);
                                                                         }

@@ -1,5 +1,7 @@
 package weaver.monitor.rule.common.ui.fileMonitor.mapper;
 
+import java.util.List;
+
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.rule.common.ui.fileMonitor.entity.WatchFileChangeEntity;
@@ -26,5 +28,12 @@ public class WatchFileChangeMapper {
         jdbcTemplate().update("insert into watch_file_change(bak_field, ip, change_date, type, file_path, file_name, server_id, server_name) values(?,?,?,?,?,?,?,?)",
                 entity.getBakField(), entity.getIp(), entity.getChangeDate(), entity.getType(), entity.getFilePath(),
                 entity.getFileName(), entity.getServerId(), entity.getServerName());
+    }
+
+    /**
+     * The paths of the files of the server whose change of that type is recorded.
+     */
+    public List<String> getFilePaths(String serverId, String type) {
+        return jdbcTemplate().queryForList("select file_path from watch_file_change where server_id = ? and type = ? order by id", String.class, serverId, type);
     }
 }
