@@ -13,10 +13,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -32,6 +35,7 @@ import weaver.monitor.MonitorTestBase;
 import weaver.monitor.cloudupgrade.constant.CloudConstant;
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.infracore.util.SecurityHelper;
+import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 import weaver.monitor.rule.common.util.CommandUtil;
@@ -40,6 +44,7 @@ import weaver.monitor.upgrade.entity.ContainerTypeEnum;
 import weaver.monitor.upgrade.entity.Status;
 import weaver.monitor.upgrade.microup.GCONSTUClient;
 import weaver.monitor.upgrade.microup.TaskManager;
+import weaver.monitor.upgrade.microup.UpgradeReportUtil;
 import weaver.monitor.util.PropUtil;
 
 /**
@@ -167,6 +172,7 @@ class UpDockerControllerTest extends MonitorTestBase {
         registerServer("up-wf", machine, "weaver-workflow-service", "E10_MICRO", base + "/weaver-workflow-service", app.getAddress().getPort());
         registerServer("up-front", machine, "e10-front", "around_server", base + "/front", 8210);
         jdbcTemplate.update("update server_info set data_id = 'up-wf.properties' where id = 'up-wf'");
+        upgradeSetting.getParentFile().mkdirs();
         Files.write(upgradeSetting.toPath(), "containerType=k8s\nDONT_CHECK_DISKSPACE=1\nDONT_CHECK_INCOMPLETE_TASK=1\n".getBytes());
         write(dockerServer, "weaver-workflow-service/Dockerfile", "FROM up-base:1\n");
         write(dockerServer, "weaver-workflow-service/webapps/ROOT/index.jsp", "v1");
@@ -177,7 +183,8 @@ class UpDockerControllerTest extends MonitorTestBase {
         write(pg, "weaver-workflow-service/webapps/ROOT/index.jsp", "v2");
         write(pg, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/new.jar", "new");
         write(pg, "weaver-workflow-service/change-info/del_his-1.txt", "/WEB-INF/lib/old.jar\n");
-        write(pg, "weaver-workflow-service/sql/1.sql", "create table up_flow(id int);\ninsert into up_flow values(1);\ninsert into up_missing values(1);\n");
+        write(pg, "weaver-workflow-service/sql/1.sql", "create table up_flow(id int);\ninsert into up_flow values(1);\ninsert into up_missing values(1);\n"
+                + "create index idx_up_flow on up_flow (id);\n");
         write(pg, "build/front/index.html", "new front");
         write(pg, "public/readme.txt", "upgrade");
         File zip = new File(GCONSTUClient.uploadPackage_master, "up-pg-" + System.nanoTime() + ".zip");
@@ -205,6 +212,7 @@ class UpDockerControllerTest extends MonitorTestBase {
     void cleanServices() throws Exception {
         TaskManager.getAllTask().clear();
         jdbcTemplate.update("delete from server_info where id like 'up-%'");
+        jdbcTemplate.update("delete from watch_file_change where server_id like 'up-%'");
         for (HttpServer server : new HttpServer[]{nacos, app}) {
             if (server != null) {
                 server.stop(0);
@@ -219,6 +227,9 @@ class UpDockerControllerTest extends MonitorTestBase {
     @Test
     void theUpgradeOverwritesTheBuildFoldersRunsTheSqlPushesTheImagesAndReports() throws Exception {
         UpTask upTask = checkedTask();
+        for (String[] change : new String[][]{{"up-wf", "0", "/opt/wf/a.jar"}, {"up-wf", "2", "/opt/wf/b.jar"}, {"up-other", "1", "/opt/other/c.jar"}}) {
+            jdbcTemplate.update("insert into watch_file_change(server_id, type, file_path) values(?, ?, ?)", (Object[]) change);
+        }
         imageArchive(new File(base, "base.tar"), "\"up-base:1\"", "bin/app", "app");
         CommandUtil.execSystemCommand("docker load -i " + base + "/base.tar");
         assertEquals(1, call("_addImageRepository", upTask, ",\"host\":\"registry.up:5000\",\"user\":\"u\",\"password\":\"p\",\"projectName\":\"weaver\"")
@@ -263,8 +274,9 @@ class UpDockerControllerTest extends MonitorTestBase {
             ResultSet rows = biz.createStatement().executeQuery("select count(*) from up_flow");
             rows.next();
             assertEquals(1, rows.getInt(1));
+            assertTrue(biz.createStatement().executeQuery("select * from information_schema.indexes where index_name = 'IDX_UP_FLOW'").next());
         }
-        assertEquals(3, count("select count(*) from UP_SQLEXECUTELOG where task_id = ?", upTask.getTaskId()));
+        assertEquals(4, count("select count(*) from UP_SQLEXECUTELOG where task_id = ?", upTask.getTaskId()));
         JSONArray skipped = call("_fastDealInfo", upTask, "").getJSONArray("data");
         assertEquals(1, skipped.size());
         assertEquals("insert into up_missing values(1)", skipped.getJSONObject(0).getString("execDetail"));
@@ -274,8 +286,9 @@ class UpDockerControllerTest extends MonitorTestBase {
         assertTrue(read(new File(HOME, "docker"), "pushed.txt").contains("registry.up:5000/weaver/weaver-workflow-service:" + tag + "\n"));
         assertTrue(read(new File(HOME, "docker"), "pushed.txt").contains("registry.up:5000/weaver/e10-front:" + tag + "\n"));
 
-        JSONArray report = call("_showSuccessInfo", upTask, "").getJSONArray("upgradeReport");
-        assertEquals(4, report.getJSONObject(0).getIntValue("count"));
+        JSONObject fileChange = call("_showSuccessInfo", upTask, "").getJSONArray("upgradeReport").getJSONObject(0);
+        assertEquals("- 风险：【文件变动检查】不通过，共检测到2个文件在升级前已发生过变动；", fileChange.getString("reportMain"));
+        assertEquals("[/opt/wf/b.jar]", fileChange.getJSONArray("reportDetail").getJSONObject(1).getString("content"));
         List<String> changeLog = call("_downloadFileChangeLog", upTask, "").getJSONArray("data").toJavaList(String.class);
         assertTrue(changeLog.contains("weaver-workflow-service(127.0.0.1) 删除 " + dockerServer + "/weaver-workflow-service/webapps/ROOT/WEB-INF/lib/old.jar"), changeLog.toString());
     }
@@ -382,6 +395,72 @@ class UpDockerControllerTest extends MonitorTestBase {
         JSONArray big = call("_createTask", "{\"containerType\":\"docker\"}").getJSONArray("bigTableCheckInfo");
         assertTrue(big.toJavaList(JSONObject.class).stream().anyMatch(t -> "pg_proc".equals(t.getString("tableName"))
                 && "pg_catalog".equals(t.getString("tableSchema"))), String.valueOf(big));
+    }
+
+    @Test
+    void outsideContainersABatchIsStoppedBeforeItsFilesAreOverwrittenAndStartedAgainAfterItsSqlWithoutAnImageRegistry() throws Exception {
+        containerHost();
+        File zip = services();
+        FileUtils.deleteDirectory(dockerServer);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File wf = new File(base, "weaver-workflow-service");
+        FileUtils.copyDirectory(appServerDir(port, ""), wf);
+        write(wf, "webapps/ROOT/index.jsp", "v1");
+        for (String script : new String[]{"start", "stop"}) {
+            Files.write(new File(wf, script + ".sh").toPath(), ("echo " + script + " $(cat webapps/ROOT/index.jsp) >> ops.log\n").getBytes(), StandardOpenOption.APPEND);
+        }
+        registerServer("up-wf", machineFor("127.0.0.1"), "weaver-workflow-service", "E10_MICRO", wf.getPath(), port);
+        ServerAction.getInstance().startServer(Collections.singletonMap("id", "up-wf"));
+        try {
+            assertTrue(ServerAction.getInstance().awaitListening("up-wf", true, 30000));
+            UpTask upTask = openTask("127.0.0.1");
+            String body = "{\"taskId\":\"" + upTask.getTaskId() + "\",\"pgFullPath\":\"" + zip + "\",\"serverIds\":\"[\\\"up-wf\\\",\\\"up-front\\\"]\""
+                    + ",\"checkPackageInfo\":\"[{\\\"pgCode\\\":\\\"" + zip.getName().replace(".zip", "") + "\\\",\\\"checkCode\\\":\\\"" + SecureUtil.md5(zip) + "\\\"}]\"}";
+            for (String action : new String[]{"_weaverPackageUp", "_verifyCheckCode", "_selectServers"}) {
+                assertEquals(1, batch(action, body).getIntValue("status"), action);
+            }
+            assertEquals(1, call("_checkdb", upTask, "").getIntValue("status"));
+            assertEquals("升级已开始", call("_autoUpgrade", upTask, "").getString("message"));
+            await(() -> !upTask.isRunning());
+
+            assertEquals(Status.UPGRADE_SUCCESS, upTask.getStatus(), upTask.getFailedMessage());
+            assertEquals("v2", read(wf, "webapps/ROOT/index.jsp"));
+            assertEquals("start v1\nstop v1\nstart v2\n", read(wf, "ops.log"));
+        } finally {
+            ServerAction.getInstance().stopServer(Collections.singletonMap("id", "up-wf"));
+        }
+    }
+
+    @Test
+    void theDuplicateJarsThatTheCheckOfAnSdkPackageFindsAreReportedAsHandled() throws Exception {
+        File zip = services();
+        write(base, "pg/ecology/public/replace/replaceRule.json", "{\"replaceItemList\":[{\"sourceJars\":[],\"condition\":\"\",\"deleteTargetJars\":{},\"addTargetJars\":[]}]}");
+        ZipUtil.zip(new File(base, "pg/ecology").getPath(), zip.getPath(), true);
+        write(base, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/dup-1.0.jar", "1");
+        write(base, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/dup-2.0.jar", "2");
+        UpTask upTask = openTask("127.0.0.1");
+        String body = "{\"taskId\":\"" + upTask.getTaskId() + "\",\"pgFullPath\":\"" + zip + "\",\"checkPackageInfo\":\"[{\\\"pgCode\\\":\\\""
+                + zip.getName().replace(".zip", "") + "\\\",\\\"checkCode\\\":\\\"" + SecureUtil.md5(zip) + "\\\"}]\"}";
+        assertEquals(1, batch("_weaverPackageUp", body).getIntValue("status"));
+        assertEquals(1, batch("_verifyCheckCode", body).getIntValue("status"));
+
+        JSONObject duplicates = new UpgradeReportUtil().loadUpgradeReport(upTask.getTaskId()).getJSONArray("upgradeReport").getJSONObject(0);
+        assertEquals("- 风险：【jar包冲突检查】 升级过程中共检测到2项Jar包冲突,已自动处理；", duplicates.getString("reportMain"));
+    }
+
+    @Test
+    void aRobotThatCannotBeReachedStopsTheTransferWithTheCheckOfItsConnection() throws Exception {
+        UpTask upTask = checkedTask();
+        FileUtils.deleteDirectory(new File(dockerServer, "weaver-workflow-service"));
+        jdbcTemplate.update("update server_info set machine_id = ? where id = 'up-wf'", machineFor("10.1.1.2"));
+        try {
+            assertEquals("TRANSFER_PACKAGE失败：连接代理出现异常！" + TaskManager.commonTip, call("_transferPackage", upTask, "").getString("message"));
+        } finally {
+            jdbcTemplate.update("delete from machine_info where ip = '10.1.1.2'");
+        }
     }
 
     private JSONObject batch(String action, String body) throws Exception {

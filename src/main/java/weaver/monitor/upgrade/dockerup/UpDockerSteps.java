@@ -28,7 +28,9 @@ import weaver.monitor.infracore.logger.UpgradeLogger;
 import weaver.monitor.k8s.kubectl.KubectlTools;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.commondetect.util.SharedUtility;
+import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
 import weaver.monitor.rule.common.connect.HttpClient;
+import weaver.monitor.rule.common.ui.fileMonitor.mapper.WatchFileChangeMapper;
 import weaver.monitor.rule.common.ui.util.CloudDBUtilsE10;
 import weaver.monitor.rule.common.ui.util.ServiceUtil;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
@@ -59,10 +61,11 @@ import weaver.monitor.util.Util;
 
 /**
  * The steps of an upgrade after its checks, in the order of Status: the package goes to the
- * machines of the chosen services, its files over the folders they upgrade, its SQL into the
- * business database, and the images are made and pushed; each step is told on the task's
- * websocket. A step that fails stops the run, its message kept on the task until continueExecute
- * runs it again.
+ * machines of the chosen services; batch after batch, its files go over the folders they upgrade
+ * (the services outside containers stopped first) and its SQL into the business database (the
+ * services started again after it); then the images are made and pushed. Each step is told on
+ * the task's websocket. A step that fails stops the run, its message kept on the task until
+ * continueExecute runs it again.
  */
 public class UpDockerSteps {
 
@@ -71,7 +74,7 @@ public class UpDockerSteps {
 
     public static final String UPGRADE_PLUGIN = "e-monitor-robot-upgrade";
 
-    private static final Pattern SQL_TARGET = Pattern.compile("(?i)\\b(?:table|into|update|from)\\s+(?:if\\s+(?:not\\s+)?exists\\s+)?([\\w$#.]+)");
+    private static final Pattern SQL_TARGET = Pattern.compile("(?i)\\b(?:table|into|update|from|index\\s+[\\w$#.]+\\s+on)\\s+(?:if\\s+(?:not\\s+)?exists\\s+)?([\\w$#.]+)");
 
     private final UpServerInfoManager upServerInfoManager = new UpServerInfoManager();
 
@@ -127,6 +130,10 @@ public class UpDockerSteps {
             }
             upTask.webSocket.send(new WSMsgBody().change("升级进度", key, key, "1", String.valueOf((i + 1) * 100 / STEPS.length)),
                     UpTask.targetPage, 20L, true);
+            if (STEPS[i] == Status.EXECUTE_SQL && upTask.getCurrentBatch() < upTask.getBatches().size()) {
+                upTask.setCurrentBatch(upTask.getCurrentBatch() + 1);
+                i = Arrays.asList(STEPS).indexOf(Status.OVERWRITE_FILE) - 1;
+            }
         }
         return true;
     }
@@ -135,24 +142,39 @@ public class UpDockerSteps {
         if (step == Status.TRANSFER_PACKAGE) {
             transferPackage(upTask);
         } else if (step == Status.OVERWRITE_FILE) {
+            switchServers(upTask, false);
             overwriteFile(upTask);
         } else if (step == Status.EXECUTE_SQL) {
             executeSql(upTask);
+            switchServers(upTask, true);
         } else if (step == Status.PRODUCT_IMAGE) {
             productImage(upTask);
         }
     }
 
-    /**
-     * For each service the package brings, the folder of each chosen instance that it upgrades,
-     * once: the service's build folder under dockerServer when there is one, else its own folder.
-     */
     private List<Target> targets(UpTask upTask) {
+        return targets(upTask, 0, upTask.getBatches().size());
+    }
+
+    /**
+     * The targets of the batch that the steps upgrade now.
+     */
+    private List<Target> batchTargets(UpTask upTask) {
+        return targets(upTask, upTask.getCurrentBatch() - 1, upTask.getCurrentBatch());
+    }
+
+    /**
+     * For each service the package brings, the folder of each instance chosen in the batches from
+     * index first up to (not with) index end that it upgrades, once, unless an earlier batch
+     * upgrades it: the service's build folder under dockerServer when there is one, else its own
+     * folder.
+     */
+    private List<Target> targets(UpTask upTask, int first, int end) {
         List<Target> targets = new ArrayList<>();
         Set<String> folders = new HashSet<>();
         for (UpPackageFileDetail detail : new UpPackageFileDetailMapper().getListInEm(upTask.getUpgradePackages().get(0).getPgCode())) {
-            for (List<SelectServerVO> batch : upTask.getBatches()) {
-                for (SelectServerVO vo : batch) {
+            for (int b = 0; b < end; b++) {
+                for (SelectServerVO vo : upTask.getBatches().get(b)) {
                     if (!vo.getServerName().equals(detail.getServerName())) {
                         continue;
                     }
@@ -162,7 +184,7 @@ public class UpDockerSteps {
                     File build = new File(GCONSTUClient.dockerServer + UpTask.projectToFolderMap.getOrDefault(detail.getProjectname(), detail.getProjectname()));
                     target.container = build.isDirectory();
                     target.folder = target.container ? build : new File(target.usi.getServerDir());
-                    if (folders.add((target.container ? "" : vo.getIp()) + target.folder)) {
+                    if (folders.add((target.container ? "" : vo.getIp()) + target.folder) && b >= first) {
                         targets.add(target);
                     }
                 }
@@ -191,26 +213,56 @@ public class UpDockerSteps {
             Map<String, Object> params = new HashMap<>();
             params.put("pgFileName", pg.getName());
             if (!check.checkPgAlreadyExsit(target.usi.getServerId(), UPGRADE_PLUGIN, params)) {
-                String dir = check.checkOneServerConnect(target.usi.getServerId(), UPGRADE_PLUGIN, new HashMap<>()).getString("uploadDirPath");
-                HttpClient.postUpdateSecurity(ip, false, dir, Collections.singletonList(pg.getPath()));
+                JSONObject connect = check.checkOneServerConnect(target.usi.getServerId(), UPGRADE_PLUGIN, new HashMap<>());
+                if (connect.getIntValue("status") == 0) {
+                    throw new Exception(connect.getString("message"));
+                }
+                HttpClient.postUpdateSecurity(ip, false, connect.getString("uploadDirPath"), Collections.singletonList(pg.getPath()));
                 uplogger.info("补丁包已传输到" + ip, true);
             }
         }
     }
 
     /**
-     * Writes the package's files over each folder it upgrades (on another machine by its robot),
-     * after a backup in versionUpgrade/backup/&lt;taskId&gt;; then records what changed: the
-     * report's rows and the task's file change log.
+     * Stops (start false) each service outside containers that the current batch upgrades, until
+     * nothing listens on its port, or starts it again, by its own scripts (ServerAction).
+     */
+    private void switchServers(UpTask upTask, boolean start) throws Exception {
+        for (Target target : batchTargets(upTask)) {
+            Map<String, Object> params = Collections.singletonMap("id", target.usi.getServerId());
+            if (target.container) {
+                continue;
+            } else if (start ? ServerAction.getInstance().startServer(params) : ServerAction.getInstance().stopServer(params)) {
+                uplogger.info(target.usi.getMainInfoMsg() + (start ? "已启动" : "已停止"), true);
+            }
+            if (!start && !ServerAction.getInstance().awaitListening(target.usi.getServerId(), false, 120000)) {
+                throw new Exception(target.usi.getMainInfoMsg() + "停止失败");
+            }
+        }
+    }
+
+    /**
+     * Writes the package's files over each folder of the current batch that it upgrades (on
+     * another machine by its robot), after a backup in versionUpgrade/backup/&lt;taskId&gt;, and
+     * adds what changed to the task's file change log. The report gets, for each upgraded server,
+     * the files whose changes the file monitor recorded before (watch_file_change, type 0 new,
+     * 1 modified, 2 deleted).
      */
     private void overwriteFile(UpTask upTask) throws Exception {
         UpPackageFile upg = upTask.getUpgradePackages().get(0);
         File unzipped = new File(GCONSTUClient.unzipVersionTempPath + upg.getRootDir() + "_" + upg.getPgCode());
         File backup = new File(GCONSTUClient.upgradeCenterPath + "backup" + File.separator + upTask.getTaskId());
-        List<UpgradeReport> reports = new ArrayList<>();
+        String[][] kinds = {{"insertFileList", "新增"}, {"updateFileList", "修改"}, {"deleteFileList", "删除"}};
         StringBuilder log = new StringBuilder();
-        for (Target target : targets(upTask)) {
+        for (Target target : batchTargets(upTask)) {
             String ip = target.usi.getMachineInfo().getIp();
+            JSONObject before = new JSONObject(true);
+            for (int type = 0; type < kinds.length; type++) {
+                before.put(kinds[type][0], new WatchFileChangeMapper().getFilePaths(target.usi.getServerId(), String.valueOf(type)));
+            }
+            if (before.values().stream().anyMatch(files -> !((List<?>) files).isEmpty())) {
+                new UpgradeReportMapper().insert(upTask.getTaskId(), UpgradeReport.ReportEnum.FILE_CHANGE, target.usi.getServerName(), ip, target.folder.getPath(), before);
+            }
             JSONObject changes;
             if (onAnotherMachine(target)) {
                 Map<String, Object> params = new HashMap<>();
@@ -224,23 +276,13 @@ public class UpDockerSteps {
                 changes = UpFileUtil.overwrite(new File(unzipped, target.detail.getProjectname()), target.folder,
                         new File(backup, target.folder.getName()), target.detail.getDelHis());
             }
-            UpgradeReport report = new UpgradeReport();
-            report.setTaskId(upTask.getTaskId());
-            report.setReportType(UpgradeReport.ReportEnum.FILE_CHANGE);
-            report.setServerName(target.usi.getServerName());
-            report.setIp(ip);
-            report.setTitle(target.folder.getPath());
-            report.setDetail(changes.toJSONString());
-            reports.add(report);
-            String[][] kinds = {{"insertFileList", "新增"}, {"updateFileList", "修改"}, {"deleteFileList", "删除"}};
             for (String[] kind : kinds) {
                 for (Object file : changes.getJSONArray(kind[0])) {
                     log.append(target.usi.getMainInfoMsg()).append(' ').append(kind[1]).append(' ').append(new File(target.folder, file.toString())).append('\n');
                 }
             }
         }
-        reports.forEach(new UpgradeReportMapper()::insert);
-        FileUtils.writeStringToFile(changeLog(upTask), log.toString(), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(changeLog(upTask), log.toString(), StandardCharsets.UTF_8, true);
     }
 
     /**
@@ -267,7 +309,8 @@ public class UpDockerSteps {
         UpSqlRuleHandler.TableDataCount tableDataCount = rules.new TableDataCount();
         SqlExecuteLogMapper logs = new SqlExecuteLogMapper();
         Set<String> projects = new HashSet<>();
-        for (Target target : targets(upTask)) {
+        targets(upTask, 0, upTask.getCurrentBatch() - 1).forEach(target -> projects.add(target.detail.getProjectname()));
+        for (Target target : batchTargets(upTask)) {
             File[] sqlFiles = new File(GCONSTUClient.unzipVersionTempPath + upg.getRootDir() + "_" + upg.getPgCode(),
                     target.detail.getProjectname() + File.separator + "sql").listFiles((dir, name) -> name.endsWith(".sql"));
             if (sqlFiles == null || !projects.add(target.detail.getProjectname())) {
@@ -289,7 +332,7 @@ public class UpDockerSteps {
                     script.setSqlfileId(sqlFile.getName());
                     script.setServerId(serverId);
                     Matcher table = SQL_TARGET.matcher(sql);
-                    script.setSqlTargetName(table.find() ? table.group(1) : "");
+                    script.setSqlTargetName(table.find() ? table.group(1) : null);
                     assignTables.check(script);
                     tableDataCount.check(script);
                     String rule = new ScriptMatchRepositoryImpl().getRuleDesc(script.getId());
@@ -335,14 +378,13 @@ public class UpDockerSteps {
      */
     private void productImage(UpTask upTask) throws Exception {
         String repository = SharedUtility.getSetting(ConfigPath.DOCKER_CONFIG_PATH, "imageRepository");
-        if (Util.isBlank(repository)) {
-            throw new Exception("未设置镜像仓库");
-        }
         String tag = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         DockerImageMapper images = new DockerImageMapper();
         for (Target target : targets(upTask)) {
             if (!target.container) {
                 continue;
+            } else if (Util.isBlank(repository)) {
+                throw new Exception("未设置镜像仓库");
             }
             String name = target.usi.getServerName();
             String project = target.detail.getProjectname();
