@@ -219,14 +219,24 @@ public class CreateServerService {
         if (!RemoteFileUtil.createDir(machineId, installPath)) {
             return BaseControl.failed("创建安装目录失败: " + installPath);
         }
+        String id = registerServer(machineId, (String) requestBody.get("serverName"), (String) requestBody.get("serverType"), installPath,
+                String.valueOf(requestBody.get("serverPort")));
+        createServerMark.put(ip, System.currentTimeMillis());
+        return BaseControl.successed(id);
+    }
+
+    /**
+     * Registers a server in its folder on the machine (status 1, not started), with its Nacos
+     * config name (the data_id of its name in up_micro_server) and its code folder
+     * (webapps/ROOT); answers its id.
+     */
+    static String registerServer(String machineId, String serverName, String serverType, String installPath, String serverPort) {
         String id = UUID.randomUUID().toString().replace("-", "");
         SpringContextUtil.getBean(JdbcTemplate.class).update("insert into server_info(id, machine_id, server_name, servertype, server_dir,"
                         + " serverport, serverstatus, deleted, data_id, rootdir) values(?, ?, ?, ?, ?, ?, 1, 0,"
-                        + " (select data_id from up_micro_server where server_name = ?), ?)", id, machineId, requestBody.get("serverName"),
-                requestBody.get("serverType"), installPath, String.valueOf(requestBody.get("serverPort")), requestBody.get("serverName"),
-                new File(installPath, "webapps/ROOT").getPath());
-        createServerMark.put(ip, System.currentTimeMillis());
-        return BaseControl.successed(id);
+                        + " (select data_id from up_micro_server where server_name = ?), ?)", id, machineId, serverName,
+                serverType, installPath, serverPort, serverName, new File(installPath, "webapps/ROOT").getPath());
+        return id;
     }
 
     /**

@@ -88,7 +88,7 @@ class SystemMigrationControlTest extends MonitorTestBase {
     @AfterEach
     void tearDown() {
         webSocket.abort();
-        jdbcTemplate.update("delete from server_info where id like 'sm-%'");
+        jdbcTemplate.update("delete from server_info where id like 'sm-%' or deleted = 0");
         jdbcTemplate.update("delete from machine_info where id like 'sm-%'");
         jdbcTemplate.update("delete from migration_server_message");
         jdbcTemplate.update("delete from server_machine where id like 'sm-%'");
@@ -286,9 +286,12 @@ class SystemMigrationControlTest extends MonitorTestBase {
         System.setProperty("nacos.addr", "127.0.0.1:" + nacos.getAddress().getPort());
         try {
             String machine = robotMachine();
-            registerServer("sm-nacos1", machine, "nacos", "around_server", base.getPath(), nacos.getAddress().getPort());
-            registerServer("sm-nacos2", machine, "nacos", "around_server", base.getPath(), nacos.getAddress().getPort());
             String taskId = "sm-task-" + System.nanoTime();
+            for (String node : new String[]{"nacos1", "nacos2"}) {
+                jdbcTemplate.update("insert into server_machine(id, task_id, server_name, server_type, machine_id, server_port, status, install_path) "
+                        + "values(?, ?, 'nacos', 'around_server', ?, ?, 4, ?)", "sm-" + node, taskId, machine,
+                        String.valueOf(nacos.getAddress().getPort()), new File(base, node).getPath());
+            }
             File nginx = new File(base, "nginx");
             String uuid = unpackedPack(taskId, machine, nginx);
 
@@ -308,6 +311,9 @@ class SystemMigrationControlTest extends MonitorTestBase {
             assertTrue(result.getConfig());
             await(() -> count("select count(*) from migration_server_message where deleted = 0") == 0);
             assertFalse(progress.stream().anyMatch(message -> message.contains("存在源环境的IP")), progress.toString());
+            // the installed services are registered on their machine and folder, the two Nacos making it a cluster
+            assertEquals(List.of(base + "/nacos1", base + "/nacos2", nginx.getPath()), jdbcTemplate.queryForList(
+                    "select server_dir from server_info where deleted = 0 and machine_id = ? order by server_dir", String.class, machine));
         } finally {
             System.clearProperty("nacos.addr");
             nacos.stop(0);
@@ -400,6 +406,8 @@ class SystemMigrationControlTest extends MonitorTestBase {
             post("sm_migrationTotalEntry.json", "{\"taskId\":\"" + taskId + "\",\"targetPage\":\"" + PAGE + "\"}");
             awaitProgress("全系统迁移逻辑结束");
             assertEquals("cd " + target + "/weaver-sm-demo\n", read(new File(target, "weaver-sm-demo/bin/catalina.sh")));
+            assertEquals(machine, jdbcTemplate.queryForObject("select machine_id from server_info where deleted = 0 and server_name = 'weaver-sm-demo'"
+                    + " and server_dir = ?", String.class, target + "/weaver-sm-demo"));
             jdbcTemplate.update("delete from server_machine where task_id = ?", taskId);
         } finally {
             if (before == null) {

@@ -1026,6 +1026,7 @@ public class MigrationE10Service {
             //强制同步注册中心数据
             Thread.sleep(2000);
             // After a two-second pause, every ServerInfo is pushed through the sync.
+            SyncServerIdService.registerInstalledServers(taskId);
             List<ServerInfo> infoList = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
             if (null != infoList && infoList.size()>0) {
 
@@ -1572,6 +1573,7 @@ public class MigrationE10Service {
 			}
 			Thread.sleep(2000);
 			//同步server_info  注册节点到server_info
+			SyncServerIdService.registerInstalledServers(taskId);
 			List<ServerInfo> infoList = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
 			if (null!=infoList&&infoList.size()>0){
 				for (ServerInfo info : infoList) {
