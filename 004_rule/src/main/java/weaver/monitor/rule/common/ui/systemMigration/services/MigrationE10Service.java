@@ -1025,7 +1025,8 @@ public class MigrationE10Service {
 
             //强制同步注册中心数据
             Thread.sleep(2000);
-            // After a two-second pause, every ServerInfo is pushed through the sync.
+            // After a two-second pause, the services the task installed are registered and every
+            // ServerInfo is pushed through the sync.
             SyncServerIdService.registerInstalledServers(taskId);
             List<ServerInfo> infoList = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
             if (null != infoList && infoList.size()>0) {
