@@ -158,8 +158,9 @@ class UpDockerControllerTest extends MonitorTestBase {
     }
 
     /**
-     * The services of the upgrade: a micro service (its business database an H2 one, named in its
-     * config on the Nacos stand-in) running as the application server stand-in, and the front end,
+     * The services of the upgrade: a micro service in two instances (their business database an H2
+     * one, named in their config on the Nacos stand-in) running as the application server
+     * stand-in, and the front end,
      * each with its build folder; and the package of an upgrade of both, ready to be taken.
      */
     private File services() throws Exception {
@@ -170,8 +171,9 @@ class UpDockerControllerTest extends MonitorTestBase {
                 + "spring.datasource.username=sa\nspring.datasource.password=\n");
         String machine = machineFor("127.0.0.1");
         registerServer("up-wf", machine, "weaver-workflow-service", "E10_MICRO", base + "/weaver-workflow-service", app.getAddress().getPort());
+        registerServer("up-wf2", machine, "weaver-workflow-service", "E10_MICRO", base + "/weaver-workflow-service2", app.getAddress().getPort());
         registerServer("up-front", machine, "e10-front", "around_server", base + "/front", 8210);
-        jdbcTemplate.update("update server_info set data_id = 'up-wf.properties' where id = 'up-wf'");
+        jdbcTemplate.update("update server_info set data_id = 'up-wf.properties' where id like 'up-wf%'");
         upgradeSetting.getParentFile().mkdirs();
         Files.write(upgradeSetting.toPath(), "containerType=k8s\nDONT_CHECK_DISKSPACE=1\nDONT_CHECK_INCOMPLETE_TASK=1\n".getBytes());
         write(dockerServer, "weaver-workflow-service/Dockerfile", "FROM up-base:1\n");
@@ -184,7 +186,7 @@ class UpDockerControllerTest extends MonitorTestBase {
         write(pg, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/new.jar", "new");
         write(pg, "weaver-workflow-service/change-info/del_his-1.txt", "/WEB-INF/lib/old.jar\n");
         write(pg, "weaver-workflow-service/sql/1.sql", "create table up_flow(id int);\ninsert into up_flow values(1);\ninsert into up_missing values(1);\n"
-                + "create index idx_up_flow on up_flow (id);\n");
+                + "create index idx_up_flow on up_flow (id);\ncreate index if not exists idx_up_missing on up_missing (id);\n");
         write(pg, "build/front/index.html", "new front");
         write(pg, "public/readme.txt", "upgrade");
         File zip = new File(GCONSTUClient.uploadPackage_master, "up-pg-" + System.nanoTime() + ".zip");
@@ -203,7 +205,7 @@ class UpDockerControllerTest extends MonitorTestBase {
         String code = ",\"checkPackageInfo\":\"[{\\\"pgCode\\\":\\\"" + upTask.getUpgradePackages().get(0).getPgCode()
                 + "\\\",\\\"checkCode\\\":\\\"" + SecureUtil.md5(zip) + "\\\"}]\"";
         assertEquals(1, call("_verifyCheckCode", upTask, code).getIntValue("status"));
-        assertEquals(1, call("_selectServers", upTask, ",\"serverIds\":\"[\\\"up-wf\\\",\\\"up-front\\\"]\"").getIntValue("status"));
+        assertEquals(1, call("_selectServers", upTask, ",\"serverIds\":\"[\\\"up-wf\\\",\\\"up-wf2\\\",\\\"up-front\\\"]\"").getIntValue("status"));
         assertEquals(1, call("_checkdb", upTask, "").getIntValue("status"));
         return upTask;
     }
@@ -227,7 +229,7 @@ class UpDockerControllerTest extends MonitorTestBase {
     @Test
     void theUpgradeOverwritesTheBuildFoldersRunsTheSqlPushesTheImagesAndReports() throws Exception {
         UpTask upTask = checkedTask();
-        for (String[] change : new String[][]{{"up-wf", "0", "/opt/wf/a.jar"}, {"up-wf", "2", "/opt/wf/b.jar"}, {"up-other", "1", "/opt/other/c.jar"}}) {
+        for (String[] change : new String[][]{{"up-wf", "0", "/opt/wf/a.jar"}, {"up-wf", "2", "/opt/wf/b.jar"}, {"up-wf2", "1", "/opt/wf/hrm-extra.jar"}, {"up-other", "1", "/opt/other/c.jar"}}) {
             jdbcTemplate.update("insert into watch_file_change(server_id, type, file_path) values(?, ?, ?)", (Object[]) change);
         }
         imageArchive(new File(base, "base.tar"), "\"up-base:1\"", "bin/app", "app");
@@ -276,9 +278,9 @@ class UpDockerControllerTest extends MonitorTestBase {
             assertEquals(1, rows.getInt(1));
             assertTrue(biz.createStatement().executeQuery("select * from information_schema.indexes where index_name = 'IDX_UP_FLOW'").next());
         }
-        assertEquals(4, count("select count(*) from UP_SQLEXECUTELOG where task_id = ?", upTask.getTaskId()));
+        assertEquals(5, count("select count(*) from UP_SQLEXECUTELOG where task_id = ?", upTask.getTaskId()));
         JSONArray skipped = call("_fastDealInfo", upTask, "").getJSONArray("data");
-        assertEquals(1, skipped.size());
+        assertEquals(2, skipped.size());
         assertEquals("insert into up_missing values(1)", skipped.getJSONObject(0).getString("execDetail"));
         assertEquals("过滤指定表up_missing", skipped.getJSONObject(0).getString("message"));
 
@@ -287,7 +289,7 @@ class UpDockerControllerTest extends MonitorTestBase {
         assertTrue(read(new File(HOME, "docker"), "pushed.txt").contains("registry.up:5000/weaver/e10-front:" + tag + "\n"));
 
         JSONObject fileChange = call("_showSuccessInfo", upTask, "").getJSONArray("upgradeReport").getJSONObject(0);
-        assertEquals("- 风险：【文件变动检查】不通过，共检测到2个文件在升级前已发生过变动；", fileChange.getString("reportMain"));
+        assertEquals("- 风险：【文件变动检查】不通过，共检测到3个文件在升级前已发生过变动；", fileChange.getString("reportMain"));
         assertEquals("[/opt/wf/b.jar]", fileChange.getJSONArray("reportDetail").getJSONObject(1).getString("content"));
         List<String> changeLog = call("_downloadFileChangeLog", upTask, "").getJSONArray("data").toJavaList(String.class);
         assertTrue(changeLog.contains("weaver-workflow-service(127.0.0.1) 删除 " + dockerServer + "/weaver-workflow-service/webapps/ROOT/WEB-INF/lib/old.jar"), changeLog.toString());
@@ -382,23 +384,32 @@ class UpDockerControllerTest extends MonitorTestBase {
     }
 
     @Test
-    void theTablesOfAPostgresqlDatabaseLargerThanTheSettingAreListed() throws Exception {
+    void theTablesLargerThanTheSettingAreListedOnceForEachDatabaseFromItsOwnTablesOnPostgresqlAndMysql() throws Exception {
         containerHost();
         Files.write(upgradeSetting.toPath(), "containerType=k8s\nCHECK_TABLES_SIZE_GT_NGB=0\n".getBytes());
         nacos = NacosStandIn.start(0);
         System.setProperty("nacos.addr", "127.0.0.1:" + nacos.getAddress().getPort());
-        NacosUtil.publishConfig("up-pg.properties", "DEFAULT_GROUP", "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/postgres\n"
-                + "spring.datasource.username=" + DB_USER + "\nspring.datasource.password=" + DB_PASSWORD + "\n");
-        registerServer("up-pg", machineFor("127.0.0.1"), "weaver-workflow-service", "E10_MICRO", base + "/weaver-workflow-service", 8211);
-        jdbcTemplate.update("update server_info set data_id = 'up-pg.properties' where id = 'up-pg'");
+        try (Connection mysql = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", DB_USER, DB_PASSWORD)) {
+            mysql.createStatement().execute("create database if not exists upbig");
+            mysql.createStatement().execute("create table if not exists upbig.up_big(id int)");
+        }
+        String[][] services = {{"up-pg", "postgresql://127.0.0.1:5432/postgres"}, {"up-pg2", "postgresql://127.0.0.1:5432/postgres"},
+            {"up-my", "mysql://127.0.0.1:3306/upbig?useSSL=false"}};
+        for (String[] service : services) {
+            NacosUtil.publishConfig(service[0] + ".properties", "DEFAULT_GROUP", "spring.datasource.url=jdbc:" + service[1] + "\n"
+                    + "spring.datasource.username=" + DB_USER + "\nspring.datasource.password=" + DB_PASSWORD + "\n");
+            registerServer(service[0], machineFor("127.0.0.1"), "weaver-workflow-service", "E10_MICRO", base + "/" + service[0], 8211);
+            jdbcTemplate.update("update server_info set data_id = ? where id = ?", service[0] + ".properties", service[0]);
+        }
 
-        JSONArray big = call("_createTask", "{\"containerType\":\"docker\"}").getJSONArray("bigTableCheckInfo");
-        assertTrue(big.toJavaList(JSONObject.class).stream().anyMatch(t -> "pg_proc".equals(t.getString("tableName"))
-                && "pg_catalog".equals(t.getString("tableSchema"))), String.valueOf(big));
+        List<JSONObject> big = call("_createTask", "{\"containerType\":\"docker\"}").getJSONArray("bigTableCheckInfo").toJavaList(JSONObject.class);
+        assertEquals(1, big.stream().filter(t -> "pg_proc".equals(t.getString("tableName")) && "pg_catalog".equals(t.getString("tableSchema"))).count(), String.valueOf(big));
+        assertEquals(1, big.stream().filter(t -> "up_big".equals(t.getString("tableName")) && "upbig".equals(t.getString("tableSchema"))).count(), String.valueOf(big));
+        assertTrue(big.stream().noneMatch(t -> "mysql".equals(t.getString("tableSchema"))), String.valueOf(big));
     }
 
     @Test
-    void outsideContainersABatchIsStoppedBeforeItsFilesAreOverwrittenAndStartedAgainAfterItsSqlWithoutAnImageRegistry() throws Exception {
+    void outsideContainersABatchIsStoppedBeforeItsFilesAreOverwrittenAndStartedAgainAfterItsSqlUntilItListensWithoutAnImageRegistry() throws Exception {
         containerHost();
         File zip = services();
         FileUtils.deleteDirectory(dockerServer);
@@ -409,6 +420,7 @@ class UpDockerControllerTest extends MonitorTestBase {
         File wf = new File(base, "weaver-workflow-service");
         FileUtils.copyDirectory(appServerDir(port, ""), wf);
         write(wf, "webapps/ROOT/index.jsp", "v1");
+        write(wf, "start.sh", read(wf, "start.sh").replace("nohup ", "sleep 2 && exec nohup "));
         for (String script : new String[]{"start", "stop"}) {
             Files.write(new File(wf, script + ".sh").toPath(), ("echo " + script + " $(cat webapps/ROOT/index.jsp) >> ops.log\n").getBytes(), StandardOpenOption.APPEND);
         }
@@ -427,6 +439,7 @@ class UpDockerControllerTest extends MonitorTestBase {
             await(() -> !upTask.isRunning());
 
             assertEquals(Status.UPGRADE_SUCCESS, upTask.getStatus(), upTask.getFailedMessage());
+            assertTrue(ServerAction.getInstance().awaitListening("up-wf", true, 0));
             assertEquals("v2", read(wf, "webapps/ROOT/index.jsp"));
             assertEquals("start v1\nstop v1\nstart v2\n", read(wf, "ops.log"));
         } finally {

@@ -74,7 +74,7 @@ public class UpDockerSteps {
 
     public static final String UPGRADE_PLUGIN = "e-monitor-robot-upgrade";
 
-    private static final Pattern SQL_TARGET = Pattern.compile("(?i)\\b(?:table|into|update|from|index\\s+[\\w$#.]+\\s+on)\\s+(?:if\\s+(?:not\\s+)?exists\\s+)?([\\w$#.]+)");
+    private static final Pattern SQL_TARGET = Pattern.compile("(?i)\\b(?:table|into|update|from|index\\s+(?:if\\s+not\\s+exists\\s+)?[\\w$#.]+\\s+on)\\s+(?:if\\s+(?:not\\s+)?exists\\s+)?([\\w$#.]+)");
 
     private final UpServerInfoManager upServerInfoManager = new UpServerInfoManager();
 
@@ -225,7 +225,8 @@ public class UpDockerSteps {
 
     /**
      * Stops (start false) each service outside containers that the current batch upgrades, until
-     * nothing listens on its port, or starts it again, by its own scripts (ServerAction).
+     * nothing listens on its port, or starts it again, until it listens, by its own scripts
+     * (ServerAction).
      */
     private void switchServers(UpTask upTask, boolean start) throws Exception {
         for (Target target : batchTargets(upTask)) {
@@ -234,9 +235,11 @@ public class UpDockerSteps {
                 continue;
             } else if (start ? ServerAction.getInstance().startServer(params) : ServerAction.getInstance().stopServer(params)) {
                 uplogger.info(target.usi.getMainInfoMsg() + (start ? "已启动" : "已停止"), true);
+            } else if (start) {
+                continue;
             }
-            if (!start && !ServerAction.getInstance().awaitListening(target.usi.getServerId(), false, 120000)) {
-                throw new Exception(target.usi.getMainInfoMsg() + "停止失败");
+            if (!ServerAction.getInstance().awaitListening(target.usi.getServerId(), start, start ? 300000 : 120000)) {
+                throw new Exception(target.usi.getMainInfoMsg() + (start ? "启动失败" : "停止失败"));
             }
         }
     }
@@ -244,25 +247,30 @@ public class UpDockerSteps {
     /**
      * Writes the package's files over each folder of the current batch that it upgrades (on
      * another machine by its robot), after a backup in versionUpgrade/backup/&lt;taskId&gt;, and
-     * adds what changed to the task's file change log. The report gets, for each upgraded server,
-     * the files whose changes the file monitor recorded before (watch_file_change, type 0 new,
-     * 1 modified, 2 deleted).
+     * adds what changed to the task's file change log. The report gets, for each server of the
+     * batch that the package upgrades, the files whose changes the file monitor recorded before
+     * (watch_file_change, type 0 new, 1 modified, 2 deleted).
      */
     private void overwriteFile(UpTask upTask) throws Exception {
         UpPackageFile upg = upTask.getUpgradePackages().get(0);
         File unzipped = new File(GCONSTUClient.unzipVersionTempPath + upg.getRootDir() + "_" + upg.getPgCode());
         File backup = new File(GCONSTUClient.upgradeCenterPath + "backup" + File.separator + upTask.getTaskId());
         String[][] kinds = {{"insertFileList", "新增"}, {"updateFileList", "修改"}, {"deleteFileList", "删除"}};
+        List<UpPackageFileDetail> details = new UpPackageFileDetailMapper().getListInEm(upg.getPgCode());
+        for (SelectServerVO vo : upTask.getBatches().get(upTask.getCurrentBatch() - 1)) {
+            JSONObject before = new JSONObject(true);
+            for (int type = 0; type < kinds.length; type++) {
+                before.put(kinds[type][0], new WatchFileChangeMapper().getFilePaths(vo.getServerId(), String.valueOf(type)));
+            }
+            if (details.stream().anyMatch(detail -> vo.getServerName().equals(detail.getServerName()))
+                    && before.values().stream().anyMatch(files -> !((List<?>) files).isEmpty())) {
+                new UpgradeReportMapper().insert(upTask.getTaskId(), UpgradeReport.ReportEnum.FILE_CHANGE, vo.getServerName(), vo.getIp(),
+                        upServerInfoManager.getServerInfosByID(vo.getServerId()).get(0).getServerDir(), before);
+            }
+        }
         StringBuilder log = new StringBuilder();
         for (Target target : batchTargets(upTask)) {
             String ip = target.usi.getMachineInfo().getIp();
-            JSONObject before = new JSONObject(true);
-            for (int type = 0; type < kinds.length; type++) {
-                before.put(kinds[type][0], new WatchFileChangeMapper().getFilePaths(target.usi.getServerId(), String.valueOf(type)));
-            }
-            if (before.values().stream().anyMatch(files -> !((List<?>) files).isEmpty())) {
-                new UpgradeReportMapper().insert(upTask.getTaskId(), UpgradeReport.ReportEnum.FILE_CHANGE, target.usi.getServerName(), ip, target.folder.getPath(), before);
-            }
             JSONObject changes;
             if (onAnotherMachine(target)) {
                 Map<String, Object> params = new HashMap<>();
