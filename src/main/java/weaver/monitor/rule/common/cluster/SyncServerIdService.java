@@ -1,6 +1,8 @@
 package weaver.monitor.rule.common.cluster;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -24,14 +26,17 @@ public class SyncServerIdService {
     /**
      * Registers each service that the installation task installed (its server_machine rows in
      * status 4) and that no server of that machine and folder stands for yet, as the resource
-     * center creates a server.
+     * center creates a server: once for each machine and folder, however often it was bound.
      */
     public static void registerInstalledServers(String taskId) {
+        Set<String> registered = new HashSet<>();
         for (Map<String, Object> row : SpringContextUtil.getBean(JdbcTemplate.class).queryForList("select * from server_machine sm"
                 + " where sm.task_id = ? and sm.status = 4 and sm.deleted = 0 and not exists (select 1 from server_info si"
                 + " where si.machine_id = sm.machine_id and si.server_dir = sm.install_path and si.deleted = 0)", taskId)) {
-            CreateServerService.registerServer((String) row.get("machine_id"), (String) row.get("server_name"), (String) row.get("server_type"),
-                    (String) row.get("install_path"), (String) row.get("server_port"));
+            if (registered.add(row.get("machine_id") + " " + row.get("install_path"))) {
+                CreateServerService.registerServer((String) row.get("machine_id"), (String) row.get("server_name"), (String) row.get("server_type"),
+                        (String) row.get("install_path"), (String) row.get("server_port"));
+            }
         }
     }
 }

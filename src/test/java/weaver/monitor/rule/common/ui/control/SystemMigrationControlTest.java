@@ -367,11 +367,14 @@ class SystemMigrationControlTest extends MonitorTestBase {
     }
 
     @Test
-    void theServicesOfThePackArePlacedOnTheMachinesChosenAndPlanned() throws Exception {
+    void theServicesOfThePackArePlacedOnTheMachinesChosenAndPlannedAndInstalledAsTheClusterTheOldSystemRan() throws Exception {
         String machine = robotMachine();
         File settings = new File(HOME, "conf/install.properties");
         byte[] before = settings.isFile() ? Files.readAllBytes(settings.toPath()) : null;
         write(settings, (before == null ? "" : new String(before, StandardCharsets.UTF_8) + "\n") + "checkMem=0\n");
+        HttpServer nacos = NacosStandIn.start(0);
+        String nacosPort = String.valueOf(nacos.getAddress().getPort());
+        System.setProperty("nacos.addr", "127.0.0.1:" + nacosPort);
         try {
             String taskId = "sm-task-" + System.nanoTime();
             String uuid = unpackedPack(taskId, machine, new File(base, "nginx"));
@@ -398,18 +401,34 @@ class SystemMigrationControlTest extends MonitorTestBase {
             assertEquals("8301", planned.get("server_port"));
             assertEquals(target.getPath(), planned.get("install_path"));
             assertEquals("sm-product", planned.get("product_name"));
+            assertEquals(true, post("sm_insertServerMachine.json", "{}").get("data"));
 
-            // the run installs the bound service into its folder
+            // the run installs the bound service into its folder, registered once, on the new Nacos with its own RPC port:
+            // the old system, cleared from the basic tables, ran two Nacos; the new ones are installed
+            jdbcTemplate.execute("create table server_info_migration as select * from server_info where 1 = 0");
+            jdbcTemplate.update("insert into server_info_migration(id, server_name, deleted) values('sm-n1', 'nacos', 0), ('sm-n2', 'nacos', 0)");
+            jdbcTemplate.update("insert into around_server_migration(type, ip, port, deleted) values('nacos', '192.0.2.20', '23148', 0)");
+            jdbcTemplate.update("insert into around_server(type, ip, port, deleted) values('nacos', '127.0.0.1', ?, 0)", nacosPort);
+            for (String node : new String[]{"nacos1", "nacos2"}) {
+                jdbcTemplate.update("insert into server_machine(id, task_id, server_name, server_type, machine_id, server_port, status, install_path) "
+                        + "values(?, ?, 'nacos', 'around_server', ?, ?, 4, ?)", "sm-" + node, taskId, machine, nacosPort, new File(base, node).getPath());
+            }
             File old = new File(base, "old/weaver-sm-demo");
-            write(new File(old, "bin/catalina.sh"), "cd /opt/old/weaver-sm-demo\n");
+            String options = " -Dspring.cloud.nacos.config.server-addr=%s -Ddubbo.protocol.port=%s -Dweaver.framework.registrycenter.rpcport=%2$s -Dweaver.deploy=private\n";
+            write(new File(old, "bin/catalina.sh"), "cd /opt/old/weaver-sm-demo\n" + String.format(options, "192.0.2.20:23148", "23111"));
             new ZipFolderService().zipForMigration(old.getPath(), MIGRATION + "/" + uuid + "/weaver-sm-demo.zip", old.getParent());
             post("sm_migrationTotalEntry.json", "{\"taskId\":\"" + taskId + "\",\"targetPage\":\"" + PAGE + "\"}");
             awaitProgress("全系统迁移逻辑结束");
-            assertEquals("cd " + target + "/weaver-sm-demo\n", read(new File(target, "weaver-sm-demo/bin/catalina.sh")));
+            assertEquals("cd " + target + "/weaver-sm-demo\n" + String.format(options, "127.0.0.1:" + nacosPort, MigrationService.getMaxTomcatPort()),
+                    read(new File(target, "weaver-sm-demo/bin/catalina.sh")));
             assertEquals(machine, jdbcTemplate.queryForObject("select machine_id from server_info where deleted = 0 and server_name = 'weaver-sm-demo'"
                     + " and server_dir = ?", String.class, target + "/weaver-sm-demo"));
             jdbcTemplate.update("delete from server_machine where task_id = ?", taskId);
         } finally {
+            jdbcTemplate.execute("drop table if exists server_info_migration");
+            jdbcTemplate.update("delete from around_server where type = 'nacos' and port = ?", nacosPort);
+            System.clearProperty("nacos.addr");
+            nacos.stop(0);
             if (before == null) {
                 settings.delete();
             } else {

@@ -1557,6 +1557,7 @@ public class MigrationE10Service {
 				}
 				updateE10ServerMachineSet=new HashSet<String>();
 			}
+			SyncServerIdService.registerInstalledServers(taskId);
 
 			// RPC ports are changed only in cluster mode.
 			if (!NacosService.isStandAlone()){
@@ -1574,7 +1575,6 @@ public class MigrationE10Service {
 			}
 			Thread.sleep(2000);
 			//同步server_info  注册节点到server_info
-			SyncServerIdService.registerInstalledServers(taskId);
 			List<ServerInfo> infoList = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
 			if (null!=infoList&&infoList.size()>0){
 				for (ServerInfo info : infoList) {
