@@ -71,6 +71,7 @@ class ScanRulesTest extends MonitorTestBase {
     @Test
     void autoRestartRobotStartsALostRobotFromItsFolderOnce() throws Exception {
         String machine = lostRobot("127.0.0.2");
+        List<ProcessHandle> before = robotsStartedHere();
         try {
             ruleScheduler.getRule(ScanAutoRestartRobot.class.getName()).process();
             ruleScheduler.getRule(ScanAutoRestartRobot.class.getName()).process();
@@ -83,7 +84,7 @@ class ScanRulesTest extends MonitorTestBase {
             HttpResponse<String> health = java.net.http.HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                     URI.create("http://127.0.0.2:" + port + "/robotHttpHealth.json")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(200, health.statusCode());
-            assertEquals(1, robotsStartedHere().size());
+            assertEquals(1, robotsStartedHere().stream().filter(robot -> !before.contains(robot)).count());
         } finally {
             robotsStartedHere().forEach(ProcessHandle::destroy);
             jdbcTemplate.update("delete from monitoragent where machine_id = ?", machine);
@@ -93,11 +94,12 @@ class ScanRulesTest extends MonitorTestBase {
     @Test
     void autoRestartRobotStartsNothingWhileAMonitorCheckIsUnderWay() throws Exception {
         String machine = lostRobot("127.0.0.3");
+        List<ProcessHandle> before = robotsStartedHere();
         jdbcTemplate.update("insert into monitor_check(id) values('check-1')");
         try {
             ruleScheduler.getRule(ScanAutoRestartRobot.class.getName()).process();
             Thread.sleep(500);
-            assertTrue(robotsStartedHere().isEmpty());
+            assertTrue(before.containsAll(robotsStartedHere()));
         } finally {
             jdbcTemplate.update("delete from monitor_check");
             jdbcTemplate.update("delete from monitoragent where machine_id = ?", machine);
