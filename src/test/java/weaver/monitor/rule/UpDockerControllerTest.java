@@ -160,8 +160,8 @@ class UpDockerControllerTest extends MonitorTestBase {
     /**
      * The services of the upgrade: a micro service in two instances (their business database an H2
      * one, named in their config on the Nacos stand-in) running as the application server
-     * stand-in, and the front end,
-     * each with its build folder; and the package of an upgrade of both, ready to be taken.
+     * stand-in, and the front end, each with its build folder; and the package of an upgrade of
+     * both, ready to be taken.
      */
     private File services() throws Exception {
         nacos = NacosStandIn.start(0);

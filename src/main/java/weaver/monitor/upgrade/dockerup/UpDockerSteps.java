@@ -258,12 +258,14 @@ public class UpDockerSteps {
         String[][] kinds = {{"insertFileList", "新增"}, {"updateFileList", "修改"}, {"deleteFileList", "删除"}};
         List<UpPackageFileDetail> details = new UpPackageFileDetailMapper().getListInEm(upg.getPgCode());
         for (SelectServerVO vo : upTask.getBatches().get(upTask.getCurrentBatch() - 1)) {
+            if (details.stream().noneMatch(detail -> vo.getServerName().equals(detail.getServerName()))) {
+                continue;
+            }
             JSONObject before = new JSONObject(true);
             for (int type = 0; type < kinds.length; type++) {
                 before.put(kinds[type][0], new WatchFileChangeMapper().getFilePaths(vo.getServerId(), String.valueOf(type)));
             }
-            if (details.stream().anyMatch(detail -> vo.getServerName().equals(detail.getServerName()))
-                    && before.values().stream().anyMatch(files -> !((List<?>) files).isEmpty())) {
+            if (before.values().stream().anyMatch(files -> !((List<?>) files).isEmpty())) {
                 new UpgradeReportMapper().insert(upTask.getTaskId(), UpgradeReport.ReportEnum.FILE_CHANGE, vo.getServerName(), vo.getIp(),
                         upServerInfoManager.getServerInfosByID(vo.getServerId()).get(0).getServerDir(), before);
             }
