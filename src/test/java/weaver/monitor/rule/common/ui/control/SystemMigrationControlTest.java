@@ -309,6 +309,7 @@ class SystemMigrationControlTest extends MonitorTestBase {
             assertEquals(uuid, result.getMigrationUuid());
             assertTrue(result.getAround());
             assertTrue(result.getConfig());
+            assertEquals("迁移成功", post("sm_getMigrationStatus.json", "{}").get("data"));
             await(() -> count("select count(*) from migration_server_message where deleted = 0") == 0);
             assertFalse(progress.stream().anyMatch(message -> message.contains("存在源环境的IP")), progress.toString());
             // the installed services are registered on their machine and folder, the two Nacos making it a cluster
@@ -364,6 +365,8 @@ class SystemMigrationControlTest extends MonitorTestBase {
         awaitProgress("全系统迁移逻辑结束");
         assertEquals("installed\n", read(new File(nginx, "installed")));
         assertEquals(4, count("select status from server_machine where id = 'sm-nginx'"));
+        assertEquals("迁移成功", post("sm_getMigrationStatus.json", "{}").get("data"));
+        await(() -> count("select count(*) from migration_server_message where deleted = 0") == 0);
     }
 
     @Test
@@ -423,6 +426,9 @@ class SystemMigrationControlTest extends MonitorTestBase {
                     read(new File(target, "weaver-sm-demo/bin/catalina.sh")));
             assertEquals(machine, jdbcTemplate.queryForObject("select machine_id from server_info where deleted = 0 and server_name = 'weaver-sm-demo'"
                     + " and server_dir = ?", String.class, target + "/weaver-sm-demo"));
+            // the service bound twice is one instance; the two Nacos of one machine on one port clash
+            assertFalse(progress.stream().anyMatch(message -> message.contains("服务weaver-sm-demo的端口")), progress.toString());
+            awaitProgress("服务nacos的端口" + nacosPort + "与同一机器上的其他服务重复");
             jdbcTemplate.update("delete from server_machine where task_id = ?", taskId);
         } finally {
             jdbcTemplate.execute("drop table if exists server_info_migration");

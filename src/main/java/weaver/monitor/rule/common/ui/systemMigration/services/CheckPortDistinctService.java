@@ -24,15 +24,17 @@ public class CheckPortDistinctService {
 
     /**
      * False, with each clash told to the page, when two installed services of one machine have
-     * the same port.
+     * the same port. Rows of one machine, folder and port are one service bound twice.
      */
     public boolean checkPortDistinct() {
         List<Map<String, Object>> rows = SpringContextUtil.getBean(JdbcTemplate.class).queryForList("select server_name, machine_id, "
-                + "server_port from server_machine where deleted = 0 and status = 4 and server_port is not null order by server_name");
+                + "server_port, install_path from server_machine where deleted = 0 and status = 4 and server_port is not null order by server_name");
         Set<String> used = new HashSet<>();
+        Set<String> instances = new HashSet<>();
         boolean distinct = true;
         for (Map<String, Object> row : rows) {
-            if (!used.add(row.get("machine_id") + ":" + row.get("server_port"))) {
+            String port = row.get("machine_id") + ":" + row.get("server_port");
+            if (instances.add(port + ":" + row.get("install_path")) && !used.add(port)) {
                 distinct = false;
                 String msg = "服务" + row.get("server_name") + "的端口" + row.get("server_port") + "与同一机器上的其他服务重复，请修改";
                 SystemMigrationLogger.info(msg);

@@ -356,6 +356,7 @@ public class StartMigrationService {
     String migration_uuid = "";
     MigrationResult result = new MigrationResult();
     result.setTaskId(taskId);
+    result.setAround(flagRetry);
 
     try {
 
@@ -441,6 +442,7 @@ public class StartMigrationService {
       } else {
         wsUtil.sendWsMessage("开始迁移E10服务，请等待...", 0);
         new MigrationE10Service(wsUtil).migrationE10Server(taskId);
+        result.setServer(true);
       }
 
       if (PlatformConfigHelper.isTomcat() || NacosService.isStandAlone() ||
@@ -462,6 +464,7 @@ public class StartMigrationService {
           } else {
             SystemMigrationLogger.info("单体环境单独处理naocs文件");
             boolean flag = NacosBakProperties.fixNacosPropertiesByStandAlone(migration_uuid, "", null, null);
+            result.setConfig(flag);
             if (!flag) {
               wsUtil.sendWsMessage("单体处理config-center下的配置文件异常，联系管理员处理", 0);
 
@@ -707,6 +710,7 @@ public class StartMigrationService {
       } else {
         wsUtil.sendWsMessage("开始迁移E10服务，请等待...", 0);
         new MigrationE10Service(wsUtil).migrationE10Server(taskId);
+        result.setServer(true);
       }
 
       // Nacos is processed only if the install is Tomcat-based, nacos is standalone, or a status-4
@@ -739,6 +743,7 @@ public class StartMigrationService {
             SystemMigrationLogger.info("单体环境单独处理naocs文件");
             boolean flag = NacosBakProperties
               .fixNacosPropertiesByStandAlone(migration_uuid, "", null, null);
+            result.setConfig(flag);
             if (!flag) {
               wsUtil.sendWsMessage("单体处理config-center下的配置文件异常，联系管理员处理",
                                    0);
