@@ -435,7 +435,15 @@ class UpDockerControllerTest extends MonitorTestBase {
                 assertEquals(1, batch(action, body).getIntValue("status"), action);
             }
             assertEquals(1, call("_checkdb", upTask, "").getIntValue("status"));
+            File start = new File(wf, "start.sh");
+            File aside = new File(base, "start.sh");
+            FileUtils.moveFile(start, aside);
             assertEquals("升级已开始", call("_autoUpgrade", upTask, "").getString("message"));
+            await(() -> !upTask.isRunning());
+            // without its start script the stopped service stops the step, until the script is there again
+            assertTrue(upTask.getFailedMessage().endsWith("weaver-workflow-service(127.0.0.1)启动失败"), upTask.getFailedMessage());
+            FileUtils.moveFile(aside, start);
+            assertEquals(1, call("_continueExecute", upTask, "").getIntValue("status"));
             await(() -> !upTask.isRunning());
 
             assertEquals(Status.UPGRADE_SUCCESS, upTask.getStatus(), upTask.getFailedMessage());

@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,6 +80,12 @@ public class UpDockerSteps {
     private final UpServerInfoManager upServerInfoManager = new UpServerInfoManager();
 
     private final UpgradeLogger uplogger = new UpgradeLogger();
+
+    /**
+     * The services outside containers that a stop step stopped by their own scripts and that no
+     * start step has started since.
+     */
+    private final Set<String> stopped = ConcurrentHashMap.newKeySet();
 
     /**
      * A folder that the package upgrades: the build folder of a service in containers, or the
@@ -226,7 +233,8 @@ public class UpDockerSteps {
     /**
      * Stops (start false) each service outside containers that the current batch upgrades, until
      * nothing listens on its port, or starts it again, until it listens, by its own scripts
-     * (ServerAction).
+     * (ServerAction). One that a stop step stopped and that has no start script fails the start at
+     * once.
      */
     private void switchServers(UpTask upTask, boolean start) throws Exception {
         for (Target target : batchTargets(upTask)) {
@@ -235,6 +243,13 @@ public class UpDockerSteps {
                 continue;
             } else if (start ? ServerAction.getInstance().startServer(params) : ServerAction.getInstance().stopServer(params)) {
                 uplogger.info(target.usi.getMainInfoMsg() + (start ? "已启动" : "已停止"), true);
+                if (start) {
+                    stopped.remove(target.usi.getServerId());
+                } else {
+                    stopped.add(target.usi.getServerId());
+                }
+            } else if (start && stopped.contains(target.usi.getServerId())) {
+                throw new Exception(target.usi.getMainInfoMsg() + "启动失败");
             } else if (start) {
                 continue;
             }
