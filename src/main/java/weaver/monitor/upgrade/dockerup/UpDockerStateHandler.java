@@ -28,6 +28,7 @@ import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.commondetect.util.SharedUtility;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
+import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
 import weaver.monitor.rule.common.util.CommandUtil;
 import weaver.monitor.upgrade.dockerup.impl.DockerCreateTaskState;
 import weaver.monitor.upgrade.dockerup.impl.DockerVerifyCheckCodeState;
@@ -508,12 +509,8 @@ public class UpDockerStateHandler {
     public JSONObject exportVersion(HttpServletRequest request) {
         StringBuilder versions = new StringBuilder();
         for (UpServerInfo usi : new UpServerInfoManager().getE10ServerInfoList()) {
-            // e10-front keeps a version folder in each of its project folders
-            File[] dirs = "e10-front".equals(usi.getServerName()) ? new File(usi.getServerDir()).listFiles(dir -> dir.isDirectory()
-                    && !dir.getName().contains(".") && !dir.getName().contains("META-INF") && !dir.getName().toLowerCase().endsWith("bak"))
-                    : new File[]{new File(usi.getServerDir())};
-            for (File dir : dirs == null ? new File[0] : dirs) {
-                File[] files = new File(dir, "version").listFiles((parent, name) -> name.startsWith("version_") && name.endsWith(".properties"));
+            for (File dir : UpFileUtil.versionDirs(usi.getServerName(), new File(usi.getServerDir()))) {
+                File[] files = dir.listFiles((parent, name) -> name.startsWith("version_") && name.endsWith(".properties"));
                 for (File file : files == null ? new File[0] : files) {
                     versions.append(usi.getMainInfoMsg()).append('=').append(file.getName()).append('\n');
                 }

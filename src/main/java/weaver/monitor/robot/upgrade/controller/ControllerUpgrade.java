@@ -98,19 +98,9 @@ public class ControllerUpgrade implements PluginController {
         JSONObject server = params.getJSONObject("upServerInfo");
         boolean front = "e10-front".equals(server.getString("serverName"));
         String serviceInclude = params.getString("serviceInclude") + ",";
-        List<File> versionDirs = new ArrayList<>();
-        if (front) {
-            File[] dirs = new File(server.getString("installPath")).listFiles(f -> f.isDirectory() && !f.getName().contains(".")
-                    && !f.getName().contains("META-INF") && !f.getName().toLowerCase().endsWith("bak"));
-            for (File dir : dirs == null ? new File[0] : dirs) {
-                versionDirs.add(new File(dir, "version"));
-            }
-        } else {
-            versionDirs.add(new File(server.getString("installPath"), "version"));
-        }
         Map<String, String> versions = new HashMap<>();
         Map<String, File> files = new HashMap<>();
-        for (File versionDir : versionDirs) {
+        for (File versionDir : UpFileUtil.versionDirs(server.getString("serverName"), new File(server.getString("installPath")))) {
             File[] versionFiles = versionDir.listFiles(f -> f.isFile() && f.getName().startsWith("version_") && f.getName().endsWith(".properties"));
             if (versionFiles == null) {
                 continue;

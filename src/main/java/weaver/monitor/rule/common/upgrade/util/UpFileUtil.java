@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -100,6 +101,20 @@ public class UpFileUtil {
 
     public static String readJsonFile(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The version folders of a server in its install folder: for e10-front the one in each of its
+     * project folders (those whose names hold no dot or META-INF and don't end in bak), else its
+     * own.
+     */
+    public static List<File> versionDirs(String serverName, File installPath) {
+        if (!"e10-front".equals(serverName)) {
+            return Collections.singletonList(new File(installPath, "version"));
+        }
+        File[] projects = installPath.listFiles(f -> f.isDirectory() && !f.getName().contains(".") && !f.getName().contains("META-INF")
+                && !f.getName().toLowerCase().endsWith("bak"));
+        return Arrays.stream(projects == null ? new File[0] : projects).map(project -> new File(project, "version")).collect(Collectors.toList());
     }
 
     /**
