@@ -42,6 +42,18 @@ public class UpSqlRuleHandler {
 	private boolean isTableName(String name){
 		return name != null && TABLE_NAME_PATTERN.matcher(name).matches();
 	}
+
+	/**
+	 * Case-insensitive match of name against each name in the configured list.
+	 */
+	private boolean containsTableName(String names, String name){
+		for(String n : names.split("[^\\p{L}\\p{N}_$#.]+")){
+			if(n.equalsIgnoreCase(name)){
+				return true;
+			}
+		}
+		return false;
+	}
 	
 	/**
 	 * Creates the config file if it is absent. Returns the stored value unless it is blank.
@@ -74,10 +86,9 @@ public class UpSqlRuleHandler {
 			}
 			String sqlTargetName = upSqlScriptBean.getSqlTargetName();
 			try {
-				// This is a case-insensitive substring test against the whole configured string,
-				// not a per-name match. With "ORDERS_HIST" configured, "ORDERS" also matches. A
-				// null target name throws and is only printed.
-				if(assignTables.toUpperCase().indexOf(sqlTargetName.toUpperCase())>=0){
+				// This is a case-insensitive per-name match against the configured names. With
+				// "ORDERS_HIST" configured, "ORDERS" does not match.
+				if(containsTableName(assignTables, sqlTargetName)){
 					ScriptMatch usrm = new ScriptMatch.Builder()
 							.upSqlBeanId(upSqlScriptBean.getId())
 							.upSqlFileBeanId(upSqlScriptBean.getSqlfileId())
@@ -135,16 +146,16 @@ public class UpSqlRuleHandler {
 					"where TABLE_NAME= ?";
 			// Refreshes table statistics first, because TABLE_ROWS is read from those statistics
 			// and can be stale.
-			String analyzeSql = "analyze table " + sqlTargetName.toUpperCase();
+			String analyzeSql = "analyze table " + sqlTargetName;
 
 			try {
 				if(!upDbHelper.judgeExsitTableInEc(sqlTargetName,upSqlScriptBean.getServerId())){
 					return;
 				}
 				CloudDBUtilsE10 dbUtilsE10 = new CloudDBUtilsE10();
-				// Both the analyze statement and the row-count query take the upper-cased name.
+				// Both the analyze statement and the row-count query take the name as given.
 				dbUtilsE10.executeSqlNew(upSqlScriptBean.getServerId(),analyzeSql, false, null);
-				rs.executeSqlNew(upSqlScriptBean.getServerId(),checkSql, true, new Object[]{sqlTargetName.toUpperCase()});
+				rs.executeSqlNew(upSqlScriptBean.getServerId(),checkSql, true, new Object[]{sqlTargetName});
 				// information_schema is not filtered by schema here, so several rows may come
 				// back. The loop stops at the first row below the threshold.
 				while (rs.next() && rs.getInt("total")>=tableDataCount){
