@@ -68,7 +68,7 @@ public class CloudDBHelper {
 	
 	/**
 	 * This queries the application's own database through JdbcTemplate, not the serverId target.
-	 * Because dbtype is fixed, the information_schema query runs with no schema filter.
+	 * Because dbtype is fixed, the information_schema query is limited to the connection's current schema.
 	 */
 	public boolean judgeExsitTableInEm(String tableName) {
 		try {
@@ -79,7 +79,7 @@ public class CloudDBHelper {
 	        }else if("db2".equals(dbtype)){
 	            sql="select 1 from SYSIBM.SYSTABLES where UPPER(name) = UPPER(?)";
 	        }else if("mysql".equals(dbtype)){
-	            sql="select 1 from information_schema.Tables where UPPER(Table_Name)=UPPER(?) ";
+	            sql="select 1 from information_schema.Tables where UPPER(Table_Name)=UPPER(?) and Table_Schema=SCHEMA() ";
 	        }else if("sqlserver".equals(dbtype)){
 	           sql="select 1 a from sysobjects where UPPER(name) = ? and objectproperty(id, 'IsUserTable') = 1";
 	        }
@@ -118,6 +118,8 @@ public class CloudDBHelper {
 					+ "AND COLUMN_NAME = ?";
 			// On MySQL the table and column names are matched exactly as passed, with no
 			// upper-casing.
+			UpServerInfo usi = new UpServerInfoManager().getServerInfosByID(serverId).get(0);
+			dbname = new UpMicroServerManager().getDbNameByServerName(usi.getServerName());
 			params = new Object[]{dbname, tablename, column};
 		}else if (dbtype.equalsIgnoreCase("postgresql")){
 			existssql = "select 1 from pg_attribute where attrelid = lower(?)::regclass::oid" +
