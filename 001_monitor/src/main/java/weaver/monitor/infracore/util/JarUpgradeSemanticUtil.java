@@ -100,7 +100,7 @@ public class JarUpgradeSemanticUtil {
 					// underscores. The variable names must match the rewritten condition.
 					String formatSingleJar = singleJar.replaceAll("-|\\.", "_");
 					//如果条件中有特殊符号，也要去掉
-					if(condition.startsWith(singleJar)){
+					if(condition.contains(singleJar)){
 						condition = condition.replace(singleJar, formatSingleJar);
 					}
 					// Each jar variable is bound once to a low version ("0") and once to a high
@@ -130,12 +130,12 @@ public class JarUpgradeSemanticUtil {
 					
 					// Rules with an empty value are skipped, because they mean "delete
 					// unconditionally" and have no script to check.
-					engine.eval(entry_item.getValue().replace("-", ""));
+					engine.eval(entry_item.getValue().replaceAll("-", "_"));
 					
 					// 第二次传入尽量大的版本号
 					engine.put(entry_item.getKey().replaceAll("-|\\.", "_"), "999");
 					
-					engine.eval(entry_item.getValue().replace("-", ""));
+					engine.eval(entry_item.getValue().replaceAll("-", "_"));
 				}
 			}
 			//engine中的js执行报异常说明有语法不对的地方
@@ -236,6 +236,7 @@ public class JarUpgradeSemanticUtil {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			resultMap.put("msg", "规则处理失败！文件：" + fullFileName + "	" + e);
 		}
 
 		resultMap.put("duplicateJarSet", duplicateJarSet);
@@ -298,11 +299,10 @@ public class JarUpgradeSemanticUtil {
 			//传入的condition
 			String condition = (String) replaceRuleMap.get("condition");
 
-			// Only the first source jar that prefixes the condition gets renamed.
+			// Every source jar found in the condition gets renamed.
 			for (String sourceJar : sourceJarsInRule) {
-				if (condition.startsWith(sourceJar)) {
+				if (condition.contains(sourceJar)) {
 					condition = condition.replace(sourceJar, sourceJar.replaceAll("-|\\.", "_"));
-					break;
 				}
 			}
 			
@@ -336,7 +336,7 @@ public class JarUpgradeSemanticUtil {
 						continue;
 					}
 					
-					// The target's version is passed unpadded here, unlike in exeMulJs.
+					// The target's version is padded in exeJs, as in exeMulJs.
 					if (waitHandlejarsMap.containsKey(entry_item.getKey()) && exeJs(entry_item.getValue(), entry_item.getKey(), waitHandlejarsMap.get(entry_item.getKey()).getOriginalVersion())) {
 						String finalJar = waitHandlejarsMap.get(entry_item.getKey()).getJarName();
 						deleteJarSet.add(finalJar);
@@ -436,7 +436,14 @@ public class JarUpgradeSemanticUtil {
 		if (!isEmpty(jsContent)) {
 			// Hyphens become underscores to match the variable name bound on the next line.
 			jsContent = jsContent.replaceAll("-", "_");
-			engine.put(engineKey.replaceAll("-|\\.", "_"), engineValue);
+			engine.put(engineKey.replaceAll("-|\\.", "_"), mulTransferStr(engineValue));
+			// Quoted version literals get the same padding as the bound version.
+			String[] evalValus = jsContent.split("\"", -1);
+			StringBuffer sb = new StringBuffer();
+			for (String string : evalValus) {
+				sb.append(mulTransferStr(string)).append("\"");
+			}
+			jsContent = sb.substring(0, sb.length() - 1);
 			// The script must return a boolean, or the cast throws.
 			boolean exeResult = (boolean) engine.eval(jsContent);
 			return exeResult;
@@ -463,13 +470,13 @@ public class JarUpgradeSemanticUtil {
 			
 			// Splitting on double quotes lets quoted version literals in the condition get the
 			// same padding as the jar variables, so both sides of a comparison share one format.
-			String[] evalValus = condition.split("\"");
+			String[] evalValus = condition.split("\"", -1);
 			StringBuffer sb = new StringBuffer();
 			for (String string : evalValus) {
 				string = mulTransferStr(string);
 				sb.append(string).append("\"");
 			}
-			condition = sb.toString().substring(0, sb.toString().length());
+			condition = sb.toString().substring(0, sb.toString().length() - 1);
 			
 			boolean exeResult =(boolean) engine.eval(condition);
 			return exeResult;
