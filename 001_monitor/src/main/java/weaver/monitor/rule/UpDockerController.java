@@ -138,6 +138,10 @@ public class UpDockerController {
         } else if (action.indexOf("_fastDealConfig") > -1) {
             //快速处理配置
             resJson = handler.fastDealConfig(request);
+        } else {
+            resJson = new JSONObject();
+            resJson.put("status", 0);
+            resJson.put("message", "unknown type: " + action);
         }
 
         String taskId = (String) request.getAttribute("taskId");
