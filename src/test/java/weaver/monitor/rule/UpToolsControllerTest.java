@@ -62,6 +62,14 @@ class UpToolsControllerTest extends MonitorTestBase {
         assertEquals(1, call("_uptools_closeUpShardingManagerTools", "{}").getIntValue("status"));
     }
 
+    // fault: an action that is none of the tools' answers a failure with the common tip, not a server error
+    @Test
+    void anUnknownToolActionAnswersAFailureWithTheCommonTip() throws Exception {
+        JSONObject answer = call("_uptools_nothing", "{}");
+        assertEquals(0, answer.getIntValue("status"));
+        assertTrue(answer.getString("message").endsWith(TaskManager.commonTip));
+    }
+
     @Test
     void aiLicenceInfoIsRefusedByTheLicenceServer() throws Exception {
         HttpServer licence = LicenseServerStandIn.start(0);

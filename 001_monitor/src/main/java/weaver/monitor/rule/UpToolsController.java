@@ -58,6 +58,10 @@ public class UpToolsController {
         } else if (action.contains("_uptools_closeUpShardingManagerTools")) {
             // 关闭分库分表工具
             resJson = upToolsHandler.closeUpShardingManagerTools(request);
+        } else {
+            resJson = new JSONObject();
+            resJson.put("status", 0);
+            resJson.put("message", "unknown type: " + action);
         }
         // On status 0 the common tip is appended unless the message already ends with it, so it
         // never appears twice.
