@@ -271,7 +271,7 @@ public class DockerCreateTaskState extends DockerState {
         // reconnect rules apply. With more than one, creation is refused.
         if (taskSet.size() == 0) {
             UpTask upTask = taskManager.createUpTask();
-            upTask.setContainerType(ContainerTypeEnum.K8S);
+            upTask.setContainerType(ContainerTypeEnum.DOCKER.getKey().equals(containerType) ? ContainerTypeEnum.DOCKER : ContainerTypeEnum.K8S);
             upTask.setIp(Util.null2String(UpHelper.getRequestIp(request)));
             JSONObject resObj = successed("升级前检查完成!");
             resObj.put("taskId", upTask.getTaskId());
