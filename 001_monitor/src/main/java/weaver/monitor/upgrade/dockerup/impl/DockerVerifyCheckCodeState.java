@@ -152,7 +152,15 @@ public class DockerVerifyCheckCodeState extends DockerState {
         String taskId = (String) request.getAttribute("taskId");
         String notNeedVerifyCheck = Util.null2String(request.getAttribute("notNeedVerifyCheck"), "0");
 
+        if (Util.isBlank(taskId)) {
+            return failed("未找到要升级的任务!");
+        }
+
         UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
+
+        if (upTask == null) {
+            return failed("后台未找到本次升级的进程,请重新升级!");
+        }
 
         JSONArray jsonArray = new JSONArray();
         JSONObject json_check;
@@ -383,8 +391,11 @@ public class DockerVerifyCheckCodeState extends DockerState {
                         try {
                             uplogger.info("开始解压（zip4j）补丁包：" + decryptPgPath + sizeInfo, true);
                             ZipFile f = new ZipFile(decryptPgPath);
-                            f.extractAll(GCONSTUClient.unzipVersionTempPath);
-                            f.close();
+                            try {
+                                f.extractAll(GCONSTUClient.unzipVersionTempPath);
+                            } finally {
+                                f.close();
+                            }
                             isUnzipComplete.set(true);
                         } catch (Exception ex) {
                             ex.printStackTrace();
