@@ -243,7 +243,7 @@ public class JarParser {
             "spring-core-5.3.40.weaver.20240299.jar", "spring-core-5.1.10.RELEASE.weaver.20250107.jar",
             "spring-data-mongodb-3.3.6.weaver.20240299.jar", "spring-data-mongodb-2.1.14.RELEASE.weaver.20241120.jar",
             "spring-webflux-5.3.40.weaver.20240299.jar", "spring-webflux-5.1.10.RELEASE.jar",
-            "spring-webmvc-6.1.14.weaver.20240299.jarjar", "spring-webmvc-5.1.10.RELEASE.weaver.20241105.jar",
+            "spring-webmvc-6.1.14.weaver.20240299.jar", "spring-webmvc-5.1.10.RELEASE.weaver.20241105.jar",
             "avro-1.11.4.weaver.20240299.jar", "avro-1.11.3.jar",
             "kafka-clients-3.8.0.weaver.20240299.jar", "kafka-clients-2.6.0.jar",
             "spring-data-mongodb-3.3.10.weaver.20240299.jar", "spring-data-mongodb-2.1.14.RELEASE.jar",
@@ -1119,7 +1119,7 @@ public class JarParser {
 
     private static long compareToBaseVersion(JarVersionInfo o, JarVersionInfo o1) {
         for (int i = 0; i < 3; i++) {
-            long r1 = o.getVersion()[i] - o1.getVersion()[i];
+            long r1 = (i < o.getVersion().length ? o.getVersion()[i] : 0) - (i < o1.getVersion().length ? o1.getVersion()[i] : 0);
             if (r1 != 0) {
                 return r1;
             }
@@ -1335,8 +1335,8 @@ public class JarParser {
         if (!toFile.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
             throw new IllegalArgumentException("jar name is outside of directory: " + jarName);
         }
-        FileOutputStream out = new FileOutputStream(toFile);
         byte[] buffer = Base64.getMimeDecoder().decode(jarContent);
+        FileOutputStream out = new FileOutputStream(toFile);
         out.write(buffer);
         out.close();
         return toFile;
