@@ -255,9 +255,8 @@ public class UpCheckServerUtil {
                 }
             }
             if(!map.containsKey(ip) && freeDiskSpace_emonitor != null) {
-                // This test has no "> 0" guard, so a reading of 0 for the monitor path counts as
-                // below the threshold.
-                if (freeDiskSpace_emonitor < minDiskSpace) {
+                // A reading of 0 for the monitor path is ignored, like the server-path reading.
+                if (freeDiskSpace_emonitor < minDiskSpace && freeDiskSpace_emonitor > 0) {
                     String errorMsg = "请检查服务器[" + upServerInfo.getMachineInfo().getIp() + "]运维平台路径:" + path_emonitor + " 磁盘空间是否充足，检测到剩余空间为:" + freeDiskSpace_emonitor + "G，确保剩余空间大于" + minDiskSpace + "G !";
                     logger.error(errorMsg, errorMsg);
                     map.put(ip, errorMsg);
