@@ -487,9 +487,9 @@ public class UpE10ServerInfosCheck {
         try {
             String taskId = (String) params.get("taskId");
             String serverId = (String) params.get("serverId");
-            // The trailing comma lets the last list entry pass the name+"," test below. For
-            // example, "svcA,svcB" becomes "svcA,svcB,", so "svcB," matches.
-            String serviceInclude = params.get("serviceInclude") + ",";
+            // The surrounding commas let every list entry pass the ","+name+"," test below. For
+            // example, "svcA,svcB" becomes ",svcA,svcB,", so ",svcB," matches.
+            String serviceInclude = "," + params.get("serviceInclude") + ",";
             UpServerInfo usi = usim.getServerInfosByID(serverId).get(0);
             if (usi == null) {
                 return resultMap;
@@ -552,7 +552,7 @@ public class UpE10ServerInfosCheck {
                                 singleServiceName = singleServiceName.replaceAll("\\_[^_]+$", "");//去掉最后一个下划线及其后的版本号
                             }
                             //判断是否包含在本次升级服务中
-                            if (!serviceInclude.contains(singleServiceName + ",")) {
+                            if (!serviceInclude.contains("," + singleServiceName + ",")) {
 
                                 // For e10-front, a file outside serviceInclude is kept and still
                                 // reported when serviceInclude lacks the first key of
@@ -638,6 +638,7 @@ public class UpE10ServerInfosCheck {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("服务版本信息处理失败：" + e.getMessage(), e);
         }
 
         return resultMap;
