@@ -23,7 +23,12 @@ public class UpgradeReportUtil {
             JSONObject parseJson;
             // Sections appear in ReportEnum declaration order.
             for (ReportEnum upReportEnum : enumList) {
-                parseJson = loadReportByType(taskId, upReportEnum);
+                try {
+                    parseJson = loadReportByType(taskId, upReportEnum);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    continue;
+                }
                 // This skips types with no stored rows, types with no detail builder, and builders
                 // that threw.
                 if (parseJson == null || parseJson.isEmpty()) {
