@@ -143,6 +143,9 @@ public class VerifyCheckCodeState extends State {
 
                 //拿到任务的websocket,用于返回消息
                 UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
+                if (upTask == null) {
+                        return failed("后台未找到本次升级的进程,请重新升级!");
+                }
                 JSONArray jsonArray = new JSONArray();
                 WebSocketUtil webSocket = upTask.webSocket;
 
