@@ -318,9 +318,9 @@ public class JobBackup implements Job {
                 return builder.success(false).msg("备份时间解析错误").build();
             }
             Long time = TimeUtils.parseTimeDiff(backupCycle, lastDate.getTime(), true);
-            // Passes only when the last time moved on by the cycle (for example 7d) lands on
-            // today's calendar day.
-            if (!DateUtils.isSameDay(new Date(time), nowDate)) {
+            // Passes once the last time moved on by the cycle (for example 7d) lands on today's
+            // calendar day or an earlier one.
+            if (DateUtils.truncate(new Date(time), Calendar.DATE).after(nowDate)) {
                 return builder.success(false).msg("未到备份周期").build();
             }
         }
@@ -373,7 +373,8 @@ public class JobBackup implements Job {
      */
     private void getBackupProp() {
         // Starts from the defaults, so any key missing from the file keeps its default value.
-        backupProp = BACKUP_DEFAULT_PROP;
+        backupProp = new Properties();
+        backupProp.putAll(BACKUP_DEFAULT_PROP);
         File backupConfigFile = new File(backupConfig);
         if (!backupConfigFile.exists()) {
             try {
