@@ -82,13 +82,14 @@ public class NginxLogArchiver {
             }
 
             // 3. 原子化重命名（立即锁定文件）
-            Path pendingFile = Paths.get(nginxLogFile.toString() + ".pending");
+            Path pendingFile = Paths.get(nginxLogFile.toString() + "." + System.currentTimeMillis() + ".pending");
             // After the rename nginx keeps writing through its open descriptor into the .pending
             // file until it reopens. If the filesystem cannot move atomically, the IOException
             // leaves the method and later servers are not processed.
             Files.move(Paths.get(nginxLogFile), pendingFile, StandardCopyOption.ATOMIC_MOVE);
 
-            // The try starts only after the move, so the finally always removes the pending file.
+            // The try starts only after the move; the finally removes the pending file unless archiving failed.
+            boolean keepPending = false;
             try {
                 // 4. 立即创建新日志文件
                 Files.createFile(Paths.get(nginxLogFile));
@@ -113,11 +114,14 @@ public class NginxLogArchiver {
                 }
             } catch (IOException e) {
                 logger.error("Archiving failed", e);
+                keepPending = true;
             } finally {
                 // 6. 清理临时文件
                 try {
-                    // Runs even when compression failed, so the pending content is not kept.
-                    Files.deleteIfExists(pendingFile);
+                    // Skipped when compression failed, so the pending content is kept.
+                    if (!keepPending) {
+                        Files.deleteIfExists(pendingFile);
+                    }
                 } catch (IOException e) {
                     logger.warn("Temp file cleanup failed", e);
                 }
