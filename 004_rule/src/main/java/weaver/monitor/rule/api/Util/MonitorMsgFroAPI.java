@@ -152,7 +152,7 @@ public class MonitorMsgFroAPI extends BaseControl {
                     return successed(addelk);
                 } catch (Exception e) {
                     LogUtil.writeLog("addelk","",XcUtils.getExceptionString(e));
-                    return successed(e.getMessage());
+                    return failed(e.getMessage());
                 }
             }
             if ("addplugin".equals(ID)) {
@@ -166,7 +166,7 @@ public class MonitorMsgFroAPI extends BaseControl {
                     return successed(b1 + "    " + b2+ "   " +b3);
                 } catch (Exception e) {
                     LogUtil.writeLog("addplugin","",XcUtils.getExceptionString(e));
-                    return successed(e.getMessage());
+                    return failed(e.getMessage());
                 }
             }
 
@@ -237,6 +237,7 @@ public class MonitorMsgFroAPI extends BaseControl {
                 } catch (Exception e) {
                     e.printStackTrace();
                     SystemMigrationLogger.info("迁移完成后，对比获取迁移后环境和迁移前环境中包含的IP信息抛出异常,请联系李明确认是否继续往下:" + e.toString());
+                    return failed("迁移完成后，对比迁移前后环境IP信息抛出异常:" + e.toString());
                 }
             }
             if ("migrationReplaceRpcport".equals(ID)) {
