@@ -42,7 +42,7 @@ public class H2ShutdownCompactRule extends CronScheduleRuleTemplate {
                 File dbFile = new File(RuntimeUtil.getMonitorPath(), "db/monitordb.mv.db");
                 // Integer division to whole MB, then floating division to GB: 25,000,000,000 bytes
                 // gives 23841 MB, about 23.28 G.
-                double dirSize = FileUtils.sizeOf(dbFile)/1024l/1024l/1024.0;
+                double dirSize = dbFile.exists() ? FileUtils.sizeOf(dbFile)/1024l/1024l/1024.0 : 0;
                 logger.info("数据库大小检查：{}G", dirSize);
                 // Compaction runs only when the size is strictly greater than the threshold.
                 if (!dbFile.exists() || dirSize <= size) {
