@@ -108,6 +108,7 @@ public class ScanAutoRestartRobot extends CronScheduleRuleTemplate{
                     LogUtil.writeLog("robot","" , monitorInfo.getIp() + "netty失联");
                     server.batchReStartAgent(batchStartReq);
                 }catch (Exception e){
+                    LogUtil.writeLog("robot","" , monitorInfo.getIp() + " 节点重启失败："+e.getMessage());
                     e.printStackTrace();
                 }
             }else{
@@ -151,11 +152,12 @@ public class ScanAutoRestartRobot extends CronScheduleRuleTemplate{
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Restart errors in this branch are dropped without logging.
+                    // Restart errors in this branch are written to the robot log.
                     try {
                         server.batchReStartAgent(batchStartReq);
-                    }catch (Exception ignored){
-
+                    }catch (Exception e){
+                        LogUtil.writeLog("robot","" , ip + " 节点重启失败："+e.getMessage());
+                        e.printStackTrace();
                     }
                 }
             }
