@@ -120,7 +120,7 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
         }
         List<ServerInfo> shouldDownServerMap =null;
         // When monitoring is closed, the run ends before any probing or alerting.
-        if (!openStatus){
+        if (!Boolean.TRUE.equals(openStatus)){
             return;
         }
         logger.info("平滑切换 配置参数 "+ JSONObject.toJSONString(waringSetting));
@@ -147,13 +147,15 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
 
         }
         else{
+            Map<String, Long> downNode = new HashMap<>(serverNode);
             for (ServerInfo serverInfo:shouldDownServerMap
             ) {
-                Long nodeNum = serverNode.get(serverInfo.getServerName());
+                Long nodeNum = downNode.get(serverInfo.getServerName());
                 if(nodeNum<=0){
                     logger.info("平滑切换 节点受限不下线：ip:{}serverName{}", serverInfo.getMachineInfo().getIp(),serverInfo.getServerName());
                     continue;
                 }
+                downNode.put(serverInfo.getServerName(), nodeNum-1);
                 CompletableFuture.supplyAsync(() -> {
 
                     try {
@@ -194,8 +196,8 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
             ) {
                 Long nodeNum = serverNode.get(serverInfo.getServerName());
                 // The quota is consumed before the restart task is queued, so later entries with
-                // the same name see the lower count. The temporary down loop above only reads the
-                // quota and never lowers it.
+                // the same name see the lower count. The temporary down loop above lowers only a
+                // copy of the quota.
                 if(nodeNum>0){
                     serverNode.put(serverInfo.getServerName(),serverNode.get(serverInfo.getServerName())-1);
                     CompletableFuture.supplyAsync(() -> {
@@ -362,20 +364,27 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
             // Until that deadline passes, the service is probed only once here: a 200 drops the
             // entry, and either way it uses one unit of its name's quota and skips the full check.
             // After the deadline the entry is dropped and the service is checked normally.
-            if(restartName.containsKey(serverInfo.getIpPortServer())){
-                Long s = restartName.get(serverInfo.getIpPortServer());
+            Long s;
+            synchronized (restartName) {
+                s = restartName.get(serverInfo.getIpPortServer());
+            }
+            if(s != null){
                 if(Instant.now().getEpochSecond()<=s){
                     Map<String, Object> map = HttpClient.doGetAndTimeOut("http://" + serverInfo.getIpPortServer() + "/remote/emonitor/health", "utf-8", "9999",socketTimeOut);
                     if((Integer)map.get("code")==200){
                         logger.info("平滑切换 启动中恢复 ：ip:{}serverName{}", serverInfo.getMachineInfo().getIp(),serverInfo.getServerName());
-                        restartName.remove(serverInfo.getIpPortServer());
+                        synchronized (restartName) {
+                            restartName.remove(serverInfo.getIpPortServer());
+                        }
                     }
                     subServerNode(serverInfo);
                     continue;
                 }
                 else{
                     logger.info("平滑切换 启动中恢复：ip:{}serverName{}", serverInfo.getMachineInfo().getIp(),serverInfo.getServerName());
-                    restartName.remove(serverInfo.getIpPortServer());
+                    synchronized (restartName) {
+                        restartName.remove(serverInfo.getIpPortServer());
+                    }
                 }
             }
             Integer finalSocketTimeOut = socketTimeOut;
@@ -534,7 +543,7 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
             req.put("serverName", serverInfo.getServerName());
             // The timeouts passed are 6,000,000 and 60,000.
             String create_jstack = HttpClient.doPostSecurityByIp("CREATE_JSTACK", serverInfo.getMachineInfo().getIp(), req, 600000 * 10, 600000 / 10);
-            logger.info("平滑切换打印线程日志", create_jstack);
+            logger.info("平滑切换打印线程日志{}", create_jstack);
         }
     }
 
@@ -607,7 +616,9 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
                         Long timestamp = after30Minutes.atZone(ZoneId.systemDefault()).toEpochSecond();
                         logger.info("shangxia filter：ip:{}serverName{}", serverInfo.getMachineInfo().getIp(),serverInfo.getServerName());
                         subServerNode(serverInfo);
-                        restartName.put(serverInfo.getIpPortServer(),timestamp);
+                        synchronized (restartName) {
+                            restartName.put(serverInfo.getIpPortServer(),timestamp);
+                        }
                         logger.info("平滑切换检测服务状态：ip:{}服务名{}Properties返回{}", serverInfo.getMachineInfo().getIp(), serverInfo.getServerName(),true);
                         return true;
                     }
@@ -632,7 +643,9 @@ public class ScanCheckService extends CronScheduleRuleTemplate {
                         Long timestamp = after30Minutes.atZone(ZoneId.systemDefault()).toEpochSecond();
                         logger.info("shangxia filter：ip:{}serverName{}", serverInfo.getMachineInfo().getIp(),serverInfo.getServerName());
                         subServerNode(serverInfo);
-                        restartName.put(serverInfo.getIpPortServer(),timestamp);
+                        synchronized (restartName) {
+                            restartName.put(serverInfo.getIpPortServer(),timestamp);
+                        }
                         logger.info("平滑切换检测服务状态：ip:{}服务名{}JSONObject返回{}", serverInfo.getMachineInfo().getIp(), serverInfo.getServerName(),true);
                         return true;
                     }
