@@ -328,8 +328,11 @@ public class ScanLogClear extends CronScheduleRuleTemplate {
             File file = queue.poll();
             // Directories are expanded into the queue and never added to the result.
             if (file.isDirectory()) {
-                for (File subFile : file.listFiles()) {
-                    queue.add(subFile);
+                File[] subFiles = file.listFiles();
+                if (subFiles != null) {
+                    for (File subFile : subFiles) {
+                        queue.add(subFile);
+                    }
                 }
             } else {
                 filePaths.add(file.getAbsolutePath());
@@ -347,9 +350,9 @@ public class ScanLogClear extends CronScheduleRuleTemplate {
         for (String filePath : filePaths) {
             File file = new File(filePath);
 
-            // Files under an ecology/tools path are always kept. The match is on literal text with
-            // forward slashes.
-            if (file.getPath().contains("/ecology/tools")) {
+            // Files under an ecology/tools path are always kept. Backslashes are turned into
+            // forward slashes before the match.
+            if (file.getPath().replace('\\', '/').contains("/ecology/tools")) {
                 continue;
             }
 
