@@ -33,9 +33,7 @@ public class ScanRabbitMqView extends CronScheduleRuleTemplate {
         // A failure in the snapshot is caught, so the queue list below is still stored.
         try {
             RabbitMqMessageDTO rabbitMQNode = mqService.queryRabbitMq();
-            if (rabbitMQNode == null) {
-                return;
-            }
+            if (rabbitMQNode != null) {
             MqMonitor monitor = new MqMonitor();
 
             for (RabbitMQNode mqMonitor : rabbitMQNode.getMqMonitors()) {
@@ -48,6 +46,7 @@ public class ScanRabbitMqView extends CronScheduleRuleTemplate {
             MqMonitorMessage mqMonitorMessage = new MqMonitorMessage();
             BeanUtil.copyProperties(rabbitMQNode,mqMonitorMessage);
             mqMonitorMessageMapper.insert(mqMonitorMessage);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
