@@ -148,7 +148,9 @@ public class InstallContainerService extends InstallBaseService{
             deleteStartShell();
             //登录harbor
             loginHarbor(taskId);
-            loadBaseImages(taskId);
+            if(!loadBaseImages(taskId)){
+                return failed("基础镜像加载失败");
+            }
             List<String> serverIds = new ArrayList<>();
             for (Map<String,Object> map : mapList){
                 String id = (String)map.get("id");
