@@ -56,6 +56,13 @@ class WarnCenterControlTest extends MonitorTestBase {
         JSONObject page = post("wc_queryWarnOptions.json", String.format(query, 1)).getJSONObject("data");
         assertEquals(1, page.getIntValue("total"));
         assertEquals(id, page.getJSONArray("records").getJSONObject(0).getString("id"));
+        assertTrue(post("wc_addWarnOption.json", "{\"warnName\":\"disk-wc10\",\"datasourceId\":\"4\",\"category\":4,"
+                + "\"warnWayId\":\"10\",\"highThreshold\":90,\"enable\":1}").getBooleanValue("data"));
+        JSONObject byWayOne = post("wc_queryWarnOptions.json", "{\"enable\":1,\"category\":\"1\",\"warnWay\":\"1\",\"page\":1,\"rows\":10}")
+                .getJSONObject("data");
+        assertEquals(1, byWayOne.getIntValue("total"));
+        assertEquals(id, byWayOne.getJSONArray("records").getJSONObject(0).getString("id"));
+        assertTrue(post("wc_deleteWarnOption.json", "{\"ids\":\"" + idOf("disk-wc10") + "\"}").getBooleanValue("data"));
 
         assertTrue(post("wc_changeWarnOption.json", "{\"id\":\"" + id + "\",\"highThreshold\":80}").getBooleanValue("data"));
         assertEquals(80, count("select high_threshold from warn_option where id = ?", id));

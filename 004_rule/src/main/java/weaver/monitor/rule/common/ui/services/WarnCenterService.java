@@ -256,11 +256,14 @@ public class WarnCenterService {
                 .in(WarnOption::getCategory, categoryList)
                 .and(
                     warnOptionLambdaQueryWrapper -> {
-                        // Each way adds an OR'd LIKE on the comma-joined id column. Grouping the
-                        // ORs inside and(...) keeps them from bypassing the category, enable and
-                        // deleted conditions.
+                        // Each way adds an OR'd match of a whole element of the comma-joined id
+                        // column. Grouping the ORs inside and(...) keeps them from bypassing the
+                        // category, enable and deleted conditions.
                         for (String way : warnWayList) {
-                            warnOptionLambdaQueryWrapper.or().like(WarnOption::getWarnWayId, way);
+                            warnOptionLambdaQueryWrapper.or(w -> w.eq(WarnOption::getWarnWayId, way)
+                                    .or().likeRight(WarnOption::getWarnWayId, way + ",")
+                                    .or().likeLeft(WarnOption::getWarnWayId, "," + way)
+                                    .or().like(WarnOption::getWarnWayId, "," + way + ","));
                         }
                     }
                 )
@@ -347,8 +350,9 @@ public class WarnCenterService {
                     rs.put(warnWay.getName(), String.valueOf(result.getMsg()));
                     logger.info(warnWay.getName() + "推送结果：" + result);
                 } catch (Throwable t) {
-                    // A failure here is only logged and adds no entry to the result map, unlike
-                    // the weixin branch.
+                    // A failure here is logged and its message put in the result map, like the
+                    // weixin branch.
+                    rs.put(warnWay.getName(), String.valueOf(t.getMessage()));
                     logger.info("告警事件 event 推送异常, errMsg: {}", t.getMessage());
                 }
 
@@ -368,6 +372,7 @@ public class WarnCenterService {
                     }
                 } catch (Throwable t) {
                     logger.error("二开消息 event 推送异常", t);
+                    rs.put(warnWay.getName(), String.valueOf(t.getMessage()));
                 }
             }
 
