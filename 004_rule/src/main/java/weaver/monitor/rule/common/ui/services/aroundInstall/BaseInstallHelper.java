@@ -38,9 +38,15 @@ public class BaseInstallHelper extends InstallAroundContainerService {
             String imageTag = imageInfo.get("imageTag");
 
             String checkResult = XcShellUtils.doLinuxShellRemote(ip, "docker images");
-            // Name and tag are matched separately anywhere in the whole image listing, not as one
-            // name:tag pair.
-            if (checkResult.contains(imageName) && checkResult.contains(imageTag)) {
+            // Name and tag are matched as one name:tag pair on a single line of the image listing.
+            boolean loaded = false;
+            for (String line : checkResult.split("\\r?\\n")) {
+                String[] cols = line.trim().split("\\s+");
+                if (cols.length > 1 && cols[0].equals(imageName) && cols[1].equals(imageTag)) {
+                    loaded = true;
+                }
+            }
+            if (loaded) {
                 LogUtil.writeLog("dockerInstall", "", String.format("[%s] [%s] 已加载过镜像，跳过镜像加载",ip, serverName));
                 return true;
             }
