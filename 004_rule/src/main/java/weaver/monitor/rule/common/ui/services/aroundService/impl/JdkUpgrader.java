@@ -64,6 +64,11 @@ public class JdkUpgrader implements MiddlewareUpgrader {
      */
     private final ExecutorService executorService = Executors.newFixedThreadPool(5);
 
+    /**
+     * Backup directory written by the most recent successful backupOriginalJdk call.
+     */
+    private String lastBackupDir;
+
     @Override
     public void checkEnvironment() {
         // 记录环境检查开始
@@ -281,6 +286,7 @@ public class JdkUpgrader implements MiddlewareUpgrader {
             
             // 解压JDK升级包
             if (!extractJdkPackage(jdkPath, targetJdkFile, isMaster, machineId, ip, targetId, logPrefix)) {
+                restoreOriginalJdk(jdkPath, isMaster, machineId, logPrefix);
                 return false;
             }
             
@@ -344,6 +350,7 @@ public class JdkUpgrader implements MiddlewareUpgrader {
             
             // 解压JDK升级包 (Windows使用PowerShell的Expand-Archive)
             if (!extractJdkPackageForWindows(jdkPath, targetJdkFile, isMaster, machineId, ip, targetId, logPrefix)) {
+                restoreOriginalJdk(jdkPath, isMaster, machineId, logPrefix);
                 return false;
             }
             
@@ -373,10 +380,11 @@ public class JdkUpgrader implements MiddlewareUpgrader {
      * 获取指定IP服务器上的所有Java服务实例
      */
     private List<ServerInfo> getServerInfosOnSameMachine(String ip) {
-        // Re-fetches the list without the null filter used in upgradeMiddleware. Every entry needs
-        // machine info and an IP here. IPs are compared by exact string equality.
+        // Re-fetches the list and skips entries without machine info, as upgradeMiddleware does.
+        // IPs are compared by exact string equality.
         return serverInfoManager.getAllE10JavaServerInfos().stream()
-                .filter(server -> server.getMachineInfo().getIp().equals(ip))
+                .filter(server -> server != null && server.getMachineInfo() != null)
+                .filter(server -> ip.equals(server.getMachineInfo().getIp()))
                 .collect(Collectors.toList());
     }
     
@@ -493,7 +501,7 @@ public class JdkUpgrader implements MiddlewareUpgrader {
             // Example: jdkPath /usr/local/jdk gives root /usr, so the backup lands in
             // /usr/jdk-update-bak/jdk-<stamp>. The backup stays on the same top-level directory as
             // the JDK rather than beside it.
-            String rootDirectory = getRootDirectory(jdkPath);
+            String rootDirectory = Paths.get(jdkPath).getNameCount() > 1 ? getRootDirectory(jdkPath) : "/";
             String backupDir = rootDirectory + File.separator + "jdk-update-bak";
             String targetBackupDir = backupDir + File.separator + bakName;
             
@@ -513,12 +521,36 @@ public class JdkUpgrader implements MiddlewareUpgrader {
                 }
             }
             
+            lastBackupDir = targetBackupDir;
             LoggerUtil.writeInfoLog(logPrefix + "JDK备份完成: " + targetBackupDir);
             return true;
             
         } catch (Exception e) {
             LoggerUtil.writeErrorLog(e, logPrefix + "备份JDK时发生异常: " + e.getMessage());
             return false;
+        }
+    }
+    
+    /**
+     * 将备份的JDK目录移回原路径
+     */
+    private void restoreOriginalJdk(String jdkPath, boolean isMaster, String machineId, String logPrefix) {
+        try {
+            if (isMaster) {
+                if (FileUtil.exist(jdkPath)) {
+                    FileUtil.del(jdkPath);
+                }
+                FileUtil.move(new File(lastBackupDir), new File(jdkPath), true);
+            } else {
+                RemoteFileUtil.deleteFileForMachineId(jdkPath, machineId);
+                if (!RemoteFileUtil.moveFile(lastBackupDir, jdkPath, machineId)) {
+                    LoggerUtil.writeInfoLog(logPrefix + "恢复原JDK失败");
+                    return;
+                }
+            }
+            LoggerUtil.writeInfoLog(logPrefix + "已恢复原JDK: " + jdkPath);
+        } catch (Exception e) {
+            LoggerUtil.writeErrorLog(e, logPrefix + "恢复原JDK时发生异常: " + e.getMessage());
         }
     }
     
@@ -541,6 +573,7 @@ public class JdkUpgrader implements MiddlewareUpgrader {
                 boolean copied = RemoteFileUtil.copyFileForMachineId(jdkFile, targetJdkFile, machineId);
                 if (!copied) {
                     LoggerUtil.writeInfoLog(logPrefix + "传输JDK升级包失败");
+                    restoreOriginalJdk(jdkPath, isMaster, machineId, logPrefix);
                     return null;
                 }
                 LoggerUtil.writeInfoLog(logPrefix + "JDK升级包传输完成");
@@ -554,6 +587,7 @@ public class JdkUpgrader implements MiddlewareUpgrader {
             
         } catch (Exception e) {
             LoggerUtil.writeErrorLog(e, logPrefix + "传输JDK升级包时发生异常: " + e.getMessage());
+            restoreOriginalJdk(jdkPath, isMaster, machineId, logPrefix);
             return null;
         }
     }
