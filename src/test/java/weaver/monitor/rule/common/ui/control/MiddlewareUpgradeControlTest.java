@@ -172,6 +172,33 @@ class MiddlewareUpgradeControlTest extends MonitorTestBase {
         }
     }
 
+    // fault: a package without its top-level tomcat or jdk folder fails and puts the old Tomcat and JDK back
+    @Test
+    void aPackageWithoutItsTopFolderFailsAndPutsTheOldTomcatAndJdkBack() throws Exception {
+        File events = new File(base, "events");
+        File jdk = new File(base, "jdk1.8");
+        write(jdk, "release", "JAVA_VERSION=\"1.8.0\"");
+        File server = new File(base, "tomcat-" + base.getName());
+        write(server, "bin/catalina.sh", "export JAVA_HOME=" + jdk + "\n");
+        write(server, "bin/shutdown.sh", "echo stopped >> " + events + "\n");
+        write(server, "bin/startup.sh", "echo started >> " + events + "\n");
+        write(server, "webapps/ROOT/index.html", "app");
+        write(server, "lib/version.txt", "9.0.1");
+        register("mu-tomcat", server);
+
+        upload("apache-tomcat-9.0.99.tar.gz", archive("apache-tomcat-9.0.99", "lib/version.txt", "9.0.99"));
+        awaitProgress("Tomcat中间件升级流程完成");
+        assertTrue(progress.stream().anyMatch(message -> message.contains("成功: 0，失败: 1")), progress.toString());
+        assertEquals("9.0.1", read(server, "lib/version.txt"));
+        assertEquals("app", read(server, "webapps/ROOT/index.html"));
+        assertEquals("stopped\nstarted\n", read(base, "events"));
+
+        upload("jdk-17.0.15_linux-x64.tar.gz", archive("jdk-17.0.15", "release", "JAVA_VERSION=\"17.0.15\""));
+        awaitProgress("JDK升级流程完成");
+        assertTrue(progress.stream().anyMatch(message -> message.contains("JDK升级完成，总共: 1，成功: 0，失败: 1")), progress.toString());
+        assertEquals("JAVA_VERSION=\"1.8.0\"", read(jdk, "release"));
+    }
+
     @Test
     void aFileOfAnotherTypeIsRefused() throws Exception {
         JSONObject answer = upload("tomcat-setup.exe", new byte[]{1, 2, 3});

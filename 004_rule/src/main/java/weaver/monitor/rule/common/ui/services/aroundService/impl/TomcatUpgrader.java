@@ -138,6 +138,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
 
             // Each per-server failure is counted, reported over the websocket and skipped with
             // continue. One broken server therefore does not stop the loop or the final restart.
+            String backupDir = null;
             try {
                 // 判断当前服务器是本地服务还是远程服务
                 if (machineInfoManager.isMasterMonitor(machineInfo.getId())) {
@@ -164,10 +165,11 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
                     FileUtil.mkdir(rootDirectory + File.separator + "tomcat-update-bak");
                     String targetDir = rootDirectory + File.separator + "tomcat-update-bak" + File.separator + bakName;
                     // After this move installPath no longer exists, and the original tree lives
-                    // only at targetDir. None of the failure branches below move it back. The
+                    // only at targetDir. Any failure below moves it back to installPath. The
                     // backup name has minute resolution, so a second run in the same minute reuses
                     // targetDir, and the move overwrites it.
                     FileUtil.move(new File(installPath), new File(targetDir), true);
+                    backupDir = targetDir;
                     LoggerUtil.writeInfoLog(logPrefix + "服务备份完成: " + targetDir);
 
                     // 解压升级包
@@ -285,6 +287,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
 
                     LoggerUtil.writeInfoLog(logPrefix + "本地Tomcat升级完成");
                     successCount++;
+                    backupDir = null;
 
 
                 } else {
@@ -387,6 +390,10 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
                 failedCount++;
                 failedServers.add(dirName + "(" + ip + ")");
                 continue;
+            } finally {
+                if (backupDir != null) {
+                    restoreBackup(installPath, backupDir, logPrefix);
+                }
             }
 
             // Reached only when a server finished without failure. Skipped gateways and failed
@@ -421,6 +428,16 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
     @Override
     public String getType() {
         return "tomcat";
+    }
+
+    private static void restoreBackup(String installPath, String backupDir, String logPrefix) {
+        try {
+            FileUtil.del(installPath);
+            FileUtil.move(new File(backupDir), new File(installPath), true);
+            LoggerUtil.writeInfoLog(logPrefix + "已从备份恢复: " + backupDir + " -> " + installPath);
+        } catch (Exception e) {
+            LoggerUtil.writeErrorLog(e, logPrefix + "从备份恢复失败: " + e.getMessage());
+        }
     }
 
     private static boolean isPackageInUpdateDir(String fileName) {
