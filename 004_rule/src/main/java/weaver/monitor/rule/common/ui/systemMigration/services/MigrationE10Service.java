@@ -602,7 +602,7 @@ public class MigrationE10Service {
         // Without a websocket, the message is neither logged nor written to the log file.
         if (wsUtil != null) {
             SystemMigrationLogger.info(msg);
-            wsUtil.sendWsMessage(msg, 0);
+            wsUtil.sendWsMessage(msg, type);
             LogUtil.writeLog("xcMigation", "", msg);
         }
     }
@@ -732,6 +732,10 @@ public class MigrationE10Service {
                     String serverFileName = Paths.get(lastInstallPath).getFileName().toString();
                     TransferInfo transferInfo = transferInfoMap.get(serverFileName);
                     LogUtil.writeLog("xcMigation", "", serverFileName + "   transferInfo   " + (transferInfo == null));
+                    if (transferInfo == null) {
+                        showMsg(String.format("未找到%s对应的安装包,跳过该服务", serverName));
+                        continue;
+                    }
                     String serverPathInEmonitor = AnsibleConfig.E_MONITOR_ROOT_PATH + "/" + transferInfo.getServerPathInEmonitor();
                     String warName = transferInfo.getName();
                     //加工安装包 在安装包所在目录下处理
@@ -823,7 +827,8 @@ public class MigrationE10Service {
                 if (migTomcat) {
                     // Uses the first matching entry in listFiles order, which is unspecified when
                     // more than one file matches.
-                    File file = new File(InstallConstant.ECOLOGY_TOOLS).listFiles(f -> f.getName().contains("apache-tomcat"))[0];
+                    File[] tomcatFiles = new File(InstallConstant.ECOLOGY_TOOLS).listFiles(f -> f.getName().contains("apache-tomcat"));
+                    File file = (tomcatFiles == null || tomcatFiles.length == 0) ? null : tomcatFiles[0];
                     if (file == null) {
                         showMsg("未找到apache-tomcat安装包");
                         return false;
@@ -959,6 +964,10 @@ public class MigrationE10Service {
                 String lastInstallPath = im.getLastInstallPath();
                 String serverFileName = Paths.get(lastInstallPath).getFileName().toString();
                 TransferInfo transferInfo = transferInfoMap.get(serverFileName);
+                if (transferInfo == null) {
+                    showMsg(String.format("未找到%s对应的安装包,跳过该服务", im.getServerName()));
+                    continue;
+                }
                 String serverPathInEmonitor = AnsibleConfig.E_MONITOR_ROOT_PATH + "/" + transferInfo.getServerPathInEmonitor();
                 FileUtils.copy(new File(serverPathInEmonitor), new File(sourceFileAbsPath));
                 //下发机器人节点
@@ -989,6 +998,10 @@ public class MigrationE10Service {
                 String lastInstallPath = imleveldb.getLastInstallPath();
                 String serverFileName = Paths.get(lastInstallPath).getFileName().toString();
                 TransferInfo transferInfo = transferInfoMap.get(serverFileName);
+                if (transferInfo == null) {
+                    showMsg(String.format("未找到%s对应的安装包,跳过该服务", imleveldb.getServerName()));
+                    continue;
+                }
                 String serverPathInEmonitor = AnsibleConfig.E_MONITOR_ROOT_PATH + "/" + transferInfo.getServerPathInEmonitor();
                 // installPath must contain "weaver-im-leveldb-install" (25 characters). The path
                 // is cut right after that marker and its parent is taken, e.g.
@@ -1036,8 +1049,7 @@ public class MigrationE10Service {
                 }
 
             }
-            // Message type 2 marks the end of the run.
-            showMsg("迁移微服务过程结束", 2);
+            showMsg("迁移微服务过程结束");
 
         } catch (Exception e) {
             // Any exception returns false. Statements already executed stay applied, and any still
@@ -2734,7 +2746,7 @@ public class MigrationE10Service {
         }
         try {
             String fileStr = ZookeeperService.readFileToString(file.getAbsolutePath());
-            Pattern pattern = Pattern.compile("((?:(?:25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d))).){3}(?:25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d))))"); // IP的正则表达式
+            Pattern pattern = Pattern.compile("((?:(?:25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))\\.){3}(?:25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d))))"); // IP的正则表达式
             Matcher m = pattern.matcher(fileStr);
             while (m.find()) {
                 String sourceStr = m.group();// 匹配到的IP
@@ -2834,11 +2846,8 @@ public class MigrationE10Service {
                     UtilShell.doLinuxShellByJava(command, 0L, null, null);
                     return true;
                 } else {
-                    String command = "rm -rf " + installPath;
-                    SystemMigrationLogger.info("删除临时解压的iM文件夹:" + command);
-                    UtilShell.getInstance();
-                    UtilShell.doLinuxShellByJava(command, 0L, null, null);
-                    return true;
+                    SystemMigrationLogger.info("重新打包weaver-im失败，保留解压的文件夹:" + installPath);
+                    return false;
                 }
             } else {
                 SystemMigrationLogger.info("处理替换weaver-im文件失败");
@@ -2904,8 +2913,9 @@ public class MigrationE10Service {
                 if(entity.getServerName().contains("weaver-gateway")){
 
                     SystemMigrationLogger.info("开始处理weaver-gateway启动脚本");
-                    String lastNacosUrl = (String) getNacosMap().get("lastNacosUrl");
-                    String nowNacosUrl = (String) getNacosMap().get("nowNacosUrl");
+                    Map<String, String> nacosMap = getNacosMap();
+                    String lastNacosUrl = null == nacosMap ? null : nacosMap.get("lastNacosUrl");
+                    String nowNacosUrl = null == nacosMap ? null : nacosMap.get("nowNacosUrl");
                     String lastport = entity.getLastPort();
                     String nowPort = entity.getPort();
                     String startSh = installPath+File.separator+"weaver-gateway"+File.separator+"start.sh";
@@ -3244,15 +3254,16 @@ public class MigrationE10Service {
     public boolean exportJavaHomePath(String jdkPath,String catalinaPath){
         try{
             List<String> exportJDKList = new ArrayList<String>();
-            BufferedReader reader = new BufferedReader(new FileReader(catalinaPath));
-            String line;
-            // matches() must cover the whole line, so a line with leading whitespace or a leading
-            // comment sign is not collected.
-            Pattern regex = Pattern.compile("export\\s+JAVA_HOME.*");
-            while((line = reader.readLine())!=null){
-                Matcher matcher = regex.matcher(line);
-                if(matcher.matches()){
-                    exportJDKList.add(line);
+            try (BufferedReader reader = new BufferedReader(new FileReader(catalinaPath))) {
+                String line;
+                // matches() must cover the whole line, so a line with leading whitespace or a leading
+                // comment sign is not collected.
+                Pattern regex = Pattern.compile("export\\s+JAVA_HOME.*");
+                while((line = reader.readLine())!=null){
+                    Matcher matcher = regex.matcher(line);
+                    if(matcher.matches()){
+                        exportJDKList.add(line);
+                    }
                 }
             }
             // Returns false when the file has no export JAVA_HOME line; the caller only logs this.
