@@ -1188,6 +1188,7 @@ public class MigrationService {
             }
         }catch(Exception e){
             e.printStackTrace();
+            return "检测数据库地址出现异常:"+e.toString();
         }
 
         //备份nacos配置
@@ -1661,6 +1662,7 @@ public class MigrationService {
                 }catch(Exception e){
                     e.printStackTrace();
                     SystemMigrationLogger.info("推送nacos信息抛出异常:"+file.getName());
+                    pushFlag = false;
                 }
                 if(!pushFlag){
                     SystemMigrationLogger.info("推送nacos数据到新环境失败:"+file.getName());
