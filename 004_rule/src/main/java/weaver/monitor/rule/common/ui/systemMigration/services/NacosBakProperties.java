@@ -695,7 +695,7 @@ public class NacosBakProperties{
         List<ServerInfo> serverInfoList = ServerInfoManager
         .getInstance(ActionType.OTHER)
         .getAllServerInfos();
-        if(null==serverInfoList||serverInfoList.size()<0){
+        if(null==serverInfoList||serverInfoList.size()<1){
             return false;
         }
         //微服务的nacos备份所需要的路径,先抓E10的
@@ -1106,7 +1106,7 @@ public class NacosBakProperties{
                     }
                     //修复失效配置并替换nginx
                     fixMissConfigKey(file);
-                    boolean nginxFlag = replaceFileStr(file.getAbsolutePath(), lastNginxUrl, nowNginxUrl);
+                    boolean nginxFlag = lastNginxUrl.length()>0&&replaceFileStr(file.getAbsolutePath(), lastNginxUrl, nowNginxUrl);
                     //历史文件common-case-core.properties配置的nginx地址
                     if(null!=commonCaseLastNginxUrl&&commonCaseLastNginxUrl.length()>0){
                         // nginxFlag keeps only the result of this second replace when it runs.
@@ -1466,7 +1466,7 @@ public class NacosBakProperties{
                     }
                     //修复失效配置并替换nginx
                     fixMissConfigKey(file);
-                    boolean nginxFlag = replaceFileStr(file.getAbsolutePath(), lastNginxUrl, nowNginxUrl);
+                    boolean nginxFlag = lastNginxUrl.length()>0&&replaceFileStr(file.getAbsolutePath(), lastNginxUrl, nowNginxUrl);
                     //历史文件common-case-core.properties配置的nginx地址
                     if(null!=commonCaseLastNginxUrl&&commonCaseLastNginxUrl.length()>0){
                         nginxFlag = replaceFileStr(file.getAbsolutePath(), commonCaseLastNginxUrl, nowNginxUrl);
@@ -1958,21 +1958,20 @@ public class NacosBakProperties{
      * exception, including a null sourceStr, gives false. An empty file is rewritten as empty.
      */
     public static boolean replaceFileStr(String filePath,String sourceStr,String targetStr){
-        FileReader fis;
         try {
-            fis = new FileReader(filePath);
-            char[] data = new char[1024];
-            int rn = 0;
             StringBuilder sb = new StringBuilder();
-            while ((rn = fis.read(data)) > 0) {
-                String str = String.valueOf(data, 0, rn);
-                sb.append(str);
+            try (FileReader fis = new FileReader(filePath)) {
+                char[] data = new char[1024];
+                int rn = 0;
+                while ((rn = fis.read(data)) > 0) {
+                    String str = String.valueOf(data, 0, rn);
+                    sb.append(str);
+                }
             }
-            fis.close();
             String str = sb.toString().replace(sourceStr, targetStr);
-            FileWriter out = new FileWriter(filePath);
-            out.write(str.toCharArray());
-            out.close();
+            try (FileWriter out = new FileWriter(filePath)) {
+                out.write(str.toCharArray());
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
