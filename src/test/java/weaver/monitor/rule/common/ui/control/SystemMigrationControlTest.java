@@ -337,6 +337,23 @@ class SystemMigrationControlTest extends MonitorTestBase {
         assertEquals("继续安装周边服务[nginx]", post("sm_getMigrationStatus.json", "{}").get("data"));
     }
 
+    // fault: without its uuidFile.txt the run finds the pack's front package under the stored uuid
+    @Test
+    void withoutItsUuidFileTheRunFindsThePackUnderTheStoredUuid() throws Exception {
+        jdbcTemplate.update("insert into machine_info(id, ip, enable) values('sm-robot', '192.0.2.10', 1)");
+        String taskId = "sm-task-" + System.nanoTime();
+        String uuid = unpackedPack(taskId, "sm-robot", new File(base, "nginx"));
+        new File(MIGRATION, "uuidFile.txt").delete();
+        write(new File(MIGRATION, uuid + "/build.zip"), "front");
+        File build = new File(HOME, "ecology/project/build.zip");
+        build.delete();
+
+        post("sm_migrationTotalEntry.json", "{\"taskId\":\"" + taskId + "\",\"targetPage\":\"" + PAGE + "\"}");
+
+        awaitProgress("周边服务安装失败");
+        assertEquals("front", read(build));
+    }
+
     // fault: an around service whose install script fails is told as failed, not recorded as installed
     @Test
     void anAroundServiceWhoseInstallScriptFailsIsToldAsFailed() throws Exception {

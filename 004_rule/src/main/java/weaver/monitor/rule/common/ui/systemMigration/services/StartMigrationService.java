@@ -362,6 +362,9 @@ public class StartMigrationService {
 
       migration_uuid = ZookeeperService
         .readFileToString(ZipFolderService.MIGRATION_DIR + File.separator + "uuidFile.txt");
+      if (null == migration_uuid || migration_uuid.length() < 1) {
+        migration_uuid = migrationServerMpper.getMigrationUuid();
+      }
       result.setMigrationUuid(migration_uuid);
 
       if (PlatformConfigHelper.isXC()) {
@@ -371,8 +374,7 @@ public class StartMigrationService {
 
       }
 
-      // The marker files sit at MIGRATION_DIR/<uuid>/es.txt and nacos.txt. If the uuid file is
-      // empty, the check runs against the bare MIGRATION_DIR.
+      // The marker files sit at MIGRATION_DIR/<uuid>/es.txt and nacos.txt.
       String esFile = ZipFolderService.MIGRATION_DIR + File.separator + migration_uuid
         + File.separator + "es.txt";
       File esfile = new File(esFile);
@@ -499,7 +501,7 @@ public class StartMigrationService {
     } catch (Exception e) {
       e.printStackTrace();
       showMsg("迁移出现异常:" + e.toString());
-      return true;
+      return false;
     } finally {
       //关闭迁移安装周边标志
       migrationInstallArund = false;
@@ -583,6 +585,9 @@ public class StartMigrationService {
 
       migration_uuid = ZookeeperService
         .readFileToString(ZipFolderService.MIGRATION_DIR + File.separator + "uuidFile.txt");
+      if (null == migration_uuid || migration_uuid.length() < 1) {
+        migration_uuid = migrationServerMpper.getMigrationUuid();
+      }
       result.setMigrationUuid(migration_uuid);
 
       if (PlatformConfigHelper.isXC()) {
@@ -797,7 +802,7 @@ public class StartMigrationService {
     } catch (Exception e) {
       e.printStackTrace();
       showMsg("迁移出现异常:" + e.toString());
-      return true;
+      return false;
     } finally {
       //关闭迁移安装周边标志
       migrationInstallArund = false;
@@ -1287,9 +1292,8 @@ public class StartMigrationService {
       return;
     }
 
-    migrationTotalEntryContinueLoading = true;
-
     if (lock.tryLock()) {
+      migrationTotalEntryContinueLoading = true;
       try {
         // Continues from the stored result. Each stage is redone only while its flag is false, in
         // the order around, microservices, nacos config, and the run stops at the first stage that
@@ -1382,7 +1386,7 @@ public class StartMigrationService {
               XcUtils.pushMicroLicense(taskId, "");
             }
 
-          } else {
+          } else if (result.getAround()) {
             migrationServerMpper.logicDelete();
             MigrationService.clearMemoryData();
           }
