@@ -69,7 +69,7 @@ public class SecondevFileHandler extends RcBaseService implements BasePacketHand
             if("2".equals(type)){
                 //删除主节点  从节点 监控节点下载的文件
                 //去掉共享路径前缀,得到相对路径
-                String subFilePath = filePath.replace(sharePath,"");
+                String subFilePath = sharePath == null ? filePath : filePath.replace(sharePath,"");
                 String targetFilePath = backPath + subFilePath;
                 if(!isWithin(backPath, targetFilePath)){
                     logger.info(">>>>>SecondevFileHandler 文件路径不在备份目录内 ："+targetFilePath);
@@ -103,7 +103,7 @@ public class SecondevFileHandler extends RcBaseService implements BasePacketHand
             }else{
                 //从监控节点下载文件到当前服务器
                 //去掉共享路径前缀,得到相对路径
-                String subFilePath = filePath.replace(sharePath,"");
+                String subFilePath = sharePath == null ? filePath : filePath.replace(sharePath,"");
                 String targetFilePath = backPath + subFilePath;
                 if(!isWithin(backPath, targetFilePath)){
                     logger.info(">>>>>SecondevFileHandler 文件路径不在备份目录内 ："+targetFilePath);
@@ -136,7 +136,7 @@ public class SecondevFileHandler extends RcBaseService implements BasePacketHand
                             }
                             FileUtils.copyFileToDirectory(new File(targetFilePath), parentFile);
                         }else {
-                            HttpClient.postUpdateSecurity(rotbotIp, false, filePath.replace(fileName, ""), fileList);
+                            HttpClient.postUpdateSecurity(rotbotIp, false, filePath.substring(0, filePath.lastIndexOf(fileName)), fileList);
                             logger.info(">>>>>从主节点推到监控节点 ："+ rotbotIp + " result ："+copyFlag);
                         }
                     }
