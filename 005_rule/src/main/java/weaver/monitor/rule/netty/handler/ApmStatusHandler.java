@@ -75,7 +75,9 @@ public class ApmStatusHandler implements BasePacketHandler {
             if(downServerNeedAttach.get(serverId)==null || serverInfo.getPid()==null || !downServerNeedAttach.get(serverId).equals(serverInfo.getPid())){
                 attach(serverInfo);
                 //更新pid
-                downServerNeedAttach.put(serverId,serverInfo.getPid());
+                if(serverInfo.getPid()!=null){
+                    downServerNeedAttach.put(serverId,serverInfo.getPid());
+                }
                 return null;
             }
 
