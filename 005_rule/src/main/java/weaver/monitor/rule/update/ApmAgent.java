@@ -141,9 +141,9 @@ public class ApmAgent extends CronScheduledExecutableTemplate {
                         AgentLoader.attach(jvmPid, weaverAgentTargetDir);
                     }
                 }catch (Throwable e){
-                    // Every failure, including attach and load errors, is logged as the endpoint
-                    // being unreachable.
-                    logger.info("apm注入检查主程序接口无法访问:{}",serverInfo.getIpPortServerName());
+                    // Every failure, including attach and load errors, is logged with its cause.
+                    logger.error("apm注入检查失败:{}", serverInfo.getIpPortServerName() + "," + e);
+                    e.printStackTrace();
                 }
 
             });
@@ -193,13 +193,16 @@ public class ApmAgent extends CronScheduledExecutableTemplate {
             }
             HotSpotVirtualMachine jvm = null;
             jvm = (HotSpotVirtualMachine) VirtualMachine.attach(jvmPid + "");
-            if (params == null) {
-                jvm.loadAgent(new File(weaverAgentTargetDir, jarName).getAbsolutePath());
-            } else {
-                jvm.loadAgent(new File(weaverAgentTargetDir, jarName).getAbsolutePath(), params);
+            try {
+                if (params == null) {
+                    jvm.loadAgent(new File(weaverAgentTargetDir, jarName).getAbsolutePath());
+                } else {
+                    jvm.loadAgent(new File(weaverAgentTargetDir, jarName).getAbsolutePath(), params);
+                }
+            } finally {
+                // Detaching after the load, even a failed one, releases the attach connection.
+                jvm.detach();
             }
-            // Detaching after the load releases the attach connection.
-            jvm.detach();
         }
     }
 }
