@@ -45,6 +45,8 @@ class PacketHandlersTest extends MonitorTestBase {
         send("ThreadsPacketHandler", IP, JSON.parse("{time:" + TIME + ",threads:123}"));
         send("UserPacketHandler", IP, JSON.parse("{time:" + TIME + ",loginUsers:2}"));
         send("DiskSpacePacketHandler", IP, JSON.parse("[{fileSystem:'/dev/sda1',mounted:'/',used:30,total:120}]"));
+        send("DiskSpacePacketHandler", "127.0.0.7", JSON.parse("[{fileSystem:'/dev/sda1',mounted:'/',used:30,total:120},"
+                + "{fileSystem:'tmpfs',mounted:'/run/empty',used:0,total:0}]"));
 
         String time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(TIME * 1000L);
         Map<String, Object> cpu = awaitRow("select * from CPU_INFO where IP = ?", IP);
@@ -65,6 +67,9 @@ class PacketHandlersTest extends MonitorTestBase {
         Map<String, Object> disk = awaitRow("select * from disk_info where ip = ?", IP);
         assertEquals("0.2500", disk.get("PERCENTAGE").toString());
         assertEquals("/", disk.get("MOUNTED"));
+        await(() -> count("select count(*) from disk_info where ip = ?", "127.0.0.7") == 2);
+        assertEquals("0.2500", jdbcTemplate.queryForObject("select percentage from disk_info where ip = ? and mounted = ?",
+                String.class, "127.0.0.7", "/"));
     }
 
     @Test

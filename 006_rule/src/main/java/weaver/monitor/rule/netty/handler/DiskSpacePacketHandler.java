@@ -26,7 +26,11 @@ public class DiskSpacePacketHandler extends BaseServerHandler implements BasePac
             e.setIp(message.getSign());
             // Ratio to four decimals with rounding mode 4 (ROUND_HALF_UP), taken from
             // int-truncated used and total values. For example, used 30 and total 120 give 0.2500.
-            e.setPercentage(new BigDecimal(e.getUsed().intValue()).divide(new BigDecimal(e.getTotal().intValue()),4,4));
+            // An entry whose truncated total is zero keeps its percentage as reported.
+            int total=e.getTotal().intValue();
+            if(total!=0){
+                e.setPercentage(new BigDecimal(e.getUsed().intValue()).divide(new BigDecimal(total),4,4));
+            }
 
         });
         int count=  entityDiskMapper.batchInsert(data);
