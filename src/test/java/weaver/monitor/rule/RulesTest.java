@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +53,10 @@ class RulesTest extends MonitorTestBase {
             assertEquals(8, row.get("MAX_ACTIVE"));
             List<String> lines = Files.readAllLines(BaseConfig.getCurrentPoolInfoFile("127.0.0.1", "weaver-pool").toPath());
             assertTrue(lines.get(0).startsWith("ALIAS"));
-            assertTrue(lines.get(1).contains("weaver-pool\thttpPool"), lines.get(1));
+            List<String> header = Arrays.asList(lines.get(0).split("\t"));
+            String[] data = lines.get(1).split("\t");
+            assertEquals("httpPool", data[header.indexOf("NAME")], lines.get(1));
+            assertEquals("8", data[header.indexOf("MAX")], lines.get(1));
         } finally {
             app.stop(0);
             jdbcTemplate.update("delete from server_info where id = 's-pool'");

@@ -166,8 +166,8 @@ public class ThreadPoolHandler extends CronScheduleRuleTemplate {
                 fw.append(SystemUtils.LINE_SEPARATOR);
             }
             // 写数据
-            fw.append("e10").append(split).append(dateStr).append(split).append(ps.getActiveCount() + "").append(split).append(ps.getInitialSize() + "").append(split)
-                    .append(split).append(ps.getMaxActive() + "").append(split).append(servername + "").append(split).append(ps.getName() + "").append(split);
+            fw.append("e10").append(split).append(dateStr).append(split).append(split).append(ps.getActiveCount() + "").append(split).append(ps.getInitialSize() + "").append(split)
+                    .append(ps.getMaxActive() + "").append(split).append(servername + "").append(split).append(split).append(split).append(split).append(ps.getName() + "").append(split);
             fw.append(SystemUtils.LINE_SEPARATOR);
         } catch (Exception e) {
             return;
