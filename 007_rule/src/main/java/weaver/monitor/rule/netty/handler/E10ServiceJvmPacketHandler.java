@@ -23,7 +23,7 @@ public class E10ServiceJvmPacketHandler extends BaseE10ServiceJvmHandler impleme
             // present, JSON with a "data" object.
             if(!body.contains("接口返回成功")) {
                 // At least 27 tokens are needed because indices 23 to 26 are read; shorter input
-                // throws and the sample is silently dropped.
+                // throws, the error is logged and the sample is dropped.
                 String[] items = body.trim().split("\\s+");
                 List<String> itemList = Arrays.asList(items);
                 MemInfo mem = new MemInfo();
@@ -38,11 +38,12 @@ public class E10ServiceJvmPacketHandler extends BaseE10ServiceJvmHandler impleme
                 return null;
             }
             JSONObject jsonObject = JSON.parseObject(body);
-            // A missing "data" key causes a null dereference, which the outer catch swallows.
+            // A missing "data" key causes a null dereference, which the outer catch logs.
             Map<String, String> map = JSON.parseObject(((JSONObject)jsonObject.get("data")).toJSONString(), Map.class);
             MemInfo mem = MemInfo.mapToMemInfo(map);
             baseDbService.insertMemInfo(mem, message.getSign());
         } catch (Throwable e) {
+            e.printStackTrace();
         }
         return null;
     }
