@@ -144,6 +144,7 @@ public class ESRule extends CronScheduleRuleTemplate{
 
         ESSearchData searchData = new ESSearchData();
         searchData.setIP(Ip);
+        searchData.setNODE_ID(nodeId);
         searchData.setSEARCH_GET_TOTAL(search_Get_Total);
         searchData.setSEARCH_GET_TOTAL_INTIME(search_get_total_intime);
         searchData.setSEARCH_QUERY_TOTAL(search_Query_total);
