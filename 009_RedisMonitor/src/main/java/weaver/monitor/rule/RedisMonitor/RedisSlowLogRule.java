@@ -34,8 +34,12 @@ public class RedisSlowLogRule  extends CronScheduleRuleTemplate {
             if (jedis == null)
                 return;
             // Only the latest 100 slowlog entries are fetched per call.
-            List<Slowlog> slowlogs = jedis.slowlogGet(100L);
-            jedis.close();
+            List<Slowlog> slowlogs;
+            try {
+                slowlogs = jedis.slowlogGet(100L);
+            } finally {
+                jedis.close();
+            }
             List<String> total = new ArrayList<>();
             List<String> outlist = new ArrayList<>();
 
@@ -45,7 +49,7 @@ public class RedisSlowLogRule  extends CronScheduleRuleTemplate {
                 // 1700000000 becomes 1700000000000.
                 long timeStamp = slowlog.getTimeStamp() * 1000L;
                 String time = formatter.format(timeStamp);
-                outlist.add(time + "\t" + slowlog.getId() + "\t耗时:" + slowlog.getExecutionTime() + "ms" + "\t" + slowlog.getArgs());
+                outlist.add(time + "\t" + slowlog.getId() + "\t耗时:" + slowlog.getExecutionTime() + "μs" + "\t" + slowlog.getArgs());
             }
             FileUtil.writeListToFile(outlist,total, RuntimeUtil.getWebAppRootPath() + File.separator + "data" + File.separator + "database" + File.separator + "RedisSlowlog" + File.separator+ip+"_"+port + File.separator + simpleDateFormat.format(System.currentTimeMillis()) + File.separator + "RedisSlowLog_" + simpleDateFormat1.format(System.currentTimeMillis())+".log");
         } catch (Exception e) {
