@@ -58,8 +58,9 @@ public class WarningDataPushConsumer extends WarningConsumer implements Runnable
     }
 
     /**
-     * Last send time in millis, keyed by cacheKey + "_" + way id. Pool threads write it and the
-     * run loop reads it, hence the concurrent map. Entries are never removed.
+     * Last send time in millis, keyed by cacheKey + "_" + way id. The run loop writes it before
+     * handing the send to a pool, so a repeat queued meanwhile is throttled; a failed weixin, sms,
+     * im or email send removes it, so the next repeat is sent.
      */
     private static ConcurrentHashMap<String, Long> messageCache = new ConcurrentHashMap<>();
 
@@ -97,6 +98,7 @@ public class WarningDataPushConsumer extends WarningConsumer implements Runnable
                         // Effectively final copy for the lambda, since warnInfoDTO is reassigned
                         // in finally.
                         WarnInfoDTO finalWarnInfoDTO = warnInfoDTO;
+                        messageCache.put(cacheKey + "_" + warnWay.getId(), now);
                         executorService.execute(() -> {
                             try {
                                 sendMsg(finalWarnInfoDTO, now, warnOption, cacheKey, warnWay);
@@ -144,7 +146,8 @@ public class WarningDataPushConsumer extends WarningConsumer implements Runnable
 
                 logger.info(warnWay.getName() + "推送结果：" + result);
             } catch (Throwable t) {
-                logger.info("告警事件 event 推送异常, errMsg: {}", t.getMessage());
+                logger.error("告警事件 event 推送异常", t);
+                messageCache.remove(cacheKey + "_" + warnWay.getId(), now);
             }
         } else if ("sms_way".equals(warnWay.getName()) || "im_way".equals(warnWay.getName()) || "email_way".equals(warnWay.getName())) {
             List<WarnWayEmployee> warnWayEmployees = warnWayEmployeeMapper.selectList(new LambdaQueryWrapper<WarnWayEmployee>()
@@ -158,7 +161,8 @@ public class WarningDataPushConsumer extends WarningConsumer implements Runnable
                         }}, warnWayEmployees);
                 logger.info(warnWay.getName() + "推送结果：" + result);
             } catch (Throwable t) {
-                logger.info("告警事件 event 推送异常, errMsg: {}", t.getMessage());
+                logger.error("告警事件 event 推送异常", t);
+                messageCache.remove(cacheKey + "_" + warnWay.getId(), now);
             }
         } else { //支持二开消息渠道
             if (StringUtils.isNotBlank(warnWay.getClassName())) {
