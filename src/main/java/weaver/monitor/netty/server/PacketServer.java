@@ -77,7 +77,11 @@ public class PacketServer {
     public void stop() {
         if (serverChannel != null) {
             serverChannel.close();
+        }
+        if (boss != null) {
             boss.shutdownGracefully();
+        }
+        if (workers != null) {
             workers.shutdownGracefully();
         }
     }
