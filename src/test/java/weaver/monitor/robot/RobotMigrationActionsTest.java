@@ -120,6 +120,13 @@ class RobotMigrationActionsTest extends MonitorTestBase {
         assertEquals(1, call("migrationE10MicroServer", order).getIntValue("status"));
         assertEquals("JAVA_OPTS=\"-Daddr=http://127.0.0.1/api -Dnacos=10.0.0.5:8848\"\n", read(install, "order/bin/catalina.sh"));
 
+        // a new nginx on 8080 keeps its port
+        write(pkg, "order/bin/catalina.sh", "JAVA_OPTS=\"-Daddr=http://10.0.0.1:9090/api\"\n");
+        push(pkg, "order.zip", install);
+        order[27] = "127.0.0.1:8080";
+        assertEquals(1, call("migrationE10MicroServer", order).getIntValue("status"));
+        assertEquals("JAVA_OPTS=\"-Daddr=http://127.0.0.1:8080/api\"\n", read(install, "order/bin/catalina.sh"));
+
         order[1] = "no-such.zip";
         assertEquals(0, call("migrationE10MicroServer", order).getIntValue("status"));
     }

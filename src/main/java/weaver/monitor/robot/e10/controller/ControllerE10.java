@@ -266,7 +266,7 @@ public class ControllerE10 implements PluginController {
                 String nowNginxUrl = params.getString("nowNginxUrl");
                 String lastPort = StringUtils.substringAfterLast(lastNginxUrl, ":");
                 String port = StringUtils.substringAfterLast(nowNginxUrl, ":");
-                boolean toIpOnly = lastPort.length() > 0 && !lastPort.contains("80") && port.contains("80");
+                boolean toIpOnly = lastPort.length() > 0 && !lastPort.contains("80") && port.equals("80");
                 MigrationE10Service.replaceFileStr(catalina, lastNginxUrl, toIpOnly ? StringUtils.substringBeforeLast(nowNginxUrl, ":") : nowNginxUrl);
             } else {
                 String lastNacosUrl = params.getString("lastNacosUrl");
@@ -437,7 +437,7 @@ public class ControllerE10 implements PluginController {
             if (!existing(path, answer)) {
                 break;
             }
-            changed = NacosBakProperties.replaceFileStr(path, params.getString("sourceIp"), params.getString("targetIp"));
+            changed |= NacosBakProperties.replaceFileStr(path, params.getString("sourceIp"), params.getString("targetIp"));
             if (portChanged) {
                 NacosBakProperties.replaceFileStr(path, lastPort, nowPort);
             }
