@@ -36,8 +36,8 @@ public interface ServerInfoMapper {
             + "<if test='attach != null'> and coalesce(s.attach, 0) = #{attach}</if>"
             + "<if test='serverId != null'> and s.id = #{serverId}</if>"
             + "<if test='roleId != null and roleId != 1'> and exists (select 1 from monitor_role_server r where r.role_id = #{roleId} and r.server_id = s.id)</if>"
-            + "<foreach collection='keywords' item='k'> and (s.server_name like concat('%', #{k}, '%') or m.ip like concat('%', #{k}, '%')"
-            + " or s.serverport like concat('%', #{k}, '%'))</foreach>"
+            + "<if test='keywords != null'><foreach collection='keywords' item='k'> and (s.server_name like concat('%', #{k}, '%') or m.ip like concat('%', #{k}, '%')"
+            + " or s.serverport like concat('%', #{k}, '%'))</foreach></if>"
             + " order by s.server_name, s.id</script>")
     IPage<ServerInfo> selectServerPage(Page<ServerInfo> page, @Param("type") String type, @Param("serverStatus") Integer serverStatus,
                                        @Param("keywords") List<String> keywords, @Param("cold") Integer cold, @Param("attach") Integer attach,
