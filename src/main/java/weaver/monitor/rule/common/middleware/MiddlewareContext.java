@@ -60,6 +60,6 @@ public class MiddlewareContext {
      * The command that sets the port of the application in the middleware's server config.
      */
     public static String getServerUpdatePortSh(String installPath, String warName, Integer port) {
-        return "sed -i 's/port=\"[0-9]*\"/port=\"" + port + "\"/' " + installPath + "/conf/server.xml && echo true";
+        return "sed -i '/<Connector/{/AJP/!s/port=\"[0-9]*\"/port=\"" + port + "\"/;}' " + installPath + "/conf/server.xml && echo true";
     }
 }
