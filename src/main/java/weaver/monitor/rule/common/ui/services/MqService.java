@@ -48,7 +48,7 @@ public class MqService {
         List<RabbitMQInfo> queues = new ArrayList<>();
         for (Object item : JSON.parseArray(get("/api/queues"))) {
             JSONObject queue = (JSONObject) item;
-            if (!queue.getString("name").contains(req.getSearchValue())) {
+            if (req.getSearchValue() != null && !queue.getString("name").contains(req.getSearchValue())) {
                 continue;
             }
             RabbitMQInfo info = new RabbitMQInfo();
