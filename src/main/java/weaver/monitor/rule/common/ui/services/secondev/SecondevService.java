@@ -60,8 +60,13 @@ public class SecondevService {
             logger.info(">>>>>no server " + name + " on " + ip);
             return;
         }
+        boolean pushed = true;
         for (ServerInfo server : servers) {
-            push(server, file -> true);
+            pushed &= pushAll(server, file -> true);
+        }
+        if (!pushed) {
+            logger.info(">>>>>not all files pushed to " + name + " on " + ip);
+            return;
         }
         SecondevUtil.addServerInit(name, ip, "y");
     }
@@ -95,24 +100,36 @@ public class SecondevService {
     }
 
     private static void push(ServerInfo server, Predicate<File> filter) {
+        pushAll(server, filter);
+    }
+
+    private static boolean pushAll(ServerInfo server, Predicate<File> filter) {
         File backDir = SecondevUtil.getBackDir();
         if (!backDir.isDirectory()) {
-            return;
+            return true;
         }
         String ip = server.getMachineInfo().getIp();
+        boolean pushed = true;
         try {
             for (File file : FileUtil.loopFiles(backDir, filter::test)) {
-                File target = new File(targetPath(server, file));
-                SecondevFileService.addFileInfo(file.getName(), target.getPath(), SecureUtil.md5(file), TimeUtil.getCurrentTimeString());
-                if (MachineInfoManager.getInstance().isMasterMonitor(server.getMachineId())) {
-                    FileUtils.copyFileToDirectory(file, target.getParentFile());
-                } else {
-                    HttpClient.postUpdateSecurity(ip, false, target.getParent(), Collections.singletonList(file.getPath()));
+                try {
+                    File target = new File(targetPath(server, file));
+                    SecondevFileService.addFileInfo(file.getName(), target.getPath(), SecureUtil.md5(file), TimeUtil.getCurrentTimeString());
+                    if (MachineInfoManager.getInstance().isMasterMonitor(server.getMachineId())) {
+                        FileUtils.copyFileToDirectory(file, target.getParentFile());
+                    } else {
+                        HttpClient.postUpdateSecurity(ip, false, target.getParent(), Collections.singletonList(file.getPath()));
+                    }
+                    logger.info(">>>>>pushed " + target + " to " + ip);
+                } catch (Exception e) {
+                    pushed = false;
+                    logger.info(">>>>>push " + file + " to " + server.getServerName() + " on " + ip + " failed: " + e);
                 }
-                logger.info(">>>>>pushed " + target + " to " + ip);
             }
         } catch (Exception e) {
             logger.info(">>>>>push to " + server.getServerName() + " on " + ip + " failed: " + e);
+            return false;
         }
+        return pushed;
     }
 }
