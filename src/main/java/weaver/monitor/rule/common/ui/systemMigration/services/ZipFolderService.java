@@ -236,6 +236,7 @@ public class ZipFolderService {
         for (ServerInfo info : ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByType("E10_MICRO")) {
             String dir = packDir + File.separator + ("E10".equals(info.getServerName()) ? "nacosData" : "nacosData_" + info.getServerName());
             if (!new File(dir).exists() && !standAloneNacosBak(uuid, info, dir)) {
+                org.apache.commons.io.FileUtils.deleteQuietly(new File(dir));
                 return false;
             }
         }
