@@ -25,6 +25,7 @@ public class ServiceUtil {
      */
     public static List<FrontInfo> getFrontInfoList() {
         return ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName("e10-front").stream()
+                .filter(serverInfo -> serverInfo.getMachineInfo() != null)
                 .map(serverInfo -> {
                     FrontInfo frontInfo = new FrontInfo();
                     frontInfo.setBuildPath(serverInfo.getServerDir());
