@@ -73,7 +73,8 @@ public class ContainerUtil {
             }
         }
         Optional<String> from = Files.readAllLines(new File(dockerFilePath, "Dockerfile").toPath(), StandardCharsets.UTF_8).stream()
-                .map(String::trim).filter(line -> line.toUpperCase().startsWith("FROM ")).map(line -> line.substring(5).trim()).findFirst();
+                .map(String::trim).filter(line -> line.toUpperCase().startsWith("FROM "))
+                .map(line -> line.substring(5).trim().replaceAll("^(--\\S+\\s+)*", "").split("\\s+")[0]).findFirst();
         if (!from.isPresent()) {
             throw new IllegalStateException(dockerFilePath + "的Dockerfile没有FROM");
         }
