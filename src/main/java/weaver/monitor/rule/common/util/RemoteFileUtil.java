@@ -129,6 +129,9 @@ public class RemoteFileUtil {
         }
         JSONObject reply = callRobot("fileDetailList", ipOf(machineId), path);
         List<Map<String, String>> details = new ArrayList<>();
+        if (reply.getJSONArray("data") == null) {
+            return details;
+        }
         for (Object item : reply.getJSONArray("data")) {
             Map<String, String> detail = new HashMap<>();
             ((JSONObject) item).forEach((key, value) -> detail.put(key, String.valueOf(value)));
