@@ -15,6 +15,7 @@ import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.web.SecurityFilterChain;
+import org.springframework.security.web.csrf.CookieCsrfTokenRepository;
 
 import weaver.monitor.common.SystemSetting;
 import weaver.monitor.log.Logger;
@@ -49,8 +50,9 @@ public class SecurityConfig {
 
     @Bean
     public SecurityFilterChain securityFilterChain(HttpSecurity http) throws Exception {
-        http.csrf().disable()
-                .authorizeRequests().antMatchers("/login").permitAll().anyRequest().authenticated()
+        http.csrf().csrfTokenRepository(CookieCsrfTokenRepository.withHttpOnlyFalse())
+                .ignoringRequestMatchers(request -> request.getHeader("Authorization") != null)
+                .and().authorizeRequests().antMatchers("/login").permitAll().anyRequest().authenticated()
                 .and().formLogin()
                 .and().httpBasic();
         return http.build();
