@@ -391,6 +391,9 @@ public class UpDockerStateHandler {
      */
     private JSONObject outOfStep(HttpServletRequest request) {
         UpTask upTask = task(request);
+        if (upTask == null) {
+            return UpHelper.failed("升级任务不存在或已停止");
+        }
         return UpHelper.failed("当前升级步骤" + upTask.getStatus().getKey() + "不能执行该操作");
     }
 
