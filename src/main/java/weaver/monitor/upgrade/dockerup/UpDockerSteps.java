@@ -299,7 +299,7 @@ public class UpDockerSteps {
                 changes = JSON.parseObject(HttpClient.doPostSecurity("overwriteFiles", UPGRADE_PLUGIN, ip, params, 1800000, 10000)).getJSONObject("changes");
             } else {
                 changes = UpFileUtil.overwrite(new File(unzipped, target.detail.getProjectname()), target.folder,
-                        new File(backup, target.folder.getName()), target.detail.getDelHis());
+                        new File(backup, target.container ? target.folder.getName() : target.folder.getAbsolutePath().replaceAll("[\\\\/:]", "_")), target.detail.getDelHis());
             }
             for (String[] kind : kinds) {
                 for (Object file : changes.getJSONArray(kind[0])) {
