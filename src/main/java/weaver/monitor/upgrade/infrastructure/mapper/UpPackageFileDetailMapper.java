@@ -32,6 +32,7 @@ public class UpPackageFileDetailMapper extends UpBaseMapper {
             detail.setPgCode(rs.getString("pg_code"));
             detail.setServerName(rs.getString("server_name"));
             detail.setProjectname(rs.getString("projectname"));
+            detail.setJarList(rs.getString("jar_list") == null ? null : Arrays.asList(rs.getString("jar_list").split("\n")));
             detail.setDelHis(rs.getString("del_his") == null ? null : Arrays.asList(rs.getString("del_his").split("\n")));
             return detail;
         }, pgCode);
