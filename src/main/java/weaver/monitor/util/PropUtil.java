@@ -26,7 +26,7 @@ public class PropUtil {
             return null;
         }
         Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
+        try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
             properties.load(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -57,7 +57,7 @@ public class PropUtil {
         File file = new File(path);
         Properties properties = getProperties(file);
         properties.setProperty(key, value);
-        file.getParentFile().mkdirs();
+        file.getAbsoluteFile().getParentFile().mkdirs();
         try (java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), StandardCharsets.UTF_8)) {
             properties.store(out, null);
         } catch (IOException e) {
