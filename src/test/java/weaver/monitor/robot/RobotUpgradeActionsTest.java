@@ -117,7 +117,7 @@ class RobotUpgradeActionsTest extends MonitorTestBase {
         assertEquals("v2", read(server, "webapps/ROOT/index.jsp"));
         assertFalse(new File(server, "webapps/ROOT/WEB-INF/lib/old.jar").exists());
         assertFalse(new File(server, "sql").exists());
-        File backup = new File(robotHome, "versionUpgrade/backup/t-o/" + server.getName());
+        File backup = new File(robotHome, "versionUpgrade/backup/t-o/" + server.getAbsolutePath().replaceAll("[\\\\/:]", "_"));
         assertEquals("v1", read(backup, "webapps/ROOT/index.jsp"));
         assertEquals("old", read(backup, "webapps/ROOT/WEB-INF/lib/old.jar"));
     }

@@ -159,7 +159,7 @@ public class ControllerUpgrade implements PluginController {
             }
             List<String> delHis = params.getJSONArray("delHis") == null ? null : params.getJSONArray("delHis").toJavaList(String.class);
             return UpFileUtil.overwrite(new File(unzipped, params.getString("sourceDir")), target,
-                    new File(upgrade + "backup" + File.separator + params.getString("taskId"), target.getName()), delHis);
+                    new File(upgrade + "backup" + File.separator + params.getString("taskId"), target.getAbsolutePath().replaceAll("[\\\\/:]", "_")), delHis);
         } catch (Exception e) {
             throw new IllegalStateException("覆盖" + target + "失败：" + e.getMessage(), e);
         }
