@@ -2069,9 +2069,9 @@ public class MigrationE10Service {
             }else{//ip+port
                 SystemMigrationLogger.info("replaceFileStr入参:" +lastIp+":"+lastPort +"///////" +ip+":"+port);
 
-                // The same "80" rule applies to the target port. A source "ip:port" is then
-                // rewritten to the bare target IP.
-                if(null ==port || port.length()<=0 ||port.contains("80")){ //源ip串为ip+port 目标ip串为ip
+                // With no target port or port 80, a source "ip:port" is rewritten to the bare
+                // target IP.
+                if(null ==port || port.length()<=0 ||port.equals("80")){ //源ip串为ip+port 目标ip串为ip
                     replaceFileStr(imCommYml,lastIp+":"+lastPort,ip);
                 }else{
                     replaceFileStr(imCommYml,lastIp+":"+lastPort,ip +":"+port);
@@ -2358,11 +2358,11 @@ public class MigrationE10Service {
             String lastNginxIp = lastNginxMap.get("ip");
             String lastPort = lastNginxMap.get("port");
             SystemMigrationLogger.info("imConfig中前端地址修复:lastNginx:" + lastNginxIp + "//now:" + nowNginxIp);
-            // A port is kept in the match only when it is non-empty and does not contain "80"
+            // The old port is kept in the match only when it is non-empty and does not contain "80"
             // anywhere, so "8080" is handled like no port. If the old port is kept but the new one
-            // is not, "ip:port" is replaced by the bare new host.
+            // is empty or 80, "ip:port" is replaced by the bare new host.
             if (null != lastPort && lastPort.length() > 0 && !lastPort.contains("80")) {
-                if (null != nowPort && nowPort.length() > 0 && !nowPort.contains("80")) {
+                if (null != nowPort && nowPort.length() > 0 && !nowPort.equals("80")) {
                     replaceFileStr(imConfigPath, lastNginxIp + ":" + lastPort, nowNginxIp + ":" + nowPort);
                 } else {
                     replaceFileStr(imConfigPath, lastNginxIp + ":" + lastPort, nowNginxIp);
@@ -3429,7 +3429,7 @@ public class MigrationE10Service {
             if(null !=lastPort && lastPort.length() > 0 && !lastPort.contains("80")){
                 String lastNginxUrl = lastIp +":"+lastPort;
                 String nowNginxUrl = ip +":"+port;
-                if(null !=port && port.length()>0 && port.contains("80")){
+                if(null !=port && port.length()>0 && port.equals("80")){
                     replaceFileStr(filePath,lastNginxUrl,ip);
                 }else{
                     replaceFileStr(filePath,lastNginxUrl,nowNginxUrl);

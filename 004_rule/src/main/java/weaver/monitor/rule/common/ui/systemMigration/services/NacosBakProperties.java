@@ -138,7 +138,7 @@ public class NacosBakProperties{
                     }
                     SystemMigrationLogger.info("修改im的dbproxy_mysql文件结果:"+flag);
                     if(new File(weaverProperties).exists()){
-                        flag = replaceFileStr(weaverProperties, sourceIp, targetIp);
+                        flag |= replaceFileStr(weaverProperties, sourceIp, targetIp);
                         //更改端口号
                         if(protFlag){
                             replaceFileStr(weaverProperties, lastPort, nowPort);
@@ -242,6 +242,7 @@ public class NacosBakProperties{
                 pushFlag = NacosUtil.pushConfig("DEFAULT_GROUP", file.getName(), file.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
+                pushFlag = false;
                 SystemMigrationLogger.info("推送nacos信息抛出异常:"+file.getName());
             }
             if(pushFlag){
