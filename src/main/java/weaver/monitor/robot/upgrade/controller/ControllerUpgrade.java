@@ -97,7 +97,7 @@ public class ControllerUpgrade implements PluginController {
     private static Map<String, String> compressAndFillVersionInfo4OneServer(JSONObject params) {
         JSONObject server = params.getJSONObject("upServerInfo");
         boolean front = "e10-front".equals(server.getString("serverName"));
-        String serviceInclude = params.getString("serviceInclude") + ",";
+        String serviceInclude = "," + params.getString("serviceInclude") + ",";
         Map<String, String> versions = new HashMap<>();
         Map<String, File> files = new HashMap<>();
         for (File versionDir : UpFileUtil.versionDirs(server.getString("serverName"), new File(server.getString("installPath")))) {
@@ -110,7 +110,7 @@ public class ControllerUpgrade implements PluginController {
             for (File f : versionFiles) {
                 String version = VersionUtil.pickUpVersionStr(f.getName());
                 String service = front ? dirName : f.getName().substring("version_".length(), f.getName().indexOf(".properties")).replaceAll("\\_[^_]+$", "");
-                if (!serviceInclude.contains(service + ",") && !(front && !serviceInclude.contains(UpTask.projectToFolderMap.keySet().iterator().next()))) {
+                if (!serviceInclude.contains("," + service + ",") && !(front && !serviceInclude.contains(UpTask.projectToFolderMap.keySet().iterator().next()))) {
                     waitCompress.add(f);
                 } else if (!versions.containsKey(service)) {
                     versions.put(service, version);
