@@ -356,8 +356,11 @@ public class VerifyCheckCodeState extends State {
                                                 try {
                                                         uplogger.info("开始解压（zip4j）补丁包：" + decryptPgPath + sizeInfo, true);
                                                         ZipFile f = new ZipFile(decryptPgPath);
-                                                        f.extractAll(GCONSTUClient.unzipVersionTempPath);
-                                                        f.close();
+                                                        try {
+                                                                f.extractAll(GCONSTUClient.unzipVersionTempPath);
+                                                        } finally {
+                                                                f.close();
+                                                        }
                                                         isUnzipComplete.set(true);
                                                 } catch (Exception ex) {
                                                         ex.printStackTrace();
