@@ -129,31 +129,40 @@ public class ControllerServer implements PluginController {
         FileUtil.mkdir(backupDir);
         String targetDir = backupDir + File.separator + dirName + "-" + DateUtil.format(new Date(), "yyyyMMddHHmm");
         FileUtil.move(new File(installPath), new File(targetDir), true);
+        boolean done = false;
         try {
-            Process process = new ProcessBuilder("tar", "-zxf", tomcatFile, "-C", parentPath).redirectErrorStream(true).start();
-            IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
-            process.waitFor();
-        } catch (IOException | InterruptedException e) {
-            failed(answer, "解压失败: " + e.getMessage());
-            return;
+            try {
+                Process process = new ProcessBuilder("tar", "-zxf", tomcatFile, "-C", parentPath).redirectErrorStream(true).start();
+                IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+                process.waitFor();
+            } catch (IOException | InterruptedException e) {
+                failed(answer, "解压失败: " + e.getMessage());
+                return;
+            }
+            if (!FileUtil.exist(parentPath + File.separator + "tomcat")) {
+                failed(answer, "解压后的tomcat目录不存在");
+                return;
+            }
+            FileUtil.rename(new File(parentPath + File.separator + "tomcat"), dirName, true);
+            String oldWebapps = targetDir + File.separator + "webapps";
+            String oldCatalina = targetDir + File.separator + "bin" + File.separator + "catalina.sh";
+            if (!FileUtil.exist(oldWebapps) || !FileUtil.exist(oldCatalina)) {
+                failed(answer, "原webapps目录或catalina.sh文件不存在: " + targetDir);
+                return;
+            }
+            FileUtil.copy(oldWebapps, installPath, true);
+            FileUtil.copy(oldCatalina, installPath + File.separator + "bin", true);
+            TomcatScriptUpdater.updateCatalinaScript(installPath + File.separator + "bin" + File.separator + "catalina.sh");
+            TomcatScriptUpdater.updateServerScript(targetDir + File.separator + "conf" + File.separator + "server.xml",
+                    installPath + File.separator + "conf" + File.separator + "server.xml");
+            answer.put("data", "Tomcat升级完成: " + installPath);
+            done = true;
+        } finally {
+            if (!done) {
+                FileUtil.del(installPath);
+                FileUtil.move(new File(targetDir), new File(installPath), true);
+            }
         }
-        if (!FileUtil.exist(parentPath + File.separator + "tomcat")) {
-            failed(answer, "解压后的tomcat目录不存在");
-            return;
-        }
-        FileUtil.rename(new File(parentPath + File.separator + "tomcat"), dirName, true);
-        String oldWebapps = targetDir + File.separator + "webapps";
-        String oldCatalina = targetDir + File.separator + "bin" + File.separator + "catalina.sh";
-        if (!FileUtil.exist(oldWebapps) || !FileUtil.exist(oldCatalina)) {
-            failed(answer, "原webapps目录或catalina.sh文件不存在: " + targetDir);
-            return;
-        }
-        FileUtil.copy(oldWebapps, installPath, true);
-        FileUtil.copy(oldCatalina, installPath + File.separator + "bin", true);
-        TomcatScriptUpdater.updateCatalinaScript(installPath + File.separator + "bin" + File.separator + "catalina.sh");
-        TomcatScriptUpdater.updateServerScript(targetDir + File.separator + "conf" + File.separator + "server.xml",
-                installPath + File.separator + "conf" + File.separator + "server.xml");
-        answer.put("data", "Tomcat升级完成: " + installPath);
     }
 
     private static void failed(Map<String, Object> answer, String message) {
