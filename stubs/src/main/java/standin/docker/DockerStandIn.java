@@ -232,7 +232,7 @@ public class DockerStandIn {
         String from = null;
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             if (line.trim().toUpperCase().startsWith("FROM ")) {
-                from = line.trim().substring(5).trim();
+                from = line.trim().substring(5).trim().replaceAll("^(--\\S+\\s+)*", "").split("\\s+")[0];
                 break;
             }
         }
