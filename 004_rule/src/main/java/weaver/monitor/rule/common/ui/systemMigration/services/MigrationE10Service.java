@@ -3504,21 +3504,21 @@ public class MigrationE10Service {
      * **/
     public static boolean replaceFileStr(String filePath,String sourceStr,String targetStr){
         try {
-            FileReader fis = new FileReader(filePath);
             String str ="";
             char[] data = new char[1024];
             int rn = 0;
             StringBuilder sb = new StringBuilder() ;
-            while((rn=fis.read(data))>0){
-                String str1 = String.valueOf(data,0,rn);
-                sb.append(str1);
+            try (FileReader fis = new FileReader(filePath)) {
+                while((rn=fis.read(data))>0){
+                    String str1 = String.valueOf(data,0,rn);
+                    sb.append(str1);
+                }
             }
-            fis.close();
             str = sb.toString();
             str = str.replace(sourceStr,targetStr);
-            FileWriter out = new FileWriter(filePath);
-            out.write(str.toCharArray());
-            out.close();
+            try (FileWriter out = new FileWriter(filePath)) {
+                out.write(str.toCharArray());
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
