@@ -19,11 +19,14 @@ import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.NameFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,6 +42,7 @@ import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
 import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 import weaver.monitor.rule.common.util.CommandUtil;
+import weaver.monitor.upgrade.domain.UpPackageFile;
 import weaver.monitor.upgrade.domain.UpTask;
 import weaver.monitor.upgrade.entity.ContainerTypeEnum;
 import weaver.monitor.upgrade.entity.Status;
@@ -135,6 +139,14 @@ class UpDockerControllerTest extends MonitorTestBase {
         JSONObject answer = call("_verifyCheckCode", "{\"taskId\":\"none\"}");
         assertEquals(0, answer.getIntValue("status"));
         assertEquals("升级任务不存在或已结束", answer.getString("message"));
+    }
+
+    // fault: an action of an open task that matches no known one is answered as a failure, not with HTTP 500
+    @Test
+    void anUnknownActionOfAnOpenTaskIsAnsweredAsAFailure() throws Exception {
+        JSONObject answer = call("_noSuchAction", openTask("127.0.0.1"), "");
+        assertEquals(0, answer.getIntValue("status"));
+        assertTrue(String.valueOf(answer.getString("message")).startsWith("unknown type:"), answer.toJSONString());
     }
 
     private final File base = new File(HOME, "up-services");
@@ -248,7 +260,7 @@ class UpDockerControllerTest extends MonitorTestBase {
         assertTrue(stopped.getString("errorMessage").startsWith("EXECUTE_SQL失败：1.sql执行失败：执行SQL失败：Table \"UP_MISSING\" not found"), stopped.getString("errorMessage"));
 
         assertEquals("表数据量必须是整数：many" + TaskManager.commonTip, call("_fastDealConfig", upTask, ",\"tableDataCount\":\"many\"").getString("message"));
-        assertEquals(1, call("_fastDealConfig", upTask, ",\"assignTables\":\"up_missing\"").getIntValue("status"));
+        assertEquals(1, call("_fastDealConfig", upTask, ",\"assignTables\":\"up_flow_hist,up_missing\"").getIntValue("status"));
         SystemSetting.setProperty("kubectl.command", new File("stubs/bin/kubectl").getAbsolutePath());
         SystemSetting.setProperty("k8s.deploy.e10-front", "1");
         try {
@@ -272,6 +284,9 @@ class UpDockerControllerTest extends MonitorTestBase {
         assertEquals("old", read(backup, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/old.jar"));
         assertEquals("new front", read(dockerServer, "front/nginx/build/front/index.html"));
 
+        // a table whose name is only part of an assigned one is not filtered
+        assertEquals("执行成功", jdbcTemplate.queryForObject("select message from UP_SQLEXECUTELOG where task_id = ? and exec_detail = ?",
+                String.class, upTask.getTaskId(), "create index idx_up_flow on up_flow (id)"));
         try (Connection biz = DriverManager.getConnection("jdbc:h2:mem:upbiz", "sa", "")) {
             ResultSet rows = biz.createStatement().executeQuery("select count(*) from up_flow");
             rows.next();
@@ -429,12 +444,7 @@ class UpDockerControllerTest extends MonitorTestBase {
         try {
             assertTrue(ServerAction.getInstance().awaitListening("up-wf", true, 30000));
             UpTask upTask = openTask("127.0.0.1");
-            String body = "{\"taskId\":\"" + upTask.getTaskId() + "\",\"pgFullPath\":\"" + zip + "\",\"serverIds\":\"[\\\"up-wf\\\",\\\"up-front\\\"]\""
-                    + ",\"checkPackageInfo\":\"[{\\\"pgCode\\\":\\\"" + zip.getName().replace(".zip", "") + "\\\",\\\"checkCode\\\":\\\"" + SecureUtil.md5(zip) + "\\\"}]\"}";
-            for (String action : new String[]{"_weaverPackageUp", "_verifyCheckCode", "_selectServers"}) {
-                assertEquals(1, batch(action, body).getIntValue("status"), action);
-            }
-            assertEquals(1, call("_checkdb", upTask, "").getIntValue("status"));
+            selectBatch(upTask, zip, "up-wf", "up-front");
             File start = new File(wf, "start.sh");
             File aside = new File(base, "start.sh");
             FileUtils.moveFile(start, aside);
@@ -455,13 +465,54 @@ class UpDockerControllerTest extends MonitorTestBase {
         }
     }
 
+    // fault: two instances outside containers whose folders share their last name are each backed up into a folder of their own
+    @Test
+    void outsideContainersTwoFoldersOfOneNameAreEachBackedUpIntoTheirOwnFolder() throws Exception {
+        containerHost();
+        File zip = services();
+        FileUtils.deleteDirectory(dockerServer);
+        File[] folders = {new File(base, "a/weaver-workflow-service"), new File(base, "b/weaver-workflow-service")};
+        for (int i = 0; i < folders.length; i++) {
+            write(folders[i], "webapps/ROOT/index.jsp", "v1 " + i);
+            write(folders[i], "webapps/ROOT/WEB-INF/lib/old.jar", "old " + i);
+            jdbcTemplate.update("update server_info set server_dir = ? where id = ?", folders[i].getPath(), i == 0 ? "up-wf" : "up-wf2");
+        }
+        UpTask upTask = openTask("127.0.0.1");
+        selectBatch(upTask, zip, "up-wf", "up-wf2");
+        // the instances are down now, so there is nothing to stop or start
+        app.stop(0);
+        app = null;
+        assertEquals("升级已开始", call("_autoUpgrade", upTask, "").getString("message"));
+        await(() -> !upTask.isRunning());
+
+        assertEquals(Status.UPGRADE_SUCCESS, upTask.getStatus(), upTask.getFailedMessage());
+        File backup = new File(GCONSTUClient.upgradeCenterPath, "backup/" + upTask.getTaskId());
+        for (String name : new String[]{"index.jsp", "old.jar"}) {
+            List<String> kept = new ArrayList<>();
+            for (File file : FileUtils.listFiles(backup, new NameFileFilter(name), TrueFileFilter.INSTANCE)) {
+                kept.add(read(file.getParentFile(), name));
+            }
+            Collections.sort(kept);
+            assertEquals(name.equals("old.jar") ? "[old 0, old 1]" : "[v1 0, v1 1]", kept.toString());
+        }
+        for (File folder : folders) {
+            assertEquals("v2", read(folder, "webapps/ROOT/index.jsp"));
+            assertFalse(new File(folder, "webapps/ROOT/WEB-INF/lib/old.jar").exists());
+        }
+    }
+
     @Test
     void theDuplicateJarsThatTheCheckOfAnSdkPackageFindsAreReportedAsHandled() throws Exception {
         File zip = services();
-        write(base, "pg/ecology/public/replace/replaceRule.json", "{\"replaceItemList\":[{\"sourceJars\":[],\"condition\":\"\",\"deleteTargetJars\":{},\"addTargetJars\":[]}]}");
+        write(base, "pg/ecology/public/replace/replaceRule.json", "{\"replaceItemList\":[{\"sourceJars\":[],\"condition\":\"\",\"deleteTargetJars\":{},\"addTargetJars\":[]},"
+                + "{\"sourceJars\":[\"weaver-base-api\",\"weaver-sdk-core\"],\"condition\":\"weaver-base-api >= \\\"1.0\\\" && weaver-sdk-core >= \\\"1.0\\\"\","
+                + "\"deleteTargetJars\":{\"commons-old\":\"commons-old < \\\"1.10\\\"\"},\"addTargetJars\":[]}]}");
         ZipUtil.zip(new File(base, "pg/ecology").getPath(), zip.getPath(), true);
         write(base, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/dup-1.0.jar", "1");
         write(base, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/dup-2.0.jar", "2");
+        for (String jar : new String[]{"weaver-base-api-1.0.jar", "weaver-sdk-core-1.0.jar", "commons-old-1.9.jar"}) {
+            write(base, "weaver-workflow-service/webapps/ROOT/WEB-INF/lib/" + jar, jar);
+        }
         UpTask upTask = openTask("127.0.0.1");
         String body = "{\"taskId\":\"" + upTask.getTaskId() + "\",\"pgFullPath\":\"" + zip + "\",\"checkPackageInfo\":\"[{\\\"pgCode\\\":\\\""
                 + zip.getName().replace(".zip", "") + "\\\",\\\"checkCode\\\":\\\"" + SecureUtil.md5(zip) + "\\\"}]\"}";
@@ -470,6 +521,13 @@ class UpDockerControllerTest extends MonitorTestBase {
 
         JSONObject duplicates = new UpgradeReportUtil().loadUpgradeReport(upTask.getTaskId()).getJSONArray("upgradeReport").getJSONObject(0);
         assertEquals("- 风险：【jar包冲突检查】 升级过程中共检测到2项Jar包冲突,已自动处理；", duplicates.getString("reportMain"));
+        // a rule on two hyphenated jars applies, and version 1.9 is older than 1.10
+        UpPackageFile pg = upTask.getUpgradePackages().get(0);
+        File[] sdkDelHis = new File(GCONSTUClient.unzipVersionTempPath + pg.getRootDir() + "_" + pg.getPgCode(), "weaver-workflow-service/change-info")
+                .listFiles((dir, name) -> name.startsWith("del_his-sdk"));
+        assertEquals(1, sdkDelHis.length);
+        String delHis = read(sdkDelHis[0].getParentFile(), sdkDelHis[0].getName());
+        assertTrue(delHis.contains("/WEB-INF/lib/commons-old-1.9.jar\n"), delHis);
     }
 
     @Test
@@ -482,6 +540,18 @@ class UpDockerControllerTest extends MonitorTestBase {
         } finally {
             jdbcTemplate.update("delete from machine_info where ip = '10.1.1.2'");
         }
+    }
+
+    /**
+     * Takes the package zip into the task as a batch upgrade of the servers, checks it, selects them and confirms the database.
+     */
+    private void selectBatch(UpTask upTask, File zip, String... serverIds) throws Exception {
+        String body = "{\"taskId\":\"" + upTask.getTaskId() + "\",\"pgFullPath\":\"" + zip + "\",\"serverIds\":\"[\\\"" + String.join("\\\",\\\"", serverIds) + "\\\"]\""
+                + ",\"checkPackageInfo\":\"[{\\\"pgCode\\\":\\\"" + zip.getName().replace(".zip", "") + "\\\",\\\"checkCode\\\":\\\"" + SecureUtil.md5(zip) + "\\\"}]\"}";
+        for (String action : new String[]{"_weaverPackageUp", "_verifyCheckCode", "_selectServers"}) {
+            assertEquals(1, batch(action, body).getIntValue("status"), action);
+        }
+        assertEquals(1, call("_checkdb", upTask, "").getIntValue("status"));
     }
 
     private JSONObject batch(String action, String body) throws Exception {
