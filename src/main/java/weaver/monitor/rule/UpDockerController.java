@@ -15,6 +15,7 @@ import weaver.monitor.upgrade.dockerup.UpDockerStateHandler;
 import weaver.monitor.upgrade.domain.UpTask;
 import weaver.monitor.upgrade.entity.ContainerTypeEnum;
 import weaver.monitor.upgrade.microup.TaskManager;
+import weaver.monitor.upgrade.microup.UpHelper;
 import weaver.monitor.util.Util;
 
 /**
@@ -139,9 +140,7 @@ public class UpDockerController {
             //快速处理配置
             resJson = handler.fastDealConfig(request);
         } else {
-            resJson = new JSONObject();
-            resJson.put("status", 0);
-            resJson.put("message", "unknown type: " + action);
+            resJson = UpHelper.failed("unknown type: " + action);
         }
 
         String taskId = (String) request.getAttribute("taskId");

@@ -10,6 +10,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.upgrade.microup.TaskManager;
+import weaver.monitor.upgrade.microup.UpHelper;
 import weaver.monitor.upgrade.microup.UpToolsHandler;
 
 /**
@@ -59,9 +60,7 @@ public class UpToolsController {
             // 关闭分库分表工具
             resJson = upToolsHandler.closeUpShardingManagerTools(request);
         } else {
-            resJson = new JSONObject();
-            resJson.put("status", 0);
-            resJson.put("message", "unknown type: " + action);
+            resJson = UpHelper.failed("unknown type: " + action);
         }
         // On status 0 the common tip is appended unless the message already ends with it, so it
         // never appears twice.
