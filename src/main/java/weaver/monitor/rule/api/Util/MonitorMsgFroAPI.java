@@ -90,8 +90,10 @@ public class MonitorMsgFroAPI extends BaseControl {
                         if (ip.contains("127.0.0.1")) {
                             return successed("当前环境全都是127.0.0.1，无需替换");
                         }
-                        SystemMigrationLogger.info("请输入需要把" + ip + "换成对应的目标IP地址，使用curl命令");
-                        return successed("请输入需要把" + ip + "换成对应的目标IP地址，使用curl命令");
+                        if (null == requestBody.get("targetStr")) {
+                            SystemMigrationLogger.info("请输入需要把" + ip + "换成对应的目标IP地址，使用curl命令");
+                            return successed("请输入需要把" + ip + "换成对应的目标IP地址，使用curl命令");
+                        }
                     }
                 }
             }

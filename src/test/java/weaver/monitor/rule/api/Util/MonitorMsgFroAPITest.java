@@ -88,6 +88,15 @@ class MonitorMsgFroAPITest extends MonitorTestBase {
         assertEquals("请输入需要把10.1.2.3换成对应的目标IP地址，使用curl命令", answer.get("data"), answer.toJSONString());
     }
 
+    // fault: given the target ip, changeSingleAloneIp rewrites the monolith's ip to it
+    @Test
+    void changeSingleAloneIpWithATargetRewritesTheSourceIp() throws Exception {
+        File config = server("mm-e10", "E10", "weaver.properties", "weaver.deploy.server.host=10.1.2.3\n");
+        JSONObject answer = post("{\"ID\":\"changeSingleAloneIp\",\"targetStr\":\"10.9.9.9\"}");
+        assertEquals("替换完成，共修改1个配置文件", answer.get("data"), answer.toJSONString());
+        assertEquals("weaver.deploy.server.host=10.9.9.9\n", read(config, "weaver.properties"));
+    }
+
     // branch: servers on two machines are not a single-machine monolith
     @Test
     void changeSingleAloneIpRefusesServersOnTwoMachines() throws Exception {
