@@ -185,7 +185,7 @@ public class NginxConfigSynchronizer {
                     errors.add(errorMsg);
                 }
                 // The restart runs even if the sync for this server failed. Restart errors are
-                // only logged and never reach the errors list.
+                // logged and reach the errors list.
                 try {
                     String deployType = ServiceUtil.getServerDeployType(frontServer.getServerName());
                     // "normal" deployments are stopped and then started. Docker deployments
@@ -211,6 +211,7 @@ public class NginxConfigSynchronizer {
                     }
                 } catch (Exception e) {
                     LoggerUtil.writeErrorLog(e, "重启周边失败");
+                    errors.add(String.format("重启服务器 %s 的 Nginx 失败: %s", frontServer.getMachineInfo().getIp(), e.getMessage()));
                 }
             }
 
@@ -412,7 +413,9 @@ public class NginxConfigSynchronizer {
         // 保留server块声明之前的内容
         result.append(existingConfig, 0, serverMatcher.end()).append("\n");
 
-        String serverContent = existingConfig.substring(serverMatcher.end());
+        // Only the first server block is merged; any later server blocks follow it unchanged.
+        String serverBlock = extractCompleteServerBlock(existingConfig, serverMatcher.start());
+        String serverContent = existingConfig.substring(serverMatcher.end(), serverMatcher.start() + serverBlock.length());
 
         try {
             // 解析新配置中的location块
@@ -420,6 +423,7 @@ public class NginxConfigSynchronizer {
 
             // 处理文件中的location块
             processLocationBlocks(result, serverContent, newLocationBlocks);
+            result.append(existingConfig.substring(serverMatcher.start() + serverBlock.length()));
 
         } catch (Exception e) {
             LoggerUtil.writeErrorLog(e, "处理location块时发生错误");
@@ -456,18 +460,19 @@ public class NginxConfigSynchronizer {
     private static boolean isHttpServerBlock(String serverBlock) {
         // 检查是否包含SSL相关配置
         String[] sslIndicators = {
-                "ssl on",
-                "ssl_certificate",
-                "ssl_certificate_key",
-                "listen.*ssl",
-                "listen.*443"
+                "\\bssl on",
+                "\\bssl_certificate",
+                "\\bssl_certificate_key",
+                "listen[^;]*ssl",
+                "listen[^;]*\\b443\\b"
         };
 
         String lowerCaseBlock = serverBlock.toLowerCase();
         for (String indicator : sslIndicators) {
             // The indicators are regex fragments tested against the lower-cased block. "(?s)" lets
             // ".*" cross lines, so "listen 80;" followed later by "listen 443;" still counts as
-            // SSL.
+            // SSL; a listen indicator stays within its own directive, and proxy_ssl_* directives
+            // or an upstream on port 443 do not count.
             if (lowerCaseBlock.matches("(?s).*" + indicator + ".*")) {
                 return false;
             }
@@ -518,10 +523,10 @@ public class NginxConfigSynchronizer {
     private static void processLocationBlocks(StringBuilder result, String serverContent,
                                               Map<String, String> newLocationBlocks) {
         // Comment lines directly above a location are part of the match, so they move or disappear
-        // together with their block. The body "[^}]*" stops at the first "}", so a location
-        // holding an inner block is not matched whole.
+        // together with their block. The body may hold inner blocks one level deep, such as an
+        // "if" block.
         Pattern locationBlockPattern = Pattern.compile(
-                "\\s*(#[^\\n]*\\n\\s*)*location\\s+([^{]+)\\{[^}]*\\}\\s*",
+                "\\s*(#[^\\n]*\\n\\s*)*location\\s+([^{]+)\\{(?:[^{}]|\\{[^{}]*\\})*\\}\\s*",
                 Pattern.DOTALL
         );
         Matcher locationMatcher = locationBlockPattern.matcher(serverContent);
@@ -670,8 +675,8 @@ public class NginxConfigSynchronizer {
             validateLocationPath(path, locationCount);
             validateLocationBlock(blockContent, path, locationCount);
 
-            // normalizePath leaves "~" paths as given. Otherwise it turns "/static/" into
-            // "/static" and "static" into "/static".
+            // normalizePath leaves "~" paths as given. Otherwise it turns "static" into
+            // "/static"; a trailing slash stays, as it changes what nginx matches.
             formattedConfig.append("    location ").append(normalizePath(path)).append(" {\n");
             String formattedBlock = formatLocationBlock(blockContent, locationCount);
             formattedConfig.append(formattedBlock);
@@ -762,9 +767,6 @@ public class NginxConfigSynchronizer {
         if (!trimmedPath.startsWith("/")) {
             trimmedPath = "/" + trimmedPath;
         }
-        if (trimmedPath.length() > 1 && trimmedPath.endsWith("/")) {
-            trimmedPath = trimmedPath.substring(0, trimmedPath.length() - 1);
-        }
         return trimmedPath;
     }
 
@@ -787,14 +789,20 @@ public class NginxConfigSynchronizer {
         }
 
         public void processLocationBlock(String beforeContent, String locationPath, String locationBlock) {
-            // The existing /api block is always kept as is. A new /api/file/visitstatic block is
-            // placed just before it.
+            // The existing /api block is replaced by the snippet's, if it has one, and otherwise
+            // kept. A new /api/file/visitstatic block is placed just before it; an existing one is
+            // kept where it is unless the snippet brings its own.
             if ("/api".equals(locationPath)) {
                 // 处理 /api location 块
                 processApiLocation(beforeContent, locationBlock);
             } else if (!"/api/file/visitstatic".equals(locationPath)) {
                 // 处理其他location块（排除visitstatic）
                 processNormalLocation(beforeContent, locationPath, locationBlock);
+            } else {
+                result.append(beforeContent);
+                if (!visitstaticAdded && !newLocationBlocks.containsKey("/api/file/visitstatic")) {
+                    result.append(locationBlock);
+                }
             }
         }
 
@@ -806,7 +814,7 @@ public class NginxConfigSynchronizer {
                 newLocationBlocks.remove("/api/file/visitstatic");
                 visitstaticAdded = true;
             }
-            result.append(locationBlock);
+            result.append(newLocationBlocks.containsKey("/api") ? newLocationBlocks.remove("/api") + "\n" : locationBlock);
         }
 
         private void processNormalLocation(String beforeContent, String locationPath, String locationBlock) {

@@ -114,6 +114,51 @@ class NginxConfigControlTest extends MonitorTestBase {
         assertEquals(0, new ProcessBuilder("nginx", "-t", "-p", nginxDir.getPath() + "/", "-c", "nginx.conf").start().waitFor());
     }
 
+    // faults: a plain server proxying to an https upstream on 443 is the HTTP server the snippet goes to
+    @Test
+    void aServerProxyingToHttpsOn443IsStillThePlainHttpServer() throws Exception {
+        await(() -> new File(nginxDir, "logs/nginx.pid").isFile());
+        write("nginx.conf", "user root; daemon on; pid logs/nginx.pid; error_log logs/error.log;\n"
+                + "events { worker_connections 16; }\ninclude conf.d/*.conf;\n");
+        write("conf.d/weapp.conf", "http {\naccess_log off; client_body_temp_path logs; proxy_temp_path logs; fastcgi_temp_path logs;"
+                + " uwsgi_temp_path logs; scgi_temp_path logs;\n"
+                + weappConf.replace("    location /", "    location /up {\n        proxy_pass https://127.0.0.1:443;\n    }\n    location /") + "}\n");
+
+        JSONObject answer = sync("location /synced {\n    return 200 'synced';\n}");
+
+        assertEquals(true, answer.get("status"), answer.toJSONString());
+        await(() -> get("/synced").equals("synced"));
+    }
+
+    // faults: without an http block only the first server is merged; the snippet's /api replaces the file's,
+    // a visitstatic block the snippet lacks stays with the directive before it, a location holding an if
+    // block is replaced whole, and a path's trailing slash is kept
+    @Test
+    void theFirstServerOfAConfigWithoutHttpBlockTakesTheSnippetAndTheRestIsKept() throws Exception {
+        await(() -> new File(nginxDir, "logs/nginx.pid").isFile());
+        int second;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            second = socket.getLocalPort();
+        }
+        write("conf.d/weapp.conf", weappConf.substring(0, weappConf.length() - 2)
+                + "    location /api {\n        return 200 'old api';\n    }\n    client_max_body_size 10m;\n"
+                + "    location /api/file/visitstatic {\n        return 200 'static';\n    }\n"
+                + "    location /x {\n        if ($request_method = POST) {\n            return 405;\n        }\n        return 200 'old x';\n    }\n}\n"
+                + "server {\n    listen 127.0.0.1:" + second + ";\n    location / {\n        return 200 'second';\n    }\n}\n");
+
+        JSONObject answer = sync("location /api {\n    return 200 'api';\n}\nlocation /x {\n    return 200 'x';\n}\n"
+                + "location /p/ {\n    return 200 'p';\n}");
+
+        assertEquals(true, answer.get("status"), answer.toJSONString());
+        await(() -> get("/x").equals("x"));
+        assertEquals("api", get("/api"));
+        assertEquals("static", get("/api/file/visitstatic"));
+        assertEquals("p", get("/p/"));
+        assertEquals("ok", get("/pq"));
+        assertEquals("second", IOUtils.toString(new URL("http://127.0.0.1:" + second + "/").openStream(), StandardCharsets.UTF_8));
+        assertTrue(new String(Files.readAllBytes(new File(nginxDir, "conf.d/weapp.conf").toPath())).contains("client_max_body_size 10m;"));
+    }
+
     @Test
     void anInvalidSnippetIsRefusedAndTheConfigLeftAlone() throws Exception {
         await(() -> new File(nginxDir, "logs/nginx.pid").isFile());
