@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -87,7 +88,7 @@ public class JarUpgradeSemanticUtil {
 			}
 
 			// [2]
-			Set<Entry<String, String>> entry = deleteTargetJars.entrySet();
+			Set<Entry<String, String>> entry = deleteTargetJars == null ? Collections.<String, String>emptyMap().entrySet() : deleteTargetJars.entrySet();
 			Iterator<Entry<String, String>> iterator = entry.iterator();
 			
 			ScriptEngineManager manager = new ScriptEngineManager();	// 脚本引擎管理器
@@ -307,7 +308,7 @@ public class JarUpgradeSemanticUtil {
 			}
 			
 			//删除
-			Map deleteTargetJars = (Map) replaceRuleMap.get("deleteTargetJars");
+			Map deleteTargetJars = replaceRuleMap.get("deleteTargetJars") == null ? Collections.emptyMap() : (Map) replaceRuleMap.get("deleteTargetJars");
 			//新增
 			List addTargetJars = (ArrayList) replaceRuleMap.get("addTargetJars");
 			
