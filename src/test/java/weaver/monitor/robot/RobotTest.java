@@ -169,10 +169,14 @@ class RobotTest extends MonitorTestBase {
     }
 
     private Properties backupSettings(String time) throws Exception {
+        return backupSettings(time, "../robot-backup");
+    }
+
+    private Properties backupSettings(String time, String path) throws Exception {
         Properties settings = new Properties();
         settings.setProperty("backup.enable", "1");
         settings.setProperty("backup.time", time);
-        settings.setProperty("backup.path", "../robot-backup");
+        settings.setProperty("backup.path", path);
         settings.setProperty("backup.filter.list", "logs,app/log,ecology");
         settings.setProperty("backup.attach.list", "{E10WES}");
         settings.setProperty("backup.last.time", "");
@@ -220,17 +224,47 @@ class RobotTest extends MonitorTestBase {
         assertEquals(zips[0].getName(), "E_MONITOR_ROBOT_BAK_" + after.getProperty("backup.last.time") + ".zip");
     }
 
+    // fault: an absolute backup path is taken as it is, not below the robot's home
     @Test
-    void nginxLogArchiverRotatesTheAccessLogOfARegisteredNginx() throws Exception {
+    void jobBackupWritesIntoAnAbsoluteBackupPath() throws Exception {
+        File backupDir = new File(robotHome.getParentFile(), "absolute-backup");
+        File[] zips = null;
+        for (int attempt = 0; attempt < 2 && (zips == null || zips.length == 0); attempt++) {
+            backupSettings(new SimpleDateFormat("HH:mm").format(new Date()), backupDir.getAbsolutePath());
+            new JobBackup().execute(null);
+            zips = backupDir.listFiles((dir, name) -> name.startsWith("E_MONITOR_ROBOT_BAK_") && name.endsWith(".zip"));
+        }
+        assertNotNull(zips);
+        assertEquals(1, zips.length);
+    }
+
+    // fault: the robot's port answers only the monitor, which sends the token that the robot registered
+    @Test
+    void theRobotsPortRefusesACallWithoutItsToken() throws Exception {
+        await(() -> count("select count(*) from monitoragent where ip = '127.0.0.1'") == 1);
+        File file = new File(robotHome, "token-check.txt");
+        Files.write(file.toPath(), "only for the monitor".getBytes(StandardCharsets.UTF_8));
+        String url = "http://127.0.0.1:" + count("select port from monitoragent where ip = '127.0.0.1'")
+                + HttpClient.ROBOT_DOWNLOAD_PATH + "?path=" + java.net.URLEncoder.encode(file.getPath(), "UTF-8");
+        assertEquals(403, ((java.net.HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        File copy = new File(robotHome.getParentFile(), "token-check.copy");
+        assertTrue(HttpClient.postDownLoadSecurity("127.0.0.1", file.getPath(), copy.getPath(), 5000, 5000));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(copy.toPath()));
+    }
+
+    /**
+     * Starts an nginx registered with the robot, in the folder nginx beside its home, whose pid file is
+     * pid; answers its port.
+     */
+    private int startNginx(String pid) throws Exception {
         File nginxDir = new File(robotHome.getParentFile(), "nginx");
-        File logs = new File(nginxDir, "logs");
-        logs.mkdirs();
+        new File(nginxDir, "logs").mkdirs();
         new File(nginxDir, "conf").mkdirs();
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        String conf = "user root; daemon on; pid logs/nginx.pid; error_log logs/error.log;\n"
+        String conf = "user root; daemon on; pid " + pid + "; error_log logs/error.log;\n"
                 + "events { worker_connections 16; }\n"
                 + "http { access_log logs/access.log; client_body_temp_path logs; proxy_temp_path logs; fastcgi_temp_path logs;"
                 + " uwsgi_temp_path logs; scgi_temp_path logs;\n"
@@ -240,6 +274,18 @@ class RobotTest extends MonitorTestBase {
                 ("[{\"id\":\"nginx-1\",\"serverName\":\"nginx\",\"servertype\":\"around_server\",\"serverDir\":\"" + nginxDir.getPath() + "\"}]").getBytes());
         Process start = new ProcessBuilder("nginx", "-p", nginxDir.getPath() + "/", "-c", "conf/nginx.conf").inheritIO().start();
         assertTrue(start.waitFor(10, TimeUnit.SECONDS) && start.exitValue() == 0);
+        return port;
+    }
+
+    private void stopNginx() throws Exception {
+        File nginxDir = new File(robotHome.getParentFile(), "nginx");
+        new ProcessBuilder("nginx", "-p", nginxDir.getPath() + "/", "-c", "conf/nginx.conf", "-s", "stop").start().waitFor();
+    }
+
+    @Test
+    void nginxLogArchiverRotatesTheAccessLogOfARegisteredNginx() throws Exception {
+        File logs = new File(robotHome.getParentFile(), "nginx/logs");
+        int port = startNginx("logs/nginx.pid");
         try {
             IOUtils.toString(new URL("http://127.0.0.1:" + port + "/before").openStream(), StandardCharsets.UTF_8);
             await(() -> new File(logs, "access.log").length() > 0);
@@ -267,7 +313,34 @@ class RobotTest extends MonitorTestBase {
                 }
             });
         } finally {
-            new ProcessBuilder("nginx", "-p", nginxDir.getPath() + "/", "-c", "conf/nginx.conf", "-s", "stop").start().waitFor();
+            stopNginx();
+        }
+    }
+
+    // fault: an nginx that can't be signalled goes on writing to the renamed log, which is kept
+    @Test
+    void nginxLogArchiverKeepsTheRenamedLogOfAnNginxItCannotSignal() throws Exception {
+        File logs = new File(robotHome.getParentFile(), "nginx/logs");
+        int port = startNginx("nginx.pid");
+        try {
+            IOUtils.toString(new URL("http://127.0.0.1:" + port + "/before").openStream(), StandardCharsets.UTF_8);
+            await(() -> new File(logs, "access.log").length() > 0);
+
+            NginxLogArchiver.archiveNginxLog();
+
+            IOUtils.toString(new URL("http://127.0.0.1:" + port + "/after").openStream(), StandardCharsets.UTF_8);
+            File[] pending = logs.listFiles((dir, name) -> name.endsWith(".pending"));
+            assertNotNull(pending);
+            assertEquals(1, pending.length);
+            await(() -> {
+                try {
+                    return read(logs, pending[0].getName()).contains("GET /after");
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        } finally {
+            stopNginx();
         }
     }
 }

@@ -414,8 +414,12 @@ public class JobBackup implements Job {
      */
     private String getBackupPath() {
         File backupFile = new File(monitorPath);
-        // Splits on "/" and steps up one level for each "..": with monitorPath /opt/robot, the
-        // default "../e-monitor-robot-backup" gives /opt/e-monitor-robot-backup.
+        // An absolute path is taken as it is. Otherwise it splits on "/" and steps up one level
+        // for each "..": with monitorPath /opt/robot, the default "../e-monitor-robot-backup"
+        // gives /opt/e-monitor-robot-backup.
+        if (new File(backupProp.getProperty(BACKUP_PATH)).isAbsolute()) {
+            return new File(backupProp.getProperty(BACKUP_PATH)).getAbsolutePath();
+        }
         for (String grad : backupProp.getProperty(BACKUP_PATH).split("/")) {
             if (grad.equals("..")) {
                 backupFile = backupFile.getParentFile();

@@ -3,6 +3,7 @@ package weaver.monitor.robot.core.http;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.IOUtils;
@@ -31,7 +33,9 @@ import weaver.monitor.robot.core.plugin.PluginManager;
  * The robot's HTTP port, where the monitor calls its plugins: a POST of {pluginId, action, params}
  * to /robot/action goes to that plugin's controller, and its answer is the reply. The monitor
  * also pushes files to /robot/upload?dir=&amp;name=&amp;unpack= and pulls them from /robot/download?path=,
- * and asks /robotHttpHealth.json whether the robot answers.
+ * and asks /robotHttpHealth.json whether the robot answers. All but the health check answer only a
+ * request whose header robot-token holds the token that this robot sent the monitor when it
+ * registered.
  */
 public class RobotHttpServer {
 
@@ -39,20 +43,32 @@ public class RobotHttpServer {
     public static final String UPLOAD_PATH = "/robot/upload";
     public static final String DOWNLOAD_PATH = "/robot/download";
     public static final String HEALTH_PATH = "/robotHttpHealth.json";
+    public static final String TOKEN_HEADER = "robot-token";
+    public static final String TOKEN = UUID.randomUUID().toString();
 
     private static final Logger logger = LogManager.getLogger(RobotHttpServer.class);
 
     public static HttpServer start(String host, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
-        server.createContext(ACTION_PATH, RobotHttpServer::handle);
-        server.createContext(UPLOAD_PATH, RobotHttpServer::upload);
-        server.createContext(DOWNLOAD_PATH, RobotHttpServer::download);
+        server.createContext(ACTION_PATH, signed(RobotHttpServer::handle));
+        server.createContext(UPLOAD_PATH, signed(RobotHttpServer::upload));
+        server.createContext(DOWNLOAD_PATH, signed(RobotHttpServer::download));
         server.createContext(HEALTH_PATH, exchange -> reply(exchange, 200,
                 JSON.toJSONString(Collections.singletonMap("status", 1)).getBytes(StandardCharsets.UTF_8)));
         server.start();
         logger.info("robot HTTP port listening on {}", server.getAddress());
         return server;
+    }
+
+    private static HttpHandler signed(HttpHandler handler) {
+        return exchange -> {
+            if (TOKEN.equals(exchange.getRequestHeaders().getFirst(TOKEN_HEADER))) {
+                handler.handle(exchange);
+            } else {
+                reply(exchange, 403, "no valid robot-token".getBytes(StandardCharsets.UTF_8));
+            }
+        };
     }
 
     private static void upload(HttpExchange exchange) throws IOException {

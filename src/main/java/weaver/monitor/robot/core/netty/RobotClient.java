@@ -25,11 +25,12 @@ import org.apache.logging.log4j.Logger;
 import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 import weaver.monitor.netty.handler.BasePacketHandler;
 import weaver.monitor.netty.protocol.packet.DataPacket;
+import weaver.monitor.robot.core.http.RobotHttpServer;
 import weaver.monitor.robot.core.util.MonitroConfig;
 
 /**
  * The robot's packet link to the monitor. On connecting it registers its machine, its HTTP
- * port and its folder; when the link drops it connects again after ten seconds. The monitor's
+ * port, the token that port asks for, and its folder; when the link drops it connects again after ten seconds. The monitor's
  * packets go to the handlers they name.
  */
 public class RobotClient {
@@ -83,6 +84,7 @@ public class RobotClient {
             Map<String, Object> register = new HashMap<>();
             register.put("port", httpPort);
             register.put("dir", config.resinHome);
+            register.put("token", RobotHttpServer.TOKEN);
             SendMsgProcessor.getInstance().sendDataToServer("server", REGISTER_HANDLER, register);
             logger.info("connected to the monitor at {}:{}", config.monitorHost, config.monitorPort);
         }

@@ -88,15 +88,17 @@ public class NginxLogArchiver {
             // leaves the method and later servers are not processed.
             Files.move(Paths.get(nginxLogFile), pendingFile, StandardCopyOption.ATOMIC_MOVE);
 
-            // The try starts only after the move; the finally removes the pending file unless archiving failed.
+            // The try starts only after the move; the finally removes the pending file unless
+            // archiving or the signal failed, or nginx wrote to it after it was copied.
             boolean keepPending = false;
+            long archived = 0;
             try {
                 // 4. 立即创建新日志文件
                 Files.createFile(Paths.get(nginxLogFile));
                 // 4.通知 nginx 重新打开日志文件
                 String shell = "kill -USR1 $(cat " + archiveDir + "/nginx.pid)";
                 UtilShell.getInstance();
-                UtilShell.doLinuxShellByJava(shell);
+                UtilShell.doLinuxShellByJava(shell, true);
                 // 5. 执行压缩归档
                 if (Files.size(pendingFile) > 0) {
                     // Closing the GZIP stream writes the trailer.
@@ -106,19 +108,22 @@ public class NginxLogArchiver {
                         int len;
                         while ((len = in.read(buffer)) > 0) {
                             gzos.write(buffer, 0, len);
+                            archived += len;
                         }
                     }
                     logger.info("Log archived: " + archiveFilePath);
                 } else {
                     logger.info("Empty log skipped");
                 }
+                keepPending = Files.size(pendingFile) > archived;
             } catch (IOException e) {
                 logger.error("Archiving failed", e);
                 keepPending = true;
             } finally {
                 // 6. 清理临时文件
                 try {
-                    // Skipped when compression failed, so the pending content is kept.
+                    // Skipped when compression or the signal failed, or lines came after the copy,
+                    // so the pending content is kept.
                     if (!keepPending) {
                         Files.deleteIfExists(pendingFile);
                     }

@@ -33,13 +33,14 @@ import weaver.monitor.util.SpringContextUtil;
 
 /**
  * HTTP calls from the monitor: plain GETs, and calls to the robot on a machine, which answers
- * on the HTTP port it registered (table monitoragent).
+ * on the HTTP port it registered (table monitoragent), given the token it registered with it.
  */
 public class HttpClient {
 
     public static final String ROBOT_ACTION_PATH = "/robot/action";
     public static final String ROBOT_UPLOAD_PATH = "/robot/upload";
     public static final String ROBOT_DOWNLOAD_PATH = "/robot/download";
+    public static final String ROBOT_TOKEN_HEADER = "robot-token";
 
     private static final CloseableHttpClient CLIENT = HttpClients.createDefault();
 
@@ -110,6 +111,7 @@ public class HttpClient {
         request.put("action", action);
         request.put("params", params);
         HttpPost post = new HttpPost(robotUrl(ip) + ROBOT_ACTION_PATH);
+        post.setHeader(ROBOT_TOKEN_HEADER, robotToken(ip));
         post.setEntity(new StringEntity(JSON.toJSONString(request), ContentType.APPLICATION_JSON));
         return checked(ip, execute(post, connectTimeout, readTimeout)).entity;
     }
@@ -124,6 +126,7 @@ public class HttpClient {
             File file = new File(localFile);
             HttpPost post = new HttpPost(robotUrl(ip) + ROBOT_UPLOAD_PATH + "?dir=" + encode(remoteDir)
                     + "&name=" + encode(file.getName()) + "&unpack=" + unpack);
+            post.setHeader(ROBOT_TOKEN_HEADER, robotToken(ip));
             post.setEntity(new FileEntity(file));
             reply = checked(ip, execute(post, 10000, 1800000)).entity;
         }
@@ -136,6 +139,7 @@ public class HttpClient {
      */
     public static boolean postDownLoadSecurity(String ip, String remoteFile, String localFile, int connectTimeout, int readTimeout) {
         HttpGet get = new HttpGet(robotUrl(ip) + ROBOT_DOWNLOAD_PATH + "?path=" + encode(remoteFile));
+        get.setHeader(ROBOT_TOKEN_HEADER, robotToken(ip));
         get.setConfig(RequestConfig.custom().setConnectTimeout(connectTimeout).setSocketTimeout(readTimeout).build());
         try (CloseableHttpResponse response = CLIENT.execute(get)) {
             if (response.getStatusLine().getStatusCode() != 200) {
@@ -159,6 +163,15 @@ public class HttpClient {
             throw new IllegalStateException("no robot registered on " + ip);
         }
         return "http://" + ip + ":" + ports.get(0);
+    }
+
+    /**
+     * The token that the robot on this ip registered, which its HTTP port asks for.
+     */
+    private static String robotToken(String ip) {
+        List<String> tokens = SpringContextUtil.getBean(JdbcTemplate.class)
+                .queryForList("select token from monitoragent where ip = ?", String.class, ip);
+        return tokens.isEmpty() ? null : tokens.get(0);
     }
 
     private static HttpResult checked(String ip, HttpResult result) {

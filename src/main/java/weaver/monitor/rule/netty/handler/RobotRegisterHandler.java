@@ -8,7 +8,7 @@ import weaver.monitor.netty.protocol.packet.DataPacket;
 
 /**
  * A robot that connects registers its machine (by the packet's ip), the HTTP port the monitor
- * calls it on and the folder it runs in.
+ * calls it on, the token that port asks for, and the folder it runs in.
  */
 public class RobotRegisterHandler extends BaseServerHandler implements BasePacketHandler {
 
@@ -20,8 +20,8 @@ public class RobotRegisterHandler extends BaseServerHandler implements BasePacke
             machineId = MachineInfoManager.getInstance().newMachineId(message.getIp());
             jdbcTemplate.update("insert into machine_info(id, ip) values(?, ?)", machineId, message.getIp());
         }
-        jdbcTemplate.update("merge into monitoragent(machine_id, ip, port, monitor_dir) key(machine_id) values(?, ?, ?, ?)",
-                machineId, message.getIp(), data.getInteger("port"), data.getString("dir"));
+        jdbcTemplate.update("merge into monitoragent(machine_id, ip, port, monitor_dir, token) key(machine_id) values(?, ?, ?, ?, ?)",
+                machineId, message.getIp(), data.getInteger("port"), data.getString("dir"), data.getString("token"));
         return null;
     }
 }
