@@ -187,6 +187,20 @@ class RobotTest extends MonitorTestBase {
         return settings;
     }
 
+    /**
+     * Runs the backup job with backup.path path and backup.time now, once more if the minute turned
+     * meanwhile; answers the archives in backupDir.
+     */
+    private File[] backUpNow(String path, File backupDir) throws Exception {
+        File[] zips = null;
+        for (int attempt = 0; attempt < 2 && (zips == null || zips.length == 0); attempt++) {
+            backupSettings(new SimpleDateFormat("HH:mm").format(new Date()), path);
+            new JobBackup().execute(null);
+            zips = backupDir.listFiles((dir, name) -> name.startsWith("E_MONITOR_ROBOT_BAK_") && name.endsWith(".zip"));
+        }
+        return zips;
+    }
+
     @Test
     void jobBackupZipsTheHomeWithoutFilteredAndWithAttachedFolders() throws Exception {
         File backupDir = new File(robotHome.getParentFile(), "robot-backup");
@@ -202,12 +216,7 @@ class RobotTest extends MonitorTestBase {
         assertThrows(RuntimeException.class, () -> new JobBackup().execute(null));
         assertFalse(backupDir.exists() && backupDir.list().length > 0);
 
-        File[] zips = null;
-        for (int attempt = 0; attempt < 2 && (zips == null || zips.length == 0); attempt++) {
-            backupSettings(new SimpleDateFormat("HH:mm").format(new Date()));
-            new JobBackup().execute(null);
-            zips = backupDir.listFiles((dir, name) -> name.startsWith("E_MONITOR_ROBOT_BAK_") && name.endsWith(".zip"));
-        }
+        File[] zips = backUpNow("../robot-backup", backupDir);
         assertEquals(1, zips.length);
         try (ZipFile zip = new ZipFile(zips[0])) {
             List<String> names = zip.stream().map(e -> e.getName()).collect(Collectors.toList());
@@ -228,12 +237,7 @@ class RobotTest extends MonitorTestBase {
     @Test
     void jobBackupWritesIntoAnAbsoluteBackupPath() throws Exception {
         File backupDir = new File(robotHome.getParentFile(), "absolute-backup");
-        File[] zips = null;
-        for (int attempt = 0; attempt < 2 && (zips == null || zips.length == 0); attempt++) {
-            backupSettings(new SimpleDateFormat("HH:mm").format(new Date()), backupDir.getAbsolutePath());
-            new JobBackup().execute(null);
-            zips = backupDir.listFiles((dir, name) -> name.startsWith("E_MONITOR_ROBOT_BAK_") && name.endsWith(".zip"));
-        }
+        File[] zips = backUpNow(backupDir.getAbsolutePath(), backupDir);
         assertNotNull(zips);
         assertEquals(1, zips.length);
     }

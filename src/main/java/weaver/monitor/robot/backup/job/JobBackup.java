@@ -417,8 +417,9 @@ public class JobBackup implements Job {
         // An absolute path is taken as it is. Otherwise it splits on "/" and steps up one level
         // for each "..": with monitorPath /opt/robot, the default "../e-monitor-robot-backup"
         // gives /opt/e-monitor-robot-backup.
-        if (new File(backupProp.getProperty(BACKUP_PATH)).isAbsolute()) {
-            return new File(backupProp.getProperty(BACKUP_PATH)).getAbsolutePath();
+        File configured = new File(backupProp.getProperty(BACKUP_PATH));
+        if (configured.isAbsolute()) {
+            return configured.getAbsolutePath();
         }
         for (String grad : backupProp.getProperty(BACKUP_PATH).split("/")) {
             if (grad.equals("..")) {

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -110,8 +111,7 @@ public class HttpClient {
         request.put("pluginId", pluginId);
         request.put("action", action);
         request.put("params", params);
-        HttpPost post = new HttpPost(robotUrl(ip) + ROBOT_ACTION_PATH);
-        post.setHeader(ROBOT_TOKEN_HEADER, robotToken(ip));
+        HttpPost post = toRobot(ip, ROBOT_ACTION_PATH, new HttpPost());
         post.setEntity(new StringEntity(JSON.toJSONString(request), ContentType.APPLICATION_JSON));
         return checked(ip, execute(post, connectTimeout, readTimeout)).entity;
     }
@@ -124,9 +124,8 @@ public class HttpClient {
         String reply = null;
         for (String localFile : localFiles) {
             File file = new File(localFile);
-            HttpPost post = new HttpPost(robotUrl(ip) + ROBOT_UPLOAD_PATH + "?dir=" + encode(remoteDir)
-                    + "&name=" + encode(file.getName()) + "&unpack=" + unpack);
-            post.setHeader(ROBOT_TOKEN_HEADER, robotToken(ip));
+            HttpPost post = toRobot(ip, ROBOT_UPLOAD_PATH + "?dir=" + encode(remoteDir)
+                    + "&name=" + encode(file.getName()) + "&unpack=" + unpack, new HttpPost());
             post.setEntity(new FileEntity(file));
             reply = checked(ip, execute(post, 10000, 1800000)).entity;
         }
@@ -138,8 +137,7 @@ public class HttpClient {
      * can't be had.
      */
     public static boolean postDownLoadSecurity(String ip, String remoteFile, String localFile, int connectTimeout, int readTimeout) {
-        HttpGet get = new HttpGet(robotUrl(ip) + ROBOT_DOWNLOAD_PATH + "?path=" + encode(remoteFile));
-        get.setHeader(ROBOT_TOKEN_HEADER, robotToken(ip));
+        HttpGet get = toRobot(ip, ROBOT_DOWNLOAD_PATH + "?path=" + encode(remoteFile), new HttpGet());
         get.setConfig(RequestConfig.custom().setConnectTimeout(connectTimeout).setSocketTimeout(readTimeout).build());
         try (CloseableHttpResponse response = CLIENT.execute(get)) {
             if (response.getStatusLine().getStatusCode() != 200) {
@@ -156,22 +154,19 @@ public class HttpClient {
         }
     }
 
-    private static String robotUrl(String ip) {
-        List<Integer> ports = SpringContextUtil.getBean(JdbcTemplate.class)
-                .queryForList("select port from monitoragent where ip = ?", Integer.class, ip);
-        if (ports.isEmpty()) {
+    /**
+     * Points the request at the path on the HTTP port that the robot on this ip registered, with
+     * the token it registered, which that port asks for.
+     */
+    private static <T extends HttpRequestBase> T toRobot(String ip, String path, T request) {
+        List<Map<String, Object>> robots = SpringContextUtil.getBean(JdbcTemplate.class)
+                .queryForList("select port, token from monitoragent where ip = ?", ip);
+        if (robots.isEmpty()) {
             throw new IllegalStateException("no robot registered on " + ip);
         }
-        return "http://" + ip + ":" + ports.get(0);
-    }
-
-    /**
-     * The token that the robot on this ip registered, which its HTTP port asks for.
-     */
-    private static String robotToken(String ip) {
-        List<String> tokens = SpringContextUtil.getBean(JdbcTemplate.class)
-                .queryForList("select token from monitoragent where ip = ?", String.class, ip);
-        return tokens.isEmpty() ? null : tokens.get(0);
+        request.setURI(URI.create("http://" + ip + ":" + robots.get(0).get("port") + path));
+        request.setHeader(ROBOT_TOKEN_HEADER, (String) robots.get(0).get("token"));
+        return request;
     }
 
     private static HttpResult checked(String ip, HttpResult result) {

@@ -414,8 +414,8 @@ public class NginxConfigSynchronizer {
         result.append(existingConfig, 0, serverMatcher.end()).append("\n");
 
         // Only the first server block is merged; any later server blocks follow it unchanged.
-        String serverBlock = extractCompleteServerBlock(existingConfig, serverMatcher.start());
-        String serverContent = existingConfig.substring(serverMatcher.end(), serverMatcher.start() + serverBlock.length());
+        int serverEnd = serverMatcher.start() + extractCompleteServerBlock(existingConfig, serverMatcher.start()).length();
+        String serverContent = existingConfig.substring(serverMatcher.end(), serverEnd);
 
         try {
             // 解析新配置中的location块
@@ -423,7 +423,7 @@ public class NginxConfigSynchronizer {
 
             // 处理文件中的location块
             processLocationBlocks(result, serverContent, newLocationBlocks);
-            result.append(existingConfig.substring(serverMatcher.start() + serverBlock.length()));
+            result.append(existingConfig.substring(serverEnd));
 
         } catch (Exception e) {
             LoggerUtil.writeErrorLog(e, "处理location块时发生错误");
